@@ -1,0 +1,13 @@
+package com.solbevan.mobile
+
+import kotlin.comparisons.compareValues
+
+internal class AdminUserPermissionsTechnicianComparator(
+    private val activity: AdminUserPermissionsActivity
+) : Comparator<String> {
+    override fun compare(left: String, right: String): Int {
+        // Both names pass through the activity's normalizeTechnicianName first, so names that
+        // normalize alike sort as equal.
+        return compareValues(activity.normalizeTechnicianName(left), activity.normalizeTechnicianName(right))
+    }
+}

@@ -1,0 +1,15 @@
+package com.solbevan.mobile
+
+import com.solbevan.mobile.domain.model.CommunicationMessage
+import java.util.Comparator
+
+/**
+ * Ascending by createdAtTs; equal timestamps return 0, so stable sorts keep input order.
+ */
+class OpenThreadCreatedAtComparator2 : Comparator<Any?> {
+    override fun compare(o1: Any?, o2: Any?): Int {
+        val left = (o1 as CommunicationMessage).createdAtTs
+        val right = (o2 as CommunicationMessage).createdAtTs
+        return kotlin.comparisons.compareValues(left, right)
+    }
+}

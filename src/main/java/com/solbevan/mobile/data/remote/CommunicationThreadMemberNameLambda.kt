@@ -1,0 +1,11 @@
+package com.solbevan.mobile.data.remote
+
+import com.solbevan.mobile.domain.model.CommunicationThreadMember
+
+private object CommunicationThreadMemberNameLambda : (CommunicationThreadMember) -> CharSequence {
+    /**
+     * A CharSequence return fits joinToString's transform parameter, and fullName is used
+     * unchanged.
+     */
+    override fun invoke(it: CommunicationThreadMember): CharSequence = it.fullName
+}

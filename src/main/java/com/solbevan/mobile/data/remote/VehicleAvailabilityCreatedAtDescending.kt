@@ -1,0 +1,15 @@
+package com.solbevan.mobile.data.remote
+
+import com.solbevan.mobile.domain.model.VehicleRequestItem
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+private class VehicleAvailabilityCreatedAtDescending : Comparator<VehicleRequestItem> {
+        override fun compare(a: VehicleRequestItem, b: VehicleRequestItem): Int {
+            // Swapped arguments give newest first, and a null createdAt sorts after every dated
+            // item.
+            return compareValues(b.createdAt, a.createdAt)
+        }
+    }

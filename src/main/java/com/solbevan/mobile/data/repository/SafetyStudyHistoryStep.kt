@@ -1,0 +1,9 @@
+package com.solbevan.mobile.data.repository
+
+internal class SafetyStudyHistoryStep(
+    private val safetyStudyRepository: TechnicianSafetyStudyRepository,
+) {
+    suspend operator fun invoke() {
+        safetyStudyRepository.getStudies("history", 500)
+    }
+}

@@ -1,0 +1,8 @@
+package com.solbevan.mobile.data.repository
+
+/**
+ * The result is discarded, so the call runs only for its side effects.
+ */
+internal suspend fun warmCreateOptions(repository: TechnicianWorkOrderRepository) {
+    repository.getCreateOptions()
+}

@@ -1,0 +1,23 @@
+package com.solbevan.mobile.data.repository.offline
+
+/**
+ * Stored by name in actionType, so renaming a constant leaves already-queued rows with an unknown
+ * type.
+ */
+enum class OfflineActionType {
+    LEAVE_SUBMIT,
+    LEAVE_CANCEL,
+    LEAVE_CONFIG_UPDATE,
+    VEHICLE_SUBMIT,
+    VEHICLE_CANCEL,
+    VEHICLE_REVIEW,
+    VEHICLE_CONFIG_UPDATE,
+    TECHNICIAN_MAINTENANCE_SUBMIT,
+    TECHNICIAN_MAINTENANCE_BATCH_SUBMIT,
+    TECHNICIAN_INTERVENTION_REPORT_SUBMIT,
+    TECHNICIAN_WORK_ORDER_REPORT_SUBMIT,
+    TECHNICIAN_SAFETY_STUDY_PATCH,
+    TECHNICIAN_SAFETY_STUDY_COMPLETE,
+    INSTALLATION_SAVE_PERSONAL_NOTE,
+    INSTALLATION_CHANGE_REQUEST
+}

@@ -1,0 +1,3 @@
+package com.solbevan.mobile.domain.model
+
+enum class StockTab { OVERVIEW, MOVEMENTS, ERRORS }

@@ -1,0 +1,6 @@
+package com.solbevan.mobile.domain.model
+
+enum class TechnicianSafetyStudyTab {
+    TODO,
+    HISTORY
+}

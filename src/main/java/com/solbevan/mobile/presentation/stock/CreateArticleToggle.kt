@@ -1,0 +1,11 @@
+package com.solbevan.mobile.presentation.stock
+
+import com.solbevan.mobile.domain.model.StockMovementDraft
+
+/**
+ * The handler captures this draft and requests the opposite of its flag.
+ */
+private fun CreateArticleToggle(
+    onToggleCreateNewArticle: (Boolean) -> Unit,
+    draft: StockMovementDraft,
+) = { onToggleCreateNewArticle(!draft.createNewArticle) }

@@ -1,0 +1,15 @@
+package com.solbevan.mobile.presentation.stock
+
+/**
+ * initialIndex defaults to 0, the first entry of images.
+ */
+private data class StockImagePreview(
+    val title: String,
+    val images: List<StockImageSource>,
+    val initialIndex: Int = 0,
+)
+
+private data class StockImageSource(
+    val imageUrl: String = "",
+    val cachedImagePath: String = "",
+)

@@ -1,0 +1,20 @@
+package com.solbevan.mobile.presentation.technician
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.solbevan.mobile.domain.model.MaintenanceDoneItem
+
+internal fun doneMaintenanceItemContent(
+    items: List<Any?>,
+    onOpen: (MaintenanceDoneItem) -> Unit,
+    onLoadTechnicalData: @Composable () -> Unit
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val item = items[index] as MaintenanceDoneItem
+    DoneMaintenanceCard(
+        item = item,
+        onOpen = remember(onOpen, item) { DoneMaintenanceOpenAction(onOpen, item) },
+        onLoadTechnicalData = onLoadTechnicalData
+    )
+}

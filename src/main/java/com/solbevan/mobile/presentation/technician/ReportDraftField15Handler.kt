@@ -1,0 +1,12 @@
+package com.solbevan.mobile.presentation.technician
+
+import com.solbevan.mobile.domain.model.TechnicianInterventionReportDraft
+
+/**
+ * Each text change becomes a technicianComment transform passed to onUpdate.
+ */
+internal class ReportDraftField15Handler(
+    private val onUpdate: ((TechnicianInterventionReportDraft) -> TechnicianInterventionReportDraft) -> Unit,
+) : (String) -> Unit {
+    override fun invoke(value: String) = onUpdate(ReportDraftField15Update(value))
+}

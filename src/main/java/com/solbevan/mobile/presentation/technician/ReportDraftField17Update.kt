@@ -1,0 +1,13 @@
+package com.solbevan.mobile.presentation.technician
+
+import com.solbevan.mobile.domain.model.TechnicianInterventionReportDraft
+
+/**
+ * Draft transform that replaces only clientSignerName; an empty value clears it.
+ */
+internal class ReportDraftField17Update(
+    private val value: String,
+) : (TechnicianInterventionReportDraft) -> TechnicianInterventionReportDraft {
+    override fun invoke(draft: TechnicianInterventionReportDraft): TechnicianInterventionReportDraft =
+        draft.copy(clientSignerName = value)
+}

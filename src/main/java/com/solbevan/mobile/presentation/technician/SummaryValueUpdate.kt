@@ -1,0 +1,14 @@
+package com.solbevan.mobile.presentation.technician
+
+import com.solbevan.mobile.domain.model.TechnicianWorkOrderReportDraft
+
+/**
+ * Returns a copy of the draft with only summary replaced.
+ */
+internal class SummaryValueUpdate(
+    private val value: String,
+) : (TechnicianWorkOrderReportDraft) -> TechnicianWorkOrderReportDraft {
+    override fun invoke(it: TechnicianWorkOrderReportDraft): TechnicianWorkOrderReportDraft {
+        return it.copy(summary = value)
+    }
+}

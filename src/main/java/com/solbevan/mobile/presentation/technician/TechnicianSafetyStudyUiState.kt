@@ -1,0 +1,51 @@
+package com.solbevan.mobile.presentation.technician
+
+import com.solbevan.mobile.domain.model.TechnicianMenuOptions
+import com.solbevan.mobile.domain.model.TechnicianSafetyStudyDetail
+import com.solbevan.mobile.domain.model.TechnicianSafetyStudyDraft
+import com.solbevan.mobile.domain.model.TechnicianSafetyStudyListItem
+import com.solbevan.mobile.domain.model.TechnicianSafetyStudyTab
+
+data class TechnicianSafetyStudyUiState(
+    val isForbidden: Boolean = false,
+    val technicianMenuOptions: TechnicianMenuOptions = TechnicianMenuOptions.noAccess(),
+    val selectedTab: TechnicianSafetyStudyTab = TechnicianSafetyStudyTab.TODO,
+    val todoItems: List<TechnicianSafetyStudyListItem> = emptyList(),
+    val historyItems: List<TechnicianSafetyStudyListItem> = emptyList(),
+    val todoLoaded: Boolean = false,
+    val historyLoaded: Boolean = false,
+    val isLoadingList: Boolean = false,
+    val isRefreshing: Boolean = false,
+    val listError: String? = null,
+    val selectedDetail: TechnicianSafetyStudyDetail? = null,
+    val detailLoading: Boolean = false,
+    val detailError: String? = null,
+    val detailDraft: TechnicianSafetyStudyDraft = TechnicianSafetyStudyDraft(),
+    val startingScheduleId: Long = 0,
+    val saving: Boolean = false,
+    val completing: Boolean = false,
+    val successMessage: String? = null
+) {
+    /**
+     * The tab shows only when both the access flag and the to-do flag are set.
+     */
+    val canViewTodo: Boolean
+        get() = technicianMenuOptions.safetyStudy.access && technicianMenuOptions.safetyStudy.todo
+
+    val canViewHistory: Boolean
+        get() = technicianMenuOptions.safetyStudy.access && technicianMenuOptions.safetyStudy.history
+
+    /**
+     * Any tab other than HISTORY falls back to the to-do list, so a new tab needs its own branch
+     * here and in currentListLoaded.
+     */
+    val visibleItems: List<TechnicianSafetyStudyListItem>
+        get() = if (selectedTab == TechnicianSafetyStudyTab.HISTORY) historyItems else todoItems
+
+    /**
+     * Each tab keeps its own loaded flag, so a fetched empty list can be told apart from one never
+     * requested.
+     */
+    val currentListLoaded: Boolean
+        get() = if (selectedTab == TechnicianSafetyStudyTab.HISTORY) historyLoaded else todoLoaded
+}
