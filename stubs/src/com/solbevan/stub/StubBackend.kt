@@ -18,7 +18,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 
-class StubBackend(seed: JSONObject = loadSeed()) {
+class StubBackend(val seed: JSONObject = loadSeed()) {
 
     /** An answer with a status code; thrown to stop a route early. */
     class Reply(val status: Int, val body: Any = JSONObject()) : RuntimeException(body.toString())
@@ -56,6 +56,8 @@ class StubBackend(seed: JSONObject = loadSeed()) {
             JSONObject().put("token", openSession(user)).put("user", publicUser(user))
         }
         route("GET", "/api/auth/me") { call -> JSONObject().put("user", publicUser(requireUser(call))) }
+        updateRoutes()
+        changeRequestRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {
@@ -65,6 +67,14 @@ class StubBackend(seed: JSONObject = loadSeed()) {
     /** The signed-in user of a call; 401 when the token opens no session. */
     fun requireUser(call: Call): JSONObject =
         sessions[call.token]?.let(users::get) ?: throw Reply(401, JSONObject().put("message", "Session expirée"))
+
+    /** The user of a call when its permissions grant adminAccess.[right]; 403 otherwise. */
+    fun requireRight(call: Call, right: String): JSONObject {
+        val user = requireUser(call)
+        val granted = user.optJSONObject("permissions")?.optJSONObject("adminAccess")?.optBoolean(right) == true
+        if (!granted) throw Reply(403, JSONObject().put("message", "Accès refusé"))
+        return user
+    }
 
     /** A user as the backend sends it: everything but the password. */
     fun publicUser(user: JSONObject): JSONObject = JSONObject(user.toString()).apply { remove("password") }
@@ -100,7 +110,7 @@ class StubBackend(seed: JSONObject = loadSeed()) {
         val (status, body) = try {
             val path = exchange.requestURI.rawPath
             val matching = routes.filter { it.pattern.matches(path) }
-            val route = matching.firstOrNull { it.method == exchange.requestMethod }
+            val route = matching.firstOrNull { exchange.requestMethod in it.method.split('|') }
                 ?: throw Reply(if (matching.isEmpty()) 404 else 405, JSONObject().put("message", "Route inconnue"))
             val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val call = Call(

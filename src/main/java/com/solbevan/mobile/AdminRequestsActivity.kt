@@ -28,8 +28,8 @@ class AdminRequestsActivity : AppCompatActivity() {
     private lateinit var currentUser: AppUser
 
     private val pendingAdapter = PendingChangeAdapter(
-        onApprove = { approve(it) },
-        onReject = { reject(it) }
+        onApproveClick = { approve(it) },
+        onRejectClick = { reject(it) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,7 +64,7 @@ class AdminRequestsActivity : AppCompatActivity() {
                 return@launch
             }
             currentUser = user
-            pendingAdapter.setAllowActions(currentUser.canAccessPendingRequests())
+            pendingAdapter.allowActions = currentUser.canAccessPendingRequests()
             loadPending()
         }
     }

@@ -100,7 +100,7 @@ class AdminRolesActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 authRepository.getCurrentUser()
             }
-            if (user == null || !user.isAdmin) {
+            if (user == null || !user.isAdmin()) {
                 Log.w(TAG, "Permission denied: non-admin tried to open admin roles")
                 Toast.makeText(this@AdminRolesActivity, getString(R.string.admin_only), Toast.LENGTH_SHORT).show()
                 startActivity(Intent(this@AdminRolesActivity, MainActivity::class.java))
@@ -399,7 +399,7 @@ class AdminRolesActivity : AppCompatActivity() {
         val currentUser = currentUser
         // currentUser stays null until the admin check in onCreate finishes, so a tap that arrives
         // before then is refused here rather than saved.
-        if (currentUser?.isAdmin != true) {
+        if (currentUser?.isAdmin() != true) {
             Log.w(TAG, "Permission denied: save role permissions for non-admin")
             Toast.makeText(this, getString(R.string.section_forbidden), Toast.LENGTH_SHORT).show()
             return
@@ -435,7 +435,7 @@ class AdminRolesActivity : AppCompatActivity() {
                     personalNote = binding.editPersonalNoteSwitch.isChecked
                 ),
                 installationSheetTabs = InstallationSheetTabs(
-                    summary = hasAnySummaryField(
+                    editSummary = hasAnySummaryField(
                         UserEditableFields(
                             code = binding.editCodeSwitch.isChecked,
                             name = binding.editNameSwitch.isChecked,
@@ -523,7 +523,7 @@ class AdminRolesActivity : AppCompatActivity() {
 
     private fun createRole() {
         val currentUser = currentUser
-        if (currentUser?.isAdmin != true) {
+        if (currentUser?.isAdmin() != true) {
             Log.w(TAG, "Permission denied: create role for non-admin")
             Toast.makeText(this, getString(R.string.section_forbidden), Toast.LENGTH_SHORT).show()
             return
@@ -627,7 +627,7 @@ class AdminRolesActivity : AppCompatActivity() {
         }
     }
 
-    private fun normalizeTechnicianName(value: String): String {
+    internal fun normalizeTechnicianName(value: String): String {
         return MaintenanceManualPolicy.normalizeTechnicianName(value)
     }
 

@@ -78,7 +78,7 @@ class AdminUsersActivity : AppCompatActivity() {
                 authRepository.getCurrentUser()
             }
             // A missing or non-admin user is sent to MainActivity, and this screen finishes.
-            if (user == null || !user.isAdmin) {
+            if (user == null || !user.isAdmin()) {
                 Log.w(TAG, "Permission denied: non-admin tried to open admin users")
                 Toast.makeText(this@AdminUsersActivity, getString(R.string.admin_only), Toast.LENGTH_SHORT).show()
                 startActivity(Intent(this@AdminUsersActivity, MainActivity::class.java))
@@ -239,7 +239,7 @@ class AdminUsersActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val updated = userRepository.update(
-                    id = user.id,
+                    userId = user.id,
                     fullName = fullName,
                     email = email,
                     role = role
@@ -263,7 +263,7 @@ class AdminUsersActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             try {
-                userRepository.resetPassword(targetUserId = user.id, newPassword = newPassword)
+                userRepository.resetPassword(userId = user.id, newPassword = newPassword)
                 binding.newPasswordInput.setText("")
                 Toast.makeText(this@AdminUsersActivity, getString(R.string.admin_users_password_saved), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {

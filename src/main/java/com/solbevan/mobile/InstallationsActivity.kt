@@ -154,7 +154,7 @@ class InstallationsActivity : AppCompatActivity() {
         // initialized starts as false, so any onResume before it is set triggers no refresh. After
         // that, returning to the activity reloads the list only on the sheet tab and only when
         // auto refresh is enabled.
-        if (initialized && selectedTab == ModuleTab.SHEET && appSettingsManager.isAutoRefreshEnabled()) {
+        if (initialized && selectedTab == ModuleTab.SHEET && appSettingsManager.isAutoRefreshEnabled) {
             refreshList()
         }
     }

@@ -2,31 +2,58 @@ package com.solbevan.mobile
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.solbevan.mobile.data.remote.RemoteApiService
+import com.solbevan.mobile.data.remote.UpcomingUpdatesApiService
 import com.solbevan.mobile.data.repository.ApiHttpException
 import com.solbevan.mobile.data.repository.AuthRepository
+import com.solbevan.mobile.data.repository.UpcomingUpdatesRepository
 import com.solbevan.mobile.databinding.ActivityMainBinding
+import com.solbevan.mobile.databinding.BottomSheetUpcomingUpdatesBinding
 import com.solbevan.mobile.domain.model.AppUser
 import com.solbevan.mobile.presentation.shared.SessionManager
+import com.solbevan.mobile.presentation.shared.UpdateAvailabilityNotifier
+import com.solbevan.mobile.presentation.upcoming.UpcomingUpdatesUiEvent
+import com.solbevan.mobile.presentation.upcoming.UpcomingUpdatesUiState
+import com.solbevan.mobile.presentation.upcoming.UpcomingUpdatesViewModel
 import com.solbevan.mobile.util.AppDebugLogger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
- * Home screen: who is signed in, logout, and one tile per module the user may open. Tiles stay
- * hidden (as the layout declares them) until their module is joined here.
+ * Home screen: who is signed in, logout, the update banner, the upcoming-updates sheet, and one
+ * tile per module the user may open. Tiles stay hidden (as the layout declares them) until their
+ * module is joined here.
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
+    private lateinit var sessionManager: SessionManager
     private lateinit var authRepository: AuthRepository
+
+    private val upcomingUpdatesViewModel: UpcomingUpdatesViewModel by viewModels {
+        viewModelFactory {
+            initializer {
+                UpcomingUpdatesViewModel(UpcomingUpdatesRepository(this@MainActivity, UpcomingUpdatesApiService(), sessionManager))
+            }
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        authRepository = AuthRepository(RemoteApiService(), SessionManager(this))
+        sessionManager = SessionManager(this)
+        authRepository = AuthRepository(RemoteApiService(), sessionManager)
         val user = authRepository.getCurrentUser()
         if (user == null) {
             openLogin()
@@ -37,6 +64,11 @@ class MainActivity : AppCompatActivity() {
             authRepository.logout()
             openLogin()
         }
+        binding.openSettingsButton.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        binding.openUpdateSettingsButton.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
+        binding.upcomingUpdatesButton.isVisible = true
+        binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
         // The stored user is shown at once; the backend's copy replaces it when it answers. A
         // 401 means the session is over; any other failure keeps the stored user.
@@ -52,10 +84,81 @@ class MainActivity : AppCompatActivity() {
                 AppDebugLogger.w("MainActivity", "user refresh failed", e)
             }
         }
+        lifecycleScope.launch {
+            val availability = withContext(Dispatchers.IO) {
+                UpdateAvailabilityNotifier(this@MainActivity).checkAvailability()
+            }
+            binding.updateBannerCard.isVisible = availability.isUpdateAvailable
+            binding.updateBannerText.text = availability.message
+        }
     }
 
     private fun render(user: AppUser) {
         binding.userInfoText.text = "${user.fullName} · ${user.role}"
+        binding.openSettingsButton.isVisible = true
+        binding.openInstallationChangesButton.isVisible = true
+    }
+
+    /**
+     * My requests for everyone; a user allowed to review also gets the pending requests.
+     */
+    private fun openInstallationChanges() {
+        val user = authRepository.getCurrentUser() ?: return openLogin()
+        if (!user.canAccessPendingRequests()) {
+            startActivity(Intent(this, MyRequestsActivity::class.java))
+            return
+        }
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.home_category_installation_changes)
+            .setItems(arrayOf(getString(R.string.home_tab_my_requests), getString(R.string.home_tab_admin_requests))) { _, which ->
+                val target = if (which == 0) MyRequestsActivity::class.java else AdminRequestsActivity::class.java
+                startActivity(Intent(this, target))
+            }
+            .show()
+    }
+
+    private fun showUpcomingUpdates() {
+        val sheet = BottomSheetUpcomingUpdatesBinding.inflate(layoutInflater)
+        val dialog = BottomSheetDialog(this)
+        dialog.setContentView(sheet.root)
+        sheet.upcomingCloseButton.setOnClickListener { dialog.dismiss() }
+        sheet.upcomingRetryButton.setOnClickListener { upcomingUpdatesViewModel.retry() }
+        sheet.upcomingSaveButton.setOnClickListener {
+            upcomingUpdatesViewModel.onDraftChanged(sheet.upcomingEditInput.text?.toString().orEmpty())
+            upcomingUpdatesViewModel.saveChanges()
+        }
+        val job = lifecycleScope.launch {
+            launch { upcomingUpdatesViewModel.uiState.collect { renderUpcomingUpdates(sheet, it) } }
+            upcomingUpdatesViewModel.events.collect { event ->
+                when (event) {
+                    is UpcomingUpdatesUiEvent.ToastMessage ->
+                        Toast.makeText(this@MainActivity, event.message, Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+        dialog.setOnDismissListener { job.cancel() }
+        dialog.show()
+        upcomingUpdatesViewModel.onSheetOpened()
+    }
+
+    private fun renderUpcomingUpdates(sheet: BottomSheetUpcomingUpdatesBinding, state: UpcomingUpdatesUiState) {
+        sheet.upcomingLoadingProgress.isVisible = state.isLoading
+        sheet.upcomingRefreshingText.isVisible = state.isRefreshing
+        sheet.upcomingOfflineText.isVisible = state.isOffline
+        sheet.upcomingErrorCard.isVisible = state.errorMessage != null
+        sheet.upcomingErrorText.text = state.errorMessage.orEmpty()
+        sheet.upcomingUpdatedAtText.text = getString(R.string.upcoming_updates_updated_at, state.updatedAtLabel)
+        sheet.upcomingEmptyText.isVisible = state.isEmpty && !state.canManage
+        sheet.upcomingContentScroll.isVisible = !state.canManage && !state.isEmpty
+        sheet.upcomingContentText.text = state.content
+        sheet.upcomingEditorLayout.isVisible = state.canManage
+        sheet.upcomingSaveButton.isVisible = state.canManage
+        sheet.upcomingSaveButton.isEnabled = !state.isSaving
+        sheet.upcomingSaveButton.setText(if (state.isSaving) R.string.upcoming_updates_saving else R.string.upcoming_updates_save)
+        // The draft is written back only when it differs, so typing keeps its cursor.
+        if (state.canManage && sheet.upcomingEditInput.text?.toString() != state.editableContent && !sheet.upcomingEditInput.hasFocus()) {
+            sheet.upcomingEditInput.setText(state.editableContent)
+        }
     }
 
     private fun openLogin() {

@@ -150,11 +150,11 @@ class SettingsActivity : AppCompatActivity() {
         }
         
         // Auto refresh toggle
-        binding.autoRefreshSwitch.isChecked = appSettingsManager.isAutoRefreshEnabled()
+        binding.autoRefreshSwitch.isChecked = appSettingsManager.isAutoRefreshEnabled
         // The listener is attached after the stored value is applied, so loading the initial state
         // does not write it back.
         binding.autoRefreshSwitch.setOnCheckedChangeListener { _, isChecked ->
-            appSettingsManager.setAutoRefreshEnabled(isChecked)
+            appSettingsManager.isAutoRefreshEnabled = isChecked
         }
         
         // Check for updates button

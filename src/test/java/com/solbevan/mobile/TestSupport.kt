@@ -54,3 +54,17 @@ fun signIn(username: String, password: String): MainActivity {
     waitUntil { login.isFinishing }
     return launchNext(MainActivity::class.java)
 }
+
+/** The dialog shown last (alert dialogs and bottom sheets alike). */
+fun latestDialog(): android.app.Dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() ?: error("no dialog shown")
+
+/** The view holder at [position] of a laid-out list, after the main looper has run. */
+fun androidx.recyclerview.widget.RecyclerView.itemAt(position: Int): android.view.View {
+    waitUntil { adapter!!.itemCount > position }
+    measure(
+        android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+        android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.AT_MOST)
+    )
+    layout(0, 0, 1080, 4000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}

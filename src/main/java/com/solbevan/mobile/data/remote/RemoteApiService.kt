@@ -1,7 +1,20 @@
 package com.solbevan.mobile.data.remote
 
 import com.solbevan.mobile.data.repository.ApiHttpException
+import com.solbevan.mobile.domain.model.AdminRoleItem
+import com.solbevan.mobile.domain.model.AdminUserAccount
 import com.solbevan.mobile.domain.model.AppUser
+import com.solbevan.mobile.domain.model.ChangeRequestInstallationSnapshot
+import com.solbevan.mobile.domain.model.MaintenanceConfig
+import com.solbevan.mobile.domain.model.MaintenanceManualRow
+import com.solbevan.mobile.domain.model.MaintenanceRunItem
+import com.solbevan.mobile.domain.model.MaintenanceRunTriggerResult
+import com.solbevan.mobile.domain.model.MaintenanceTechnician
+import com.solbevan.mobile.domain.model.MyChangeRequestItem
+import com.solbevan.mobile.domain.model.PendingChangeItem
+import com.solbevan.mobile.domain.model.RequestedInstallationChanges
+import com.solbevan.mobile.domain.model.UserPermissionItem
+import com.solbevan.mobile.domain.model.UserPermissions
 import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.mobile.util.BackendEndpoint
 import com.solbevan.mobile.util.DebugHttpInterceptor
@@ -9,7 +22,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 
 /**
@@ -70,6 +86,154 @@ class RemoteApiService(
         return root.optJSONObject("user")?.let(::parseUser)
     }
 
+    fun getPendingChangeRequests(token: String): List<PendingChangeItem> =
+        items(execute("GET", "/change-requests/pending", token)).map { json ->
+            PendingChangeItem(
+                requestId = json.getLong("requestId"),
+                requesterName = json.optString("requesterName"),
+                requestType = json.optString("requestType"),
+                targetInstallationCode = json.optString("targetInstallationCode"),
+                summary = json.optString("summary"),
+                createdAt = json.optLong("createdAt"),
+                currentInstallation = parseSnapshot(json.optJSONObject("currentInstallation")),
+                requestedChanges = parseRequestedChanges(json.optJSONObject("requestedChanges"))
+            )
+        }
+
+    fun getMyChangeRequests(token: String, limit: Int): List<MyChangeRequestItem> =
+        items(execute("GET", "/change-requests/mine?limit=$limit", token)).map { json ->
+            MyChangeRequestItem(
+                requestId = json.getLong("requestId"),
+                requestType = json.optString("requestType"),
+                targetInstallationCode = json.optString("targetInstallationCode"),
+                summary = json.optString("summary"),
+                status = json.optString("status"),
+                createdAt = json.optLong("createdAt"),
+                reviewedAt = json.optLong("reviewedAt").takeIf { it > 0L },
+                adminComment = json.optString("adminComment"),
+                reviewerFullName = json.optString("reviewerFullName"),
+                currentInstallation = parseSnapshot(json.optJSONObject("currentInstallation")),
+                requestedChanges = parseRequestedChanges(json.optJSONObject("requestedChanges"))
+            )
+        }
+
+    fun approveChangeRequest(token: String, requestId: Long) {
+        execute("POST", "/change-requests/$requestId/approve", token, JSONObject())
+    }
+
+    fun rejectChangeRequest(token: String, requestId: Long, comment: String) {
+        execute("POST", "/change-requests/$requestId/reject", token, JSONObject().put("comment", comment))
+    }
+
+    fun getAdminUsers(token: String): List<AdminUserAccount> =
+        items(execute("GET", "/admin/users", token)).map(::parseAdminUser)
+
+    fun createAdminUser(
+        token: String,
+        username: String,
+        password: String,
+        fullName: String,
+        email: String,
+        role: String
+    ): AdminUserAccount {
+        val body = JSONObject()
+            .put("username", username)
+            .put("password", password)
+            .put("fullName", fullName)
+            .put("email", email)
+            .put("role", role)
+        return parseAdminUser(JSONObject(execute("POST", "/admin/users", token, body)))
+    }
+
+    fun updateAdminUser(token: String, userId: Long, fullName: String, email: String, role: String): AdminUserAccount {
+        val body = JSONObject().put("fullName", fullName).put("email", email).put("role", role)
+        return parseAdminUser(JSONObject(execute("PUT", "/admin/users/$userId", token, body)))
+    }
+
+    fun resetAdminUserPassword(token: String, userId: Long, newPassword: String) {
+        execute("POST", "/admin/users/$userId/reset-password", token, JSONObject().put("password", newPassword))
+    }
+
+    fun deleteAdminUser(token: String, userId: Long) {
+        execute("DELETE", "/admin/users/$userId", token)
+    }
+
+    fun getAdminRoles(token: String): List<AdminRoleItem> =
+        items(execute("GET", "/admin/roles", token)).map(::parseAdminRole)
+
+    fun createAdminRole(token: String, role: String, defaultPermissions: UserPermissions?): AdminRoleItem {
+        val body = JSONObject().put("role", role)
+        defaultPermissions?.let { body.put("defaultPermissions", JSONObject(SessionManager.permissionsToJson(it))) }
+        return parseAdminRole(JSONObject(execute("POST", "/admin/roles", token, body)))
+    }
+
+    fun updateAdminRoleDefaultPermissions(token: String, role: String, permissions: UserPermissions): AdminRoleItem {
+        val body = JSONObject().put("defaultPermissions", JSONObject(SessionManager.permissionsToJson(permissions)))
+        return parseAdminRole(JSONObject(execute("PUT", "/admin/roles/${encode(role)}/default-permissions", token, body)))
+    }
+
+    fun getAdminUserPermissions(token: String): List<UserPermissionItem> =
+        items(execute("GET", "/admin/user-permissions", token)).map(::parseUserPermissionItem)
+
+    fun updateAdminUserPermissions(token: String, item: UserPermissionItem): UserPermissionItem {
+        val body = JSONObject().put("permissions", JSONObject(SessionManager.permissionsToJson(item.permissions)))
+        return parseUserPermissionItem(JSONObject(execute("PUT", "/admin/user-permissions/${item.userId}", token, body)))
+    }
+
+    fun getMaintenanceConfig(token: String): MaintenanceConfig =
+        parseMaintenanceConfig(JSONObject(execute("GET", "/admin/maintenance/config", token)))
+
+    fun updateMaintenanceConfig(token: String, config: MaintenanceConfig): MaintenanceConfig {
+        val body = JSONObject()
+            .put("emailBody", config.emailBody)
+            .put("emailSubject", config.emailSubject)
+            .put("emailTo", config.emailTo)
+            .put("emailCc", config.emailCc)
+            .put("scheduleEnabled", config.scheduleEnabled)
+            .put("scheduleCron", config.scheduleCron)
+            .put("scheduleTimezone", config.scheduleTimezone)
+            .put("manualRows", JSONArray(config.manualRows.map(::manualRowToJson)))
+        return parseMaintenanceConfig(JSONObject(execute("PUT", "/admin/maintenance/config", token, body)))
+    }
+
+    fun getMaintenanceTechnicians(token: String): List<MaintenanceTechnician> =
+        items(execute("GET", "/admin/maintenance/technicians", token)).map(::parseMaintenanceTechnician)
+
+    fun updateMaintenanceTechnicians(token: String, technicians: List<MaintenanceTechnician>): List<MaintenanceTechnician> {
+        val body = JSONObject().put("items", JSONArray(technicians.map { technician ->
+            JSONObject()
+                .put("id", technician.id)
+                .put("name", technician.name)
+                .put("email", technician.email)
+                .put("enabled", technician.enabled)
+                .put("excel", technician.excel)
+                .put("pdf", technician.pdf)
+                .put("emailEnabled", technician.emailEnabled)
+                .put("sort", technician.sort)
+        }))
+        return items(execute("PUT", "/admin/maintenance/technicians", token, body)).map(::parseMaintenanceTechnician)
+    }
+
+    fun runMaintenanceNow(token: String, manualRows: List<MaintenanceManualRow>): MaintenanceRunTriggerResult {
+        val body = JSONObject().put("manualRows", JSONArray(manualRows.map(::manualRowToJson)))
+        return parseRunTrigger(JSONObject(execute("POST", "/admin/maintenance/run", token, body)))
+    }
+
+    fun syncMaintenanceBinsa(token: String): MaintenanceRunTriggerResult =
+        parseRunTrigger(JSONObject(execute("POST", "/admin/maintenance/sync-binsa", token, JSONObject())))
+
+    fun getMaintenanceRuns(token: String, limit: Int): List<MaintenanceRunItem> =
+        items(execute("GET", "/admin/maintenance/runs?limit=$limit", token)).map { json ->
+            MaintenanceRunItem(
+                runId = json.optString("runId"),
+                status = json.optString("status"),
+                startedAt = json.optString("startedAt"),
+                finishedAt = json.optString("finishedAt"),
+                summary = json.optString("summary"),
+                log = json.optString("log")
+            )
+        }
+
     /**
      * Reads the user with the session's own permission readers, so a user parsed here is stored
      * and read back unchanged.
@@ -92,6 +256,127 @@ class RemoteApiService(
             )
         )
     }
+
+    private fun parseSnapshot(json: JSONObject?): ChangeRequestInstallationSnapshot {
+        val source = json ?: JSONObject()
+        return ChangeRequestInstallationSnapshot(
+            code = source.optString("code"),
+            name = source.optString("name"),
+            sector = source.optString("sector"),
+            address = source.optString("address"),
+            postalCode = source.optString("postalCode"),
+            city = source.optString("city"),
+            accessInfo = source.optString("accessInfo"),
+            observationPda = source.optString("observationPda"),
+            accesBatiment = source.optString("accesBatiment"),
+            digicode = source.optString("digicode")
+        )
+    }
+
+    /**
+     * A field the request leaves unchanged is absent (or null) and reads as null.
+     */
+    private fun parseRequestedChanges(json: JSONObject?): RequestedInstallationChanges {
+        val source = json ?: JSONObject()
+        fun field(name: String) = if (source.has(name) && !source.isNull(name)) source.optString(name) else null
+        return RequestedInstallationChanges(
+            code = field("code"),
+            name = field("name"),
+            sector = field("sector"),
+            address = field("address"),
+            postalCode = field("postalCode"),
+            city = field("city"),
+            accessInfo = field("accessInfo"),
+            observationPda = field("observationPda"),
+            accesBatiment = field("accesBatiment"),
+            digicode = field("digicode")
+        )
+    }
+
+    private fun parsePermissions(json: JSONObject, key: String = "permissions"): UserPermissions =
+        SessionManager.permissionsFromJson(json.optString("role"), json.optJSONObject(key)?.toString())
+
+    private fun parseAdminUser(json: JSONObject) = AdminUserAccount(
+        id = json.getLong("id"),
+        username = json.optString("username"),
+        fullName = json.optString("fullName"),
+        email = json.optString("email"),
+        role = json.optString("role"),
+        permissions = parsePermissions(json)
+    )
+
+    private fun parseAdminRole(json: JSONObject) = AdminRoleItem(
+        role = json.optString("role"),
+        defaultPermissions = parsePermissions(json, "defaultPermissions"),
+        userCount = json.optInt("userCount")
+    )
+
+    private fun parseUserPermissionItem(json: JSONObject) = UserPermissionItem(
+        userId = json.getLong("userId"),
+        username = json.optString("username"),
+        fullName = json.optString("fullName"),
+        role = json.optString("role"),
+        permissions = parsePermissions(json)
+    )
+
+    private fun parseMaintenanceConfig(json: JSONObject) = MaintenanceConfig(
+        emailBody = json.optString("emailBody"),
+        emailSubject = json.optString("emailSubject"),
+        emailTo = json.optString("emailTo"),
+        emailCc = json.optString("emailCc"),
+        scheduleEnabled = json.optBoolean("scheduleEnabled"),
+        scheduleCron = json.optString("scheduleCron"),
+        scheduleTimezone = json.optString("scheduleTimezone"),
+        nextRunAt = json.optString("nextRunAt"),
+        updatedAt = json.optString("updatedAt"),
+        manualRows = (json.optJSONArray("manualRows") ?: JSONArray()).objects().map { row ->
+            MaintenanceManualRow(
+                technician = row.optString("technician"),
+                active = row.optBoolean("active", true),
+                excel = row.optBoolean("excel"),
+                pdf = row.optBoolean("pdf"),
+                email = row.optBoolean("email"),
+                emailAddress = row.optString("emailAddress"),
+                sort = row.optString("sort")
+            )
+        }
+    )
+
+    private fun manualRowToJson(row: MaintenanceManualRow): JSONObject = JSONObject()
+        .put("technician", row.technician)
+        .put("active", row.active)
+        .put("excel", row.excel)
+        .put("pdf", row.pdf)
+        .put("email", row.email)
+        .put("emailAddress", row.emailAddress)
+        .put("sort", row.sort)
+
+    private fun parseMaintenanceTechnician(json: JSONObject) = MaintenanceTechnician(
+        id = json.optString("id"),
+        name = json.optString("name"),
+        email = json.optString("email"),
+        enabled = json.optBoolean("enabled", true),
+        excel = json.optBoolean("excel"),
+        pdf = json.optBoolean("pdf"),
+        emailEnabled = json.optBoolean("emailEnabled"),
+        sort = json.optString("sort")
+    )
+
+    private fun parseRunTrigger(json: JSONObject) = MaintenanceRunTriggerResult(
+        runId = json.optString("runId"),
+        status = json.optString("status"),
+        message = json.optString("message")
+    )
+
+    /**
+     * Lists come as {"items": [...]}.
+     */
+    private fun items(payload: String): List<JSONObject> =
+        (JSONObject(payload).optJSONArray("items") ?: JSONArray()).objects()
+
+    private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
+
+    private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
 
     private fun execute(method: String, path: String, token: String?, body: JSONObject? = null): String {
         val builder = Request.Builder().url("$apiBase$path")

@@ -3,6 +3,7 @@ package com.solbevan.mobile.data.remote
 import com.solbevan.mobile.data.repository.ApiHttpException
 import com.solbevan.mobile.domain.model.StockMovementFilters
 import com.solbevan.mobile.presentation.shared.SessionManager
+import com.solbevan.mobile.util.BackendEndpoint
 import com.solbevan.mobile.util.DebugHttpInterceptor
 import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaType
@@ -20,7 +21,7 @@ import java.util.concurrent.TimeUnit
  */
 class StockApiService(
     private val sessionManager: SessionManager,
-    baseUrl: String = "https://stock.example/api"
+    baseUrl: String = BackendEndpoint.resolve("https://stock.example/api")
 ) {
     /**
      * Paths all start with '/', so trimming the trailing slash keeps URLs free of a double slash.

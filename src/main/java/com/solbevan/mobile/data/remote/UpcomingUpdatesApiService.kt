@@ -1,5 +1,6 @@
 package com.solbevan.mobile.data.remote
 
+import com.solbevan.mobile.util.BackendEndpoint
 import com.solbevan.mobile.util.DebugHttpInterceptor
 import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaType
@@ -9,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class UpcomingUpdatesApiService(
-    baseUrl: String = "https://updates-backend.example/api"
+    baseUrl: String = BackendEndpoint.resolve("https://updates-backend.example/api")
 ) {
     /**
      * Trailing slashes are removed so each "$apiBase/..." path gets exactly one slash.

@@ -19,8 +19,8 @@ private fun parseTimestamp(value: String): Long? {
 fun UpcomingUpdatesDto.toDomain(): UpcomingUpdatesInfo {
     return UpcomingUpdatesInfo(
         content = content,
-        updatedAt = updatedAt,
-        updatedAtEpochMs = parseTimestamp(updatedAt),
+        updatedAtRaw = updatedAt,
+        updatedAtTs = parseTimestamp(updatedAt),
         canManage = canManage,
         path = path
     )

@@ -240,115 +240,115 @@ class SessionManager(context: Context) {
     }
 
     /**
-     * Writes canonical key names only; permissionsFromJson reads these keys and also other
-     * spellings.
-     */
-    private fun permissionsToJson(permissions: UserPermissions): String {
-        val editableFieldsJson = JSONObject()
-            .put("code", permissions.editableFields.code)
-            .put("name", permissions.editableFields.name)
-            .put("sector", permissions.editableFields.sector)
-            .put("address", permissions.editableFields.address)
-            .put("postalCode", permissions.editableFields.postalCode)
-            .put("city", permissions.editableFields.city)
-            .put("accessInfo", permissions.editableFields.accessInfo)
-            .put("observationPda", permissions.editableFields.observationPda)
-            .put("accesBatiment", permissions.editableFields.accesBatiment)
-            .put("digicode", permissions.editableFields.digicode)
-            .put("personalNote", permissions.editableFields.personalNote)
-
-        val maintenanceOptionsJson = JSONObject()
-            .put("manageTechnicians", permissions.adminAccess.maintenanceOptions.manageTechnicians)
-            .put("manageConfig", permissions.adminAccess.maintenanceOptions.manageConfig)
-            .put("syncBinsa", permissions.adminAccess.maintenanceOptions.syncBinsa)
-            .put("runNow", permissions.adminAccess.maintenanceOptions.runNow)
-            .put("viewRuns", permissions.adminAccess.maintenanceOptions.viewRuns)
-            .put(
-                "manualOverrides",
-                JSONObject()
-                    .put("editTechnician", permissions.adminAccess.maintenanceOptions.manualOverrides.editTechnician)
-                    .put("editActive", permissions.adminAccess.maintenanceOptions.manualOverrides.editActive)
-                    .put("editExcel", permissions.adminAccess.maintenanceOptions.manualOverrides.editExcel)
-                    .put("editPdf", permissions.adminAccess.maintenanceOptions.manualOverrides.editPdf)
-                    .put("editEmail", permissions.adminAccess.maintenanceOptions.manualOverrides.editEmail)
-                    .put("editEmailAddress", permissions.adminAccess.maintenanceOptions.manualOverrides.editEmailAddress)
-                    .put("editSort", permissions.adminAccess.maintenanceOptions.manualOverrides.editSort)
-                    .put("addRemoveRows", permissions.adminAccess.maintenanceOptions.manualOverrides.addRemoveRows)
-                    .put("allowedTechnicians", JSONArray(permissions.adminAccess.maintenanceOptions.manualOverrides.allowedTechnicians))
-            )
-
-        val adminAccessJson = JSONObject()
-            .put("pendingRequests", permissions.adminAccess.pendingRequests)
-            .put("maintenance", permissions.adminAccess.maintenance)
-            .put("planning", permissions.adminAccess.planning)
-            .put("technicianMenu", permissions.adminAccess.technicianMenu)
-            .put("globalStats", permissions.adminAccess.globalStats)
-            .put("stock", permissions.adminAccess.stock)
-            .put("sigma4lifts", permissions.adminAccess.sigma4lifts)
-            .put("oneDrive", permissions.adminAccess.oneDrive)
-            .put("leaveRequest", permissions.adminAccess.leaveRequest)
-            .put("vehicleRequest", permissions.adminAccess.vehicleRequest)
-            .put("ideaBox", permissions.adminAccess.ideaBox)
-            .put("upcomingUpdates", permissions.adminAccess.upcomingUpdates)
-            .put(
-                "stockOptions",
-                JSONObject()
-                    .put("editArticles", permissions.adminAccess.stockOptions.editArticles)
-                    .put("createArticles", permissions.adminAccess.stockOptions.createArticles)
-                    .put("errors", permissions.adminAccess.stockOptions.errors)
-                    .put("downloadQr", permissions.adminAccess.stockOptions.downloadQr)
-            )
-            .put(
-                "leaveRequestOptions",
-                JSONObject()
-                    .put("manageConfig", permissions.adminAccess.leaveRequestOptions.manageConfig)
-                    .put("reviewVehicleRequests", permissions.adminAccess.leaveRequestOptions.reviewVehicleRequests)
-            )
-            .put(
-                "vehicleRequestOptions",
-                JSONObject()
-                    .put("manageConfig", permissions.adminAccess.vehicleRequestOptions.manageConfig)
-                    .put("reviewRequests", permissions.adminAccess.vehicleRequestOptions.reviewRequests)
-            )
-            .put(
-                "ideaBoxOptions",
-                JSONObject()
-                    .put("reviewIdeas", permissions.adminAccess.ideaBoxOptions.reviewIdeas)
-                    .put("manageConfig", permissions.adminAccess.ideaBoxOptions.manageConfig)
-            )
-            .put("technicianMenuOptions", technicianMenuOptionsToJson(permissions.adminAccess.technicianMenuOptions))
-            .put("maintenanceOptions", maintenanceOptionsJson)
-
-        // Statistics access is kept both inside the permissions and under its own key by
-        // saveSession.
-        val statisticsAccessJson = JSONObject()
-            .put("mode", permissions.statisticsAccess.mode)
-            .put("allowedTechnicians", JSONArray(permissions.statisticsAccess.allowedTechnicians))
-            .put("manageTotalsAdjustments", permissions.statisticsAccess.manageTotalsAdjustments)
-
-        return JSONObject()
-            .put("aiAccess", permissions.aiAccess)
-            .put("autoApproveGlobalChanges", permissions.autoApproveGlobalChanges)
-            .put("editableFields", editableFieldsJson)
-            .put(
-                "installationSheetTabs",
-                JSONObject()
-                    .put("editSummary", permissions.installationSheetTabs.editSummary)
-                    .put("editTechnical", permissions.installationSheetTabs.editTechnical)
-                    .put("editMaintenance", permissions.installationSheetTabs.editMaintenance)
-                    .put("editIntervention", permissions.installationSheetTabs.editIntervention)
-                    .put("createInstallation", permissions.installationSheetTabs.createInstallation)
-            )
-            .put("statisticsAccess", statisticsAccessJson)
-            .put("adminAccess", adminAccessJson)
-            .toString()
-    }
-
-    /**
      * The readers and writers of the stored JSON use no instance state, so RemoteApiService reads
-     * the backend's user with the same code.
+     * and writes the backend's users and permissions with the same code.
      */
     companion object {
+        /**
+         * Writes canonical key names only; permissionsFromJson reads these keys and also other
+         * spellings.
+         */
+        internal fun permissionsToJson(permissions: UserPermissions): String {
+            val editableFieldsJson = JSONObject()
+                .put("code", permissions.editableFields.code)
+                .put("name", permissions.editableFields.name)
+                .put("sector", permissions.editableFields.sector)
+                .put("address", permissions.editableFields.address)
+                .put("postalCode", permissions.editableFields.postalCode)
+                .put("city", permissions.editableFields.city)
+                .put("accessInfo", permissions.editableFields.accessInfo)
+                .put("observationPda", permissions.editableFields.observationPda)
+                .put("accesBatiment", permissions.editableFields.accesBatiment)
+                .put("digicode", permissions.editableFields.digicode)
+                .put("personalNote", permissions.editableFields.personalNote)
+
+            val maintenanceOptionsJson = JSONObject()
+                .put("manageTechnicians", permissions.adminAccess.maintenanceOptions.manageTechnicians)
+                .put("manageConfig", permissions.adminAccess.maintenanceOptions.manageConfig)
+                .put("syncBinsa", permissions.adminAccess.maintenanceOptions.syncBinsa)
+                .put("runNow", permissions.adminAccess.maintenanceOptions.runNow)
+                .put("viewRuns", permissions.adminAccess.maintenanceOptions.viewRuns)
+                .put(
+                    "manualOverrides",
+                    JSONObject()
+                        .put("editTechnician", permissions.adminAccess.maintenanceOptions.manualOverrides.editTechnician)
+                        .put("editActive", permissions.adminAccess.maintenanceOptions.manualOverrides.editActive)
+                        .put("editExcel", permissions.adminAccess.maintenanceOptions.manualOverrides.editExcel)
+                        .put("editPdf", permissions.adminAccess.maintenanceOptions.manualOverrides.editPdf)
+                        .put("editEmail", permissions.adminAccess.maintenanceOptions.manualOverrides.editEmail)
+                        .put("editEmailAddress", permissions.adminAccess.maintenanceOptions.manualOverrides.editEmailAddress)
+                        .put("editSort", permissions.adminAccess.maintenanceOptions.manualOverrides.editSort)
+                        .put("addRemoveRows", permissions.adminAccess.maintenanceOptions.manualOverrides.addRemoveRows)
+                        .put("allowedTechnicians", JSONArray(permissions.adminAccess.maintenanceOptions.manualOverrides.allowedTechnicians))
+                )
+
+            val adminAccessJson = JSONObject()
+                .put("pendingRequests", permissions.adminAccess.pendingRequests)
+                .put("maintenance", permissions.adminAccess.maintenance)
+                .put("planning", permissions.adminAccess.planning)
+                .put("technicianMenu", permissions.adminAccess.technicianMenu)
+                .put("globalStats", permissions.adminAccess.globalStats)
+                .put("stock", permissions.adminAccess.stock)
+                .put("sigma4lifts", permissions.adminAccess.sigma4lifts)
+                .put("oneDrive", permissions.adminAccess.oneDrive)
+                .put("leaveRequest", permissions.adminAccess.leaveRequest)
+                .put("vehicleRequest", permissions.adminAccess.vehicleRequest)
+                .put("ideaBox", permissions.adminAccess.ideaBox)
+                .put("upcomingUpdates", permissions.adminAccess.upcomingUpdates)
+                .put(
+                    "stockOptions",
+                    JSONObject()
+                        .put("editArticles", permissions.adminAccess.stockOptions.editArticles)
+                        .put("createArticles", permissions.adminAccess.stockOptions.createArticles)
+                        .put("errors", permissions.adminAccess.stockOptions.errors)
+                        .put("downloadQr", permissions.adminAccess.stockOptions.downloadQr)
+                )
+                .put(
+                    "leaveRequestOptions",
+                    JSONObject()
+                        .put("manageConfig", permissions.adminAccess.leaveRequestOptions.manageConfig)
+                        .put("reviewVehicleRequests", permissions.adminAccess.leaveRequestOptions.reviewVehicleRequests)
+                )
+                .put(
+                    "vehicleRequestOptions",
+                    JSONObject()
+                        .put("manageConfig", permissions.adminAccess.vehicleRequestOptions.manageConfig)
+                        .put("reviewRequests", permissions.adminAccess.vehicleRequestOptions.reviewRequests)
+                )
+                .put(
+                    "ideaBoxOptions",
+                    JSONObject()
+                        .put("reviewIdeas", permissions.adminAccess.ideaBoxOptions.reviewIdeas)
+                        .put("manageConfig", permissions.adminAccess.ideaBoxOptions.manageConfig)
+                )
+                .put("technicianMenuOptions", technicianMenuOptionsToJson(permissions.adminAccess.technicianMenuOptions))
+                .put("maintenanceOptions", maintenanceOptionsJson)
+
+            // Statistics access is kept both inside the permissions and under its own key by
+            // saveSession.
+            val statisticsAccessJson = JSONObject()
+                .put("mode", permissions.statisticsAccess.mode)
+                .put("allowedTechnicians", JSONArray(permissions.statisticsAccess.allowedTechnicians))
+                .put("manageTotalsAdjustments", permissions.statisticsAccess.manageTotalsAdjustments)
+
+            return JSONObject()
+                .put("aiAccess", permissions.aiAccess)
+                .put("autoApproveGlobalChanges", permissions.autoApproveGlobalChanges)
+                .put("editableFields", editableFieldsJson)
+                .put(
+                    "installationSheetTabs",
+                    JSONObject()
+                        .put("editSummary", permissions.installationSheetTabs.editSummary)
+                        .put("editTechnical", permissions.installationSheetTabs.editTechnical)
+                        .put("editMaintenance", permissions.installationSheetTabs.editMaintenance)
+                        .put("editIntervention", permissions.installationSheetTabs.editIntervention)
+                        .put("createInstallation", permissions.installationSheetTabs.createInstallation)
+                )
+                .put("statisticsAccess", statisticsAccessJson)
+                .put("adminAccess", adminAccessJson)
+                .toString()
+        }
+
         internal fun permissionsFromJson(
             role: String,
             raw: String?

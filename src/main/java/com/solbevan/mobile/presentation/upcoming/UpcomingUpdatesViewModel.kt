@@ -102,11 +102,11 @@ class UpcomingUpdatesViewModel(
                         isRefreshing = false,
                         isSaving = false,
                         isOffline = false,
-                        error = null
+                        errorMessage = null
                     )
                 }
             } else if (silentOnError) {
-                _uiState.update { it.copy(isRefreshing = true, error = null) }
+                _uiState.update { it.copy(isRefreshing = true, errorMessage = null) }
             }
 
             try {
@@ -132,7 +132,7 @@ class UpcomingUpdatesViewModel(
                             editableContent = "",
                             hasUnsavedChanges = false,
                             isEmpty = false,
-                            error = e.message?.takeIf { msg -> msg.isNotBlank() } ?: DEFAULT_ERROR
+                            errorMessage = e.message?.takeIf { msg -> msg.isNotBlank() } ?: DEFAULT_ERROR
                         )
                     }
                 }
@@ -170,7 +170,7 @@ class UpcomingUpdatesViewModel(
                 editableContent = nextEditable,
                 hasUnsavedChanges = data.canManage && normalizeContent(nextEditable) != normalizedRemote,
                 isEmpty = normalizedRemote.isBlank(),
-                error = null
+                errorMessage = null
             )
         }
     }
