@@ -58,6 +58,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         route("GET", "/api/auth/me") { call -> JSONObject().put("user", publicUser(requireUser(call))) }
         updateRoutes()
         changeRequestRoutes()
+        reminderRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

@@ -13,7 +13,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.data.remote.UpcomingUpdatesApiService
-import com.solbevan.mobile.data.repository.ApiHttpException
 import com.solbevan.mobile.data.repository.AuthRepository
 import com.solbevan.mobile.data.repository.UpcomingUpdatesRepository
 import com.solbevan.mobile.databinding.ActivityMainBinding
@@ -24,7 +23,6 @@ import com.solbevan.mobile.presentation.shared.UpdateAvailabilityNotifier
 import com.solbevan.mobile.presentation.upcoming.UpcomingUpdatesUiEvent
 import com.solbevan.mobile.presentation.upcoming.UpcomingUpdatesUiState
 import com.solbevan.mobile.presentation.upcoming.UpcomingUpdatesViewModel
-import com.solbevan.mobile.util.AppDebugLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,23 +65,10 @@ class MainActivity : AppCompatActivity() {
         binding.openSettingsButton.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         binding.openUpdateSettingsButton.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
+        binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
-        // The stored user is shown at once; the backend's copy replaces it when it answers. A
-        // 401 means the session is over; any other failure keeps the stored user.
-        lifecycleScope.launch {
-            try {
-                authRepository.refreshCurrentUser()?.let(::render)
-            } catch (e: ApiHttpException) {
-                if (e.statusCode == 401) {
-                    authRepository.logout()
-                    openLogin()
-                }
-            } catch (e: Exception) {
-                AppDebugLogger.w("MainActivity", "user refresh failed", e)
-            }
-        }
         lifecycleScope.launch {
             val availability = withContext(Dispatchers.IO) {
                 UpdateAvailabilityNotifier(this@MainActivity).checkAvailability()
@@ -97,6 +82,23 @@ class MainActivity : AppCompatActivity() {
         binding.userInfoText.text = "${user.fullName} · ${user.role}"
         binding.openSettingsButton.isVisible = true
         binding.openInstallationChangesButton.isVisible = true
+        binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
+    }
+
+    /**
+     * One entry per technician section the user's options allow, among the sections joined here.
+     */
+    private fun openTechnicianMenu() {
+        val options = authRepository.getCurrentUser()?.technicianMenuOptions() ?: return openLogin()
+        val entries = buildList {
+            if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
+        }
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.technician_submenu_title)
+            .setItems(entries.map { it.first }.toTypedArray()) { _, which ->
+                startActivity(Intent(this, entries[which].second))
+            }
+            .show()
     }
 
     /**

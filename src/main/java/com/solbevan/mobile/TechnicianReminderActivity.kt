@@ -53,11 +53,11 @@ class TechnicianReminderActivity : AppCompatActivity() {
             AndroidMaintenanceComposeTheme(true) {
                 val state by viewModel.uiState.collectAsStateWithLifecycle()
                 TechnicianReminderScreen(
-                    state = state,
+                    uiState = state,
                     onBack = { finish() },
                     onRefresh = viewModel::refresh,
                     onSelectTab = viewModel::selectTab,
-                    onValidateReminder = viewModel::validateReminder,
+                    onValidate = viewModel::validateReminder,
                     onDismissMessage = viewModel::dismissMessage,
                 )
             }

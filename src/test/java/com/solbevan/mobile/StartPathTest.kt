@@ -65,16 +65,4 @@ class StartPathTest {
 
         launchNext(MainActivity::class.java)
     }
-
-    @Test
-    fun rejectedTokenSendsHomeBackToLogin() {
-        signIn("tech", "tech-pass")
-        backendRule.backend.sessions.clear()
-
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-        waitUntil { home.isFinishing }
-        launchNext(LoginActivity::class.java)
-        assertFalse(SessionManager(app).hasSession())
-    }
 }

@@ -3,6 +3,8 @@ package com.solbevan.mobile
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import com.solbevan.mobile.util.BackendEndpoint
 import com.solbevan.stub.StubBackend
 import org.junit.Assert.fail
@@ -16,12 +18,27 @@ class BackendRule : ExternalResource() {
     lateinit var backend: StubBackend
 
     override fun before() {
+        // Frames come one per 16 ms of the test clock, so an endless animation (a spinner) can't
+        // keep the main looper busy forever.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
         backend = StubBackend().start()
         System.setProperty(BackendEndpoint.PROPERTY, backend.url)
     }
 
     override fun after() {
+        // The app keeps one database per process; each test is a new process for the app.
+        val instance = com.solbevan.mobile.data.local.offline.OfflineDatabase::class.java.getDeclaredField("INSTANCE")
+        instance.isAccessible = true
+        (instance.get(null) as? com.solbevan.mobile.data.local.offline.OfflineDatabase)?.close()
+        instance.set(null, null)
         backend.stop()
+        // Robolectric empties the main looper between tests, dropping the frame Compose's main
+        // dispatcher had scheduled; without this it would wait for that frame forever.
+        val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
+            androidx.compose.ui.platform.AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
         System.clearProperty(BackendEndpoint.PROPERTY)
     }
 }
@@ -30,7 +47,8 @@ class BackendRule : ExternalResource() {
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
-        shadowOf(Looper.getMainLooper()).idle()
+        // A frame's worth of time lets Compose recompose and lay out as well.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
         if (System.currentTimeMillis() > deadline) fail("condition not met in ${timeoutMs}ms")
         Thread.sleep(10)
     }
@@ -68,3 +86,37 @@ fun androidx.recyclerview.widget.RecyclerView.itemAt(position: Int): android.vie
     layout(0, 0, 1080, 4000)
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
+
+/** The Compose semantics nodes an activity shows, merged as a user perceives them. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+fun Activity.composeNodes(): List<androidx.compose.ui.semantics.SemanticsNode> {
+    fun find(view: android.view.View): androidx.compose.ui.platform.ViewRootForTest? =
+        view as? androidx.compose.ui.platform.ViewRootForTest
+            ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    val root = find(window.decorView) ?: return emptyList()
+    // Robolectric draws no frames, and Compose lays out changed content while drawing: lay it out
+    // here, as Compose's own test rule does.
+    root.measureAndLayoutForTest()
+    return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+}
+
+/** All the texts an activity's Compose content shows. */
+fun Activity.composeTexts(): List<String> = composeNodes().flatMap { node ->
+    node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text }
+}
+
+/** Clicks the [index]th clickable Compose element whose text is [label]. */
+fun Activity.clickComposeText(label: String, index: Int = 0) {
+    val action = composeNodes().filter { node ->
+        node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().any { it.text == label } &&
+            node.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+    }[index].config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action
+    action!!.invoke()
+}
+
+/** The texts of the list of the dialog shown last. */
+fun dialogItems(): List<String> {
+    val list = (latestDialog() as androidx.appcompat.app.AlertDialog).listView
+    return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+}
+

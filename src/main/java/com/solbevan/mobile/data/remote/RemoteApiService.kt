@@ -13,6 +13,8 @@ import com.solbevan.mobile.domain.model.MaintenanceTechnician
 import com.solbevan.mobile.domain.model.MyChangeRequestItem
 import com.solbevan.mobile.domain.model.PendingChangeItem
 import com.solbevan.mobile.domain.model.RequestedInstallationChanges
+import com.solbevan.mobile.domain.model.TechnicianReminderItem
+import com.solbevan.mobile.domain.model.TechnicianReminderUpdateResult
 import com.solbevan.mobile.domain.model.UserPermissionItem
 import com.solbevan.mobile.domain.model.UserPermissions
 import com.solbevan.mobile.presentation.shared.SessionManager
@@ -124,6 +126,16 @@ class RemoteApiService(
     fun rejectChangeRequest(token: String, requestId: Long, comment: String) {
         execute("POST", "/change-requests/$requestId/reject", token, JSONObject().put("comment", comment))
     }
+
+    fun getTechnicianReminders(token: String, status: String, scope: String, limit: Int): List<TechnicianReminderItem> =
+        TechnicianReminderRemoteParser.parseList(
+            execute("GET", "/technician/reminders?status=${encode(status)}&scope=${encode(scope)}&limit=$limit", token)
+        )
+
+    fun updateTechnicianReminderStatus(token: String, reminderId: Long, status: String): TechnicianReminderUpdateResult =
+        TechnicianReminderRemoteParser.parseUpdateResult(
+            execute("PATCH", "/technician/reminders/$reminderId/status", token, TechnicianReminderRemoteParser.statusPatchJson(status))
+        )
 
     fun getAdminUsers(token: String): List<AdminUserAccount> =
         items(execute("GET", "/admin/users", token)).map(::parseAdminUser)

@@ -28,7 +28,7 @@ object TechnicianReminderRemoteParser {
         return TechnicianReminderUpdateResult(
             ok = ok,
             message = message,
-            updatedReminder = reminder?.let(::parseItem)
+            reminder = reminder?.let(::parseItem)
         )
     }
 
@@ -73,7 +73,7 @@ object TechnicianReminderRemoteParser {
             priority = obj.optOptionalBoolean("priority", "prioritaire") ?: false,
             installation = installation,
             assignee = assignee,
-            outboundSync = sync
+            sync = sync
         )
     }
 
@@ -91,9 +91,9 @@ object TechnicianReminderRemoteParser {
 
     private fun parseOperator(obj: JSONObject): com.solbevan.mobile.domain.model.TechnicianReminderOperator {
         return com.solbevan.mobile.domain.model.TechnicianReminderOperator(
-            id = obj.optLongCompat("operatorId", "assignedOperatorId", "id"),
-            code = obj.optStringCompat("operatorCode", "assigneeCode", "code"),
-            fullName = obj.optStringCompat("operatorName", "assigneeName", "name")
+            operatorId = obj.optLongCompat("operatorId", "assignedOperatorId", "id"),
+            operatorCode = obj.optStringCompat("operatorCode", "assigneeCode", "code"),
+            operatorName = obj.optStringCompat("operatorName", "assigneeName", "name")
         )
     }
 
@@ -111,16 +111,16 @@ object TechnicianReminderRemoteParser {
 
     private fun parseTopLevelOperator(obj: JSONObject): com.solbevan.mobile.domain.model.TechnicianReminderOperator {
         return com.solbevan.mobile.domain.model.TechnicianReminderOperator(
-            id = obj.optLongCompat("assignedOperatorId", "operatorId"),
-            code = obj.optStringCompat("assignedOperatorCode", "operatorCode", "assigneeCode"),
-            fullName = obj.optStringCompat("assignedOperatorName", "operatorName", "assigneeName")
+            operatorId = obj.optLongCompat("assignedOperatorId", "operatorId"),
+            operatorCode = obj.optStringCompat("assignedOperatorCode", "operatorCode", "assigneeCode"),
+            operatorName = obj.optStringCompat("assignedOperatorName", "operatorName", "assigneeName")
         )
     }
 
     private fun parseSync(obj: JSONObject): com.solbevan.mobile.domain.model.TechnicianReminderSync {
         return com.solbevan.mobile.domain.model.TechnicianReminderSync(
-            state = obj.optStringCompat("outboundSyncStatus", "syncStatus", "status"),
-            error = obj.optStringCompat("errorText", "syncError", "error")
+            outboundSyncStatus = obj.optStringCompat("outboundSyncStatus", "syncStatus", "status"),
+            errorText = obj.optStringCompat("errorText", "syncError", "error")
         )
     }
 

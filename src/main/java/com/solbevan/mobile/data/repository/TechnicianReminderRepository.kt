@@ -34,9 +34,9 @@ class TechnicianReminderRepository(
             )
             cacheManager.save(
                 userId = currentUserId(),
-                cacheKey = cacheKey,
-                typeInfo = typeInfo,
-                data = reminders
+                key = cacheKey,
+                type = typeInfo,
+                value = reminders
             )
             reminders
         } catch (throwable: Exception) {
@@ -47,8 +47,8 @@ class TechnicianReminderRepository(
             }
             val cached = cacheManager.read<List<TechnicianReminderItem>>(
                 userId = currentUserId(),
-                cacheKey = cacheKey,
-                typeInfo = typeInfo
+                key = cacheKey,
+                type = typeInfo
             )
             // With no cached entry, the original error propagates.
             cached?.data ?: throw throwable

@@ -168,7 +168,7 @@ private fun LazyListScope.reminderListState(
             ReminderCard(
                 item = reminder,
                 showValidate = uiState.selectedTab == TechnicianReminderTab.PENDING,
-                validating = uiState.validatingId == reminder.id,
+                validating = reminder.id in uiState.validatingReminderIds,
                 onValidate = { onValidate(reminder.id) }
             )
         }
@@ -196,7 +196,7 @@ internal fun ReminderCard(
             DetailLine("Technicien", item.assignee.displayName)
             DetailLine("Source", item.sync.sourceLabel)
             if (showValidate) {
-                // Only the card whose id equals validatingId is disabled. The other cards can
+                // Only the cards whose ids are being validated are disabled. The other cards can
                 // still be validated.
                 Button(onClick = onValidate, modifier = Modifier.fillMaxWidth(), enabled = !validating) {
                     Text(if (validating) "Validation..." else "Valider")

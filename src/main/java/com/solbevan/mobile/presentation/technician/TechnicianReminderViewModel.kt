@@ -59,14 +59,14 @@ class TechnicianReminderViewModel(
 
             // Builds a throwaway state only to reuse its canViewPending rule, so the first tab
             // follows the same rule as later tab switches.
-            val initialTab = if (TechnicianReminderUiState(menuOptions = menuOptions).canViewPending) {
+            val initialTab = if (TechnicianReminderUiState(technicianMenuOptions = menuOptions).canViewPending) {
                 TechnicianReminderTab.PENDING
             } else {
                 TechnicianReminderTab.HISTORY
             }
 
             _uiState.value = TechnicianReminderUiState(
-                menuOptions = menuOptions,
+                technicianMenuOptions = menuOptions,
                 selectedTab = initialTab
             )
             // Forced, because the state was just replaced and nothing counts as loaded yet.
@@ -82,7 +82,7 @@ class TechnicianReminderViewModel(
         _uiState.update {
             it.copy(
                 selectedTab = tab,
-                errorMessage = null,
+                listError = null,
                 successMessage = null
             )
         }
@@ -101,7 +101,7 @@ class TechnicianReminderViewModel(
     fun dismissMessage() {
         _uiState.update {
             it.copy(
-                errorMessage = null,
+                listError = null,
                 successMessage = null
             )
         }
@@ -119,7 +119,7 @@ class TechnicianReminderViewModel(
         _uiState.update {
             it.copy(
                 validatingReminderIds = it.validatingReminderIds + reminderId,
-                errorMessage = null,
+                listError = null,
                 successMessage = null
             )
         }
@@ -149,7 +149,7 @@ class TechnicianReminderViewModel(
                 _uiState.update {
                     it.copy(
                         validatingReminderIds = it.validatingReminderIds - reminderId,
-                        errorMessage = error.message.orEmpty().ifBlank { "Validation du rappel impossible." }
+                        listError = error.message.orEmpty().ifBlank { "Validation du rappel impossible." }
                     )
                 }
             }
@@ -198,7 +198,7 @@ class TechnicianReminderViewModel(
             it.copy(
                 isLoading = !refreshing,
                 isRefreshing = refreshing,
-                errorMessage = null,
+                listError = null,
                 successMessage = null
             )
         }
@@ -231,7 +231,7 @@ class TechnicianReminderViewModel(
                 it.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    errorMessage = error.message.orEmpty().ifBlank { "Rappels indisponibles." }
+                    listError = error.message.orEmpty().ifBlank { "Rappels indisponibles." }
                 )
             }
         }
@@ -262,7 +262,7 @@ class TechnicianReminderViewModel(
                 } else {
                     it.validatingReminderIds
                 },
-                errorMessage = if (isForbidden) {
+                listError = if (isForbidden) {
                     "Rappels non autorisés pour ce compte."
                 } else {
                     error.message

@@ -13,6 +13,9 @@ interface OfflineDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertCacheEntry(entity: OfflineCacheEntryEntity)
 
+    @Query("DELETE FROM offline_cache_entries WHERE ownerUserId = :ownerUserId AND cacheKey = :cacheKey")
+    suspend fun deleteCacheEntry(ownerUserId: Long, cacheKey: String)
+
     /**
      * id breaks ties between equal createdAt values, so replay order stays stable.
      */
