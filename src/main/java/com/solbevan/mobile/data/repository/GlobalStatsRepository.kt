@@ -101,8 +101,8 @@ class GlobalStatsRepository(
             cacheManager.save(
                 userId = userId,
                 key = cacheKey,
-                dataClass = GlobalStatsData::class.java,
-                data = domain
+                type = GlobalStatsData::class.java,
+                value = domain
             )
             CachedRepositoryResult(
                 data = domain,

@@ -23,7 +23,7 @@ class OneDriveRepository(
             cacheManager.save(
                 userId = currentUserId(),
                 key = "config",
-                clazz = OneDriveConfig::class.java,
+                type = OneDriveConfig::class.java,
                 value = fresh
             )
             // Fresh data is stamped with the current time, taken after the save finishes.
@@ -50,7 +50,7 @@ class OneDriveRepository(
             cacheManager.save(
                 userId = currentUserId(),
                 key = key,
-                clazz = OneDriveFolderContent::class.java,
+                type = OneDriveFolderContent::class.java,
                 value = fresh
             )
             CachedRepositoryResult(data = fresh, isOffline = false, cachedAtMs = System.currentTimeMillis())

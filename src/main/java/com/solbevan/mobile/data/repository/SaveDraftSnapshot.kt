@@ -16,9 +16,9 @@ internal class SaveDraftSnapshot(
         if (currentUserId <= 0L || installationId <= 0L) return
         repository.cacheManager.save(
             userId = currentUserId,
-            cacheKey = repository.snapshotCacheKey(installationId, source = source, externalAccess = externalAccess),
-            typeInfo = MaintenanceDraftPayload::class.java,
-            data = payload
+            key = repository.snapshotCacheKey(installationId, source = source, externalAccess = externalAccess),
+            type = MaintenanceDraftPayload::class.java,
+            value = payload
         )
     }
 }

@@ -37,8 +37,8 @@ class StatisticsRepository(
             cacheManager.save(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = StatisticsOverview::class.java,
-                data = response
+                type = StatisticsOverview::class.java,
+                value = response
             )
             // false marks data fresh from the server, stamped with the current time. Fallbacks
             // instead carry true and the original cachedAtMs, so callers can show the data's age.
@@ -49,7 +49,7 @@ class StatisticsRepository(
             val cached = cacheManager.read(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = StatisticsOverview::class.java
+                type = StatisticsOverview::class.java
             )
             if (cached != null) {
                 CachedRepositoryResult(cached.data, true, cached.cachedAtMs).also {
@@ -76,7 +76,7 @@ class StatisticsRepository(
         cacheManager.read(
             userId = currentUserId(),
             key = cacheKey,
-            dataType = StatisticsOverview::class.java
+            type = StatisticsOverview::class.java
         )?.let { CachedRepositoryResult(it.data, true, it.cachedAtMs) }
     }
 
@@ -92,8 +92,8 @@ class StatisticsRepository(
             cacheManager.save(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = type,
-                data = response
+                type = type,
+                value = response
             )
             CachedRepositoryResult(response, false, System.currentTimeMillis()).also {
                 AppDebugLogger.success(
@@ -107,7 +107,7 @@ class StatisticsRepository(
             val cached = cacheManager.read(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = type
+                type = type
             )
             if (cached != null) {
                 CachedRepositoryResult(cached.data, true, cached.cachedAtMs).also {
@@ -133,7 +133,7 @@ class StatisticsRepository(
         cacheManager.read(
             userId = currentUserId(),
             key = cacheKey,
-            dataType = type
+            type = type
         )?.let { CachedRepositoryResult(it.data, true, it.cachedAtMs) }
     }
 
@@ -160,8 +160,8 @@ class StatisticsRepository(
             cacheManager.save(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = StatisticsLaborDetails::class.java,
-                data = response
+                type = StatisticsLaborDetails::class.java,
+                value = response
             )
             CachedRepositoryResult(response, false, System.currentTimeMillis()).also {
                 AppDebugLogger.success("StatisticsRepository", "getLaborDetails", start, "source=server")
@@ -170,7 +170,7 @@ class StatisticsRepository(
             val cached = cacheManager.read(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = StatisticsLaborDetails::class.java
+                type = StatisticsLaborDetails::class.java
             )
             if (cached != null) {
                 CachedRepositoryResult(cached.data, true, cached.cachedAtMs).also {
@@ -207,8 +207,8 @@ class StatisticsRepository(
             cacheManager.save(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = StatisticsLaborDetails::class.java,
-                data = response
+                type = StatisticsLaborDetails::class.java,
+                value = response
             )
             CachedRepositoryResult(response, false, System.currentTimeMillis()).also {
                 AppDebugLogger.success("StatisticsRepository", "getReportDetails", start, "source=server")
@@ -217,7 +217,7 @@ class StatisticsRepository(
             val cached = cacheManager.read(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = StatisticsLaborDetails::class.java
+                type = StatisticsLaborDetails::class.java
             )
             if (cached != null) {
                 CachedRepositoryResult(cached.data, true, cached.cachedAtMs).also {
@@ -268,8 +268,8 @@ class StatisticsRepository(
             cacheManager.save(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = StatisticsReportSheet::class.java,
-                data = response
+                type = StatisticsReportSheet::class.java,
+                value = response
             )
             CachedRepositoryResult(response, false, System.currentTimeMillis()).also {
                 AppDebugLogger.success("StatisticsRepository", "getReportSheet", start, "source=server")
@@ -278,7 +278,7 @@ class StatisticsRepository(
             val cached = cacheManager.read(
                 userId = currentUserId(),
                 key = cacheKey,
-                dataType = StatisticsReportSheet::class.java
+                type = StatisticsReportSheet::class.java
             )
             if (cached != null) {
                 CachedRepositoryResult(cached.data, true, cached.cachedAtMs).also {

@@ -48,9 +48,9 @@ class TechnicianInterventionRepository(
             val summary = api.getTechnicianInterventionSummary(requireToken())
             cacheManager.save(
                 userId = currentUserId(),
-                cacheKey = "summary",
-                modelClass = TechnicianInterventionSummary::class.java,
-                data = summary,
+                key = "summary",
+                type = TechnicianInterventionSummary::class.java,
+                value = summary,
             )
             summary
         } catch (error: Exception) {
@@ -60,8 +60,8 @@ class TechnicianInterventionRepository(
             if ((error as? ApiHttpException)?.statusCode == 401) throw error
             cacheManager.read(
                 userId = currentUserId(),
-                cacheKey = "summary",
-                modelClass = TechnicianInterventionSummary::class.java,
+                key = "summary",
+                type = TechnicianInterventionSummary::class.java,
             )?.data ?: throw error
         }
     }
@@ -97,7 +97,7 @@ class TechnicianInterventionRepository(
         } catch (error: Exception) {
             if ((error as? ApiHttpException)?.statusCode == 401) throw error
             @Suppress("UNCHECKED_CAST")
-            (cacheManager.read(currentUserId(), cacheKey, listType)?.data as List<TechnicianInterventionListItem>?) ?: throw error
+            (cacheManager.read<List<TechnicianInterventionListItem>>(currentUserId(), cacheKey, listType)?.data as List<TechnicianInterventionListItem>?) ?: throw error
         }
     }
 

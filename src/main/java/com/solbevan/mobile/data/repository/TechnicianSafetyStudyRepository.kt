@@ -54,7 +54,7 @@ class TechnicianSafetyStudyRepository(
             // by cached data. Every other failure falls back to the cache for this user and key,
             // and rethrows if nothing is cached.
             if (exception is ApiHttpException && exception.statusCode == 401) throw exception
-            cacheManager.read(currentUserId(), cacheKey, networkType)
+            cacheManager.read<List<TechnicianSafetyStudyListItem>>(currentUserId(), cacheKey, networkType)
                 ?.data
                 ?.let { cached ->
                     @Suppress("UNCHECKED_CAST")

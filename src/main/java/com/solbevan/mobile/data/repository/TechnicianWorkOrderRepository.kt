@@ -60,7 +60,7 @@ class TechnicianWorkOrderRepository(
             // data; any other failure falls back to the cached list, and the original error is
             // rethrown only when no cache exists.
             if (error is ApiHttpException && error.statusCode == 401) throw error
-            cacheManager.read(currentUserId(), cacheKey, cacheType)
+            cacheManager.read<List<TechnicianWorkOrderListItem>>(currentUserId(), cacheKey, cacheType)
                 ?.data
                 ?.let { @Suppress("UNCHECKED_CAST") return@withContext it as List<TechnicianWorkOrderListItem> }
             throw error

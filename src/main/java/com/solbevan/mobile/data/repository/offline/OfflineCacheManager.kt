@@ -35,6 +35,11 @@ class OfflineCacheManager(
         return OfflineCachedValue(data, entry.updatedAt)
     }
 
+    /**
+     * The same read for a plain class, whose type the caller need not repeat.
+     */
+    fun <T> read(userId: Long, key: String, type: Class<T>): OfflineCachedValue<T>? = read<T>(userId, key, type as Type)
+
     fun delete(userId: Long, key: String) {
         runBlocking { dao.deleteCacheEntry(userId, entryKey(key)) }
     }
