@@ -257,7 +257,7 @@ class RemoteApiService(
             fullName = json.optString("fullName"),
             username = json.optString("username"),
             role = role,
-            permissions = SessionManager.permissionsFromJson(role, json.optJSONObject("permissions")?.toString()),
+            permissions = parsePermissions(json),
             communicationAccess = SessionManager.communicationAccessFromJson(
                 role,
                 json.optJSONObject("communicationAccess")?.toString()
