@@ -29,13 +29,13 @@ import org.json.JSONObject
 
 class LeaveRequestRepository(
     context: Context,
-    private val api: RemoteApiService,
+    internal val api: RemoteApiService,
     private val sessionManager: SessionManager
 ) : LeaveRequestDataSource {
 
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val cacheManager = OfflineCacheManager(appContext, CACHE_NAMESPACE)
-    private val actionStore = OfflineActionStore(appContext)
+    internal val actionStore = OfflineActionStore(appContext)
 
     override suspend fun getModuleData(): CachedRepositoryResult<LeaveRequestModuleData> = withContext(Dispatchers.IO) {
         val userId = currentUserId()
@@ -51,8 +51,8 @@ class LeaveRequestRepository(
             val result = CachedRepositoryResult(merged, fromCache = false, cachedAtMs = System.currentTimeMillis())
             AppDebugLogger.success(
                 tag = TAG,
-                operation = "getModuleData",
-                startedAtMs = start,
+                action = "getModuleData",
+                startedAt = start,
                 details = "source=server | requests=${module.requests.size}"
             )
             result
@@ -85,7 +85,7 @@ class LeaveRequestRepository(
             // Stored before scheduling so the replay job finds it.
             val actionId = actionStore.enqueue(
                 userId = currentUserId(),
-                type = OfflineActionType.LEAVE_SUBMIT,
+                actionType = OfflineActionType.LEAVE_SUBMIT,
                 payload = JSONObject()
                     .put("startAtIso", startAtIso)
                     .put("endAtIso", endAtIso)
@@ -93,7 +93,7 @@ class LeaveRequestRepository(
             )
             OfflineReplayScheduler.enqueue(appContext)
             // No server id exists yet; the caller gets the queue id instead.
-            LeaveRequestSubmissionResult(null, queuedOffline = true, queueActionId = actionId)
+            LeaveRequestSubmissionResult(null, queuedLocally = true, localQueueId = actionId)
         }
     }
 
@@ -104,11 +104,11 @@ class LeaveRequestRepository(
             if (!OfflineErrorClassifier.isConnectivityFailure(error)) throw error
             val actionId = actionStore.enqueue(
                 userId = currentUserId(),
-                type = OfflineActionType.LEAVE_CANCEL,
+                actionType = OfflineActionType.LEAVE_CANCEL,
                 payload = JSONObject().put("requestId", requestId).toString()
             )
             OfflineReplayScheduler.enqueue(appContext)
-            LeaveRequestSubmissionResult(requestId, queuedOffline = true, queueActionId = actionId)
+            LeaveRequestSubmissionResult(requestId, queuedLocally = true, localQueueId = actionId)
         }
     }
 
@@ -129,8 +129,8 @@ class LeaveRequestRepository(
             val result = CachedRepositoryResult(merged, fromCache = false, cachedAtMs = System.currentTimeMillis())
             AppDebugLogger.success(
                 tag = TAG,
-                operation = "getVehicleModuleData",
-                startedAtMs = start,
+                action = "getVehicleModuleData",
+                startedAt = start,
                 details = "source=server | myRequests=${module.myRequests.size} | reviewRequests=${module.reviewRequests.size} | vehicles=${module.vehicles.size}"
             )
             result
@@ -169,7 +169,7 @@ class LeaveRequestRepository(
             // Offline: optimistically report the vehicle as available
             VehicleAvailabilityResult(
                 available = true,
-                reason = OFFLINE_VEHICLE_AVAILABILITY_MESSAGE
+                message = OFFLINE_VEHICLE_AVAILABILITY_MESSAGE
             )
         }
     }
@@ -185,7 +185,7 @@ class LeaveRequestRepository(
             if (!OfflineErrorClassifier.isConnectivityFailure(error)) throw error
             val actionId = actionStore.enqueue(
                 userId = currentUserId(),
-                type = OfflineActionType.VEHICLE_SUBMIT,
+                actionType = OfflineActionType.VEHICLE_SUBMIT,
                 payload = JSONObject()
                     .put("vehicleCode", vehicleCode)
                     .put("startAtIso", startAtIso)
@@ -198,8 +198,8 @@ class LeaveRequestRepository(
                 requestId = null,
                 status = "PENDING_LOCAL",
                 message = "Demande vehicule enregistree localement.",
-                queuedOffline = true,
-                queueActionId = actionId
+                queuedLocally = true,
+                localQueueId = actionId
             )
         }
     }
@@ -211,7 +211,7 @@ class LeaveRequestRepository(
             if (!OfflineErrorClassifier.isConnectivityFailure(error)) throw error
             val actionId = actionStore.enqueue(
                 userId = currentUserId(),
-                type = OfflineActionType.VEHICLE_REVIEW,
+                actionType = OfflineActionType.VEHICLE_REVIEW,
                 payload = JSONObject()
                     .put("requestId", requestId)
                     .put("approve", approve)
@@ -223,8 +223,8 @@ class LeaveRequestRepository(
                 requestId = requestId,
                 status = if (approve) "APPROVED_LOCAL" else "REJECTED_LOCAL",
                 message = "Decision vehicule enregistree localement.",
-                queuedOffline = true,
-                queueActionId = actionId
+                queuedLocally = true,
+                localQueueId = actionId
             )
         }
     }
@@ -236,7 +236,7 @@ class LeaveRequestRepository(
             if (!OfflineErrorClassifier.isConnectivityFailure(error)) throw error
             val actionId = actionStore.enqueue(
                 userId = currentUserId(),
-                type = OfflineActionType.VEHICLE_CANCEL,
+                actionType = OfflineActionType.VEHICLE_CANCEL,
                 payload = JSONObject().put("requestId", requestId).toString()
             )
             OfflineReplayScheduler.enqueue(appContext)
@@ -244,8 +244,8 @@ class LeaveRequestRepository(
                 requestId = requestId,
                 status = "CANCELLED_LOCAL",
                 message = "Annulation vehicule enregistree localement.",
-                queuedOffline = true,
-                queueActionId = actionId
+                queuedLocally = true,
+                localQueueId = actionId
             )
         }
     }
@@ -257,7 +257,7 @@ class LeaveRequestRepository(
      * actions untouched so they still replay after it.
      */
     suspend fun replayPendingActionsOnce(): OfflineReplayOutcome = withContext(Dispatchers.IO) {
-        val token = sessionManager.authToken.trim()
+        val token = sessionManager.getAuthToken().trim()
         val userId = currentUserId()
         if (token.isBlank() || userId <= 0L) return@withContext OfflineReplayOutcome.IDLE
         val pending = actionStore.getPending(userId)
@@ -356,8 +356,8 @@ class LeaveRequestRepository(
 
         AppDebugLogger.success(
             tag = TAG,
-            operation = "replayPendingActionsOnce",
-            startedAtMs = start,
+            action = "replayPendingActionsOnce",
+            startedAt = start,
             details = "refreshLeave=$shouldRefreshLeave | refreshVehicle=$shouldRefreshVehicle"
         )
         OfflineReplayOutcome.COMPLETED
@@ -378,14 +378,14 @@ class LeaveRequestRepository(
                     requests = listOf(
                         LeaveRequestItem(
                             requestId = -action.id,
-                            userId = ownerUserId.takeIf { it > 0L },
-                            memberName = sessionManager.currentUser?.fullName.orEmpty(),
+                            requesterId = ownerUserId.takeIf { it > 0L },
+                            requesterName = sessionManager.getCurrentUser()?.fullName.orEmpty(),
                             startAt = parseIsoToEpochMs(payload.optString("startAtIso"), action.createdAt),
                             endAt = parseIsoToEpochMs(payload.optString("endAtIso"), action.createdAt),
                             status = "PENDING",
                             createdAt = action.createdAt,
                             localQueueId = action.id,
-                            queuedOffline = true
+                            localOnly = true
                         )
                     ) + requests.filterNot { it.localQueueId == action.id }
                 }
@@ -420,8 +420,8 @@ class LeaveRequestRepository(
                     myRequests = listOf(
                         VehicleRequestItem(
                             requestId = -action.id,
-                            userId = ownerUserId.takeIf { it > 0L },
-                            memberName = sessionManager.currentUser?.fullName.orEmpty(),
+                            requesterId = ownerUserId.takeIf { it > 0L },
+                            requesterName = sessionManager.getCurrentUser()?.fullName.orEmpty(),
                             vehicleCode = vehicleCode,
                             vehicleLabel = vehicle?.label.orEmpty(),
                             startAt = parseIsoToEpochMs(payload.optString("startAtIso"), action.createdAt),
@@ -429,7 +429,7 @@ class LeaveRequestRepository(
                             status = "PENDING",
                             createdAt = action.createdAt,
                             localQueueId = action.id,
-                            queuedOffline = true
+                            localOnly = true
                         )
                     ) + myRequests.filterNot { it.localQueueId == action.id }
                 }
@@ -487,12 +487,12 @@ class LeaveRequestRepository(
     /**
      * 0 when nobody is signed in; replay treats any id of 0 or below as idle.
      */
-    private fun currentUserId(): Long = sessionManager.currentUser?.id ?: 0L
+    internal fun currentUserId(): Long = sessionManager.getCurrentUser()?.id ?: 0L
 
     /**
      * A blank token raises IOException before any network call.
      */
-    private fun requireToken(): String = sessionManager.authToken.takeIf { it.isNotBlank() }
+    internal fun requireToken(): String = sessionManager.getAuthToken().takeIf { it.isNotBlank() }
         ?: throw IOException("Session invalide. Reconnecte-toi.")
 
     private companion object {

@@ -20,8 +20,8 @@ internal class SavePersonalNoteOperation(
         // The trimmed text is what gets cached, sent and queued, so all three always agree.
         val normalizedNote = note.trim()
         val startedAt = AppDebugLogger.start(
-            source = "InstallationRepository",
-            operation = "savePersonalNote",
+            tag = "InstallationRepository",
+            action = "savePersonalNote",
             details = "installationId=$installationId | length=${normalizedNote.length}",
         )
         // The cache is written before the network call, so the note shows locally even when the
@@ -34,9 +34,9 @@ internal class SavePersonalNoteOperation(
                 note = normalizedNote,
             )
             AppDebugLogger.success(
-                source = "InstallationRepository",
-                operation = "savePersonalNote",
-                startedAtMs = startedAt,
+                tag = "InstallationRepository",
+                action = "savePersonalNote",
+                startedAt = startedAt,
                 details = "source=server | installationId=$installationId",
             )
             InstallationNoteSaveResult()
@@ -44,8 +44,8 @@ internal class SavePersonalNoteOperation(
             // Only connectivity failures are queued; every other exception is rethrown unchanged.
             if (!OfflineErrorClassifier.isConnectivityFailure(e)) throw e
             val pendingId = repository.offlineActionStore.enqueue(
-                ownerUserId = repository.currentUserId(),
-                type = OfflineActionType.INSTALLATION_SAVE_PERSONAL_NOTE,
+                userId = repository.currentUserId(),
+                actionType = OfflineActionType.INSTALLATION_SAVE_PERSONAL_NOTE,
                 payload = JSONObject()
                     .put("installationId", installationId)
                     .put("note", normalizedNote)
@@ -59,8 +59,8 @@ internal class SavePersonalNoteOperation(
                 e,
             )
             InstallationNoteSaveResult(
-                queuedOffline = true,
-                queuedActionId = pendingId,
+                queuedLocally = true,
+                localQueueId = pendingId,
             )
         }
     }

@@ -31,9 +31,9 @@ internal class SubmitBatchStreamingEventHandler(
             // gathered so far, using the event's counts as fallback.
             finalResultRef.element = event.finalResult ?: repository.buildResultFromProgressEvents(
                 message = event.message,
-                rowSummaries = eventResults.values.toList(),
-                fallbackSuccessCount = event.successCount,
-                fallbackFailureCount = event.failureCount
+                results = eventResults.values.toList(),
+                successCount = event.successCount,
+                failureCount = event.failureCount
             )
         }
         if (event.type == "error") {

@@ -18,8 +18,8 @@ internal class SubmitGlobalChangeRequestOperation(
 ) {
     suspend operator fun invoke(): ChangeSubmissionResult {
         val startedAt = AppDebugLogger.start(
-            source = "InstallationRepository",
-            operation = "submitGlobalChangeRequest",
+            tag = "InstallationRepository",
+            action = "submitGlobalChangeRequest",
             details = "type=${requestType.name} | installationId=${draft.id ?: 0L} | code=${draft.code.trim()}",
         )
         return try {
@@ -30,9 +30,9 @@ internal class SubmitGlobalChangeRequestOperation(
                 current = current,
             )
             AppDebugLogger.success(
-                source = "InstallationRepository",
-                operation = "submitGlobalChangeRequest",
-                startedAtMs = startedAt,
+                tag = "InstallationRepository",
+                action = "submitGlobalChangeRequest",
+                startedAt = startedAt,
                 details = "source=server | requestId=${result.requestId} | status=${result.status}",
             )
             ChangeSubmissionResult(
@@ -51,8 +51,8 @@ internal class SubmitGlobalChangeRequestOperation(
             // The queued payload holds just requestType and the serialized draft; current is not
             // stored.
             val pendingId = repository.offlineActionStore.enqueue(
-                ownerUserId = repository.currentUserId(),
-                type = OfflineActionType.INSTALLATION_CHANGE_REQUEST,
+                userId = repository.currentUserId(),
+                actionType = OfflineActionType.INSTALLATION_CHANGE_REQUEST,
                 payload = JSONObject()
                     .put("requestType", requestType.name)
                     .put("draft", repository.toJson(draft))
@@ -72,8 +72,8 @@ internal class SubmitGlobalChangeRequestOperation(
                 status = "PENDING_LOCAL",
                 autoApproved = false,
                 targetInstallationId = draft.id,
-                queuedOffline = true,
-                queuedActionId = pendingId,
+                queuedLocally = true,
+                localQueueId = pendingId,
             )
         }
     }

@@ -29,7 +29,7 @@ private suspend fun LeaveRequestRepository.submitRequestWithOfflineFallback(
             AppDebugLogger.success(
                 tag = "LeaveRequestRepository",
                 action = "submitRequest",
-                startNanos = start,
+                startedAt = start,
                 details = "source=server | requestId=${result.requestId}"
             )
         }
@@ -43,7 +43,7 @@ private suspend fun LeaveRequestRepository.submitRequestWithOfflineFallback(
         val queueId = actionStore.enqueue(
             userId = currentUserId(),
             actionType = OfflineActionType.LEAVE_SUBMIT,
-            payloadJson = JSONObject()
+            payload = JSONObject()
                 .put("startAtIso", startAtIso)
                 .put("endAtIso", endAtIso)
                 .toString()
@@ -57,8 +57,8 @@ private suspend fun LeaveRequestRepository.submitRequestWithOfflineFallback(
         )
         // The result carries the local queue id, since no server request id exists yet.
         LeaveRequestSubmissionResult(
-            queuedOffline = true,
-            queueId = queueId
+            queuedLocally = true,
+            localQueueId = queueId
         )
     }
 }

@@ -31,7 +31,7 @@ private suspend fun LeaveRequestRepository.submitVehicleRequestWithOfflineFallba
             AppDebugLogger.success(
                 tag = "LeaveRequestRepository",
                 action = "submitVehicleRequest",
-                startNanos = start,
+                startedAt = start,
                 details = "source=server | requestId=${result.requestId}"
             )
         }
@@ -46,7 +46,7 @@ private suspend fun LeaveRequestRepository.submitVehicleRequestWithOfflineFallba
         val queueId = actionStore.enqueue(
             userId = currentUserId(),
             actionType = OfflineActionType.VEHICLE_SUBMIT,
-            payloadJson = JSONObject()
+            payload = JSONObject()
                 .put("vehicleCode", vehicleCode)
                 .put("startAtIso", startAtIso)
                 .put("endAtIso", endAtIso)
@@ -62,9 +62,9 @@ private suspend fun LeaveRequestRepository.submitVehicleRequestWithOfflineFallba
         // PENDING_LOCAL marks a request held on the device and not yet accepted by the server.
         VehicleRequestActionResult(
             message = "Demande vehicule enregistree localement.",
-            queuedOffline = true,
-            queueId = queueId,
-            localStatus = "PENDING_LOCAL"
+            status = "PENDING_LOCAL",
+            queuedLocally = true,
+            localQueueId = queueId
         )
     }
 }

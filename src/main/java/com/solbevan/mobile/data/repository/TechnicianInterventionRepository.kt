@@ -117,7 +117,7 @@ class TechnicianInterventionRepository(
         TechnicianInterventionBackgroundState.markSeen(
             context = appContext,
             userId = currentUserId(),
-            workOrderId = workOrderId,
+            interventionId = workOrderId,
         )
     }
 
@@ -160,14 +160,14 @@ class TechnicianInterventionRepository(
             OfflineReplayScheduler.enqueue(appContext)
             return@withContext TechnicianInterventionSubmitResult(
                 "Rapport intervention enregistre hors ligne. Synchronisation automatique a la reconnexion.",
-                queuedOffline = true,
-                offlineActionId = actionId,
+                queuedLocally = true,
+                localQueueId = actionId,
             )
         }
     }
 
     suspend fun replayPendingActionsOnce(): OfflineReplayOutcome = withContext(Dispatchers.IO) {
-        val token = sessionManager.authToken.trim()
+        val token = sessionManager.getAuthToken().trim()
         val userId = currentUserId()
         // With no token or no known user, the result is IDLE. With nothing pending, it is
         // COMPLETED.
@@ -191,7 +191,7 @@ class TechnicianInterventionRepository(
                     ?: payloadJson.optString("rawJson")
                 if (workOrderId <= 0L || rawSubmitPayload.isBlank()) {
                     actionStore.mark(
-                        item = action,
+                        entity = action,
                         status = OfflineActionStatus.BUSINESS_ERROR,
                         errorMessage = "Payload intervention hors ligne invalide.",
                         attemptCount = nextAttempt,
@@ -236,7 +236,7 @@ class TechnicianInterventionRepository(
     private fun requireToken(): String {
         // A blank token raises the same 401 that the catch blocks rethrow instead of reading the
         // cache.
-        return sessionManager.authToken.trim().ifBlank {
+        return sessionManager.getAuthToken().trim().ifBlank {
             throw ApiHttpException(401, "Session invalide")
         }
     }
@@ -245,7 +245,7 @@ class TechnicianInterventionRepository(
      * Returns 0 when no user is signed in. Cache entries and queued actions are then keyed under
      * 0.
      */
-    private fun currentUserId(): Long = sessionManager.currentUser?.id ?: 0L
+    private fun currentUserId(): Long = sessionManager.getCurrentUser()?.id ?: 0L
 
     private fun offlineSubmitPayload(workOrderId: Long, rawSubmitPayload: String): String {
         return JSONObject()

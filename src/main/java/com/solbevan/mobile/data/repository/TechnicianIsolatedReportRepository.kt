@@ -30,7 +30,7 @@ class TechnicianIsolatedReportRepository(
      * The query is trimmed, and results are always sorted by installation code.
      */
     suspend fun searchInstallations(query: String): List<InstallationListItem> = withContext(Dispatchers.IO) {
-        installationRepository.getInstallations(query = query.trim(), sortOption = InstallationSortOption.CODE).data
+        installationRepository.getInstallations(query = query.trim(), sort = InstallationSortOption.CODE).data
     }
 
     suspend fun getOptions(): TechnicianIsolatedReportOptions = withContext(Dispatchers.IO) {

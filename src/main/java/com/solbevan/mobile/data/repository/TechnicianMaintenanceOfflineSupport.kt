@@ -29,12 +29,12 @@ object TechnicianMaintenanceOfflineSupport {
             installationId = installation.id,
             installationCode = installation.code,
             installationName = installation.name,
-            fields = MaintenanceDraftFields(
+            draft = MaintenanceDraftFields(
                 reportDate = today.format(dateFormatter)
             ),
             context = MaintenanceDraftContext(
                 installation = installation,
-                operatorInfo = operatorInfo
+                operator = operatorInfo
             ),
             warnings = listOf(
                 "$title disponible hors ligne. Certaines listes du serveur seront rechargees a la reconnexion."
@@ -70,7 +70,7 @@ object TechnicianMaintenanceOfflineSupport {
             installationId = updatedInstallation.id,
             installationCode = updatedInstallation.code,
             installationName = updatedInstallation.name,
-            fields = MaintenanceDraftFields(
+            draft = MaintenanceDraftFields(
                 reportDate = submitPayload.reportDate,
                 status = submitPayload.status,
                 nonBillableType = submitPayload.nonBillableType,
@@ -108,7 +108,7 @@ object TechnicianMaintenanceOfflineSupport {
             ),
             context = MaintenanceDraftContext(
                 installation = updatedInstallation,
-                operatorInfo = user.toOperatorInfo()
+                operator = user.toOperatorInfo()
             ),
             warnings = warnings
         )
@@ -146,14 +146,14 @@ object TechnicianMaintenanceOfflineSupport {
     }
 
     /**
-     * A null user gives an empty username and display name. The email is always the literal
+     * A null user gives an empty code and name. The source is always the literal
      * "session".
      */
     private fun AppUser?.toOperatorInfo(): MaintenanceOperatorInfo {
         return MaintenanceOperatorInfo(
-            username = this?.username.orEmpty(),
-            displayName = this?.fullName.orEmpty(),
-            email = "session"
+            code = this?.username.orEmpty(),
+            name = this?.fullName.orEmpty(),
+            source = "session"
         )
     }
 }

@@ -93,7 +93,7 @@ class TechnicianMaintenanceRepository(
         withContext(Dispatchers.IO) {
             // Gives up after 30 seconds with TimeoutCancellationException.
             withTimeout(30_000) {
-                doneMaintenancesTask(this@TechnicianMaintenanceRepository, limit)
+                fetchDoneMaintenances(limit)
             }
         }
 
@@ -103,7 +103,7 @@ class TechnicianMaintenanceRepository(
         externalAccess: Boolean
     ): List<MaintenanceOpeningAlert> =
         withContext(Dispatchers.IO) {
-            openingAlertsTask(installationId, this@TechnicianMaintenanceRepository, source, externalAccess)
+            loadOpeningAlerts(installationId, source, externalAccess)
         }
 
     suspend fun loadCachedGlobalMaterialArticleOptions(): List<MaintenanceMaterialArticleOption> =
@@ -242,7 +242,7 @@ class TechnicianMaintenanceRepository(
 
     suspend fun saveDraftSnapshot(source: String, externalAccess: Boolean, payload: MaintenanceDraftPayload): Unit =
         withContext(Dispatchers.IO) {
-            saveDraftSnapshotTask(payload, this@TechnicianMaintenanceRepository, source, externalAccess)
+            SaveDraftSnapshot(this@TechnicianMaintenanceRepository, payload, source, externalAccess)()
         }
 
     suspend fun submitReport(payload: MaintenanceSubmitPayload): MaintenanceSubmitResult =
@@ -278,7 +278,7 @@ class TechnicianMaintenanceRepository(
                     throw error
                 }
                 val queuedId = actionStore.enqueue(
-                    ownerUserId = userId,
+                    userId = userId,
                     actionType = OfflineActionType.TECHNICIAN_MAINTENANCE_SUBMIT,
                     payload = payloadJson
                 )
@@ -294,8 +294,8 @@ class TechnicianMaintenanceRepository(
                 MaintenanceSubmitResult(
                     message = "Rapport maintenance enregistre hors ligne. Synchronisation automatique a la reconnexion.",
                     installation = optimisticInstallation,
-                    queuedOffline = true,
-                    localActionId = queuedId
+                    queuedLocally = true,
+                    localQueueId = queuedId
                 )
             }
         }
@@ -314,7 +314,7 @@ class TechnicianMaintenanceRepository(
                     throw error
                 }
                 val queuedId = actionStore.enqueue(
-                    ownerUserId = userId,
+                    userId = userId,
                     actionType = OfflineActionType.TECHNICIAN_MAINTENANCE_BATCH_SUBMIT,
                     payload = payloadJson
                 )
@@ -353,8 +353,8 @@ class TechnicianMaintenanceRepository(
                     successCount = optimisticResults.size,
                     failureCount = 0,
                     results = optimisticResults,
-                    queuedOffline = true,
-                    localActionId = queuedId
+                    queuedLocally = true,
+                    localQueueId = queuedId
                 )
             }
         }
@@ -379,7 +379,7 @@ class TechnicianMaintenanceRepository(
 
             try {
                 api.submitTechnicianMaintenanceBatchStreamRaw(token, payloadJson) { raw ->
-                    val event = parseTechnicianMaintenanceBatchSseEvent(raw)
+                    val event = TechnicianMaintenanceRemoteParser.parseBatchProgressEvent(raw) ?: return@submitTechnicianMaintenanceBatchStreamRaw
                     // A blank event type counts as progress, and type matching ignores case.
                     val type = event.type.ifBlank { "progress" }.lowercase(Locale.ROOT)
                     when (type) {
@@ -494,7 +494,7 @@ class TechnicianMaintenanceRepository(
                     }
                     // An action is marked SYNCED only after the API call has returned without
                     // throwing.
-                    actionStore.mark(action, OfflineActionStatus.SYNCED, null, nextAttempt)
+                    actionStore.mark(action, OfflineActionStatus.SYNCED, attemptCount = nextAttempt)
                 } catch (error: Exception) {
                     when {
                         OfflineErrorClassifier.isBusinessError(error) -> {
@@ -518,10 +518,10 @@ class TechnicianMaintenanceRepository(
         coroutineScope {
             // The four counts are fetched concurrently. If one fails, coroutineScope cancels the
             // others and rethrows.
-            val workOrders = async { workOrdersTask(this@TechnicianMaintenanceRepository, token, installationId) }
-            val interventions = async { interventionsTask(this@TechnicianMaintenanceRepository, token, installationId) }
-            val safetyStudies = async { safetyStudiesTask(this@TechnicianMaintenanceRepository, token, installationId) }
-            val reminders = async { remindersTask(this@TechnicianMaintenanceRepository, token, installationId) }
+            val workOrders = async { CountInstallationWorkOrders(this@TechnicianMaintenanceRepository, token, installationId)() }
+            val interventions = async { countInterventions(token, installationId) }
+            val safetyStudies = async { countSafetyStudies(token, installationId) }
+            val reminders = async { countReminders(token, installationId) }
 
             buildOpeningAlerts(
                 workOrderCount = workOrders.await(),
@@ -689,8 +689,8 @@ class TechnicianMaintenanceRepository(
         // A blank name falls back to the trimmed article number.
         val name = item.name.trim().ifBlank { item.articleNumber.trim() }
         return MaintenanceMaterialArticleOption(
-            articleNumber = articleNumber,
-            articleName = name,
+            articleId = articleNumber,
+            label = name,
             source = "stock_global",
             imageUrl = item.imageUrl,
             cachedImagePath = item.cachedImagePath,

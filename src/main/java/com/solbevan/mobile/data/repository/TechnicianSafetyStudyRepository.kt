@@ -97,7 +97,7 @@ class TechnicianSafetyStudyRepository(
             TechnicianSafetyStudyMutationResult(
                 ok = true,
                 message = "Etude ouverte en brouillon local. Synchronisation a la reconnexion.",
-                queuedOffline = true,
+                queuedLocally = true,
                 study = study
             )
         }
@@ -266,8 +266,8 @@ class TechnicianSafetyStudyRepository(
         return TechnicianSafetyStudyMutationResult(
             ok = true,
             message = "Etude enregistree hors ligne. Synchronisation automatique a la reconnexion.",
-            queuedOffline = true,
-            offlineActionId = actionId
+            queuedLocally = true,
+            localQueueId = actionId
         )
     }
 
@@ -361,7 +361,7 @@ class TechnicianSafetyStudyRepository(
             installation = row.installation,
             operator = row.operator,
             draft = TechnicianSafetyStudyDraft(),
-            queuedOffline = true
+            localOnly = true
         )
     }
 
@@ -369,7 +369,7 @@ class TechnicianSafetyStudyRepository(
         row: TechnicianSafetyStudyListItem,
         startedAt: String
     ): TechnicianSafetyStudyDetail {
-        return localDetailFromRow(row, startedAt).copy(queuedOffline = false)
+        return localDetailFromRow(row, startedAt).copy(localOnly = false)
     }
 
     private fun requireToken(): String {

@@ -124,8 +124,8 @@ class TechnicianWorkOrderRepository(
             OfflineReplayScheduler.enqueue(appContext)
             TechnicianWorkOrderSubmitResult(
                 message = "Rapport ordre de travail enregistre hors ligne. Synchronisation automatique a la reconnexion.",
-                queued = true,
-                localActionId = localId
+                queuedLocally = true,
+                localQueueId = localId
             )
         }
     }
@@ -233,7 +233,7 @@ class TechnicianWorkOrderRepository(
         // article number exists.
         val normalizedName = name.trim().ifBlank { articleNumber.trim() }
         return MaintenanceMaterialArticleOption(
-            articleNumber = normalizedArticleNumber,
+            articleId = normalizedArticleNumber,
             label = normalizedName,
             source = "stock_global",
             imageUrl = imageUrl,

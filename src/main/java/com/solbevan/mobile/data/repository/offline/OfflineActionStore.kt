@@ -18,21 +18,21 @@ class OfflineActionStore(
      * New rows start PENDING with created and updated times equal; returns the id the DAO reports
      * for the inserted row.
      */
-    suspend fun enqueue(ownerUserId: Long, actionType: OfflineActionType, payload: String): Long {
+    suspend fun enqueue(userId: Long, actionType: OfflineActionType, payload: String): Long {
         val now = System.currentTimeMillis()
         val id = dao.insertPendingAction(
             PendingOfflineActionEntity(
-                ownerUserId = ownerUserId,
+                ownerUserId = userId,
                 actionType = actionType.name,
-                payloadJson = payload,
+                payload = payload,
                 status = OfflineActionStatus.PENDING.name,
-                createdAtMs = now,
-                updatedAtMs = now
+                createdAt = now,
+                updatedAt = now
             )
         )
         AppDebugLogger.i(
             TAG,
-            "offline action queued | id=$id | user=$ownerUserId | type=${actionType.name} | payloadBytes=${payload.length}"
+            "offline action queued | id=$id | user=$userId | type=${actionType.name} | payloadBytes=${payload.length}"
         )
         return id
     }
@@ -75,10 +75,10 @@ class OfflineActionStore(
         attemptCount: Int = entity.attemptCount
     ) {
         dao.updatePendingActionState(
-            actionId = entity.id,
+            id = entity.id,
             status = status.name,
-            updatedAtMs = System.currentTimeMillis(),
-            lastError = errorMessage,
+            updatedAt = System.currentTimeMillis(),
+            errorMessage = errorMessage,
             attemptCount = attemptCount
         )
         // The error suffix is only logged when a non-blank message is present
