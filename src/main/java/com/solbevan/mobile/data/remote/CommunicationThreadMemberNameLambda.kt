@@ -2,7 +2,7 @@ package com.solbevan.mobile.data.remote
 
 import com.solbevan.mobile.domain.model.CommunicationThreadMember
 
-private object CommunicationThreadMemberNameLambda : (CommunicationThreadMember) -> CharSequence {
+internal object CommunicationThreadMemberNameLambda : (CommunicationThreadMember) -> CharSequence {
     /**
      * A CharSequence return fits joinToString's transform parameter, and fullName is used
      * unchanged.

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class IdeaBoxCreatedAtDescendingFirst : Comparator<IdeaBoxIdeaItem> {
+internal class IdeaBoxCreatedAtDescendingFirst : Comparator<IdeaBoxIdeaItem> {
     /**
      * Arguments are swapped for newest first, and a null createdAt sorts after dated items.
      */

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class IdeaBoxCreatedAtDescendingSecond : Comparator<IdeaBoxIdeaItem> {
+internal class IdeaBoxCreatedAtDescendingSecond : Comparator<IdeaBoxIdeaItem> {
         /**
          * Swapped arguments give newest first, and a null createdAt sorts after every dated item.
          */

@@ -7,7 +7,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Folders sort before files (false < true on the negated flag).
-private class OneDriveFolderFirstComparator : Comparator<OneDriveItem> {
+internal class OneDriveFolderFirstComparator : Comparator<OneDriveItem> {
     /**
      * Items with equal flags return 0, so order within folders or files comes from another
      * comparator.

@@ -7,7 +7,7 @@ import java.util.Locale
 
 import kotlin.comparisons.compareValues
 
-private class OneDriveNameThenComparator(
+internal class OneDriveNameThenComparator(
     private val primaryComparator: Comparator<OneDriveItem>
 ) : Comparator<OneDriveItem> {
     override fun compare(a: OneDriveItem, b: OneDriveItem): Int {

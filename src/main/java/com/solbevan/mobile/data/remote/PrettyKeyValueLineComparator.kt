@@ -5,7 +5,7 @@ import java.util.Locale
 
 import kotlin.comparisons.compareValues
 
-private class PrettyKeyValueLineComparator : Comparator<String> {
+internal class PrettyKeyValueLineComparator : Comparator<String> {
     override fun compare(left: String, right: String): Int {
         // Lines differing only in letter case compare equal, so they keep their input order in a
         // stable sort.

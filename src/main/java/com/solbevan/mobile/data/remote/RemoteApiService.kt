@@ -4,15 +4,64 @@ import com.solbevan.mobile.data.repository.ApiHttpException
 import com.solbevan.mobile.domain.model.AdminRoleItem
 import com.solbevan.mobile.domain.model.AdminUserAccount
 import com.solbevan.mobile.domain.model.AppUser
+import com.solbevan.mobile.domain.model.AuditDailyItem
+import com.solbevan.mobile.domain.model.AuditDashboard
+import com.solbevan.mobile.domain.model.AuditEventItem
+import com.solbevan.mobile.domain.model.AuditKpiItem
+import com.solbevan.mobile.domain.model.AuditTopActionItem
+import com.solbevan.mobile.domain.model.AuditTopUserItem
 import com.solbevan.mobile.domain.model.ChangeRequestInstallationSnapshot
+import com.solbevan.mobile.domain.model.CommunicationAttachment
+import com.solbevan.mobile.domain.model.CommunicationDelivery
+import com.solbevan.mobile.domain.model.CommunicationDocument
+import com.solbevan.mobile.domain.model.CommunicationMessage
+import com.solbevan.mobile.domain.model.CommunicationThread
+import com.solbevan.mobile.domain.model.CommunicationThreadMember
+import com.solbevan.mobile.domain.model.CommunicationThreadType
+import com.solbevan.mobile.domain.model.CommunicationUser
+import com.solbevan.mobile.domain.model.IdeaBoxIdeaItem
+import com.solbevan.mobile.domain.model.IdeaBoxMailConfig
+import com.solbevan.mobile.domain.model.IdeaBoxModuleData
+import com.solbevan.mobile.domain.model.IdeaBoxReviewResult
+import com.solbevan.mobile.domain.model.IdeaBoxSubmissionResult
 import com.solbevan.mobile.domain.model.MaintenanceConfig
 import com.solbevan.mobile.domain.model.MaintenanceManualRow
 import com.solbevan.mobile.domain.model.MaintenanceRunItem
 import com.solbevan.mobile.domain.model.MaintenanceRunTriggerResult
 import com.solbevan.mobile.domain.model.MaintenanceTechnician
 import com.solbevan.mobile.domain.model.MyChangeRequestItem
+import com.solbevan.mobile.domain.model.OneDriveConfig
+import com.solbevan.mobile.domain.model.OneDriveFolderContent
+import com.solbevan.mobile.domain.model.OneDriveItem
 import com.solbevan.mobile.domain.model.PendingChangeItem
+import com.solbevan.mobile.domain.model.PlanningCalendarEvent
+import com.solbevan.mobile.domain.model.PlanningCalendarRow
+import com.solbevan.mobile.domain.model.PlanningDashboard
+import com.solbevan.mobile.domain.model.PlanningExportItem
+import com.solbevan.mobile.domain.model.PlanningRunItem
+import com.solbevan.mobile.domain.model.PlanningViewData
 import com.solbevan.mobile.domain.model.RequestedInstallationChanges
+import com.solbevan.mobile.domain.model.Sigma4LiftsLiftReadOnly
+import com.solbevan.mobile.domain.model.Sigma4LiftsLiftStatus
+import com.solbevan.mobile.domain.model.Sigma4LiftsOverview
+import com.solbevan.mobile.domain.model.SigmaLiftSummary
+import com.solbevan.mobile.domain.model.StatisticsBinsaExportStatus
+import com.solbevan.mobile.domain.model.StatisticsDatabaseItem
+import com.solbevan.mobile.domain.model.StatisticsLaborDetails
+import com.solbevan.mobile.domain.model.StatisticsLaborReportItem
+import com.solbevan.mobile.domain.model.StatisticsOverview
+import com.solbevan.mobile.domain.model.StatisticsReportSheet
+import com.solbevan.mobile.domain.model.TechnicalData
+import com.solbevan.mobile.domain.model.TechnicalDataChoiceResult
+import com.solbevan.mobile.domain.model.TechnicalDataField
+import com.solbevan.mobile.domain.model.TechnicalDataInstallation
+import com.solbevan.mobile.domain.model.TechnicalDataMutationResult
+import com.solbevan.mobile.domain.model.TechnicalDataSource
+import com.solbevan.mobile.domain.model.TechnicalDataSummary
+import com.solbevan.mobile.domain.model.TechnicalDataSyncResult
+import com.solbevan.mobile.domain.model.TechnicalDataTemplate
+import com.solbevan.mobile.domain.model.TechnicalDataTemplateLine
+import com.solbevan.mobile.domain.model.TechnicalDataValue
 import com.solbevan.mobile.domain.model.TechnicianReminderItem
 import com.solbevan.mobile.domain.model.TechnicianReminderUpdateResult
 import com.solbevan.mobile.domain.model.UserPermissionItem
@@ -60,6 +109,538 @@ class RemoteApiService(
     fun checkHealth(): Boolean {
         execute("GET", "/health", token = null)
         return true
+    }
+
+    fun getCommunicationUsers(token: String): List<CommunicationUser> =
+        items(execute("GET", "/communication/users", token)).map(::parseCommunicationUser)
+
+    fun getCommunicationThreads(token: String): List<CommunicationThread> =
+        items(execute("GET", "/communication/threads", token)).map(::parseCommunicationThread)
+
+    fun archiveCommunicationThread(token: String, threadId: Long) {
+        execute("POST", "/communication/threads/$threadId/archive", token, JSONObject())
+    }
+
+    fun deleteCommunicationThread(token: String, threadId: Long) {
+        execute("DELETE", "/communication/threads/$threadId", token)
+    }
+
+    /**
+     * The backend hands back the existing direct thread when there already is one with this user.
+     */
+    fun createDirectCommunicationThread(token: String, targetUserId: Long): CommunicationThread {
+        val body = JSONObject().put("targetUserId", targetUserId)
+        return parseCommunicationThread(JSONObject(execute("POST", "/communication/threads/direct", token, body)))
+    }
+
+    fun createGroupCommunicationThread(token: String, name: String, memberUserIds: List<Long>): CommunicationThread {
+        val body = JSONObject().put("name", name).put("memberUserIds", JSONArray(memberUserIds))
+        return parseCommunicationThread(JSONObject(execute("POST", "/communication/threads/group", token, body)))
+    }
+
+    fun getCommunicationThreadMembers(token: String, threadId: Long): List<CommunicationThreadMember> =
+        items(execute("GET", "/communication/threads/$threadId/members", token)).map(::parseCommunicationThreadMember)
+
+    fun addCommunicationThreadMember(token: String, threadId: Long, memberUserId: Long, canWrite: Boolean) {
+        val body = JSONObject().put("userId", memberUserId).put("canWrite", canWrite)
+        execute("POST", "/communication/threads/$threadId/members", token, body)
+    }
+
+    fun patchCommunicationThreadMember(token: String, threadId: Long, memberUserId: Long, canWrite: Boolean) {
+        val body = JSONObject().put("canWrite", canWrite)
+        execute("PATCH", "/communication/threads/$threadId/members/$memberUserId", token, body)
+    }
+
+    fun removeCommunicationThreadMember(token: String, threadId: Long, memberUserId: Long) {
+        execute("DELETE", "/communication/threads/$threadId/members/$memberUserId", token)
+    }
+
+    fun getCommunicationMessages(token: String, threadId: Long): List<CommunicationMessage> =
+        items(execute("GET", "/communication/threads/$threadId/messages", token)).map(::parseCommunicationMessage)
+
+    fun sendCommunicationMessage(token: String, threadId: Long, body: String): CommunicationMessage {
+        val payload = JSONObject().put("body", body)
+        return parseCommunicationMessage(JSONObject(execute("POST", "/communication/threads/$threadId/messages", token, payload)))
+    }
+
+    /**
+     * Copies the messages into the target thread, in the order given.
+     */
+    fun forwardCommunicationMessages(token: String, targetThreadId: Long, messageIds: List<Long>) {
+        val body = JSONObject().put("messageIds", JSONArray(messageIds))
+        execute("POST", "/communication/threads/$targetThreadId/forward", token, body)
+    }
+
+    fun patchCommunicationMessage(token: String, messageId: Long, body: String) {
+        execute("PATCH", "/communication/messages/$messageId", token, JSONObject().put("body", body))
+    }
+
+    fun deleteCommunicationMessage(token: String, messageId: Long) {
+        execute("DELETE", "/communication/messages/$messageId", token)
+    }
+
+    fun getCommunicationDocumentsMine(token: String): List<CommunicationDocument> =
+        items(execute("GET", "/communication/documents/mine", token)).map { json ->
+            CommunicationDocument(
+                id = json.getLong("id"),
+                fileName = json.optString("fileName"),
+                targetLabel = json.optString("targetLabel"),
+                sentAt = json.optString("sentAt"),
+                sentAtTs = json.optLong("sentAtTs"),
+                attachmentId = json.optLong("attachmentId").takeIf { it > 0L }
+            )
+        }
+
+    /**
+     * Asks the assistant about the reports; year and folder narrow the search and are left out
+     * when null. Returns the answer text.
+     */
+    fun queryCommunicationAi(token: String, source: String, question: String, year: Int?, folder: String?): String {
+        val body = JSONObject()
+            .put("source", source)
+            .put("question", question)
+            .put("year", year)
+            .put("folder", folder)
+        return JSONObject(execute("POST", "/communication/ai/query", token, body)).optString("answer")
+    }
+
+    /**
+     * No request is made here: the caller downloads with its own bearer header.
+     */
+    fun communicationAttachmentDownloadUrl(attachmentId: Long): String =
+        "$apiBase/communication/attachments/$attachmentId/download"
+
+    /**
+     * Both lists come newest first.
+     */
+    fun getIdeaBoxModule(token: String): IdeaBoxModuleData {
+        val root = JSONObject(execute("GET", "/idea-box", token))
+        return IdeaBoxModuleData(
+            config = parseIdeaBoxConfig(root.optJSONObject("config") ?: JSONObject()),
+            myIdeas = objectsAt(root, "myIdeas").map(::parseIdeaBoxIdea).sortedWith(IdeaBoxCreatedAtDescendingFirst()),
+            reviewIdeas = objectsAt(root, "reviewIdeas").map(::parseIdeaBoxIdea).sortedWith(IdeaBoxCreatedAtDescendingSecond())
+        )
+    }
+
+    fun submitIdeaBoxRequest(token: String, title: String, message: String): IdeaBoxSubmissionResult {
+        val body = JSONObject().put("title", title).put("message", message)
+        val root = JSONObject(execute("POST", "/idea-box/ideas", token, body))
+        return IdeaBoxSubmissionResult(
+            ideaId = root.optLong("ideaId").takeIf { it > 0L },
+            mailSent = root.optBoolean("mailSent", true),
+            mailError = root.optString("mailError")
+        )
+    }
+
+    fun updateIdeaBoxConfig(token: String, config: IdeaBoxMailConfig): IdeaBoxMailConfig {
+        val body = JSONObject()
+            .put("submitSubjectTemplate", config.submitSubjectTemplate)
+            .put("submitBodyTemplate", config.submitBodyTemplate)
+            .put("acceptedSubjectTemplate", config.acceptedSubjectTemplate)
+            .put("acceptedBodyTemplate", config.acceptedBodyTemplate)
+            .put("implementedSubjectTemplate", config.implementedSubjectTemplate)
+            .put("implementedBodyTemplate", config.implementedBodyTemplate)
+        return parseIdeaBoxConfig(JSONObject(execute("PUT", "/idea-box/config", token, body)))
+    }
+
+    /**
+     * status is ACCEPTED or IMPLEMENTED; the answer carries the idea as it now stands.
+     */
+    fun reviewIdeaBoxIdea(token: String, ideaId: Long, status: String): IdeaBoxReviewResult {
+        val root = JSONObject(execute("POST", "/idea-box/ideas/$ideaId/review", token, JSONObject().put("status", status)))
+        return IdeaBoxReviewResult(
+            idea = root.optJSONObject("idea")?.let(::parseIdeaBoxIdea),
+            mailSent = root.optBoolean("mailSent", true),
+            mailError = root.optString("mailError")
+        )
+    }
+
+    /**
+     * refresh asks the backend to read OneDrive again rather than answer from its own cache.
+     */
+    fun getOneDriveConfig(token: String, refresh: Boolean): OneDriveConfig {
+        val payload = execute("GET", "/onedrive/config?refresh=$refresh", token)
+        val root = JSONObject(payload)
+        return OneDriveConfig(
+            rootFolderId = root.optString("rootFolderId"),
+            rootWebUrl = root.optString("rootWebUrl"),
+            displayName = root.optString("displayName"),
+            rawJson = payload
+        )
+    }
+
+    /**
+     * A null folderId lists the root folder. Folders come first, then files, each by name
+     * whatever the case.
+     */
+    fun getOneDriveFiles(token: String, folderId: String?, refresh: Boolean): OneDriveFolderContent {
+        val payload = execute("GET", "/onedrive/files" + query("folderId" to folderId, "refresh" to refresh), token)
+        val root = JSONObject(payload)
+        return OneDriveFolderContent(
+            folderId = root.optString("folderId"),
+            folderName = root.optString("folderName"),
+            folderWebUrl = root.optString("folderWebUrl"),
+            parentFolderId = root.optString("parentFolderId"),
+            items = objectsAt(root, "items").map { json ->
+                OneDriveItem(
+                    id = json.optString("id"),
+                    name = json.optString("name"),
+                    isFolder = json.optBoolean("isFolder"),
+                    webUrl = json.optString("webUrl"),
+                    parentId = json.optString("parentId"),
+                    modifiedAt = json.optString("modifiedAt"),
+                    sizeBytes = json.optLong("sizeBytes")
+                )
+            }.sortedWith(OneDriveNameThenComparator(OneDriveFolderFirstComparator())),
+            rawJson = payload
+        )
+    }
+
+    fun getPlanningDashboard(token: String): PlanningDashboard {
+        val root = JSONObject(execute("GET", "/planning/dashboard", token))
+        return PlanningDashboard(
+            available = root.optBoolean("available", true),
+            message = root.optString("message"),
+            lastRuns = objectsAt(root, "lastRuns").map(::parsePlanningRun),
+            exports = objectsAt(root, "exports").map(::parsePlanningExport)
+        )
+    }
+
+    /**
+     * Timestamps are epoch milliseconds; a date bound of 0 or less means none.
+     */
+    fun getPlanningView(token: String, limitEvents: Int): PlanningViewData {
+        val root = JSONObject(execute("GET", "/planning/view?limitEvents=$limitEvents", token))
+        return PlanningViewData(
+            available = root.optBoolean("available", true),
+            message = root.optString("message"),
+            dateFromTs = root.optLong("dateFromTs").takeIf { it > 0L },
+            dateToTs = root.optLong("dateToTs").takeIf { it > 0L },
+            rows = objectsAt(root, "rows").map { json ->
+                PlanningCalendarRow(
+                    key = json.optString("key"),
+                    label = json.optString("label"),
+                    backgroundColor = json.optString("backgroundColor"),
+                    textColor = json.optString("textColor")
+                )
+            },
+            events = objectsAt(root, "events").map { json ->
+                PlanningCalendarEvent(
+                    id = json.optString("id"),
+                    label = json.optString("label"),
+                    typeLabel = json.optString("typeLabel"),
+                    startTs = json.optLong("startTs"),
+                    endTs = json.optLong("endTs"),
+                    isUnavailability = json.optBoolean("isUnavailability"),
+                    isAssignment = json.optBoolean("isAssignment"),
+                    rowKey = json.optString("rowKey"),
+                    rowLabel = json.optString("rowLabel"),
+                    backgroundColor = json.optString("backgroundColor"),
+                    textColor = json.optString("textColor")
+                )
+            }
+        )
+    }
+
+    fun getPlanningRuns(token: String, limit: Int): List<PlanningRunItem> =
+        items(execute("GET", "/planning/runs?limit=$limit", token)).map(::parsePlanningRun)
+
+    fun getPlanningExports(token: String, limit: Int): List<PlanningExportItem> =
+        items(execute("GET", "/planning/exports?limit=$limit", token)).map(::parsePlanningExport)
+
+    /**
+     * Starts an export on the backend and returns its message for the user.
+     */
+    fun triggerPlanningExport(token: String): String =
+        JSONObject(execute("POST", "/planning/exports", token, JSONObject())).optString("message")
+
+    /**
+     * No request is made here: the screen hands the URL to the download.
+     */
+    fun planningExportDownloadUrl(fileName: String): String =
+        "$apiBase/planning/exports/${encodePathSegment(fileName)}"
+
+    /**
+     * Services, messages, subscriptions and access are free-form Sigma4 JSON, turned into
+     * readable lines (see sigma4Lines).
+     */
+    fun getSigma4LiftsOverview(token: String, refresh: Boolean): Sigma4LiftsOverview {
+        val payload = execute("GET", "/sigma4lifts/overview?refresh=$refresh", token)
+        val root = JSONObject(payload)
+        return Sigma4LiftsOverview(
+            lifts = objectsAt(root, "lifts").map { json ->
+                SigmaLiftSummary(
+                    id = json.optString("id"),
+                    label = json.optString("label"),
+                    status = json.optString("status"),
+                    description = json.optString("description")
+                )
+            },
+            services = sigma4Lines(root.opt("services")),
+            messages = sigma4Lines(root.opt("messages")),
+            subscriptions = sigma4Lines(root.opt("subscriptions")),
+            access = sigma4Lines(root.opt("access")),
+            rawJson = payload
+        )
+    }
+
+    fun getSigma4LiftReadOnly(token: String, liftId: String, messagesLimit: Int): Sigma4LiftsLiftReadOnly {
+        val payload = execute("GET", "/sigma4lifts/lifts/${encodePathSegment(liftId)}?messagesLimit=$messagesLimit", token)
+        val root = JSONObject(payload)
+        return Sigma4LiftsLiftReadOnly(
+            statusLines = sigma4Lines(root.opt("status")),
+            services = sigma4Lines(root.opt("services")),
+            messages = sigma4Lines(root.opt("messages")),
+            subscriptions = sigma4Lines(root.opt("subscriptions")),
+            access = sigma4Lines(root.opt("access")),
+            rawJson = payload
+        )
+    }
+
+    /**
+     * refresh asks the backend to poll the lift now instead of giving its last known state.
+     */
+    fun getSigma4LiftStatus(token: String, liftId: String, refresh: Boolean): Sigma4LiftsLiftStatus {
+        val payload = execute("GET", "/sigma4lifts/lifts/${encodePathSegment(liftId)}/status?refresh=$refresh", token)
+        return Sigma4LiftsLiftStatus(lines = sigma4Lines(JSONObject(payload).opt("status")), rawJson = payload)
+    }
+
+    fun getStatisticsOverview(token: String, year: Int): StatisticsOverview {
+        val json = JSONObject(execute("GET", "/stats/overview?year=$year", token))
+        return StatisticsOverview(
+            totalReports = json.optInt("totalReports"),
+            totalMaterials = json.optDouble("totalMaterials", 0.0),
+            totalMaintenanceReports = json.optInt("totalMaintenanceReports"),
+            totalInterventionReports = json.optInt("totalInterventionReports"),
+            totalWorkOrderReports = json.optInt("totalWorkOrderReports"),
+            totalIsolatedReports = json.optInt("totalIsolatedReports"),
+            totalSafetyStudyReports = json.optInt("totalSafetyStudyReports"),
+            totalReportHours = json.optDouble("totalReportHours", 0.0),
+            totalMaintenanceHours = json.optDouble("totalMaintenanceHours", 0.0),
+            totalInterventionHours = json.optDouble("totalInterventionHours", 0.0),
+            totalWorkOrderHours = json.optDouble("totalWorkOrderHours", 0.0),
+            totalIsolatedHours = json.optDouble("totalIsolatedHours", 0.0),
+            totalSafetyStudyHours = json.optDouble("totalSafetyStudyHours", 0.0),
+            totalMainHours = json.optDouble("totalMainHours", 0.0),
+            totalPiquetHours = json.optDouble("totalPiquetHours", 0.0),
+            totalNightHours = json.optDouble("totalNightHours", 0.0),
+            totalLaborHours = json.optDouble("totalLaborHours", 0.0),
+            totalDatabases = json.optInt("totalDatabases"),
+            permissions = SessionManager.statisticsAccessFromJson("", json.optJSONObject("permissions")?.toString())
+        )
+    }
+
+    /**
+     * One row per technician database (folder) for the year.
+     */
+    fun getStatisticsDatabases(token: String, year: Int): List<StatisticsDatabaseItem> =
+        items(execute("GET", "/stats/databases?year=$year", token)).map { json ->
+            StatisticsDatabaseItem(
+                technicien = json.optString("technicien"),
+                folder = json.optString("folder"),
+                reports = json.optInt("reports"),
+                materials = json.optDouble("materials", 0.0),
+                maintenanceReports = json.optInt("maintenanceReports"),
+                interventionReports = json.optInt("interventionReports"),
+                workOrderReports = json.optInt("workOrderReports"),
+                isolatedReports = json.optInt("isolatedReports"),
+                safetyStudyReports = json.optInt("safetyStudyReports"),
+                reportHours = json.optDouble("reportHours", 0.0),
+                maintenanceHours = json.optDouble("maintenanceHours", 0.0),
+                interventionHours = json.optDouble("interventionHours", 0.0),
+                workOrderHours = json.optDouble("workOrderHours", 0.0),
+                isolatedHours = json.optDouble("isolatedHours", 0.0),
+                safetyStudyHours = json.optDouble("safetyStudyHours", 0.0),
+                mainHours = json.optDouble("mainHours", 0.0),
+                piquetHours = json.optDouble("piquetHours", 0.0),
+                nightHours = json.optDouble("nightHours", 0.0),
+                totalHours = json.optDouble("totalHours", 0.0)
+            )
+        }
+
+    fun getStatisticsLaborDetails(token: String, folder: String, year: Int, category: String): StatisticsLaborDetails =
+        parseStatisticsDetails(
+            execute("GET", "/stats/labor-details" + query("folder" to folder, "year" to year, "category" to category), token)
+        )
+
+    fun getStatisticsReportDetails(token: String, folder: String, year: Int, category: String): StatisticsLaborDetails =
+        parseStatisticsDetails(
+            execute("GET", "/stats/report-details" + query("folder" to folder, "year" to year, "category" to category), token)
+        )
+
+    /**
+     * The report is found by whichever of id, number and date are given; null ones are left out.
+     */
+    fun getStatisticsReportSheet(
+        token: String,
+        folder: String,
+        year: Int,
+        reportId: String?,
+        reportNumero: String?,
+        reportDate: String?
+    ): StatisticsReportSheet {
+        val path = "/stats/report-sheet" + query(
+            "folder" to folder,
+            "year" to year,
+            "reportId" to reportId,
+            "reportNumero" to reportNumero,
+            "reportDate" to reportDate
+        )
+        val json = JSONObject(execute("GET", path, token))
+        return StatisticsReportSheet(
+            reportId = json.optString("reportId"),
+            reportNumero = json.optString("reportNumero"),
+            reportDate = json.optString("reportDate"),
+            resolution = json.optString("resolution")
+        )
+    }
+
+    fun getAdminStatsExportBinsaStatus(token: String): StatisticsBinsaExportStatus =
+        parseBinsaExportStatus(JSONObject(execute("GET", "/admin/stats/export-binsa", token)))
+
+    fun triggerAdminStatsExportBinsa(token: String, year: Int): StatisticsBinsaExportStatus =
+        parseBinsaExportStatus(JSONObject(execute("POST", "/admin/stats/export-binsa", token, JSONObject().put("year", year))))
+
+    fun getInstallationTechnicalData(token: String, installationId: Long): TechnicalData {
+        val root = JSONObject(execute("GET", "/installations/$installationId/technical-data", token))
+        val installation = root.optJSONObject("installation") ?: JSONObject()
+        return TechnicalData(
+            installation = TechnicalDataInstallation(
+                id = installation.optLong("id"),
+                code = installation.optString("code"),
+                name = installation.optString("name"),
+                address = installation.optString("address"),
+                postalCode = installation.optString("postalCode"),
+                city = installation.optString("city")
+            ),
+            summary = parseTechnicalDataSummary(root.optJSONObject("summary") ?: JSONObject()),
+            templates = objectsAt(root, "templates").map { template ->
+                TechnicalDataTemplate(
+                    code = template.optString("code"),
+                    lines = objectsAt(template, "lines").map { line ->
+                        TechnicalDataTemplateLine(
+                            lineType = line.optString("lineType"),
+                            name = line.optString("name"),
+                            variableCode = line.optString("variableCode"),
+                            variableDescription = line.optString("variableDescription"),
+                            valueText = line.optString("valueText"),
+                            valueObservations = line.optString("valueObservations"),
+                            variableType = line.optString("variableType"),
+                            variableChoices = stringsAt(line, "variableChoices"),
+                            variableMaxLength = line.optInt("variableMaxLength"),
+                            valueSourceSystem = line.optString("valueSourceSystem"),
+                            valueBinsaRecordId = line.optString("valueBinsaRecordId"),
+                            valueUpdatedAt = line.optString("valueUpdatedAt")
+                        )
+                    }
+                )
+            },
+            fields = objectsAt(root, "fields").map { field ->
+                TechnicalDataField(
+                    name = field.optString("name"),
+                    variableCode = field.optString("variableCode"),
+                    variableDescription = field.optString("variableDescription"),
+                    valueText = field.optString("valueText"),
+                    valueObservations = field.optString("valueObservations"),
+                    variableType = field.optString("variableType"),
+                    variableChoices = stringsAt(field, "variableChoices"),
+                    variableMaxLength = field.optInt("variableMaxLength"),
+                    valueSourceSystem = field.optString("valueSourceSystem"),
+                    valueBinsaRecordId = field.optString("valueBinsaRecordId"),
+                    valueUpdatedAt = field.optString("valueUpdatedAt")
+                )
+            },
+            source = TechnicalDataSource(
+                liveBinsaAccess = root.optJSONObject("source")?.optBoolean("liveBinsaAccess") ?: false
+            )
+        )
+    }
+
+    /**
+     * sync tells whether the value also reached BINSA; success covers the app's own copy.
+     */
+    fun updateInstallationTechnicalDataVariable(
+        token: String,
+        installationId: Long,
+        variableCode: String,
+        valueText: String,
+        observations: String
+    ): TechnicalDataMutationResult {
+        val body = JSONObject().put("valueText", valueText).put("observations", observations)
+        val path = "/installations/$installationId/technical-data/${encodePathSegment(variableCode)}"
+        val root = JSONObject(execute("PUT", path, token, body))
+        val value = root.optJSONObject("value") ?: JSONObject()
+        return TechnicalDataMutationResult(
+            success = root.optBoolean("success"),
+            value = TechnicalDataValue(
+                text = value.optString("text"),
+                observations = value.optString("observations"),
+                sourceSystem = value.optString("sourceSystem"),
+                binsaRecordId = value.optString("binsaRecordId"),
+                updatedAt = value.optString("updatedAt")
+            ),
+            sync = parseTechnicalDataSync(root.optJSONObject("sync"))
+        )
+    }
+
+    /**
+     * Adds a choice to a list field; choices is the field's whole list afterwards.
+     */
+    fun addInstallationTechnicalDataChoice(
+        token: String,
+        installationId: Long,
+        variableCode: String,
+        choice: String
+    ): TechnicalDataChoiceResult {
+        val path = "/installations/$installationId/technical-data/${encodePathSegment(variableCode)}/choices"
+        val root = JSONObject(execute("POST", path, token, JSONObject().put("choice", choice)))
+        return TechnicalDataChoiceResult(
+            success = root.optBoolean("success"),
+            alreadyExists = root.optBoolean("alreadyExists"),
+            choice = root.optString("choice"),
+            choices = stringsAt(root, "choices"),
+            sync = parseTechnicalDataSync(root.optJSONObject("sync"))
+        )
+    }
+
+    fun getAuditDashboard(token: String, days: Int, limit: Int): AuditDashboard {
+        val root = JSONObject(execute("GET", "/admin/audit/dashboard?days=$days&limit=$limit", token))
+        return AuditDashboard(
+            days = root.optInt("days", days),
+            limit = root.optInt("limit", limit),
+            kpis = objectsAt(root, "kpis").map { AuditKpiItem(label = it.optString("label"), value = it.optString("value")) },
+            daily = objectsAt(root, "daily").map { AuditDailyItem(day = it.optString("day"), events = it.optInt("events")) },
+            topActions = objectsAt(root, "topActions").map { json ->
+                AuditTopActionItem(
+                    action = json.optString("action"),
+                    count = json.optInt("count"),
+                    successCount = json.optInt("successCount"),
+                    failureCount = json.optInt("failureCount"),
+                    lastAt = json.optString("lastAt")
+                )
+            },
+            topUsers = objectsAt(root, "topUsers").map { json ->
+                AuditTopUserItem(
+                    user = json.optString("user"),
+                    count = json.optInt("count"),
+                    successCount = json.optInt("successCount"),
+                    failureCount = json.optInt("failureCount"),
+                    lastAt = json.optString("lastAt")
+                )
+            },
+            recentEvents = objectsAt(root, "recentEvents").map { json ->
+                AuditEventItem(
+                    timestamp = json.optString("timestamp"),
+                    user = json.optString("user"),
+                    action = json.optString("action"),
+                    status = json.optString("status"),
+                    http = json.optString("http"),
+                    ipAddress = json.optString("ipAddress"),
+                    duration = json.optString("duration"),
+                    details = json.optString("details")
+                )
+            }
+        )
     }
 
     /**
@@ -417,4 +998,246 @@ class RemoteApiService(
         }.getOrDefault("")
         return if (detail.isBlank()) "Erreur API ($code)" else "Erreur API ($code) : $detail"
     }
+
+    private fun parseCommunicationUser(json: JSONObject) = CommunicationUser(
+        id = json.getLong("id"),
+        username = json.optString("username"),
+        fullName = json.optString("fullName"),
+        role = json.optString("role")
+    )
+
+    private fun parseCommunicationThreadMember(json: JSONObject) = CommunicationThreadMember(
+        userId = json.getLong("userId"),
+        username = json.optString("username"),
+        fullName = json.optString("fullName"),
+        role = json.optString("role"),
+        canWrite = json.optBoolean("canWrite", true)
+    )
+
+    /**
+     * A thread without a name (a direct one) is named after its members.
+     */
+    private fun parseCommunicationThread(json: JSONObject): CommunicationThread {
+        val members = objectsAt(json, "members").map(::parseCommunicationThreadMember)
+        return CommunicationThread(
+            id = json.getLong("id"),
+            threadType = CommunicationThreadType.fromRaw(json.optString("threadType")),
+            name = json.optString("name").ifBlank { members.joinToString(", ", transform = CommunicationThreadMemberNameLambda) },
+            createdBy = json.optLong("createdBy"),
+            createdAt = json.optString("createdAt"),
+            createdAtTs = json.optLong("createdAtTs"),
+            updatedAt = json.optString("updatedAt"),
+            updatedAtTs = json.optLong("updatedAtTs"),
+            canWrite = json.optBoolean("canWrite", true),
+            isGroupAdmin = json.optBoolean("isGroupAdmin"),
+            isArchived = json.optBoolean("isArchived"),
+            members = members,
+            lastMessage = json.optJSONObject("lastMessage")?.let(::parseCommunicationMessage),
+            unreadCount = json.optInt("unreadCount")
+        )
+    }
+
+    private fun parseCommunicationMessage(json: JSONObject): CommunicationMessage {
+        val delivery = json.optJSONObject("delivery") ?: JSONObject()
+        return CommunicationMessage(
+            id = json.getLong("id"),
+            threadId = json.optLong("threadId"),
+            body = json.optString("body"),
+            createdAt = json.optString("createdAt"),
+            createdAtTs = json.optLong("createdAtTs"),
+            editedAt = json.optString("editedAt"),
+            editedAtTs = json.optLong("editedAtTs"),
+            deletedAt = json.optString("deletedAt"),
+            deletedAtTs = json.optLong("deletedAtTs"),
+            sender = parseCommunicationUser(json.getJSONObject("sender")),
+            attachments = objectsAt(json, "attachments").map { attachment ->
+                CommunicationAttachment(
+                    id = attachment.getLong("id"),
+                    fileName = attachment.optString("fileName"),
+                    mimeType = attachment.optString("mimeType"),
+                    sizeBytes = attachment.optLong("sizeBytes")
+                )
+            },
+            delivery = CommunicationDelivery(
+                recipientCount = delivery.optInt("recipientCount"),
+                seenCount = delivery.optInt("seenCount"),
+                isSeenByAny = delivery.optBoolean("isSeenByAny"),
+                isSeenByAll = delivery.optBoolean("isSeenByAll")
+            )
+        )
+    }
+
+    /**
+     * A template the backend leaves out keeps the built-in text.
+     */
+    private fun parseIdeaBoxConfig(json: JSONObject): IdeaBoxMailConfig {
+        val defaults = IdeaBoxMailConfig()
+        return IdeaBoxMailConfig(
+            submitSubjectTemplate = json.optString("submitSubjectTemplate", defaults.submitSubjectTemplate),
+            submitBodyTemplate = json.optString("submitBodyTemplate", defaults.submitBodyTemplate),
+            acceptedSubjectTemplate = json.optString("acceptedSubjectTemplate", defaults.acceptedSubjectTemplate),
+            acceptedBodyTemplate = json.optString("acceptedBodyTemplate", defaults.acceptedBodyTemplate),
+            implementedSubjectTemplate = json.optString("implementedSubjectTemplate", defaults.implementedSubjectTemplate),
+            implementedBodyTemplate = json.optString("implementedBodyTemplate", defaults.implementedBodyTemplate),
+            updatedAt = json.optLong("updatedAt").takeIf { it > 0L }
+        )
+    }
+
+    private fun parseIdeaBoxIdea(json: JSONObject) = IdeaBoxIdeaItem(
+        ideaId = json.getLong("ideaId"),
+        title = json.optString("title"),
+        message = json.optString("message"),
+        status = json.optString("status"),
+        authorId = json.optLong("authorId").takeIf { it > 0L },
+        authorName = json.optString("authorName"),
+        authorUsername = json.optString("authorUsername"),
+        createdAt = json.optLong("createdAt"),
+        updatedAt = json.optLong("updatedAt").takeIf { it > 0L },
+        reviewedAt = json.optLong("reviewedAt").takeIf { it > 0L },
+        implementedAt = json.optLong("implementedAt").takeIf { it > 0L },
+        canAccept = json.optBoolean("canAccept"),
+        canImplement = json.optBoolean("canImplement")
+    )
+
+    private fun parsePlanningRun(json: JSONObject) = PlanningRunItem(
+        runId = json.optString("runId"),
+        status = json.optString("status"),
+        startedAt = json.optString("startedAt"),
+        finishedAt = json.optString("finishedAt"),
+        message = json.optString("message")
+    )
+
+    private fun parsePlanningExport(json: JSONObject) = PlanningExportItem(
+        fileName = json.optString("fileName"),
+        createdAt = json.optString("createdAt"),
+        sizeLabel = json.optString("sizeLabel")
+    )
+
+    /**
+     * Sigma4 answers are free-form JSON. An object becomes one "key: value" line per leaf (nested
+     * keys joined with "."), sorted by key whatever the case; an array gives one line per entry,
+     * in the backend's order, an object entry's own lines joined with " | ".
+     */
+    private fun sigma4Lines(value: Any?): List<String> = when (value) {
+        null, JSONObject.NULL -> emptyList()
+        is JSONObject -> sigma4Leaves(value, "").sortedWith(PrettyKeyValueLineComparator())
+        is JSONArray -> (0 until value.length()).map { index ->
+            val entry = value.opt(index)
+            if (entry is JSONObject || entry is JSONArray) sigma4Lines(entry).joinToString(" | ") else entry.toString()
+        }
+        else -> listOf(value.toString())
+    }
+
+    private fun sigma4Leaves(json: JSONObject, prefix: String): List<String> =
+        json.keys().asSequence().toList().flatMap { key ->
+            val path = if (prefix.isEmpty()) key else "$prefix.$key"
+            when (val child = json.opt(key)) {
+                is JSONObject -> sigma4Leaves(child, path)
+                is JSONArray -> listOf("$path: ${sigma4Lines(child).joinToString(", ")}")
+                JSONObject.NULL -> listOf("$path: -")
+                else -> listOf("$path: $child")
+            }
+        }
+
+    private fun parseStatisticsDetails(payload: String): StatisticsLaborDetails {
+        val json = JSONObject(payload)
+        return StatisticsLaborDetails(
+            year = json.optInt("year"),
+            technicien = json.optString("technicien"),
+            folder = json.optString("folder"),
+            category = json.optString("category"),
+            categoryLabel = json.optString("categoryLabel"),
+            reportsCount = json.optInt("reportsCount"),
+            totalHours = json.optDouble("totalHours", 0.0),
+            reports = objectsAt(json, "reports").map { report ->
+                StatisticsLaborReportItem(
+                    reportId = report.optString("reportId"),
+                    reportDate = report.optString("reportDate"),
+                    reportNumero = report.optString("reportNumero"),
+                    reportType = report.optString("reportType"),
+                    clientNom = report.optString("clientNom"),
+                    appareilNom = report.optString("appareilNom"),
+                    sector = report.optString("sector"),
+                    totalHours = report.optDouble("totalHours", 0.0),
+                    materialsHours = report.optDouble("materialsHours", 0.0)
+                )
+            }
+        )
+    }
+
+    private fun parseBinsaExportStatus(json: JSONObject) = StatisticsBinsaExportStatus(
+        running = json.optBoolean("running"),
+        message = json.optString("message")
+    )
+
+    private fun parseTechnicalDataSummary(json: JSONObject) = TechnicalDataSummary(
+        specId = json.optString("specId"),
+        sourceApparatusId = json.optString("sourceApparatusId"),
+        apparatusCode = json.optString("apparatusCode"),
+        apparatusName = json.optString("apparatusName"),
+        apparatusType = json.optString("apparatusType"),
+        brand = json.optString("brand"),
+        model = json.optString("model"),
+        clientCode = json.optString("clientCode"),
+        contractCode = json.optString("contractCode"),
+        contractNumber = json.optString("contractNumber"),
+        contractType = json.optString("contractType"),
+        delegationCode = json.optString("delegationCode"),
+        zoneCode = json.optString("zoneCode"),
+        zoneLabel = json.optString("zoneLabel"),
+        maintenanceZoneCode = json.optString("maintenanceZoneCode"),
+        maintenanceZoneLabel = json.optString("maintenanceZoneLabel"),
+        typeCode = json.optString("typeCode"),
+        typeLabel = json.optString("typeLabel"),
+        typeLabelSource = json.optString("typeLabelSource"),
+        safetyTypeCode = json.optString("safetyTypeCode"),
+        numRae = json.optString("numRae"),
+        statusLabel = json.optString("statusLabel"),
+        is24Hours = json.optBoolean("is24Hours"),
+        emergencyPhone = json.optString("emergencyPhone"),
+        emergencyPhoneShort = json.optString("emergencyPhoneShort"),
+        securityCode = json.optString("securityCode"),
+        accessLocation = json.optString("accessLocation"),
+        accessNotes = json.optString("accessNotes"),
+        pdaObservation = json.optString("pdaObservation"),
+        technicianObservation = json.optString("technicianObservation"),
+        sourceSystem = json.optString("sourceSystem"),
+        sourceRecordKey = json.optString("sourceRecordKey"),
+        sourceSyncedAt = json.optString("sourceSyncedAt"),
+        updatedAt = json.optString("updatedAt")
+    )
+
+    /**
+     * No sync block means there was nothing to push, which counts as a success.
+     */
+    private fun parseTechnicalDataSync(json: JSONObject?): TechnicalDataSyncResult {
+        val source = json ?: return TechnicalDataSyncResult()
+        return TechnicalDataSyncResult(
+            success = source.optBoolean("success", true),
+            status = source.optString("status"),
+            message = source.optString("message")
+        )
+    }
+
+    private fun objectsAt(json: JSONObject, key: String): List<JSONObject> =
+        (json.optJSONArray(key) ?: JSONArray()).objects()
+
+    private fun stringsAt(json: JSONObject, key: String): List<String> {
+        val array = json.optJSONArray(key) ?: return emptyList()
+        return (0 until array.length()).map { array.optString(it) }
+    }
+
+    /**
+     * "?a=1&b=x" from the pairs whose value is not null, each value URL-encoded; "" when none is
+     * left.
+     */
+    private fun query(vararg params: Pair<String, Any?>): String {
+        val parts = params.mapNotNull { (name, value) -> value?.let { "$name=${encode(it.toString())}" } }
+        return if (parts.isEmpty()) "" else parts.joinToString("&", prefix = "?")
+    }
+
+    /**
+     * URLEncoder writes a space as "+", which only means a space in a query string.
+     */
+    private fun encodePathSegment(value: String): String = encode(value).replace("+", "%20")
 }

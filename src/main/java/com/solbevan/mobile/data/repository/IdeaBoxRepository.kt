@@ -49,7 +49,7 @@ class IdeaBoxRepository(
 
     // Fails with an IOException when no usable session token is stored.
     private fun requireToken(): String {
-        return sessionManager.authToken.takeIf { it.isNotBlank() }
+        return sessionManager.getAuthToken().takeIf { it.isNotBlank() }
             ?: throw IOException("Session invalide. Reconnecte-toi.")
     }
 }

@@ -27,7 +27,7 @@ class OneDriveRepository(
                 value = fresh
             )
             // Fresh data is stamped with the current time, taken after the save finishes.
-            CachedRepositoryResult(data = fresh, isOffline = false, cachedAtMs = System.currentTimeMillis())
+            CachedRepositoryResult(data = fresh, fromCache = false, cachedAtMs = System.currentTimeMillis())
         } catch (error: Exception) {
             // Any exception above, including a blank token or a failed save, falls back to the
             // cache; with no cached entry the original error is rethrown.
@@ -35,7 +35,7 @@ class OneDriveRepository(
                 ?: throw error
             CachedRepositoryResult(
                 data = cached.data,
-                isOffline = true,
+                fromCache = true,
                 cachedAtMs = cached.cachedAtMs
             )
         }
@@ -53,13 +53,13 @@ class OneDriveRepository(
                 type = OneDriveFolderContent::class.java,
                 value = fresh
             )
-            CachedRepositoryResult(data = fresh, isOffline = false, cachedAtMs = System.currentTimeMillis())
+            CachedRepositoryResult(data = fresh, fromCache = false, cachedAtMs = System.currentTimeMillis())
         } catch (error: Exception) {
             val cached = cacheManager.read(currentUserId(), key, OneDriveFolderContent::class.java)
                 ?: throw error
             CachedRepositoryResult(
                 data = cached.data,
-                isOffline = true,
+                fromCache = true,
                 cachedAtMs = cached.cachedAtMs
             )
         }

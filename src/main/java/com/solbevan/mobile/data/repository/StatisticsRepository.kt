@@ -104,7 +104,7 @@ class StatisticsRepository(
                 )
             }
         } catch (error: Exception) {
-            val cached = cacheManager.read(
+            val cached = cacheManager.read<List<StatisticsDatabaseItem>>(
                 userId = currentUserId(),
                 key = cacheKey,
                 type = type
@@ -130,7 +130,7 @@ class StatisticsRepository(
         val safeYear = year.coerceIn(2000, 2100)
         val cacheKey = "databases:$safeYear"
         val type = Types.newParameterizedType(List::class.java, StatisticsDatabaseItem::class.java)
-        cacheManager.read(
+        cacheManager.read<List<StatisticsDatabaseItem>>(
             userId = currentUserId(),
             key = cacheKey,
             type = type
