@@ -5,16 +5,41 @@ import com.solbevan.mobile.domain.model.AdminRoleItem
 import com.solbevan.mobile.domain.model.AdminUserAccount
 import com.solbevan.mobile.domain.model.AppUser
 import com.solbevan.mobile.domain.model.ChangeRequestInstallationSnapshot
+import com.solbevan.mobile.domain.model.MaintenanceBatchSubmitResult
 import com.solbevan.mobile.domain.model.MaintenanceConfig
+import com.solbevan.mobile.domain.model.MaintenanceDoneItem
+import com.solbevan.mobile.domain.model.MaintenanceDraftPayload
 import com.solbevan.mobile.domain.model.MaintenanceManualRow
+import com.solbevan.mobile.domain.model.MaintenanceOpeningAlert
 import com.solbevan.mobile.domain.model.MaintenanceRunItem
 import com.solbevan.mobile.domain.model.MaintenanceRunTriggerResult
+import com.solbevan.mobile.domain.model.MaintenanceSubmitResult
 import com.solbevan.mobile.domain.model.MaintenanceTechnician
 import com.solbevan.mobile.domain.model.MyChangeRequestItem
 import com.solbevan.mobile.domain.model.PendingChangeItem
 import com.solbevan.mobile.domain.model.RequestedInstallationChanges
+import com.solbevan.mobile.domain.model.TechnicianInterventionCreatePayload
+import com.solbevan.mobile.domain.model.TechnicianInterventionCreateResult
+import com.solbevan.mobile.domain.model.TechnicianInterventionDetail
+import com.solbevan.mobile.domain.model.TechnicianInterventionListItem
+import com.solbevan.mobile.domain.model.TechnicianInterventionSubmitResult
+import com.solbevan.mobile.domain.model.TechnicianInterventionSummary
+import com.solbevan.mobile.domain.model.TechnicianInterventionTransferResult
+import com.solbevan.mobile.domain.model.TechnicianIsolatedReportHistoryItem
+import com.solbevan.mobile.domain.model.TechnicianIsolatedReportOptions
+import com.solbevan.mobile.domain.model.TechnicianIsolatedReportSubmitPayload
+import com.solbevan.mobile.domain.model.TechnicianIsolatedReportSubmitResult
 import com.solbevan.mobile.domain.model.TechnicianReminderItem
 import com.solbevan.mobile.domain.model.TechnicianReminderUpdateResult
+import com.solbevan.mobile.domain.model.TechnicianSafetyStudyDetail
+import com.solbevan.mobile.domain.model.TechnicianSafetyStudyListItem
+import com.solbevan.mobile.domain.model.TechnicianSafetyStudyMutationResult
+import com.solbevan.mobile.domain.model.TechnicianWorkOrderCreateOptions
+import com.solbevan.mobile.domain.model.TechnicianWorkOrderCreatePayload
+import com.solbevan.mobile.domain.model.TechnicianWorkOrderCreateResult
+import com.solbevan.mobile.domain.model.TechnicianWorkOrderDetail
+import com.solbevan.mobile.domain.model.TechnicianWorkOrderListItem
+import com.solbevan.mobile.domain.model.TechnicianWorkOrderSubmitResult
 import com.solbevan.mobile.domain.model.UserPermissionItem
 import com.solbevan.mobile.domain.model.UserPermissions
 import com.solbevan.mobile.presentation.shared.SessionManager
@@ -136,6 +161,212 @@ class RemoteApiService(
         TechnicianReminderRemoteParser.parseUpdateResult(
             execute("PATCH", "/technician/reminders/$reminderId/status", token, TechnicianReminderRemoteParser.statusPatchJson(status))
         )
+
+    fun getTechnicianInterventionSummary(token: String): TechnicianInterventionSummary =
+        TechnicianInterventionRemoteParser.parseSummary(execute("GET", "/technician/interventions/summary", token))
+
+    /**
+     * status is "pending" or "history"; the backend lists only the signed-in technician's
+     * interventions.
+     */
+    fun getTechnicianInterventions(token: String, status: String, limit: Int): List<TechnicianInterventionListItem> =
+        TechnicianInterventionRemoteParser.parseList(
+            execute("GET", "/technician/interventions?status=${encode(status)}&limit=$limit", token)
+        )
+
+    fun getTechnicianInterventionDetail(token: String, workOrderId: Long): TechnicianInterventionDetail =
+        TechnicianInterventionRemoteParser.parseDetail(execute("GET", "/technician/interventions/$workOrderId", token))
+
+    fun createTechnicianIntervention(token: String, payload: TechnicianInterventionCreatePayload): TechnicianInterventionCreateResult =
+        TechnicianInterventionRemoteParser.parseCreateResult(
+            execute("POST", "/technician/interventions", token, TechnicianInterventionRemoteParser.createPayloadToJson(payload))
+        )
+
+    /**
+     * The body is sent as the repository stored it, so a replayed report keeps its idempotency key.
+     */
+    fun submitTechnicianInterventionReportRaw(token: String, workOrderId: Long, rawJson: String): TechnicianInterventionSubmitResult =
+        TechnicianInterventionRemoteParser.parseSubmitResult(
+            execute("POST", "/technician/interventions/$workOrderId/report", token, rawJson)
+        )
+
+    fun transferTechnicianIntervention(token: String, workOrderId: Long, targetOperatorCode: String): TechnicianInterventionTransferResult =
+        TechnicianInterventionRemoteParser.parseTransferResult(
+            execute(
+                "POST",
+                "/technician/interventions/$workOrderId/transfer",
+                token,
+                JSONObject().put("targetOperatorCode", targetOperatorCode)
+            )
+        )
+
+    /**
+     * status is "pending" or "history".
+     */
+    fun getTechnicianWorkOrders(token: String, status: String, limit: Int): List<TechnicianWorkOrderListItem> =
+        TechnicianWorkOrderRemoteParser.parseList(
+            execute("GET", "/technician/work-orders?status=${encode(status)}&limit=$limit", token)
+        )
+
+    fun getTechnicianWorkOrderDetail(token: String, workOrderId: Long): TechnicianWorkOrderDetail =
+        TechnicianWorkOrderRemoteParser.parseDetail(execute("GET", "/technician/work-orders/$workOrderId", token))
+
+    fun getTechnicianWorkOrderCreateOptions(token: String): TechnicianWorkOrderCreateOptions =
+        TechnicianWorkOrderRemoteParser.parseCreateOptions(execute("GET", "/technician/work-orders/create-options", token))
+
+    fun createTechnicianWorkOrder(token: String, payload: TechnicianWorkOrderCreatePayload): TechnicianWorkOrderCreateResult =
+        TechnicianWorkOrderRemoteParser.parseCreateResult(
+            execute("POST", "/technician/work-orders", token, TechnicianWorkOrderRemoteParser.createPayloadToJson(payload))
+        )
+
+    fun submitTechnicianWorkOrderReportRaw(token: String, workOrderId: Long, rawJson: String): TechnicianWorkOrderSubmitResult =
+        TechnicianWorkOrderRemoteParser.parseSubmitResult(
+            execute("POST", "/technician/work-orders/$workOrderId/report", token, rawJson)
+        )
+
+    fun getTechnicianIsolatedReportOptions(token: String): TechnicianIsolatedReportOptions =
+        TechnicianIsolatedReportRemoteParser.parseOptions(execute("GET", "/technician/isolated-reports/options", token))
+
+    fun getTechnicianIsolatedReportHistory(token: String, limit: Int): List<TechnicianIsolatedReportHistoryItem> =
+        TechnicianIsolatedReportRemoteParser.parseHistory(execute("GET", "/technician/isolated-reports?limit=$limit", token))
+
+    fun submitTechnicianIsolatedReport(token: String, payload: TechnicianIsolatedReportSubmitPayload): TechnicianIsolatedReportSubmitResult =
+        TechnicianIsolatedReportRemoteParser.parseSubmitResult(
+            execute("POST", "/technician/isolated-reports", token, TechnicianIsolatedReportRemoteParser.submitPayloadToJson(payload))
+        )
+
+    /**
+     * status is "todo" or "history"; view is "mine" or "all".
+     */
+    fun getTechnicianSafetyStudies(token: String, status: String, view: String, limit: Int): List<TechnicianSafetyStudyListItem> =
+        TechnicianSafetyStudyRemoteParser.parseList(
+            execute("GET", "/technician/safety-studies?status=${encode(status)}&view=${encode(view)}&limit=$limit", token)
+        )
+
+    fun getTechnicianSafetyStudyDetail(token: String, studyId: Long): TechnicianSafetyStudyDetail =
+        TechnicianSafetyStudyRemoteParser.parseDetail(execute("GET", "/technician/safety-studies/$studyId", token))
+
+    /**
+     * rawJson holds the schedule id, start time and observations of the study to open.
+     */
+    fun createTechnicianSafetyStudyRaw(token: String, rawJson: String): TechnicianSafetyStudyMutationResult =
+        TechnicianSafetyStudyRemoteParser.parseMutationResult(execute("POST", "/technician/safety-studies", token, rawJson))
+
+    fun patchTechnicianSafetyStudyRaw(token: String, studyId: Long, rawJson: String): TechnicianSafetyStudyMutationResult =
+        TechnicianSafetyStudyRemoteParser.parseMutationResult(
+            execute("PATCH", "/technician/safety-studies/$studyId", token, rawJson)
+        )
+
+    fun completeTechnicianSafetyStudyRaw(token: String, studyId: Long, rawJson: String): TechnicianSafetyStudyMutationResult =
+        TechnicianSafetyStudyRemoteParser.parseMutationResult(
+            execute("POST", "/technician/safety-studies/$studyId/complete", token, rawJson)
+        )
+
+    fun getTechnicianMaintenanceDraft(
+        token: String,
+        installationId: Long,
+        source: String,
+        externalAccess: Boolean
+    ): MaintenanceDraftPayload =
+        TechnicianMaintenanceRemoteParser.parseDraftPayload(
+            execute(
+                "GET",
+                "/technician/maintenance/$installationId/draft?source=${encode(source)}&externalAccess=$externalAccess",
+                token
+            )
+        )
+
+    /**
+     * Without a reportId the backend answers with the installation's latest report.
+     */
+    fun getTechnicianMaintenanceHistory(
+        token: String,
+        installationId: Long,
+        reportId: Long?,
+        source: String,
+        externalAccess: Boolean
+    ): MaintenanceDraftPayload {
+        val report = reportId?.let { "&reportId=$it" }.orEmpty()
+        return TechnicianMaintenanceRemoteParser.parseDraftPayload(
+            execute(
+                "GET",
+                "/technician/maintenance/$installationId/history?source=${encode(source)}&externalAccess=$externalAccess$report",
+                token
+            )
+        )
+    }
+
+    /**
+     * One of eventId and reportId is blank; an unknown reference throws ApiHttpException, which
+     * lets the caller try the other one.
+     */
+    fun getTechnicianMaintenanceHistoryByReference(token: String, eventId: String, reportId: String): MaintenanceDraftPayload =
+        TechnicianMaintenanceRemoteParser.parseDraftPayload(
+            execute(
+                "GET",
+                "/technician/maintenance/history/by-reference?eventId=${encode(eventId)}&reportId=${encode(reportId)}",
+                token
+            )
+        )
+
+    fun submitTechnicianMaintenanceReportRaw(token: String, rawJson: String): MaintenanceSubmitResult =
+        TechnicianMaintenanceRemoteParser.parseSubmitResult(execute("POST", "/technician/maintenance/reports", token, rawJson))
+
+    fun submitTechnicianMaintenanceBatchRaw(token: String, rawJson: String): MaintenanceBatchSubmitResult =
+        TechnicianMaintenanceRemoteParser.parseBatchSubmitResult(
+            execute("POST", "/technician/maintenance/reports/batch", token, rawJson)
+        )
+
+    /**
+     * The backend answers with one JSON event per line while it works through the batch; each
+     * non-blank line is handed to onLine as it arrives. A non-2xx answer throws ApiHttpException
+     * before any line is read (404/405/406/415 mean the backend cannot stream).
+     */
+    fun submitTechnicianMaintenanceBatchStreamRaw(token: String, rawJson: String, onLine: (String) -> Unit) {
+        val request = rawRequest("POST", "/technician/maintenance/reports/batch/stream", token, rawJson)
+            .newBuilder()
+            .header("Accept", "application/x-ndjson")
+            .build()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
+                throw ApiHttpException(response.code, extractError(response.body?.string().orEmpty(), response.code))
+            }
+            val source = response.body?.source() ?: return
+            while (true) {
+                val line = source.readUtf8Line() ?: break
+                if (line.isNotBlank()) onLine(line)
+            }
+        }
+    }
+
+    /**
+     * Alerts come as {"items": [{"type", "label", "count", "details": [...]}]}. A backend without
+     * this route answers 404 or 405, and the repository then counts the lists itself.
+     */
+    fun getTechnicianMaintenanceOpeningAlerts(
+        token: String,
+        installationId: Long,
+        source: String,
+        externalAccess: Boolean
+    ): List<MaintenanceOpeningAlert> =
+        items(
+            execute(
+                "GET",
+                "/technician/maintenance/$installationId/opening-alerts?source=${encode(source)}&externalAccess=$externalAccess",
+                token
+            )
+        ).map { json ->
+            val details = json.optJSONArray("details") ?: JSONArray()
+            MaintenanceOpeningAlert(
+                type = json.optString("type"),
+                label = json.optString("label"),
+                count = json.optInt("count"),
+                details = (0 until details.length()).map { details.optString(it) }
+            )
+        }
+
+    fun getTechnicianMaintenanceDone(token: String, limit: Int): List<MaintenanceDoneItem> =
+        TechnicianMaintenanceRemoteParser.parseDoneItems(execute("GET", "/technician/maintenance/done?limit=$limit", token))
 
     fun getAdminUsers(token: String): List<AdminUserAccount> =
         items(execute("GET", "/admin/users", token)).map(::parseAdminUser)
@@ -330,6 +561,28 @@ class RemoteApiService(
         role = json.optString("role"),
         permissions = parsePermissions(json)
     )
+
+    /**
+     * Sends a body that is already JSON text (offline queues store their payloads that way).
+     */
+    private fun execute(method: String, path: String, token: String?, rawBody: String): String =
+        client.newCall(rawRequest(method, path, token, rawBody)).execute().use { response ->
+            val payload = response.body?.string().orEmpty()
+            if (!response.isSuccessful) {
+                throw ApiHttpException(response.code, extractError(payload, response.code))
+            }
+            payload
+        }
+
+    private fun rawRequest(method: String, path: String, token: String?, rawBody: String): Request {
+        val builder = Request.Builder().url("$apiBase$path")
+        if (token != null) {
+            // Same rule as execute: a blank token fails as a 401 before any network call.
+            if (token.isBlank()) throw ApiHttpException(401, "Erreur API (401) : session invalide.")
+            builder.header("Authorization", "Bearer ${token.trim()}")
+        }
+        return builder.method(method, rawBody.toRequestBody(jsonMediaType)).build()
+    }
 
     private fun parseMaintenanceConfig(json: JSONObject) = MaintenanceConfig(
         emailBody = json.optString("emailBody"),

@@ -91,7 +91,7 @@ object TechnicianInterventionRemoteParser {
         val items = parseListItems(data.optJSONArray("rows"))
         return TechnicianInterventionSummary(
             pendingCount = data.optIntCompat("pendingCount", "pending", "totalRows").takeIf { it > 0 } ?: items.size,
-            items = items,
+            rows = items,
             fingerprint = data.optStringCompat("fingerprint", "signature"),
         )
     }
@@ -232,7 +232,7 @@ object TechnicianInterventionRemoteParser {
             }
             ?: item.optJSONObject("operator")
         return TechnicianInterventionListItem(
-            workOrderId = item.optLongCompat("id", "workOrderId", "eventId"),
+            id = item.optLongCompat("id", "workOrderId", "eventId"),
             number = item.optStringCompat("number", "workOrderNumber", "interventionNumber"),
             title = item.optStringCompat("title", "motif", "reason"),
             typeLabel = item.optStringCompat("typeLabel", "type", "kind"),
@@ -256,7 +256,7 @@ object TechnicianInterventionRemoteParser {
         val reportDetailsJson = data.optJSONObject("reportDetails")
         val reportDetails = reportDetailsJson?.let(::parseReportDetails)
         return TechnicianInterventionDetail(
-            workOrderId = data.optLongCompat("id", "workOrderId", "eventId"),
+            id = data.optLongCompat("id", "workOrderId", "eventId"),
             number = data.optStringCompat("number", "workOrderNumber", "interventionNumber"),
             title = data.optStringCompat("title", "motif", "reason"),
             typeLabel = data.optStringCompat("typeLabel", "type", "kind"),
@@ -272,7 +272,7 @@ object TechnicianInterventionRemoteParser {
             line = parseLine(data.optJSONObject("line")),
             lines = parseLines(data.optJSONArray("lines")),
             sourceMode = source?.optStringCompat("sourceMode", "mode") ?: data.optStringCompat("sourceMode", "mode"),
-            formInitialValues = sourcePayload.toStringMap(),
+            sourceFields = sourcePayload.toStringMap(),
             createdFromServer = sourcePayload.optBoolean("createdFromServer", false) ||
                 sourcePayload.optBoolean("serverCreated", false) ||
                 data.optBoolean("createdFromServer", false) ||
@@ -312,21 +312,21 @@ object TechnicianInterventionRemoteParser {
             "binsaCode",
         )
         return TechnicianInterventionInstallation(
-            installationId = installation.optLongCompat("id", "installationId"),
+            id = installation.optLongCompat("id", "installationId"),
             code = apparatusNumber.ifBlank { installationCode },
             apparatusNumber = apparatusNumber.ifBlank { installationCode },
-            apparatusCode = technicalApparatusCode,
-            binsaApparatusCode = installation.optStringCompat("sourceRecordKey").ifBlank { technicalApparatusCode },
+            binsaApparatusCode = technicalApparatusCode,
+            sourceRecordKey = installation.optStringCompat("sourceRecordKey").ifBlank { technicalApparatusCode },
             name = installation.optStringCompat("name", "installationName", "clientName"),
             sector = installation.optStringCompat("sector", "installationSector"),
             address = installation.optStringCompat("address", "installationAddress"),
             postalCode = installation.optStringCompat("postalCode", "npa"),
             city = installation.optStringCompat("city", "locality"),
-            access = installation.optStringCompat("accessInfo", "access", "acces"),
+            accessInfo = installation.optStringCompat("accessInfo", "access", "acces"),
             accesBatiment = installation.optStringCompat("accesBatiment", "accessBuilding", "buildingAccess"),
             digicode = installation.optStringCompat("digicode", "digiCode"),
             observationPda = installation.optStringCompat("observationPda", "observationPDA", "pdaObservation"),
-            observationAppareil = installation.optStringCompat(
+            note = installation.optStringCompat(
                 "observationAppareil",
                 "apparatusObservation",
                 "deviceObservation",
@@ -397,8 +397,8 @@ object TechnicianInterventionRemoteParser {
     }
 
     /**
-     * Keys map onto fields as follows: "failure" feeds failureTypes, "action"/"actions" feed
-     * outcomeRequests, and "concept" feeds actions. An empty or missing server list falls back to
+     * Keys map onto fields as follows: "failure" feeds failure, "action"/"actions" feed
+     * action, and "concept" feeds concept. An empty or missing server list falls back to
      * the built-in list for origin, localization, equipment, state, action and closure. Failure,
      * concept, signature incident and article options have no fallback and may be empty.
      */
@@ -429,14 +429,14 @@ object TechnicianInterventionRemoteParser {
         return TechnicianInterventionReportOptions(
             origin = origin,
             localization = localization,
-            apparatus = equipment,
-            obtainedState = obtainedState,
-            closureProposal = closure,
-            incident = origin2,
-            failureTypes = original,
-            outcomeRequests = outcome,
-            actions = corrected,
-            articles = articleOptions,
+            equipment = equipment,
+            state = obtainedState,
+            closure = closure,
+            signatureIncident = origin2,
+            failure = original,
+            action = outcome,
+            concept = corrected,
+            articleOptions = articleOptions,
         )
     }
 
@@ -450,7 +450,7 @@ object TechnicianInterventionRemoteParser {
     }
 
     /**
-     * Object entries take value from value/code/id, and display falls back to value. Scalars use
+     * Object entries take value from value/code/id, and label falls back to value. Scalars use
      * their text for both. Blank values are dropped and duplicates by value keep the first:
      * ["A","A",{"code":"B"}] gives (A,A),(B,B).
      */
@@ -464,7 +464,7 @@ object TechnicianInterventionRemoteParser {
                         val value = item.optStringCompat("value", "code", "id")
                         TechnicianInterventionReportOption(
                             value = value,
-                            display = item.optStringCompat("display", "label", "name").ifBlank { value },
+                            label = item.optStringCompat("display", "label", "name").ifBlank { value },
                         )
                     }
                     else -> {
@@ -492,7 +492,7 @@ object TechnicianInterventionRemoteParser {
                         TechnicianInterventionArticleOption(
                             articleId = articleId,
                             label = item.optStringCompat("label", "name", "display", "articleName").ifBlank { articleId },
-                            articleType = item.optStringCompat("type", "kind", "category", "articleType"),
+                            type = item.optStringCompat("type", "kind", "category", "articleType"),
                             imageUrl = item.extractImageUrls().firstOrNull().orEmpty(),
                             imageUrls = item.extractImageUrls(),
                         )
@@ -514,8 +514,8 @@ object TechnicianInterventionRemoteParser {
             classification = parseClassification(details.optJSONArray("classification")),
             materials = parseExistingMaterials(details.optJSONArray("materials")),
             photos = parsePhotos(details.optJSONArray("photos")),
-            binsaReportNumber = report.optStringCompat("id", "number", "reportNumber"),
-            binsaReportDate = report.optStringCompat("date", "reportDate"),
+            linkedReportId = report.optStringCompat("id", "number", "reportNumber"),
+            linkedReportDate = report.optStringCompat("date", "reportDate"),
         )
     }
 

@@ -48,7 +48,7 @@ object TechnicianIsolatedReportRemoteParser {
             ?: source
         return TechnicianIsolatedReportSubmitResult(
             message = source.optStringCompat("message", "detail", "result"),
-            reportId = report.optLongCompat("id", "reportId"),
+            id = report.optLongCompat("id", "reportId"),
             reportNumber = report.optStringCompat("reportNumber", "numero", "number", "binsaReportNumber", "reportNumero")
         )
     }

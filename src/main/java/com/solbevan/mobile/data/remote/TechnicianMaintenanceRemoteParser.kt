@@ -41,7 +41,7 @@ object TechnicianMaintenanceRemoteParser {
         val installation = context.installation
         return MaintenanceDraftPayload(
             installationId = root.optLong("installationId", installation.id),
-            apparatusNumber = root.optFirstString(
+            installationCode = root.optFirstString(
                 "apparatusNumber",
                 "numeroAppareil",
                 "numAppareil",
@@ -143,15 +143,15 @@ object TechnicianMaintenanceRemoteParser {
         return MaintenanceBatchProgressEvent(
             type = type,
             index = root.optInt("index", 0),
-            total = root.optInt("totalRequested", root.optInt("total", 0)),
+            totalRequested = root.optInt("totalRequested", root.optInt("total", 0)),
             installationId = root.optLong("installationId", installation?.id ?: 0L),
-            installationCode = root.optFirstString("code", "installationCode").ifBlank { installation?.code.orEmpty() },
-            installationName = root.optFirstString("name", "installationName").ifBlank { installation?.name.orEmpty() },
+            code = root.optFirstString("code", "installationCode").ifBlank { installation?.code.orEmpty() },
+            name = root.optFirstString("name", "installationName").ifBlank { installation?.name.orEmpty() },
             successCount = root.optInt("successCount", done?.successCount ?: 0),
             failureCount = root.optInt("failureCount", done?.failureCount ?: 0),
             message = root.optFirstString("message", "error", "detail"),
             result = entry,
-            done = done,
+            finalResult = done,
         )
     }
 
@@ -179,8 +179,8 @@ object TechnicianMaintenanceRemoteParser {
                     eventId = item.optFirstString("eventId"),
                     reportId = item.optFirstString("reportId"),
                     installationId = item.optLong("installationId", 0L),
-                    code = code,
-                    name = name,
+                    installationCode = code,
+                    installationName = name,
                     sector = item.optFirstString("sector", "installationSector"),
                     postalCode = item.optFirstString("postalCode"),
                     city = item.optFirstString("city"),
@@ -363,7 +363,7 @@ object TechnicianMaintenanceRemoteParser {
             note = root.optFirstString("note", "personalNote"),
             lastMaintenanceLabel = root.optFirstString("lastMaintenanceLabel"),
             lastMaintenanceDate = root.optFirstString("lastMaintenanceDate"),
-            theoreticalLabel = root.optFirstString("theoreticalDateLabel", "nextMaintenanceTheoreticalLabel", "nextTheoreticalMaintenanceLabel"),
+            theoreticalDateLabel = root.optFirstString("theoreticalDateLabel", "nextMaintenanceTheoreticalLabel", "nextTheoreticalMaintenanceLabel"),
             theoreticalDate = root.optFirstString("theoreticalDate", "nextMaintenanceTheoreticalDate", "nextTheoreticalMaintenanceDate"),
             maintenanceDoneThisYear = root.optFirstString("maintenanceDoneThisYear"),
             maintenanceVisitsTarget = root.optFirstString("maintenanceVisitsTarget", "maintenanceTarget", "maintenanceVisitsPlanned"),
@@ -412,8 +412,8 @@ object TechnicianMaintenanceRemoteParser {
                 "transferredToName",
                 "transferredTo",
             ).ifBlank { maintenanceActiveTransfer?.operatorName.orEmpty() },
-            assignmentLabel = root.optFirstString("maintenanceAssignmentLabel", "assignmentLabel", "transferLabel", "maintenanceTransferLabel", "assignedToLabel"),
-            assignmentUntil = root.optFirstString("maintenanceAssignmentUntil", "maintenanceTransferredUntil", "transferUntil", "transferredUntil", "assignmentUntil", "validUntil")
+            maintenanceAssignmentLabel = root.optFirstString("maintenanceAssignmentLabel", "assignmentLabel", "transferLabel", "maintenanceTransferLabel", "assignedToLabel"),
+            maintenanceAssignmentUntil = root.optFirstString("maintenanceAssignmentUntil", "maintenanceTransferredUntil", "transferUntil", "transferredUntil", "assignmentUntil", "validUntil")
                 .ifBlank { maintenanceActiveTransfer?.endsOn.orEmpty() },
             activeMaintenanceTransfer = maintenanceActiveTransfer,
             latitude = root.optDoubleOrNull("latitude"),

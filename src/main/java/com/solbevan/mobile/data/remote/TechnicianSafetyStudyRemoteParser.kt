@@ -254,7 +254,7 @@ object TechnicianSafetyStudyRemoteParser {
             address = optStringCompat("address", "installationAddress"),
             postalCode = optStringCompat("postalCode", "npa"),
             city = optStringCompat("city", "locality"),
-            reference = optStringCompat("apparatusReference", "reference", "apparatusRef"),
+            apparatusReference = optStringCompat("apparatusReference", "reference", "apparatusRef"),
             apparatusType = optStringCompat("apparatusType", "type", "typeAppareil"),
             latitude = optDoubleOrNull("latitude"),
             longitude = optDoubleOrNull("longitude"),
@@ -267,9 +267,9 @@ object TechnicianSafetyStudyRemoteParser {
 
     private fun JSONObject.parseOperator(): TechnicianSafetyStudyOperator =
         TechnicianSafetyStudyOperator(
-            id = optLongCompat("operatorId", "assignedOperatorId", "id"),
-            code = optStringCompat("operatorCode", "assigneeCode", "code"),
-            fullName = optStringCompat("operatorName", "assigneeName", "name")
+            operatorId = optLongCompat("operatorId", "assignedOperatorId", "id"),
+            operatorCode = optStringCompat("operatorCode", "assigneeCode", "code"),
+            operatorName = optStringCompat("operatorName", "assigneeName", "name")
         )
 
     /**
@@ -284,7 +284,7 @@ object TechnicianSafetyStudyRemoteParser {
             address = optStringCompat("installationAddress", "address"),
             postalCode = optStringCompat("installationPostalCode", "postalCode"),
             city = optStringCompat("installationCity", "city"),
-            reference = optStringCompat("apparatusReference", "reference", "apparatusRef"),
+            apparatusReference = optStringCompat("apparatusReference", "reference", "apparatusRef"),
             apparatusType = optStringCompat("apparatusType", "typeAppareil"),
             latitude = optDoubleOrNull("latitude", "installationLatitude"),
             longitude = optDoubleOrNull("longitude", "installationLongitude"),
@@ -301,9 +301,9 @@ object TechnicianSafetyStudyRemoteParser {
      */
     private fun JSONObject.parseTopLevelOperator(): TechnicianSafetyStudyOperator =
         TechnicianSafetyStudyOperator(
-            id = optLongCompat("operatorId", "assignedOperatorId"),
-            code = optStringCompat("operatorCode", "assignedOperatorCode", "assigneeCode"),
-            fullName = optStringCompat("operatorName", "assignedOperatorName", "assigneeName")
+            operatorId = optLongCompat("operatorId", "assignedOperatorId"),
+            operatorCode = optStringCompat("operatorCode", "assignedOperatorCode", "assigneeCode"),
+            operatorName = optStringCompat("operatorName", "assignedOperatorName", "assigneeName")
         )
 
     private fun toJson(item: TechnicianSafetyChecklistItem): JSONObject =

@@ -145,7 +145,7 @@ object TechnicianWorkOrderRemoteParser {
         val sourcePayload = source.optJSONObject("source")
         return TechnicianWorkOrderListItem(
             id = optLongCompat(source, "id", "workOrderId", "eventId"),
-            numero =
+            number =
                 optStringCompat(
                     source,
                     "number",
@@ -153,7 +153,7 @@ object TechnicianWorkOrderRemoteParser {
                     "numero",
                     "numeroOt",
                 ),
-            motif =
+            title =
                 optStringCompat(
                     source,
                     "title",
@@ -193,7 +193,7 @@ object TechnicianWorkOrderRemoteParser {
         val rawModel = source.optJSONObject("sourcePayload") ?: JSONObject()
         return TechnicianWorkOrderDetail(
             id = optLongCompat(source, "id", "workOrderId", "eventId"),
-            numero =
+            number =
                 optStringCompat(
                     source,
                     "number",
@@ -201,7 +201,7 @@ object TechnicianWorkOrderRemoteParser {
                     "numero",
                     "numeroOt",
                 ),
-            motif =
+            title =
                 optStringCompat(
                     source,
                     "title",
@@ -257,7 +257,7 @@ object TechnicianWorkOrderRemoteParser {
                         ?: source.optJSONObject("report")
                         ?: source.optJSONObject("finalReport")
                 )?.let(::parseLocalReport),
-            sourcePayload = rawModel.toStringMap(),
+            sourceFields = rawModel.toStringMap(),
         )
     }
 
@@ -288,14 +288,14 @@ object TechnicianWorkOrderRemoteParser {
             id = optLongCompat(value, "id", "installationId"),
             code = chantierNumber,
             apparatusNumber = apparatusNumber.ifBlank { chantierNumber },
-            apparatusId = recordKey,
+            binsaApparatusCode = recordKey,
             sourceRecordKey = optStringCompat(value, "sourceRecordKey").ifBlank { recordKey },
-            nom = optStringCompat(value, "name", "installationName", "clientName"),
-            localisation = optStringCompat(value, "sector", "installationSector"),
-            adresse = optStringCompat(value, "address", "installationAddress"),
-            npa = optStringCompat(value, "postalCode", "npa"),
-            ville = optStringCompat(value, "city", "locality"),
-            acces = optStringCompat(value, "accessInfo", "access", "acces"),
+            name = optStringCompat(value, "name", "installationName", "clientName"),
+            sector = optStringCompat(value, "sector", "installationSector"),
+            address = optStringCompat(value, "address", "installationAddress"),
+            postalCode = optStringCompat(value, "postalCode", "npa"),
+            city = optStringCompat(value, "city", "locality"),
+            accessInfo = optStringCompat(value, "accessInfo", "access", "acces"),
             accesBatiment =
                 optStringCompat(
                     value,
@@ -370,16 +370,16 @@ object TechnicianWorkOrderRemoteParser {
         (source ?: JSONArray()).mapObjects { value ->
             TechnicianWorkOrderLine(
                 title = optStringCompat(value, "title", "label", "name"),
-                typeLabel = optStringCompat(value, "type", "typeLabel"),
-                startAt = optStringCompat(value, "startedAt", "startAt", "dateStart"),
-                finishAt = optStringCompat(value, "finishedAt", "finishAt", "dateEnd"),
-                technician = optStringCompat(value, "operatorName", "technicianName"),
-                technicianCode = optStringCompat(value, "operatorCode", "technicianCode"),
+                type = optStringCompat(value, "type", "typeLabel"),
+                startedAt = optStringCompat(value, "startedAt", "startAt", "dateStart"),
+                finishedAt = optStringCompat(value, "finishedAt", "finishAt", "dateEnd"),
+                operatorName = optStringCompat(value, "operatorName", "technicianName"),
+                operatorCode = optStringCompat(value, "operatorCode", "technicianCode"),
                 resolution =
                     optStringCompat(value, "resolution", "workDone", "reportText"),
-                observation =
+                observations =
                     optStringCompat(value, "observations", "observation", "comment"),
-                hours =
+                duration =
                     optStringCompat(value, "duration", "hours", "timeSpent"),
                 finalized = value.optBoolean("finalized", false),
             )
@@ -400,7 +400,7 @@ object TechnicianWorkOrderRemoteParser {
     private fun parseMaterials(source: JSONArray?): List<TechnicianWorkOrderMaterialItem> =
         (source ?: JSONArray()).mapObjects { value ->
             TechnicianWorkOrderMaterialItem(
-                code =
+                articleNumber =
                     optStringCompat(
                         value,
                         "articleNumber",
@@ -408,7 +408,7 @@ object TechnicianWorkOrderRemoteParser {
                         "code",
                         "codeArticle",
                     ),
-                label =
+                articleName =
                     optStringCompat(
                         value,
                         "articleName",
@@ -438,14 +438,14 @@ object TechnicianWorkOrderRemoteParser {
         val payload = source.optJSONObject("payload") ?: source.optJSONObject("form") ?: JSONObject()
         return TechnicianWorkOrderLocalReport(
             id = optStringCompat(source, "id", "reportId", "number"),
-            date = optStringCompat(source, "createdAt", "date", "finishedAt"),
+            createdAt = optStringCompat(source, "createdAt", "date", "finishedAt"),
             updatedAt = optStringCompat(source, "updatedAt"),
             summary =
                 optStringCompat(source, "summary", "workDone", "resolutionText", "reportText")
                     .ifBlank {
                         optStringCompat(payload, "workDone", "resolutionText", "reportText", "summary")
                     },
-            payload = if (payload.length() > 0L) payload.toStringMap() else source.toStringMap(),
+            fields = if (payload.length() > 0L) payload.toStringMap() else source.toStringMap(),
         )
     }
 
