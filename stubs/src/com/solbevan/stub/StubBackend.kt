@@ -59,6 +59,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         updateRoutes()
         changeRequestRoutes()
         reminderRoutes()
+        technicianRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

@@ -154,7 +154,7 @@ class TechnicianSafetyStudyRepository(
     ): TechnicianSafetyStudyMutationResult = withContext(Dispatchers.IO) {
         saveLocalDraft(studyId, scheduleId, draft)
         val payload = TechnicianSafetyStudyRemoteParser
-            .completePayloadToJson(draft = draft, completedAt = completedAt, observationDate = completedAt)
+            .completePayloadToJson(draft = draft, completedAt = completedAt, operatorSignedAt = completedAt)
             .toString()
         try {
             if (studyId > 0L) {
