@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class LeaveRequestCreatedAtDescending : Comparator<LeaveRequestItem> {
+internal class LeaveRequestCreatedAtDescending : Comparator<LeaveRequestItem> {
         /**
          * Swapped arguments give newest first, and a null createdAt sorts after every dated item.
          */

@@ -3,8 +3,31 @@ package com.solbevan.mobile.data.remote
 import com.solbevan.mobile.data.repository.ApiHttpException
 import com.solbevan.mobile.domain.model.AdminRoleItem
 import com.solbevan.mobile.domain.model.AdminUserAccount
+import com.solbevan.mobile.domain.model.AppSyncManifest
+import com.solbevan.mobile.domain.model.AppSyncManifestModule
 import com.solbevan.mobile.domain.model.AppUser
 import com.solbevan.mobile.domain.model.ChangeRequestInstallationSnapshot
+import com.solbevan.mobile.domain.model.ChangeSubmissionResult
+import com.solbevan.mobile.domain.model.InstallationDraft
+import com.solbevan.mobile.domain.model.InstallationInterventionContact
+import com.solbevan.mobile.domain.model.InstallationListItem
+import com.solbevan.mobile.domain.model.InstallationMaintenanceTheoreticalDate
+import com.solbevan.mobile.domain.model.InstallationMaintenanceTheoreticalPlan
+import com.solbevan.mobile.domain.model.InstallationReportChecklistHelp
+import com.solbevan.mobile.domain.model.InstallationReportChecklistHelpColumn
+import com.solbevan.mobile.domain.model.InstallationReportChecklistItem
+import com.solbevan.mobile.domain.model.InstallationReportFieldLine
+import com.solbevan.mobile.domain.model.InstallationReportMaterialLine
+import com.solbevan.mobile.domain.model.InstallationReportPhotoLine
+import com.solbevan.mobile.domain.model.InstallationReportSheetBatchItem
+import com.solbevan.mobile.domain.model.InstallationReportSheetChange
+import com.solbevan.mobile.domain.model.InstallationReportSheetDetail
+import com.solbevan.mobile.domain.model.InstallationSyncDelta
+import com.solbevan.mobile.domain.model.LeaveRequestConfig
+import com.solbevan.mobile.domain.model.LeaveRequestItem
+import com.solbevan.mobile.domain.model.LeaveRequestModuleData
+import com.solbevan.mobile.domain.model.LeaveRequestSubmissionResult
+import com.solbevan.mobile.domain.model.MaintenanceActiveTransfer
 import com.solbevan.mobile.domain.model.MaintenanceConfig
 import com.solbevan.mobile.domain.model.MaintenanceManualRow
 import com.solbevan.mobile.domain.model.MaintenanceRunItem
@@ -17,6 +40,12 @@ import com.solbevan.mobile.domain.model.TechnicianReminderItem
 import com.solbevan.mobile.domain.model.TechnicianReminderUpdateResult
 import com.solbevan.mobile.domain.model.UserPermissionItem
 import com.solbevan.mobile.domain.model.UserPermissions
+import com.solbevan.mobile.domain.model.VehicleAvailabilityResult
+import com.solbevan.mobile.domain.model.VehicleCatalogItem
+import com.solbevan.mobile.domain.model.VehicleRequestActionResult
+import com.solbevan.mobile.domain.model.VehicleRequestConfig
+import com.solbevan.mobile.domain.model.VehicleRequestItem
+import com.solbevan.mobile.domain.model.VehicleRequestModuleData
 import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.mobile.util.BackendEndpoint
 import com.solbevan.mobile.util.DebugHttpInterceptor
@@ -125,6 +154,311 @@ class RemoteApiService(
 
     fun rejectChangeRequest(token: String, requestId: Long, comment: String) {
         execute("POST", "/change-requests/$requestId/reject", token, JSONObject().put("comment", comment))
+    }
+
+    /**
+     * Where this device stands in the server's full-sync queue: it may start when canStart is
+     * true, otherwise it asks again after pollAfterMs.
+     */
+    data class AppSyncQueueState(
+        val canStart: Boolean,
+        val pollAfterMs: Long,
+        val position: Int,
+        val queueLength: Int,
+        val activeFullName: String,
+        val activeDeviceLabel: String
+    )
+
+    /**
+     * Sends a draft of a new installation (CREATE) or of an edit (UPDATE). The backend applies it
+     * at once when the user may auto-approve global changes, otherwise it waits for review.
+     */
+    fun submitChangeRequest(
+        token: String,
+        draft: InstallationDraft,
+        requestType: String,
+        current: InstallationListItem?
+    ): ChangeSubmissionResult {
+        val body = JSONObject()
+            .put("requestType", requestType)
+            .put("installationId", draft.id ?: current?.id ?: JSONObject.NULL)
+            .put("draft", installationDraftJson(draft))
+            .put("current", current?.let(::installationSnapshotJson) ?: JSONObject.NULL)
+        val json = JSONObject(execute("POST", "/change-requests", token, body))
+        return ChangeSubmissionResult(
+            requestId = json.getLong("requestId"),
+            status = json.optString("status"),
+            autoApproved = json.optBoolean("autoApproved"),
+            targetInstallationId = json.optLong("targetInstallationId").takeIf { it > 0L },
+            binsaSyncSuccess = if (json.isNull("binsaSyncSuccess")) null else json.optBoolean("binsaSyncSuccess"),
+            binsaSyncStatus = json.optString("binsaSyncStatus"),
+            binsaSyncServerAutonomous = if (json.isNull("binsaSyncServerAutonomous")) null else json.optBoolean("binsaSyncServerAutonomous"),
+            binsaSyncLiveWrite = if (json.isNull("binsaSyncLiveWrite")) null else json.optBoolean("binsaSyncLiveWrite")
+        )
+    }
+
+    /**
+     * The signed-in user's leave requests, newest first, with the e-mail settings of the module.
+     */
+    fun getLeaveRequestModule(token: String): LeaveRequestModuleData {
+        val json = JSONObject(execute("GET", "/leave-requests", token))
+        return LeaveRequestModuleData(
+            requests = (json.optJSONArray("requests") ?: JSONArray()).objects()
+                .map(::parseLeaveRequest)
+                .sortedWith(LeaveRequestCreatedAtDescending()),
+            config = parseLeaveRequestConfig(json.optJSONObject("config") ?: JSONObject())
+        )
+    }
+
+    /**
+     * Dates are ISO-8601 instants; the backend refuses an end before the start (400).
+     */
+    fun submitLeaveRequest(token: String, startAtIso: String, endAtIso: String): LeaveRequestSubmissionResult {
+        val body = JSONObject().put("startAt", startAtIso).put("endAt", endAtIso)
+        return parseLeaveSubmission(JSONObject(execute("POST", "/leave-requests", token, body)))
+    }
+
+    fun cancelLeaveRequest(token: String, requestId: Long): LeaveRequestSubmissionResult =
+        parseLeaveSubmission(JSONObject(execute("POST", "/leave-requests/$requestId/cancel", token, JSONObject())))
+
+    fun updateLeaveRequestConfig(token: String, config: LeaveRequestConfig): LeaveRequestConfig {
+        val body = JSONObject()
+            .put("emailTo", config.emailTo)
+            .put("emailCc", config.emailCc)
+            .put("emailSubject", config.emailSubject)
+            .put("emailBody", config.emailBody)
+            .put("cancelEmailSubject", config.cancelEmailSubject)
+            .put("cancelEmailBody", config.cancelEmailBody)
+        return parseLeaveRequestConfig(JSONObject(execute("PUT", "/leave-requests/config", token, body)))
+    }
+
+    /**
+     * The user's own vehicle requests, the requests a reviewer decides on (empty for others), the
+     * vehicle catalogue sorted by label and the module's e-mail settings.
+     */
+    fun getVehicleRequestModule(token: String): VehicleRequestModuleData {
+        val json = JSONObject(execute("GET", "/vehicle-requests", token))
+        return VehicleRequestModuleData(
+            myRequests = (json.optJSONArray("myRequests") ?: JSONArray()).objects()
+                .map(::parseVehicleRequest)
+                .sortedWith(VehicleRequestCreatedAtDescendingFirst()),
+            reviewRequests = (json.optJSONArray("reviewRequests") ?: JSONArray()).objects()
+                .map(::parseVehicleRequest)
+                .sortedWith(VehicleRequestCreatedAtDescendingSecond()),
+            vehicles = (json.optJSONArray("vehicles") ?: JSONArray()).objects()
+                .map { VehicleCatalogItem(code = it.optString("code"), label = it.optString("label")) }
+                .sortedWith(VehicleCatalogLabelComparator()),
+            config = parseVehicleRequestConfig(json.optJSONObject("config") ?: JSONObject())
+        )
+    }
+
+    fun updateVehicleRequestConfig(token: String, config: VehicleRequestConfig): VehicleRequestConfig {
+        val body = JSONObject()
+            .put("emailTo", config.emailTo)
+            .put("emailCc", config.emailCc)
+            .put("emailSubject", config.emailSubject)
+            .put("emailBody", config.emailBody)
+            .put("cancelEmailSubject", config.cancelEmailSubject)
+            .put("cancelEmailBody", config.cancelEmailBody)
+        return parseVehicleRequestConfig(JSONObject(execute("PUT", "/vehicle-requests/config", token, body)))
+    }
+
+    /**
+     * Whether the vehicle is free over the period; when it is not, the conflicting bookings come
+     * newest first.
+     */
+    fun checkVehicleAvailability(
+        token: String,
+        vehicleCode: String,
+        startAtIso: String,
+        endAtIso: String
+    ): VehicleAvailabilityResult {
+        val path = "/vehicle-requests/availability?vehicleCode=${encode(vehicleCode)}" +
+            "&startAt=${encode(startAtIso)}&endAt=${encode(endAtIso)}"
+        val json = JSONObject(execute("GET", path, token))
+        return VehicleAvailabilityResult(
+            available = json.optBoolean("available", true),
+            message = json.optString("message"),
+            conflicts = (json.optJSONArray("conflicts") ?: JSONArray()).objects()
+                .map(::parseVehicleRequest)
+                .sortedWith(VehicleAvailabilityCreatedAtDescending())
+        )
+    }
+
+    /**
+     * The backend refuses a vehicle already booked over the period (409).
+     */
+    fun submitVehicleRequest(
+        token: String,
+        vehicleCode: String,
+        startAtIso: String,
+        endAtIso: String
+    ): VehicleRequestActionResult {
+        val body = JSONObject()
+            .put("vehicleCode", vehicleCode)
+            .put("startAt", startAtIso)
+            .put("endAt", endAtIso)
+        return parseVehicleAction(JSONObject(execute("POST", "/vehicle-requests", token, body)))
+    }
+
+    fun reviewVehicleRequest(token: String, requestId: Long, approve: Boolean, comment: String): VehicleRequestActionResult {
+        val body = JSONObject().put("approve", approve).put("comment", comment)
+        return parseVehicleAction(JSONObject(execute("POST", "/vehicle-requests/$requestId/review", token, body)))
+    }
+
+    fun cancelVehicleRequest(token: String, requestId: Long): VehicleRequestActionResult =
+        parseVehicleAction(JSONObject(execute("POST", "/vehicle-requests/$requestId/cancel", token, JSONObject())))
+
+    /**
+     * Callers name the text filter either query or search; both reach the same parameter.
+     */
+    fun getInstallations(
+        token: String,
+        query: String = "",
+        sort: String = "CODE",
+        search: String = query
+    ): List<InstallationListItem> =
+        items(execute("GET", "/installations?q=${encode(search)}&sort=${encode(sort)}", token)).map(::parseInstallationItem)
+
+    /**
+     * Null when the backend knows no installation with this id (404).
+     */
+    fun getInstallationById(token: String, installationId: Long): InstallationListItem? {
+        val payload = try {
+            execute("GET", "/installations/$installationId", token)
+        } catch (e: ApiHttpException) {
+            if (e.statusCode == 404) return null
+            throw e
+        }
+        return parseInstallationItem(JSONObject(payload))
+    }
+
+    /**
+     * One page of the installations changed or deleted since the cursor.
+     */
+    fun getInstallationsSyncDelta(token: String, since: String, limit: Int): InstallationSyncDelta {
+        val json = JSONObject(execute("GET", "/installations/sync/delta?since=${encode(since)}&limit=$limit", token))
+        val deleted = json.optJSONArray("deletedIds") ?: JSONArray()
+        return InstallationSyncDelta(
+            key = json.optString("key", "installations"),
+            cursor = json.optString("cursor"),
+            version = json.optString("version"),
+            currentCount = json.optInt("currentCount"),
+            items = (json.optJSONArray("items") ?: JSONArray()).objects().map(::parseInstallationItem),
+            deletedIds = (0 until deleted.length()).map { deleted.getLong(it) },
+            hasMore = json.optBoolean("hasMore"),
+            requiresFullRefresh = json.optBoolean("requiresFullRefresh")
+        )
+    }
+
+    /**
+     * The report sheets named by the changes, each with its full detail.
+     */
+    fun getInstallationReportSheetsBatch(
+        token: String,
+        year: Int,
+        changes: List<InstallationReportSheetChange>
+    ): List<InstallationReportSheetBatchItem> {
+        val body = JSONObject()
+            .put("year", year)
+            .put("changes", JSONArray(changes.map { change ->
+                JSONObject()
+                    .put("key", change.key)
+                    .put("serviceReportId", change.serviceReportId ?: JSONObject.NULL)
+                    .put("folder", change.folder)
+                    .put("reportId", change.reportId)
+                    .put("reportNumero", change.reportNumero)
+                    .put("reportDate", change.reportDate)
+                    .put("version", change.version)
+                    .put("updatedAt", change.updatedAt)
+            }))
+        return items(execute("POST", "/installations/reports/sheets/batch", token, body)).map { json ->
+            InstallationReportSheetBatchItem(
+                key = json.optString("key"),
+                serviceReportId = json.optLong("serviceReportId").takeIf { it > 0L },
+                folder = json.optString("folder"),
+                reportId = json.optString("reportId"),
+                reportNumero = json.optString("reportNumero"),
+                reportDate = json.optString("reportDate"),
+                detail = parseReportSheetDetail(json.optJSONObject("detail") ?: JSONObject())
+            )
+        }
+    }
+
+    /**
+     * The note is the signed-in user's own; other users do not see it.
+     */
+    fun savePersonalNote(token: String, installationId: Long, note: String) {
+        execute("PUT", "/installations/$installationId/personal-note", token, JSONObject().put("note", note))
+    }
+
+    /**
+     * What the backend holds for the given years, so a full sync can skip modules that have not
+     * changed.
+     */
+    fun getAppSyncManifest(token: String, years: List<Int>): AppSyncManifest {
+        val json = JSONObject(execute("GET", "/app-sync/manifest?years=${years.joinToString(",")}", token))
+        return AppSyncManifest(
+            generatedAt = json.optString("generatedAt"),
+            permissionHash = json.optString("permissionHash"),
+            modules = (json.optJSONArray("modules") ?: JSONArray()).objects().map { module ->
+                AppSyncManifestModule(
+                    key = module.optString("key"),
+                    version = module.optString("version"),
+                    cursor = module.optString("cursor"),
+                    updatedAt = module.optString("updatedAt"),
+                    count = module.optInt("count"),
+                    permissionHash = module.optString("permissionHash"),
+                    requiresFullRefresh = module.optBoolean("requiresFullRefresh")
+                )
+            }
+        )
+    }
+
+    /**
+     * Joins the server's full-sync queue, or asks again where this device stands in it.
+     */
+    fun acquireAppSyncQueueSlot(authToken: String, clientSyncId: String, deviceLabel: String): AppSyncQueueState {
+        val body = JSONObject().put("clientSyncId", clientSyncId).put("deviceLabel", deviceLabel)
+        val json = JSONObject(execute("POST", "/app-sync/queue/acquire", authToken, body))
+        return AppSyncQueueState(
+            canStart = json.optBoolean("canStart"),
+            pollAfterMs = json.optLong("pollAfterMs"),
+            position = json.optInt("position"),
+            queueLength = json.optInt("queueLength"),
+            activeFullName = json.optString("activeFullName"),
+            activeDeviceLabel = json.optString("activeDeviceLabel")
+        )
+    }
+
+    /**
+     * Keeps this device's slot alive while its sync runs.
+     */
+    fun heartbeatAppSyncQueueSlot(authToken: String, clientSyncId: String) {
+        execute("POST", "/app-sync/queue/heartbeat", authToken, JSONObject().put("clientSyncId", clientSyncId))
+    }
+
+    /**
+     * Frees the slot; status is completed, failed or cancelled.
+     */
+    fun releaseAppSyncQueueSlot(authToken: String, clientSyncId: String, status: String, message: String) {
+        val body = JSONObject()
+            .put("clientSyncId", clientSyncId)
+            .put("status", status)
+            .put("message", message)
+        execute("POST", "/app-sync/queue/release", authToken, body)
+    }
+
+    /**
+     * Registers this device's push token for the signed-in user; a failure throws an IOException.
+     */
+    fun registerPushToken(authToken: String, fcmToken: String, platform: String, appVersion: String, deviceLabel: String) {
+        val body = JSONObject()
+            .put("token", fcmToken)
+            .put("platform", platform)
+            .put("appVersion", appVersion)
+            .put("deviceLabel", deviceLabel)
+        execute("POST", "/push/tokens", authToken, body)
     }
 
     fun getTechnicianReminders(token: String, status: String, scope: String, limit: Int): List<TechnicianReminderItem> =
@@ -378,6 +712,288 @@ class RemoteApiService(
         runId = json.optString("runId"),
         status = json.optString("status"),
         message = json.optString("message")
+    )
+
+    private fun parseLeaveRequest(json: JSONObject) = LeaveRequestItem(
+        requestId = json.getLong("requestId"),
+        requesterId = json.optLong("requesterId").takeIf { it > 0L },
+        requesterName = json.optString("requesterName"),
+        startAt = json.optLong("startAt"),
+        endAt = json.optLong("endAt"),
+        status = json.optString("status"),
+        createdAt = json.optLong("createdAt"),
+        resolvedAt = json.optLong("resolvedAt").takeIf { it > 0L },
+        cancelledAt = json.optLong("cancelledAt").takeIf { it > 0L }
+    )
+
+    /**
+     * A template the backend leaves out keeps the app's default text.
+     */
+    private fun parseLeaveRequestConfig(json: JSONObject): LeaveRequestConfig {
+        val defaults = LeaveRequestConfig()
+        return LeaveRequestConfig(
+            emailTo = json.optString("emailTo"),
+            emailCc = json.optString("emailCc"),
+            emailSubject = json.optString("emailSubject", defaults.emailSubject),
+            emailBody = json.optString("emailBody", defaults.emailBody),
+            cancelEmailSubject = json.optString("cancelEmailSubject", defaults.cancelEmailSubject),
+            cancelEmailBody = json.optString("cancelEmailBody", defaults.cancelEmailBody),
+            updatedAt = json.optLong("updatedAt").takeIf { it > 0L }
+        )
+    }
+
+    private fun parseLeaveSubmission(json: JSONObject) = LeaveRequestSubmissionResult(
+        requestId = json.optLong("requestId").takeIf { it > 0L },
+        mailSent = json.optBoolean("mailSent", true),
+        mailError = json.optString("mailError")
+    )
+
+    private fun parseVehicleRequest(json: JSONObject) = VehicleRequestItem(
+        requestId = json.getLong("requestId"),
+        requesterId = json.optLong("requesterId").takeIf { it > 0L },
+        requesterName = json.optString("requesterName"),
+        vehicleCode = json.optString("vehicleCode"),
+        vehicleLabel = json.optString("vehicleLabel"),
+        startAt = json.optLong("startAt"),
+        endAt = json.optLong("endAt"),
+        status = json.optString("status", "PENDING"),
+        createdAt = json.optLong("createdAt"),
+        reviewedAt = json.optLong("reviewedAt").takeIf { it > 0L },
+        cancelledAt = json.optLong("cancelledAt").takeIf { it > 0L }
+    )
+
+    private fun parseVehicleRequestConfig(json: JSONObject) = VehicleRequestConfig(
+        emailTo = json.optString("emailTo"),
+        emailCc = json.optString("emailCc"),
+        emailSubject = json.optString("emailSubject"),
+        emailBody = json.optString("emailBody"),
+        cancelEmailSubject = json.optString("cancelEmailSubject"),
+        cancelEmailBody = json.optString("cancelEmailBody")
+    )
+
+    private fun parseVehicleAction(json: JSONObject) = VehicleRequestActionResult(
+        requestId = json.optLong("requestId").takeIf { it > 0L },
+        status = json.optString("status"),
+        message = json.optString("message")
+    )
+
+    /**
+     * The summary fields of an installation, as a change request carries them.
+     */
+    private fun installationSnapshotJson(item: InstallationListItem): JSONObject = JSONObject()
+        .put("code", item.code)
+        .put("name", item.name)
+        .put("sector", item.sector)
+        .put("address", item.address)
+        .put("postalCode", item.postalCode)
+        .put("city", item.city)
+        .put("accessInfo", item.accessInfo)
+        .put("observationPda", item.observationPda)
+        .put("accesBatiment", item.accesBatiment)
+        .put("digicode", item.digicode)
+
+    private fun installationDraftJson(draft: InstallationDraft): JSONObject = JSONObject()
+        .put("id", draft.id ?: JSONObject.NULL)
+        .put("code", draft.code)
+        .put("name", draft.name)
+        .put("sector", draft.sector)
+        .put("address", draft.address)
+        .put("postalCode", draft.postalCode)
+        .put("city", draft.city)
+        .put("accessInfo", draft.accessInfo)
+        .put("observationPda", draft.observationPda)
+        .put("accesBatiment", draft.accesBatiment)
+        .put("digicode", draft.digicode)
+        .put("personalNote", draft.personalNote)
+
+    /**
+     * Fields the backend leaves out keep the model's defaults; maintenanceContractActive,
+     * latitude and longitude stay null when absent.
+     */
+    private fun parseInstallationItem(json: JSONObject) = InstallationListItem(
+        id = json.getLong("id"),
+        code = json.optString("code"),
+        name = json.optString("name"),
+        sector = json.optString("sector"),
+        address = json.optString("address"),
+        postalCode = json.optString("postalCode"),
+        city = json.optString("city"),
+        accessInfo = json.optString("accessInfo"),
+        observationPda = json.optString("observationPda"),
+        accesBatiment = json.optString("accesBatiment"),
+        digicode = json.optString("digicode"),
+        personalNote = json.optString("personalNote"),
+        lastMaintenanceLabel = json.optString("lastMaintenanceLabel"),
+        lastMaintenanceDate = json.optString("lastMaintenanceDate"),
+        theoreticalDateLabel = json.optString("theoreticalDateLabel"),
+        theoreticalDate = json.optString("theoreticalDate"),
+        theoreticalDateSource = json.optString("theoreticalDateSource"),
+        maintenanceDoneThisYear = json.optString("maintenanceDoneThisYear"),
+        maintenanceVisitsTarget = json.optString("maintenanceVisitsTarget"),
+        maintenanceVisitsDueTarget = json.optString("maintenanceVisitsDueTarget"),
+        maintenanceVisitsContractTarget = json.optString("maintenanceVisitsContractTarget"),
+        maintenanceVisitsTargetAdjusted = json.optBoolean("maintenanceVisitsTargetAdjusted"),
+        nextMaintenanceIndex = json.optString("nextMaintenanceIndex"),
+        maintenanceSyncDateLabel = json.optString("maintenanceSyncDateLabel"),
+        maintenanceSyncDate = json.optString("maintenanceSyncDate"),
+        maintenanceContractActive = if (json.isNull("maintenanceContractActive")) null else json.optBoolean("maintenanceContractActive"),
+        maintenanceContractStatus = json.optString("maintenanceContractStatus"),
+        maintenanceContractType = json.optString("maintenanceContractType"),
+        maintenanceContractStartDate = json.optString("maintenanceContractStartDate"),
+        maintenanceContractStartDateLabel = json.optString("maintenanceContractStartDateLabel"),
+        maintenanceStartMode = json.optString("maintenanceStartMode"),
+        maintenanceStartModeLabel = json.optString("maintenanceStartModeLabel"),
+        nextMaintenanceDate = json.optString("nextMaintenanceDate"),
+        maintenanceDate = json.optString("maintenanceDate"),
+        assignedTechnicianCode = json.optString("assignedTechnicianCode"),
+        assignedTechnicianName = json.optString("assignedTechnicianName"),
+        maintenanceAssignmentLabel = json.optString("maintenanceAssignmentLabel"),
+        maintenanceAssignmentUntil = json.optString("maintenanceAssignmentUntil"),
+        activeMaintenanceTransfer = json.optJSONObject("activeMaintenanceTransfer")?.let { transfer ->
+            MaintenanceActiveTransfer(
+                id = transfer.optLong("id"),
+                sourceApparatusId = transfer.optString("sourceApparatusId"),
+                startsOn = transfer.optString("startsOn"),
+                endsOn = transfer.optString("endsOn"),
+                operatorId = transfer.optLong("operatorId"),
+                operatorCode = transfer.optString("operatorCode"),
+                operatorName = transfer.optString("operatorName"),
+                isCurrentUserTarget = transfer.optBoolean("isCurrentUserTarget")
+            )
+        },
+        note = json.optString("note"),
+        clientCode = json.optString("clientCode"),
+        clientName = json.optString("clientName"),
+        clientContactName = json.optString("clientContactName"),
+        clientEmail = json.optString("clientEmail"),
+        clientPhone = json.optString("clientPhone"),
+        delegationCode = json.optString("delegationCode"),
+        delegationName = json.optString("delegationName"),
+        technicalTypeCode = json.optString("technicalTypeCode"),
+        technicalSafetyTypeCode = json.optString("technicalSafetyTypeCode"),
+        technicalNumRae = json.optString("technicalNumRae"),
+        latitude = if (json.isNull("latitude")) null else json.optDouble("latitude"),
+        longitude = if (json.isNull("longitude")) null else json.optDouble("longitude"),
+        hasGeolocation = json.optBoolean("hasGeolocation"),
+        mapsUrl = json.optString("mapsUrl"),
+        mapsSource = json.optString("mapsSource"),
+        geolocationSource = json.optString("geolocationSource"),
+        geolocationSyncedAt = json.optString("geolocationSyncedAt"),
+        interventionCallContacts = (json.optJSONArray("interventionCallContacts") ?: JSONArray()).objects().map { contact ->
+            InstallationInterventionContact(
+                rank = contact.optInt("rank"),
+                role = contact.optString("role"),
+                technicianName = contact.optString("technicianName"),
+                technicianCode = contact.optString("technicianCode"),
+                phone = contact.optString("phone"),
+                email = contact.optString("email"),
+                guardZoneCode = contact.optString("guardZoneCode"),
+                sourceMode = contact.optString("sourceMode")
+            )
+        },
+        maintenanceTheoreticalPlan = json.optJSONObject("maintenanceTheoreticalPlan")?.let(::parseInstallationTheoreticalPlan)
+    )
+
+    private fun parseInstallationTheoreticalPlan(json: JSONObject) = InstallationMaintenanceTheoreticalPlan(
+        installationId = json.optLong("installationId"),
+        installationCode = json.optString("installationCode"),
+        referenceYear = json.optInt("referenceYear"),
+        visitsTarget = json.optInt("visitsTarget"),
+        dueVisitsTarget = json.optInt("dueVisitsTarget"),
+        contractVisitsTarget = json.optInt("contractVisitsTarget"),
+        firstDueVisitIndex = if (json.isNull("firstDueVisitIndex")) null else json.optInt("firstDueVisitIndex"),
+        visitsTargetAdjusted = json.optBoolean("visitsTargetAdjusted"),
+        doneCount = json.optInt("doneCount"),
+        nextVisitIndex = if (json.isNull("nextVisitIndex")) null else json.optInt("nextVisitIndex"),
+        dates = (json.optJSONArray("dates") ?: JSONArray()).objects().map { date ->
+            val years = date.optJSONArray("historyYears") ?: JSONArray()
+            InstallationMaintenanceTheoreticalDate(
+                visitIndex = date.optInt("visitIndex"),
+                theoreticalDate = date.optString("theoreticalDate"),
+                theoreticalDateLabel = date.optString("theoreticalDateLabel"),
+                source = date.optString("source"),
+                manualDate = date.optString("manualDate"),
+                manualDay = if (date.isNull("manualDay")) null else date.optInt("manualDay"),
+                manualMonth = if (date.isNull("manualMonth")) null else date.optInt("manualMonth"),
+                manualDayMonth = date.optString("manualDayMonth"),
+                historySampleCount = date.optInt("historySampleCount"),
+                historyYears = (0 until years.length()).map { years.optString(it) }
+            )
+        }
+    )
+
+    private fun parseReportSheetDetail(json: JSONObject): InstallationReportSheetDetail {
+        fun fields(key: String) = (json.optJSONArray(key) ?: JSONArray()).objects().map { line ->
+            InstallationReportFieldLine(key = line.optString("key"), label = line.optString("label"), value = line.optString("value"))
+        }
+        fun materials(key: String) = (json.optJSONArray(key) ?: JSONArray()).objects().map { line ->
+            InstallationReportMaterialLine(
+                articleNumber = line.optString("articleNumber"),
+                description = line.optString("description"),
+                quantity = if (line.isNull("quantity")) null else line.optDouble("quantity"),
+                unitPrice = if (line.isNull("unitPrice")) null else line.optDouble("unitPrice"),
+                totalPrice = if (line.isNull("totalPrice")) null else line.optDouble("totalPrice")
+            )
+        }
+        return InstallationReportSheetDetail(
+            serviceReportId = json.optString("serviceReportId"),
+            reportId = json.optString("reportId"),
+            reportNumero = json.optString("reportNumero"),
+            reportDate = json.optString("reportDate"),
+            reportType = json.optString("reportType"),
+            reportCategory = json.optString("reportCategory"),
+            reportCategoryLabel = json.optString("reportCategoryLabel"),
+            technicien = json.optString("technicien"),
+            resolution = json.optString("resolution"),
+            observations = json.optString("observations"),
+            reportFields = fields("reportFields"),
+            checklistFamily = json.optString("checklistFamily"),
+            checklistLabel = json.optString("checklistLabel"),
+            checklistItems = (json.optJSONArray("checklistItems") ?: JSONArray()).objects().map { item ->
+                InstallationReportChecklistItem(
+                    number = item.optString("number"),
+                    label = item.optString("label"),
+                    checked = if (item.isNull("checked")) null else item.optBoolean("checked"),
+                    correct = if (item.isNull("correct")) null else item.optBoolean("correct"),
+                    note = item.optString("note"),
+                    help = item.optJSONObject("help")?.let(::parseReportChecklistHelp)
+                )
+            },
+            checklistCount = json.optInt("checklistCount"),
+            materialLines = materials("materialLines"),
+            materialsWithoutLabor = materials("materialsWithoutLabor"),
+            photos = (json.optJSONArray("photos") ?: JSONArray()).objects().map { photo ->
+                InstallationReportPhotoLine(
+                    id = photo.optString("id"),
+                    filename = photo.optString("filename"),
+                    title = photo.optString("title"),
+                    capturedAt = photo.optString("capturedAt"),
+                    mimeType = photo.optString("mimeType"),
+                    sourceLabel = photo.optString("sourceLabel"),
+                    dataUrl = photo.optString("dataUrl"),
+                    url = photo.optString("url")
+                )
+            },
+            photoCount = json.optInt("photoCount"),
+            workOrderFields = fields("workOrderFields")
+        )
+    }
+
+    /**
+     * Each row is an object of column key to cell text.
+     */
+    private fun parseReportChecklistHelp(json: JSONObject) = InstallationReportChecklistHelp(
+        id = json.optString("id"),
+        title = json.optString("title"),
+        description = json.optString("description"),
+        columns = (json.optJSONArray("columns") ?: JSONArray()).objects().map { column ->
+            InstallationReportChecklistHelpColumn(key = column.optString("key"), label = column.optString("label"))
+        },
+        rows = (json.optJSONArray("rows") ?: JSONArray()).objects().map { row ->
+            row.keys().asSequence().associateWith { row.optString(it) }
+        },
+        sourceLabel = json.optString("sourceLabel"),
+        sourceDate = json.optString("sourceDate")
     )
 
     /**

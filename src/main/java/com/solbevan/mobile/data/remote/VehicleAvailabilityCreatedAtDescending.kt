@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class VehicleAvailabilityCreatedAtDescending : Comparator<VehicleRequestItem> {
+internal class VehicleAvailabilityCreatedAtDescending : Comparator<VehicleRequestItem> {
         override fun compare(a: VehicleRequestItem, b: VehicleRequestItem): Int {
             // Swapped arguments give newest first, and a null createdAt sorts after every dated
             // item.

@@ -7,7 +7,7 @@ import java.util.Locale
 
 import kotlin.comparisons.compareValues
 
-private class VehicleCatalogLabelComparator : Comparator<VehicleCatalogItem> {
+internal class VehicleCatalogLabelComparator : Comparator<VehicleCatalogItem> {
     override fun compare(a: VehicleCatalogItem, b: VehicleCatalogItem): Int {
         // Uppercasing affects where symbols fall: "A1" precedes "_X" because 'A' sorts before '_',
         // while lowercasing would reverse them.

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-private class VehicleRequestCreatedAtDescendingFirst : Comparator<VehicleRequestItem> {
+internal class VehicleRequestCreatedAtDescendingFirst : Comparator<VehicleRequestItem> {
         /**
          * Swapped arguments give newest first, and a null createdAt sorts after every dated item.
          */
