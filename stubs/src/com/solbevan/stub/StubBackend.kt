@@ -60,6 +60,8 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         changeRequestRoutes()
         reminderRoutes()
         technicianRoutes()
+        leaveRoutes()
+        installationRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {
