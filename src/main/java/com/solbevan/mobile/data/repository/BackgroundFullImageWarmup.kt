@@ -8,7 +8,7 @@ internal suspend fun StockRepository.backgroundFullImageWarmup(
 ) {
     val startedAt = AppDebugLogger.start(
         tag = "StockRepository",
-        operation = "backgroundFullImageWarmup",
+        action = "backgroundFullImageWarmup",
         details = "scopes=${scopedItems.size}"
     )
     // Candidates are built from every scope first, so the logged imageCandidates total can be
@@ -17,8 +17,8 @@ internal suspend fun StockRepository.backgroundFullImageWarmup(
     val cachedCount = warmImageCandidates(candidates)
     AppDebugLogger.success(
         tag = "StockRepository",
-        operation = "backgroundFullImageWarmup",
-        startedAtMs = startedAt,
+        action = "backgroundFullImageWarmup",
+        startedAt = startedAt,
         details = "scopes=${scopedItems.size} | imageCandidates=${candidates.size} | cachedImages=$cachedCount"
     )
 }

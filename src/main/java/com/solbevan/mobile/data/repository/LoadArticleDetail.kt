@@ -13,18 +13,18 @@ internal suspend fun StockRepository.loadArticleDetail(
 ): StockArticleDetail {
     val startedAt = AppDebugLogger.start(
         tag = "StockRepository",
-        operation = "loadArticleDetail",
+        action = "loadArticleDetail",
         details = "articleNumber=$articleNumber | global=$isGlobalScope"
     )
-    val sourceItem = imageCacheManager.decorateItem(item, forceRemoteResolution = false)
+    val sourceItem = imageCacheManager.decorateItem(item, fetchMissing = false)
     // Store scope needs no per-store breakdown, so no network call is made and storeShares is not
     // passed.
     if (!isGlobalScope) {
         val result = StockArticleDetail(item = sourceItem)
         AppDebugLogger.success(
             tag = "StockRepository",
-            operation = "loadArticleDetail",
-            startedAtMs = startedAt,
+            action = "loadArticleDetail",
+            startedAt = startedAt,
             details = "stores=0 | scope=store"
         )
         return result
@@ -32,32 +32,32 @@ internal suspend fun StockRepository.loadArticleDetail(
     val cacheKey = cacheArticleStoresKey(articleNumber)
     return try {
         val payload = api.getArticleStores(
-            barcode = articleNumber,
-            includeAllStores = false
+            articleNumber = articleNumber,
+            refresh = false
         )
         // The payload is cached before parsing, so the IOException fallback can reuse the last
         // fetched payload for this article.
         cache(
-            key = cacheKey,
+            cacheKey = cacheKey,
             payload = payload
         )
         val parsedStores = StockPayloadParser.parseArticleStores(payload)
-        val result = StockArticleDetail(item = sourceItem, storeShares = parsedStores)
+        val result = StockArticleDetail(item = sourceItem, stores = parsedStores)
         AppDebugLogger.success(
             tag = "StockRepository",
-            operation = "loadArticleDetail",
-            startedAtMs = startedAt,
+            action = "loadArticleDetail",
+            startedAt = startedAt,
             details = "stores=${parsedStores.size} | scope=global"
         )
         result
     } catch (exception: IOException) {
-        val cachedPayload = readCache(key = cacheKey)?.payload
+        val cachedPayload = readCache(cacheKey = cacheKey)?.payload
         val cachedStores = cachedPayload?.let(StockPayloadParser::parseArticleStores)
         val deriviedStores = cachedStores ?: deriveArticleStoresFromCachedScopes(
             articleNumber = articleNumber,
-            excludeScopeId = null
+            overview = null
         )
-        val result = StockArticleDetail(item = sourceItem, storeShares = deriviedStores)
+        val result = StockArticleDetail(item = sourceItem, stores = deriviedStores)
         AppDebugLogger.w(
             tag = "StockRepository",
             message = "loadArticleDetail fallback cache | stores=${deriviedStores.size} | ${AppDebugLogger.describe(exception)}",
@@ -66,8 +66,8 @@ internal suspend fun StockRepository.loadArticleDetail(
         // The fallback still logs as a success with scope=global.
         AppDebugLogger.success(
             tag = "StockRepository",
-            operation = "loadArticleDetail",
-            startedAtMs = startedAt,
+            action = "loadArticleDetail",
+            startedAt = startedAt,
             details = "stores=${deriviedStores.size} | scope=global"
         )
         result

@@ -8,7 +8,7 @@ import java.io.IOException
 internal suspend fun StockRepository.loadArticleImageGalleryItem(item: StockItem): StockItem {
     val startedAt = AppDebugLogger.start(
         tag = "StockRepository",
-        operation = "loadArticleImageGalleryItem",
+        action = "loadArticleImageGalleryItem",
         details = "articleNumber=${item.articleNumber}"
     )
     val fallbackSources = imageSourcesForCache(item)
@@ -37,8 +37,8 @@ internal suspend fun StockRepository.loadArticleImageGalleryItem(item: StockItem
     if (resolvedSources.isEmpty()) {
         AppDebugLogger.success(
             tag = "StockRepository",
-            operation = "loadArticleImageGalleryItem",
-            startedAtMs = startedAt,
+            action = "loadArticleImageGalleryItem",
+            startedAt = startedAt,
             details = "images=0"
         )
         return item
@@ -49,16 +49,16 @@ internal suspend fun StockRepository.loadArticleImageGalleryItem(item: StockItem
     val enrichedItem = imageCacheManager.decorateItem(
         item.copy(
             imageUrl = resolvedSources.first(),
-            thumbnailUrl = "",
+            cachedImagePath = "",
             imageUrls = resolvedSources,
-            thumbnailUrls = emptyList()
+            cachedImagePaths = emptyList()
         ),
-        forceRemoteResolution = true
+        fetchMissing = true
     )
     AppDebugLogger.success(
         tag = "StockRepository",
-        operation = "loadArticleImageGalleryItem",
-        startedAtMs = startedAt,
+        action = "loadArticleImageGalleryItem",
+        startedAt = startedAt,
         details = "images=${enrichedItem.imageUrls.size}"
     )
     return enrichedItem

@@ -16,6 +16,6 @@ internal suspend fun StockRepository.loadCachedMovementArticleOptions(
     }.takeIf { it.isNotBlank() } ?: return emptyList()
     return imageCacheManager.decorateItems(
         items = readCachedItemsForScope(targetScopeId),
-        forceRemoteResolution = false
+        fetchMissing = false
     )
 }

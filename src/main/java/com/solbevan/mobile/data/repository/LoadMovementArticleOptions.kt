@@ -18,11 +18,11 @@ suspend fun StockRepository.loadMovementArticleOptions(
     val operationLogger = AppDebugLogger.start("StockRepository", "loadMovementArticleOptions", "type=${movementType.name} | sourceStoreId=$sourceStoreId")
     val result = when (movementType) {
         StockMovementType.ENTRY -> loadItemsForScope(
-            scopeStoreId = "__global__",
+            scopeKey = "__global__",
             overview = overview,
-            forceRefresh = false,
-            allowNetwork = true,
-            preloadImages = false
+            refresh = false,
+            allowCacheFallback = true,
+            fetchMissingImages = false
         ).also { items ->
             AppDebugLogger.success(
                 "StockRepository",
@@ -40,11 +40,11 @@ suspend fun StockRepository.loadMovementArticleOptions(
                 emptyList()
             } else {
                 loadItemsForScope(
-                    scopeStoreId = sourceStoreId,
+                    scopeKey = sourceStoreId,
                     overview = overview,
-                    forceRefresh = false,
-                    allowNetwork = true,
-                    preloadImages = false
+                    refresh = false,
+                    allowCacheFallback = true,
+                    fetchMissingImages = false
                 ).also { items ->
                     AppDebugLogger.success(
                         "StockRepository",

@@ -30,7 +30,7 @@ class PendingActionsMapCollector(
                     createdAt = entity.createdAt,
                     updatedAt = entity.updatedAt,
                     errorMessage = entity.errorMessage,
-                    summary = repository.summarizePendingPayload(entity)
+                    payloadSummary = repository.summarizePendingPayload(entity)
                 )
             }
         )

@@ -23,7 +23,7 @@ suspend fun StockRepository.preloadItemImages(
 
     val decorated = imageCacheManager.decorateItems(
         items = items.take(limit),
-        allowNetwork = true
+        fetchMissing = true
     )
 
     // Items with a cached file or an inline data URI count as having an image.

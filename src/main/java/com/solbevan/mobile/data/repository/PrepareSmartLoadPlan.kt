@@ -10,7 +10,7 @@ import com.solbevan.mobile.util.AppDebugLogger
  * Decides, from local cache only, whether the selected stock tab can be shown from a cached
  * snapshot and whether a network refresh is still needed.
  */
-private class PrepareSmartLoadPlan(
+internal class PrepareSmartLoadPlan(
     private val repository: StockRepository,
     private val selectedScopeKey: String,
     private val selectedTab: StockTab,
@@ -30,7 +30,7 @@ private class PrepareSmartLoadPlan(
         val itemsUpdatedAt = repository.dao.getCacheUpdatedAt(repository.cacheItemsKey(resolvedScopeKey))
         // If page 0 for the current filters is not cached, fall back to the newest movements cache
         // for any filters.
-        val movementsEntry = repository.readCache(repository.cacheMovementsKey(movementFilters.copy(page = 0))) ?: repository.dao.getLatestCacheEntryByPrefix("stock_movements:")
+        val movementsEntry = repository.readCache(repository.cacheMovementsKey(movementFilters.copy(offset = 0))) ?: repository.dao.getLatestCacheEntryByPrefix("stock_movements:")
         val discrepanciesEntry = if (permissions.adminAccess.stockOptions.errors) {
             repository.readCache("stock_discrepancies")
         } else {

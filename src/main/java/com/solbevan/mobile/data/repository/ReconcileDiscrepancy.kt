@@ -8,7 +8,7 @@ import java.io.IOException
  * Reconciliation has no offline path: a network failure is rethrown to the caller, not queued
  * locally.
  */
-private class ReconcileDiscrepancy(
+internal class ReconcileDiscrepancy(
     private val repository: StockRepository,
     private val discrepancyId: String,
     private val keepSource: String,

@@ -3,6 +3,7 @@ package com.solbevan.mobile.data.repository
 import android.content.Context
 import com.solbevan.mobile.domain.model.StockItem
 import com.solbevan.mobile.presentation.shared.SessionManager
+import com.solbevan.mobile.util.BackendEndpoint
 import com.solbevan.mobile.util.DebugHttpInterceptor
 import java.io.File
 import java.net.URI
@@ -23,7 +24,7 @@ class StockImageCacheManager(
     private val cacheDir: File by lazy {
         File(appContext.filesDir, CACHE_DIR_NAME).also { it.mkdirs() }
     }
-    private val apiBaseUrl = "https://stock.example/api".trimEnd('/')
+    private val apiBaseUrl = BackendEndpoint.resolve("https://stock.example/api").trimEnd('/')
     private val apiUri = runCatching { URI(apiBaseUrl) }.getOrNull()
     private val serverOrigin = apiUri?.let { "${it.scheme}://${it.authority}" }.orEmpty()
 
@@ -48,9 +49,9 @@ class StockImageCacheManager(
         if (sources.isEmpty()) {
             return@withContext item.copy(
                 imageUrl = "",
-                localImagePath = "",
+                cachedImagePath = "",
                 imageUrls = emptyList(),
-                localImagePaths = emptyList(),
+                cachedImagePaths = emptyList(),
             )
         }
         // Local paths line up index by index with sources, with "" for data URLs and for files
@@ -61,9 +62,9 @@ class StockImageCacheManager(
         }
         item.copy(
             imageUrl = sources.first(),
-            localImagePath = localPaths.firstOrNull().orEmpty(),
+            cachedImagePath = localPaths.firstOrNull().orEmpty(),
             imageUrls = sources,
-            localImagePaths = localPaths,
+            cachedImagePaths = localPaths,
         )
     }
 
@@ -111,7 +112,7 @@ class StockImageCacheManager(
             .url(sourceUrl)
             .get()
         if (shouldAttachAuthHeader(sourceUrl)) {
-            val token = sessionManager.authToken.trim()
+            val token = sessionManager.getAuthToken().trim()
             // A same-server image without a session token is never requested, so its local path
             // stays empty.
             if (token.isBlank()) return null

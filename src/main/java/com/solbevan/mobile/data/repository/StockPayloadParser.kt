@@ -50,7 +50,7 @@ object StockPayloadParser {
 
         return StockOverviewData(
             stores = stores,
-            message = root.optFirstString("message", "detail", "status")
+            serverMessage = root.optFirstString("message", "detail", "status")
         )
     }
 
@@ -79,7 +79,7 @@ object StockPayloadParser {
         return StockItemsPage(
             items = items,
             pagination = pagination,
-            globalItemsCount = globalCount,
+            totalItems = globalCount,
             filteredItemsCount = filteredCount
         )
     }
@@ -145,7 +145,7 @@ object StockPayloadParser {
                 report = stock.optFirstString("report", "reportNumber", "reportId", "reportReference"),
                 createdAt = stock.optFirstLong("createdAt", "timestamp", "date", "performedAt", "movementDate") ?: 0L,
                 comment = stock.optFirstString("comment", "message", "note"),
-                articleImage = imageUrls.firstOrNull().orEmpty(),
+                imageUrl = imageUrls.firstOrNull().orEmpty(),
                 imageUrls = imageUrls
             )
         }
@@ -387,8 +387,8 @@ object StockPayloadParser {
             destinationStoreId = destinationStoreId,
             destinationStoreName = destinationStoreName,
             createdAt = createdAt,
-            isPending = true,
-            pendingQueueId = queueId
+            pendingLocal = true,
+            localQueueId = queueId
         )
     }
 
@@ -439,11 +439,11 @@ object StockPayloadParser {
             subFamily = optFirstString("subFamily", "subfamily", "sousFamille", "sous_famille", "subCategoryName", "subCategoryLabel"),
             description = optFirstString("description", "details", "comment", "descriptionText"),
             references = references,
-            articleImage = imageUrls.firstOrNull().orEmpty(),
+            imageUrl = imageUrls.firstOrNull().orEmpty(),
             imageUrls = imageUrls,
             storeId = store?.optFirstString("", "storeId", "magasinId") ?: optFirstString("storeId", "magasinId").ifBlank { fallbackStoreId.orEmpty() }.takeIf { it.isNotBlank() },
             storeName = store?.optFirstString("name", "storeName", "magasin") ?: optFirstString("storeName", "magasin").ifBlank { fallbackStoreName.orEmpty() }.takeIf { it.isNotBlank() },
-            delta = optFirstDouble("delta", "difference", "gap")
+            discrepancy = optFirstDouble("delta", "difference", "gap")
         )
     }
 

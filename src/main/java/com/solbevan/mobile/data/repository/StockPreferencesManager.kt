@@ -24,7 +24,7 @@ class StockPreferencesManager(
             selectedTab = prefs.getString(KEY_TAB, null)
                 ?.let { runCatching { StockTab.valueOf(it) }.getOrNull() }
                 ?: StockTab.OVERVIEW,
-            searchText = "",
+            searchQuery = "",
             sortOption = prefs.getString(KEY_SORT_OPTION, null)
                 ?.let { runCatching { StockItemSortOption.valueOf(it) }.getOrNull() }
                 ?: StockItemSortOption.ARTICLE_NUMBER,

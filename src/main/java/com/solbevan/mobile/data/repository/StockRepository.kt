@@ -1,44 +1,55 @@
 package com.solbevan.mobile.data.repository
 
 import android.content.Context
+import com.solbevan.mobile.data.local.stock.PendingStockActionEntity
+import com.solbevan.mobile.data.local.stock.StockCacheEntryEntity
 import com.solbevan.mobile.data.local.stock.StockDatabase
+import com.solbevan.mobile.data.local.stock.StockItemCacheEntity
 import com.solbevan.mobile.data.remote.StockApiService
 import com.solbevan.mobile.data.remote.StockItemListRequest
+import com.solbevan.mobile.domain.model.PaginationInfo
 import com.solbevan.mobile.domain.model.PendingStockAction
-import com.solbevan.mobile.domain.model.StockArticleDetail
+import com.solbevan.mobile.domain.model.PendingStockActionType
+import com.solbevan.mobile.domain.model.StockActionResult
+import com.solbevan.mobile.domain.model.StockArticleStoreShare
+import com.solbevan.mobile.domain.model.StockDiscrepancy
 import com.solbevan.mobile.domain.model.StockItem
+import com.solbevan.mobile.domain.model.StockItemSortOption
 import com.solbevan.mobile.domain.model.StockItemsPage
 import com.solbevan.mobile.domain.model.StockModuleSnapshot
 import com.solbevan.mobile.domain.model.StockMovement
+import com.solbevan.mobile.domain.model.StockMovementDraft
+import com.solbevan.mobile.domain.model.StockMovementFilterOptions
 import com.solbevan.mobile.domain.model.StockMovementFilters
 import com.solbevan.mobile.domain.model.StockMovementType
 import com.solbevan.mobile.domain.model.StockOverviewData
+import com.solbevan.mobile.domain.model.StockSortDirection
+import com.solbevan.mobile.domain.model.StockSyncState
+import com.solbevan.mobile.domain.model.StockSyncStatus
 import com.solbevan.mobile.domain.model.StockTab
 import com.solbevan.mobile.domain.model.UserPermissions
 import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.mobile.util.AppDebugLogger
 import java.io.IOException
-import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
+import org.json.JSONArray
+import org.json.JSONObject
 
 class StockRepository(
     context: Context,
     private val sessionManager: SessionManager = SessionManager(context.applicationContext)
 ) {
-    private val appContext = context.applicationContext
-    private val dao = StockDatabase.getInstance(appContext).stockDao()
-    private val api = StockApiService(sessionManager)
+    internal val appContext = context.applicationContext
+    internal val dao = StockDatabase.getInstance(appContext).stockDao()
+    internal val api = StockApiService(sessionManager)
     private val preferencesManager = StockPreferencesManager(appContext)
-    private val imageCacheManager = StockImageCacheManager(appContext, sessionManager)
+    internal val imageCacheManager = StockImageCacheManager(appContext, sessionManager)
     /**
      * SupervisorJob lets a failing child end without cancelling its siblings. Work launched here
      * is not tied to the caller's coroutine and keeps running after the caller returns.
@@ -57,46 +68,17 @@ class StockRepository(
         movementFilters: StockMovementFilters,
         selectedTab: StockTab
     ): StockSmartLoadPlan = withContext(Dispatchers.IO) {
-        val overview = readCache(CACHE_OVERVIEW)
-            ?.let { StockPayloadParser.parseOverviewEnvelope(it.payload) }
-        // Without a cached overview, the caller's key is used as given.
-        val effectiveScopeKey = overview?.resolveSelectedScopeKey(selectedScopeKey) ?: selectedScopeKey
-        // Without a cached overview, the key is always treated as a store key, even for "all".
-        val itemsKey = if (overview != null && overview.isGlobal(effectiveScopeKey)) CACHE_ITEMS_GLOBAL else "$CACHE_ITEMS_STORE_PREFIX$effectiveScopeKey"
-        val itemsCache = readCache(itemsKey)
-        
-        // Items are stale when there is no cache or it is older than SMART_LOAD_MAX_AGE_MS.
-        // Example: a cache synced 16 minutes ago is past the 15-minute limit.
-        val isItemsStale = itemsCache == null || System.currentTimeMillis() - itemsCache.syncedAt > SMART_LOAD_MAX_AGE_MS
-        
-        // The when covers every tab, so adding a StockTab value forces a decision here. Only ITEMS
-        // prefetches images.
-        val shouldPrefetchImages = when (selectedTab) {
-            StockTab.ITEMS -> true
-            StockTab.MOVEMENTS -> false
-            StockTab.LOGS -> false
-        }
-        
-        // The overview is reloaded only when none is cached, whatever its age. Movements load only
-        // on the MOVEMENTS tab when nothing is cached for these exact filters. Discrepancies load
-        // for admin-like roles on LOGS, or when none are cached.
-        StockSmartLoadPlan(
-            shouldLoadOverview = overview == null,
-            shouldLoadItems = isItemsStale,
-            shouldLoadMovements = selectedTab == StockTab.MOVEMENTS && readCache(cacheMovementsKey(movementFilters)) == null,
-            shouldPrefetchCurrentScopeImages = shouldPrefetchImages,
-            imagePrefetchScopeKey = effectiveScopeKey,
-            shouldLoadDiscrepancies = isAdminLikeRole(permissions.role) && (selectedTab == StockTab.LOGS || readCache(CACHE_DISCREPANCIES) == null)
-        )
+        // The plan is worked out from the local cache only (PrepareSmartLoadPlan): a cached
+        // snapshot when the tab's cache exists, and whether a server refresh is still needed.
+        PrepareSmartLoadPlan(this@StockRepository, selectedScopeKey, selectedTab, movementFilters, permissions)()
     }
 
     /**
-     * Entities that can't be converted are dropped from the list.
+     * Unknown stored type or status names fall back to MOVEMENT_CREATE and PENDING, so every
+     * queued row stays in the list.
      */
     fun observePendingActions(): Flow<List<PendingStockAction>> {
-        return dao.observeAllPendingActions().map { entities ->
-            entities.mapNotNull { it.toMobileStockAction()?.toPendingStockAction() }
-        }
+        return PendingActionsMapFlow(dao.observeAllPendingActions(), this)
     }
 
     suspend fun syncModule(
@@ -106,99 +88,20 @@ class StockRepository(
         itemRequest: StockItemListRequest? = null,
         forceRefresh: Boolean = false
     ): StockModuleSnapshot = withContext(Dispatchers.IO) {
-        var globalOverview = StockOverviewData()
-        var scopedOverview = StockOverviewData()
-        var resolvedScopeKey = selectedScopeKey
-        val warnings = mutableListOf<String>()
-
-        val cachedPayload = readCache(CACHE_OVERVIEW)?.payload
-        val cachedOverview = cachedPayload?.let { StockPayloadParser.parseOverviewEnvelope(it) } ?: StockOverviewData()
-
-        // Reachability is checked once, so every load below runs in the same mode for this call.
-        val canLoadRemote = sessionManager.hasValidSession() && BackendReachabilityTester.isReachable(sessionManager.getBaseUrl())
-
-        if (canLoadRemote) {
-            // The payload is cached before it is parsed, so it is stored even when parsing throws.
-            // If the block fails partway, the overview variables keep whatever was assigned before
-            // the failure.
-            runCatching {
-                val overviewPayload = api.getOverview(resolvedScopeKey, forceRefresh)
-                cache(CACHE_OVERVIEW, overviewPayload)
-                globalOverview = StockPayloadParser.parseOverviewEnvelope(overviewPayload)
-                resolvedScopeKey = globalOverview.resolveSelectedScopeKey(resolvedScopeKey)
-                scopedOverview = globalOverview.withSelectedScope(resolvedScopeKey)
-            }.onFailure {
-                warnings += "Online stock overview failed. Cached data shown."
-            }
-        } else {
-            globalOverview = cachedOverview
-            resolvedScopeKey = globalOverview.resolveSelectedScopeKey(resolvedScopeKey)
-            scopedOverview = globalOverview.withSelectedScope(resolvedScopeKey)
-            warnings += "Backend offline or no session. Cached data shown."
-        }
-
-        // Pending entities that can't be converted are skipped.
-        val pending = dao.getAllPendingActions().mapNotNull { it.toMobileStockAction() }
-        // An action's scope is sourceStoreId, then store, then the current key. An action with
-        // neither counts as belonging to the current scope. The comparison trims and ignores case.
-        val scopedPending = pending.filter { action ->
-            val aScope = action.sourceStoreId.ifBlank { action.store }.ifBlank { resolvedScopeKey }.trim()
-            aScope.equals(resolvedScopeKey.trim(), ignoreCase = true)
-        }
-        // Global items are fetched only in remote mode; offline, globalItems stays null.
-        val globalItems = if (canLoadRemote) {
-            loadItemsPageForScope(
-                scopeKey = resolveScopeKey("all", globalOverview),
-                overview = globalOverview,
-                remote = true,
-                forceRefresh = forceRefresh,
-                global = true
-            ).items
-        } else null
-
-        // The page always gets the global overview, not the scoped one.
-        val page = loadItemsPageForScope(
-            scopeKey = resolvedScopeKey,
-            overview = globalOverview,
-            remote = canLoadRemote,
-            forceRefresh = forceRefresh,
-            global = false,
-            itemRequest = itemRequest
-        )
-
-        // Unsent pending actions are applied on top of server or cached rows, so local changes
-        // stay visible before upload.
-        val mergedCurrentItems = applyPendingInventoryToItems(
-            items = page.items,
-            pendingActions = scopedPending
-        )
-        // The page's own resolved key wins unless it is blank.
-        val visibleScopeKey = page.resolvedScopeKey.ifBlank { resolvedScopeKey }
-
-        val movementsPage = loadMovementPage(movementFilters)
-        // Discrepancies here require the exact role strings ADMIN or SUPER_ADMIN. This is a
-        // separate check from isAdminLikeRole in prepareSmartLoadPlan.
-        StockModuleSnapshot(
+        // Without a request, the first page is loaded with the default size and sort. HTTP errors
+        // reach the caller; any other failure gives the cached snapshot (syncModuleSnapshot).
+        syncModuleSnapshot(
+            selectedScopeKey = selectedScopeKey,
+            movementFilters = movementFilters,
             permissions = permissions,
-            overview = scopedOverview,
-            globalOverview = globalOverview,
-            items = mergedCurrentItems,
-            globalItems = globalItems?.mergePendingInventoryRows(scopedPending),
-            totalItemCount = page.totalCount,
-            remoteMode = canLoadRemote,
-            resolvedScopeKey = visibleScopeKey,
-            movements = movementsPage.first,
-            hasMoreMovements = movementsPage.second,
-            discrepancies = if (permissions.role == "ADMIN" || permissions.role == "SUPER_ADMIN") loadDiscrepancies() else emptyList(),
-            pendingActions = scopedPending,
-            warnings = warnings,
-            lastUpdatedAt = Instant.now().epochSecond
+            forceRefresh = forceRefresh,
+            itemRequest = itemRequest ?: StockItemListRequest()
         )
     }
 
     /**
-     * Never goes remote (remote = false). forceRefresh is true for page 1 and also for any page
-     * number of 0 or below.
+     * Asks the server first and falls back to the cache. refresh is true for page 1 and also for
+     * any page number of 0 or below.
      */
     suspend fun loadItemsPage(
         selectedScopeKey: String,
@@ -209,334 +112,8 @@ class StockRepository(
         loadItemsPageForScope(
             scopeKey = resolvedScopeKey,
             overview = overview,
-            remote = false,
-            forceRefresh = request.page <= 1,
-            global = false,
-            itemRequest = request
-        )
-    }
-
-    suspend fun syncModuleForGlobalOffline(
-        permissions: UserPermissions,
-        selectedScopeKey: String,
-        movementFilters: StockMovementFilters,
-        onProgress: (StockGlobalSyncProgress) -> Unit = {}
-    ): StockModuleSnapshot = withContext(Dispatchers.IO) {
-        onProgress(
-            StockGlobalSyncProgress(
-                fraction = 0f,
-                severity = StockGlobalSyncSeverity.INFO,
-                message = "Starting complete offline article sync for STOCK..."
-            )
-        )
-        // The overview, warnings, discrepancies and pending actions of this forced sync are reused
-        // in the final snapshot.
-        val baseSnapshot = syncModule(
-            permissions = permissions,
-            selectedScopeKey = selectedScopeKey,
-            movementFilters = movementFilters,
-            forceRefresh = true
-        )
-        val overview = baseSnapshot.globalOverview
-        val aggregatedItems = mutableListOf<StockItem>()
-        val aggregatedPending = mutableListOf<PendingStockAction>()
-        var warningCount = 0
-        var skippedCount = 0
-
-        val globalRequest = StockItemListRequest(
-            storeId = "all",
-            limit = ITEM_PAGE_SIZE,
-            offset = 0
-        )
-        onProgress(
-            StockGlobalSyncProgress(
-                fraction = STOCK_DATA_PROGRESS_WEIGHT,
-                severity = StockGlobalSyncSeverity.INFO,
-                message = "Downloading pages and storing each article for offline use...",
-                scopeIndex = if (overview.topLevelStoreScopeKeys.isNotEmpty()) 1 else 0,
-                totalScopes = overview.topLevelStoreScopeKeys.size
-            )
-        )
-        runCatching {
-            api.getItems(
-                storeId = "all",
-                storeName = null,
-                itemRequest = globalRequest,
-                forceRefresh = true,
-                onPageSynced = { _, syncedCount, totalCount, done, remaining, pageSize, totalPages ->
-                    val previous = done - 1
-                    val newlyRead = maxOf(0, syncedCount - previous * pageSize)
-                    val pagePct =
-                        if (totalPages != null && totalPages > 0) done.toFloat() / totalPages else 0f
-                    onProgress(
-                        StockGlobalSyncProgress(
-                            fraction = STOCK_DATA_PROGRESS_WEIGHT * pagePct,
-                            severity = StockGlobalSyncSeverity.INFO,
-                            message = "Downloading and storing page $done of all stores",
-                            scopeLabel = "ALL (per-store sync)",
-                            scopeIndex = if (overview.topLevelStoreScopeKeys.isNotEmpty()) 1 else 0,
-                            totalScopes = overview.topLevelStoreScopeKeys.size,
-                            totalRecords = totalCount,
-                            loadedRecords = syncedCount,
-                            pageNumber = done,
-                            totalPages = totalPages,
-                            pageItemCount = newlyRead,
-                            remainingRecords = remaining
-                        )
-                    )
-                }
-            )
-        }.onSuccess { remoteItems ->
-            aggregatedItems += remoteItems
-            // Rows for scope "all" are written only when that scope has none yet. Existing "all"
-            // rows are left as they are, even though fresh items were just downloaded.
-            val cached = dao.getItemsByScope("all")
-            if (cached.isEmpty()) {
-                dao.insertItems(remoteItems.map { item ->
-                    item.toEntity(sessionManager.getWarehouseId(), "all")
-                })
-            }
-            // totalPages is a ceiling division. Example: 250 items give (250 + 99) / 100 = 3, and
-            // 100 or fewer give 1.
-            onProgress(
-                StockGlobalSyncProgress(
-                    fraction = STOCK_DATA_PROGRESS_WEIGHT,
-                    severity = StockGlobalSyncSeverity.INFO,
-                    message = "Downloaded ${remoteItems.size} article(s) from all stores and stored them offline.",
-                    scopeLabel = "ALL (merged)",
-                    scopeIndex = if (overview.topLevelStoreScopeKeys.isNotEmpty()) 1 else 0,
-                    totalScopes = overview.topLevelStoreScopeKeys.size,
-                    totalRecords = remoteItems.size,
-                    loadedRecords = remoteItems.size.coerceAtMost(ITEM_PAGE_SIZE),
-                    pageNumber = 1,
-                    totalPages = if (remoteItems.size > ITEM_PAGE_SIZE) {
-                        (remoteItems.size + ITEM_PAGE_SIZE - 1) / ITEM_PAGE_SIZE
-                    } else {
-                        1
-                    },
-                    pageItemCount = remoteItems.size.coerceAtMost(ITEM_PAGE_SIZE),
-                    remainingRecords = maxOf(0, remoteItems.size - ITEM_PAGE_SIZE)
-                )
-            )
-            aggregatedPending += baseSnapshot.pendingActions
-        }.onFailure { error ->
-            warningCount++
-            if (shouldTreatAsOfflineFailure(error)) {
-                skippedCount++
-                onProgress(
-                    StockGlobalSyncProgress(
-                        fraction = STOCK_DATA_PROGRESS_WEIGHT,
-                        severity = StockGlobalSyncSeverity.INFO,
-                        message = "Offline sync skipped because the server is unreachable."
-                    )
-                )
-                // When the server is unreachable, the base snapshot is returned in offline mode
-                // and the per-store loop never runs.
-                return@withContext baseSnapshot.copy(
-                    pendingActions = baseSnapshot.pendingActions,
-                    remoteMode = false,
-                    lastUpdatedAt = Instant.now().epochSecond
-                )
-            }
-            // Any other failure is only reported, and the per-store loop still runs.
-            onProgress(
-                StockGlobalSyncProgress(
-                    fraction = STOCK_DATA_PROGRESS_WEIGHT,
-                    severity = StockGlobalSyncSeverity.WARNING,
-                    message = AppDebugLogger.describe(error)
-                )
-            )
-        }
-
-        val totalScopes = overview.topLevelStoreScopeKeys.size
-        onProgress(
-            StockGlobalSyncProgress(
-                fraction = STOCK_MAIN_SCOPE_PROGRESS_WEIGHT,
-                severity = StockGlobalSyncSeverity.INFO,
-                message = if (warningCount > 0) {
-                    "Main StockScreen synced. Continuing with $totalScopes opened store(s)..."
-                } else {
-                    "Main StockScreen synced. Opening $totalScopes individual store data set(s)..."
-                },
-                totalScopes = totalScopes
-            )
-        )
-
-        overview.topLevelStoreScopeKeys.forEachIndexed { index, scopeKey ->
-            val scopeNumber = index + 1
-            // nextScopeKey is null for the last store.
-            val nextScopePlan = resolveNextGlobalScopeWarmupPlan(
-                nextScopeKey = overview.topLevelStoreScopeKeys.getOrNull(index + 1),
-                currentScopeKey = scopeKey,
-                totalScopes = totalScopes
-            )
-            // Before loading, progress counts only the stores already done (index).
-            onProgress(
-                StockGlobalSyncProgress(
-                    fraction = StockRepositoryMath.calculateSyncedScopeFraction(
-                        stageFraction = STOCK_MAIN_SCOPE_PROGRESS_WEIGHT,
-                        stageWeight = STOCK_ADDITIONAL_SCOPES_PROGRESS_WEIGHT,
-                        completedScopes = index,
-                        totalScopes = totalScopes
-                    ),
-                    severity = StockGlobalSyncSeverity.INFO,
-                    message = "Opening $scopeNumber/$totalScopes store data set.",
-                    scopeKey = scopeKey,
-                    scopeIndex = scopeNumber,
-                    totalScopes = totalScopes
-                )
-            )
-            runCatching {
-                loadItemsPageForScope(
-                    scopeKey = scopeKey,
-                    overview = overview,
-                    remote = true,
-                    forceRefresh = true,
-                    global = false,
-                    onProgress = { syncedCount, totalCount, pageNumber, totalPages, pageItemCount, remainingCount ->
-                        onProgress(
-                            StockGlobalSyncProgress(
-                                fraction = StockRepositoryMath.calculateSyncedScopeFraction(
-                                    stageFraction = STOCK_MAIN_SCOPE_PROGRESS_WEIGHT,
-                                    stageWeight = STOCK_ADDITIONAL_SCOPES_PROGRESS_WEIGHT,
-                                    completedScopes = index,
-                                    totalScopes = totalScopes,
-                                    currentPageFraction = StockRepositoryMath.calculatePageFraction(
-                                        pageNumber,
-                                        totalPages
-                                    )
-                                ),
-                                severity = StockGlobalSyncSeverity.INFO,
-                                message = "Store $scopeNumber/$totalScopes downloading: $syncedCount/$totalCount record(s).",
-                                scopeKey = scopeKey,
-                                scopeIndex = scopeNumber,
-                                totalScopes = totalScopes,
-                                totalRecords = totalCount,
-                                loadedRecords = syncedCount,
-                                pageNumber = pageNumber,
-                                totalPages = totalPages,
-                                pageItemCount = pageItemCount,
-                                remainingRecords = remainingCount
-                            )
-                        )
-                    }
-                )
-            }.onSuccess { page ->
-                aggregatedItems += page.items
-                // Only a store whose resolved key matches the base snapshot's scope (or is blank)
-                // gets the base pending actions. The same list can be added more than once and is
-                // combined by mergePendingActions at the end.
-                aggregatedPending += if (
-                    page.resolvedScopeKey.isBlank() ||
-                    page.resolvedScopeKey.equals(baseSnapshot.resolvedScopeKey, ignoreCase = true)
-                ) {
-                    baseSnapshot.pendingActions
-                } else {
-                    emptyList()
-                }
-                onProgress(
-                    StockGlobalSyncProgress(
-                        fraction = StockRepositoryMath.calculateSyncedScopeFraction(
-                            stageFraction = STOCK_MAIN_SCOPE_PROGRESS_WEIGHT,
-                            stageWeight = STOCK_ADDITIONAL_SCOPES_PROGRESS_WEIGHT,
-                            completedScopes = index + 1,
-                            totalScopes = totalScopes
-                        ),
-                        severity = StockGlobalSyncSeverity.INFO,
-                        message = "Store $scopeNumber/$totalScopes complete: ${page.items.size} article(s) saved for offline access.",
-                        scopeKey = scopeKey,
-                        scopeIndex = scopeNumber,
-                        totalScopes = totalScopes,
-                        totalRecords = page.totalCount,
-                        loadedRecords = page.items.size,
-                        remainingRecords = (page.totalCount - page.items.size).coerceAtLeast(0)
-                    )
-                )
-            }.onFailure { error ->
-                warningCount++
-                if (shouldTreatAsOfflineFailure(error)) {
-                    skippedCount++
-                    onProgress(
-                        StockGlobalSyncProgress(
-                            fraction = StockRepositoryMath.calculateSyncedScopeFraction(
-                                stageFraction = STOCK_MAIN_SCOPE_PROGRESS_WEIGHT,
-                                stageWeight = STOCK_ADDITIONAL_SCOPES_PROGRESS_WEIGHT,
-                                completedScopes = index,
-                                totalScopes = totalScopes
-                            ),
-                            severity = StockGlobalSyncSeverity.INFO,
-                            message = "Stopped data sync at store $scopeNumber/$totalScopes because the server is unreachable.",
-                            scopeKey = scopeKey,
-                            scopeIndex = scopeNumber,
-                            totalScopes = totalScopes
-                        )
-                    )
-                    // return@forEachIndexed ends only this store's iteration, and the loop moves
-                    // on to the next store. The warm-up notice below is not sent for the skipped
-                    // store.
-                    return@forEachIndexed
-                }
-                // A store that failed for other reasons is counted as done, so progress still
-                // moves forward.
-                onProgress(
-                    StockGlobalSyncProgress(
-                        fraction = StockRepositoryMath.calculateSyncedScopeFraction(
-                            stageFraction = STOCK_MAIN_SCOPE_PROGRESS_WEIGHT,
-                            stageWeight = STOCK_ADDITIONAL_SCOPES_PROGRESS_WEIGHT,
-                            completedScopes = index + 1,
-                            totalScopes = totalScopes
-                        ),
-                        severity = StockGlobalSyncSeverity.WARNING,
-                        message = "Store $scopeNumber/$totalScopes failed: ${AppDebugLogger.describe(error)}",
-                        scopeKey = scopeKey,
-                        scopeIndex = scopeNumber,
-                        totalScopes = totalScopes
-                    )
-                )
-            }
-
-            // The message rounds down to whole seconds, e.g. 2_500 ms reads "2 seconds". index + 2
-            // is the 1-based number of the next store.
-            nextScopePlan.waitBeforeProgressMs.takeIf { it > 0L }?.let { waitMs ->
-                onProgress(
-                    StockGlobalSyncProgress(
-                        fraction = StockRepositoryMath.calculateSyncedScopeFraction(
-                            stageFraction = STOCK_MAIN_SCOPE_PROGRESS_WEIGHT,
-                            stageWeight = STOCK_ADDITIONAL_SCOPES_PROGRESS_WEIGHT,
-                            completedScopes = index + 1,
-                            totalScopes = totalScopes
-                        ),
-                        severity = StockGlobalSyncSeverity.INFO,
-                        message = "Client warm-up check: waiting ${waitMs / 1_000L} seconds before checking whether store ${index + 2} is warm...",
-                        scopeKey = scopeKey,
-                        scopeIndex = scopeNumber,
-                        totalScopes = totalScopes
-                    )
-                )
-            }
-        }
-
-        val moduleItems =
-            loadAggregatedGlobalItems(
-                items = aggregatedItems,
-                overview = overview
-            )
-        val allMovements = loadMovementPage(movementFilters)
-        StockModuleSnapshot(
-            permissions = permissions,
-            overview = baseSnapshot.overview,
-            globalOverview = overview,
-            items = moduleItems,
-            globalItems = moduleItems,
-            totalItemCount = moduleItems.size.toLong(),
-            remoteMode = warningCount == 0 || skippedCount == 0 || aggregatedItems.isNotEmpty(),
-            resolvedScopeKey = baseSnapshot.resolvedScopeKey,
-            movements = allMovements.first,
-            hasMoreMovements = allMovements.second,
-            discrepancies = baseSnapshot.discrepancies,
-            pendingActions = aggregatedPending.mergePendingActions(),
-            warnings = baseSnapshot.warnings,
-            lastUpdatedAt = Instant.now().epochSecond
+            refresh = request.page <= 1,
+            request = request
         )
     }
 
@@ -548,17 +125,17 @@ class StockRepository(
         val scopedMovementsKey = cacheMovementsKey(filters)
         val startedAtMs = AppDebugLogger.start(
             tag = TAG,
-            operation = "loadMovementPage",
+            action = "loadMovementPage",
             details = "filters=$scopedMovementsKey"
         )
         try {
-            val payload = api.getMovements(filters, seedGlobalCache = false)
+            val payload = api.getMovements(filters, refresh = false)
             cache(scopedMovementsKey, payload)
             StockPayloadParser.parseMovements(payload).also { parsed ->
                 AppDebugLogger.success(
                     tag = TAG,
-                    operation = "loadMovementPage",
-                    startedAtMs = startedAtMs,
+                    action = "loadMovementPage",
+                    startedAt = startedAtMs,
                     details = "source=server | count=${parsed.first.size} | hasMore=${parsed.second}"
                 )
             }
@@ -590,260 +167,1119 @@ class StockRepository(
         }
     }
 
-    /**
-     * There is no cache fallback, so errors reach the caller. The cache key holds both the article
-     * and the scope flag, e.g. "stock_article_stores:A100:true".
-     */
-    suspend fun loadArticleDetail(
-        articleNumber: String,
-        item: StockItem,
-        isGlobalScope: Boolean
-    ): StockArticleDetail = withContext(Dispatchers.IO) {
-        val payload = api.getArticleStores(articleNumber, isGlobalScope, forceRefresh = true)
-        cache("$CACHE_ARTICLE_STORES_PREFIX$articleNumber:$isGlobalScope", payload)
-        StockPayloadParser.parseArticleDetail(payload, item)
+    // Public stock actions: fetching the next manual article number, submitting a stock movement,
+    // submitting a manual article with its entry (both queued locally when the network fails),
+    // updating an article and reconciling a discrepancy.
+    suspend fun getNextManualArticleNumber(): String = withContext(Dispatchers.IO) {
+        val startedAt = AppDebugLogger.start("StockRepository", "getNextManualArticleNumber")
+        val payload = try {
+            // The raw payload is cached only on success, so a network failure never overwrites the
+            // last good value.
+            api.getNextManualArticleNumber().also { raw ->
+                cache("stock_manual_next_number", raw)
+            }
+        } catch (exception: IOException) {
+            // With no cached value this falls back to an empty string, which is still passed to
+            // the extractor.
+            readCache("stock_manual_next_number")?.payload.orEmpty().also {
+                AppDebugLogger.w("StockRepository", "getNextManualArticleNumber fallback cache | ${AppDebugLogger.describe(exception)}", exception)
+            }
+        }
+        val extracted = StockPayloadParser.extractNextArticleNumber(payload)
+        AppDebugLogger.success("StockRepository", "getNextManualArticleNumber", startedAt, "value=$extracted")
+        extracted
     }
 
-    suspend fun loadArticleImageGalleryItem(item: StockItem): StockItem = withContext(Dispatchers.IO) {
-        // Items with no resolvable image, or that already have image paths, are returned unchanged
-        // without a request.
-        if (!item.hasResolvableImage() || item.effectiveImagePaths().isNotEmpty()) return@withContext item
-        if (!sessionManager.hasValidSession()) return@withContext item
-        runCatching {
-            val payload = api.getArticleImages(item.articleNumber, maxImages = StockApiService.ARTICLE_GALLERY_MAX_IMAGES)
-            // When no image is parsed, the item is returned unchanged and nothing is stored.
-            val parsed = StockPayloadParser.parseArticleImages(payload).firstOrNull()
-                ?: return@runCatching item
-            val merged = StockPayloadParser.mergeGalleryImage(item, parsed)
-            val entity = dao.getItemByArticleAndStore(
-                sessionManager.getWarehouseId(),
-                merged.articleNumber,
-                merged.storeId
+    suspend fun submitMovement(
+        draft: StockMovementDraft,
+        overview: StockOverviewData
+    ): StockActionResult = withContext(Dispatchers.IO) {
+        // Validation runs first, so an invalid draft throws before any logging, body building or
+        // network call.
+        validateMovementDraft(draft)
+        val startedAt = AppDebugLogger.start(
+            "StockRepository",
+            "submitMovement",
+            "type=${draft.type.name} | article=${draft.articleNumber} | quantity=${draft.quantity}"
+        )
+        val body = buildMovementBody(draft)
+        try {
+            val apiResult = api.createMovement(body)
+            // The replay run is scheduled after a successful call too, not only after a failure.
+            StockReplayScheduler.enqueue(appContext)
+            val message = when {
+                // When the server queued the action, this fixed message replaces whatever message
+                // the server returned.
+                apiResult.queuedOnServer -> "enregistre sur le serveur, synchro BINSA en attente"
+                else -> apiResult.message.ifBlank { "mouvement enregistre" }
+            }
+            StockActionResult(message, queuedOnServer = apiResult.queuedOnServer).also { result ->
+                AppDebugLogger.success("StockRepository", "submitMovement", startedAt, "source=server | queuedOnServer=${result.queuedOnServer}")
+            }
+        } catch (exception: ApiHttpException) {
+            AppDebugLogger.failure("StockRepository", "submitMovement", startedAt, exception)
+            // HTTP errors are caught before IOException and rethrown, so a request the server
+            // answered is never queued for replay; the caller sees the error.
+            throw exception
+        } catch (exception: IOException) {
+            // The queued body is the same one sent to the server, so a replay submits an identical
+            // request.
+            val queueId = queuePendingAction(PendingStockActionType.MOVEMENT_CREATE, body)
+            StockReplayScheduler.enqueue(appContext)
+            // Store names come from the current overview and stay null when the id is blank or not
+            // listed.
+            val sourceStore = overview.stores.firstOrNull { it.id == draft.sourceStoreId }
+            val destinationStore = overview.stores.firstOrNull { it.id == draft.destinationStoreId }
+            // The synthetic movement shares the queue id, so the pending entry can be linked to
+            // its queued action.
+            storeSyntheticPendingMovement(
+                queueId = queueId,
+                movement = StockPayloadParser.buildPendingMovementFromLocal(
+                    queueId = queueId,
+                    type = draft.type,
+                    articleNumber = draft.articleNumber,
+                    articleName = draft.articleName,
+                    quantity = parseQuantity(draft.quantity),
+                    sourceStoreId = draft.sourceStoreId.ifBlank { null },
+                    sourceStoreName = sourceStore?.name,
+                    destinationStoreId = draft.destinationStoreId.ifBlank { null },
+                    destinationStoreName = destinationStore?.name,
+                    createdAt = System.currentTimeMillis()
+                )
             )
-            // An existing row keeps its local overrides. Otherwise a new row is inserted under the
-            // merged item's store id.
-            if (entity != null) {
-                dao.updateItem(entity.applyMobileOverrides(merged))
-            } else {
-                dao.insertItems(listOf(merged.toEntity(sessionManager.getWarehouseId(), merged.storeId)))
-            }
-            merged
-        }.onFailure { error ->
-            AppDebugLogger.w(TAG, "Inline image fetch failed | item=${item.articleNumber} | ${AppDebugLogger.describe(error)}", error)
-        }.getOrDefault(item)
-    }
-
-    /**
-     * Lookup order is network (only a session check, no reachability test), then cached rows for
-     * the store, then the "all" rows. A failed or empty remote page falls through.
-     */
-    suspend fun loadMovementArticleOptions(
-        movementType: StockMovementType,
-        sourceStoreId: String,
-        overview: StockOverviewData?
-    ): List<StockItem> = withContext(Dispatchers.IO) {
-        val resolvedOverview = overview
-            ?: readCache(CACHE_OVERVIEW)?.let { cache -> StockPayloadParser.parseOverviewEnvelope(cache.payload) }
-            ?: StockOverviewData()
-        val resolvedStoreId = resolveMovementLookupStoreId(
-            type = movementType,
-            selectedStoreId = sourceStoreId,
-            overview = resolvedOverview
-        )
-        val scopeKey = resolveScopeKey(resolvedStoreId, resolvedOverview)
-
-        if (sessionManager.hasValidSession()) {
-            runCatching {
-                val page = loadItemsPageForScope(
-                    scopeKey = scopeKey,
-                    overview = resolvedOverview,
-                    remote = true,
-                    forceRefresh = false,
-                    global = false,
-                    prefetchImages = false
-                )
-                if (page.items.isNotEmpty()) return@withContext page.items
+            StockActionResult("mouvement enregistre localement, en attente d'envoi", queuedLocally = true).also {
+                AppDebugLogger.w("StockRepository", "submitMovement queued offline | queueId=$queueId | ${AppDebugLogger.describe(exception)}", exception)
             }
         }
-
-        // Network failed or returned empty — fall back to Room cache
-        val normalizedStoreId = resolvedStoreId.lowercase()
-        val scopedCached = dao.getItemsByScope(normalizedStoreId).map { it.toMobileStockItem() }
-        if (scopedCached.isNotEmpty()) return@withContext scopedCached
-
-        dao.getItemsByScope("all").map { it.toMobileStockItem() }
     }
 
-    /**
-     * Reads only the local cache and never calls the network.
-     */
-    suspend fun loadCachedMovementArticleOptions(
-        movementType: StockMovementType,
-        sourceStoreId: String
-    ): List<StockItem> = withContext(Dispatchers.IO) {
-        val resolvedOverview = readCache(CACHE_OVERVIEW)
-            ?.let { cache -> StockPayloadParser.parseOverviewEnvelope(cache.payload) }
-            ?: StockOverviewData()
-        val resolvedStoreId = resolveMovementLookupStoreId(
-            type = movementType,
-            selectedStoreId = sourceStoreId,
-            overview = resolvedOverview
+    suspend fun submitManualArticleWithEntry(
+        draft: StockMovementDraft,
+        overview: StockOverviewData
+    ): StockActionResult = withContext(Dispatchers.IO) {
+        validateManualArticleDraft(draft)
+        val startedAt = AppDebugLogger.start(
+            "StockRepository",
+            "submitManualArticleWithEntry",
+            "article=${draft.articleDraft.articleNumber} | quantity=${draft.quantity} | store=${draft.sourceStoreId}"
         )
-        val normalizedStoreId = resolvedStoreId.lowercase()
-        val scopedCached = dao.getItemsByScope(normalizedStoreId).map { it.toMobileStockItem() }
-        if (scopedCached.isNotEmpty()) return@withContext scopedCached
-
-        dao.getItemsByScope("all").map { it.toMobileStockItem() }
+        val body = buildManualArticleBody(draft)
+        try {
+            val apiResult = api.createManualArticle(body)
+            StockReplayScheduler.enqueue(appContext)
+            val message = when {
+                apiResult.queuedOnServer -> "enregistre sur le serveur, synchro BINSA en attente"
+                else -> apiResult.message.ifBlank { "article manuel enregistre" }
+            }
+            StockActionResult(message, queuedOnServer = apiResult.queuedOnServer).also { result ->
+                AppDebugLogger.success("StockRepository", "submitManualArticleWithEntry", startedAt, "source=server | queuedOnServer=${result.queuedOnServer}")
+            }
+        } catch (exception: ApiHttpException) {
+            AppDebugLogger.failure("StockRepository", "submitManualArticleWithEntry", startedAt, exception)
+            // As with movements, an HTTP error is rethrown and the article is not queued.
+            throw exception
+        } catch (exception: IOException) {
+            val queueId = queuePendingAction(PendingStockActionType.ARTICLE_CREATE_WITH_ENTRY, body)
+            StockReplayScheduler.enqueue(appContext)
+            val sourceStore = overview.stores.firstOrNull { it.id == draft.sourceStoreId }
+            // A manual article is always recorded as an ENTRY into the source store, with no
+            // destination.
+            storeSyntheticPendingMovement(
+                queueId = queueId,
+                movement = StockPayloadParser.buildPendingMovementFromLocal(
+                    queueId = queueId,
+                    type = StockMovementType.ENTRY,
+                    articleNumber = draft.articleDraft.articleNumber,
+                    articleName = draft.articleDraft.name,
+                    quantity = parseQuantity(draft.quantity),
+                    sourceStoreId = draft.sourceStoreId.ifBlank { null },
+                    sourceStoreName = sourceStore?.name,
+                    destinationStoreId = null,
+                    destinationStoreName = null,
+                    createdAt = System.currentTimeMillis()
+                )
+            )
+            StockActionResult("article + entree enregistres localement, en attente d'envoi", queuedLocally = true).also {
+                AppDebugLogger.w("StockRepository", "submitManualArticleWithEntry queued offline | queueId=$queueId | ${AppDebugLogger.describe(exception)}", exception)
+            }
+        }
     }
 
-    suspend fun preloadItemImages(
-        items: List<StockItem>,
-        limit: Int = DEFAULT_IMAGE_PREFETCH_LIMIT
-    ): List<StockItem> = withContext(Dispatchers.IO) {
-        enhanceItemsWithLocalImages(items, limit)
+    suspend fun updateArticle(articleNumber: String, draft: JSONObject): StockActionResult = withContext(Dispatchers.IO) {
+        runUpdateArticle(articleNumber, this@StockRepository, draft)
     }
 
-    suspend fun warmOfflineCaches(
-        overview: StockOverviewData,
-        selectedScopeKey: String,
-        fetchAllImages: Boolean = false,
-        forceRefresh: Boolean = false
-    ) = withContext(Dispatchers.IO) {
-        // Returns at once without a session or a reachable backend. All local scopes are used only
-        // when store scopes exist and fetchAllImages is set. Keys are trimmed, blanks are dropped,
-        // and case-insensitive duplicates keep the first, e.g. [" A1", "a1", ""] become ["A1"].
-        val scopeKeys = when {
-            !sessionManager.hasValidSession() || !BackendReachabilityTester.isReachable(sessionManager.getBaseUrl()) ->
-                return@withContext
-            overview.hasStoreScopes ->
-                if (fetchAllImages) overview.localScopeKeys else listOf(selectedScopeKey)
-            else ->
-                listOf(selectedScopeKey)
-        }.map { it.trim() }
-            .filter { it.isNotEmpty() }
-            .distinctBy { it.lowercase() }
+    suspend fun reconcileDiscrepancy(discrepancyId: String, keepSource: String): StockActionResult = withContext(Dispatchers.IO) {
+        ReconcileDiscrepancy(this@StockRepository, discrepancyId, keepSource)()
+    }
 
-        // A failure is ignored; the payload is stored under CACHE_PERMISSIONS.
-        runCatching { api.getArticleImages() }
-            .getOrNull()
-            ?.let { cache(CACHE_PERMISSIONS, it) }
+    // Sends the pending stock actions to the server once, in order, and records each outcome in the local store.
+    suspend fun replayPendingActionsOnce(): ReplayOutcome = withContext(Dispatchers.IO) {
+        // Without a token nothing is sent or written.
+        if (sessionManager.getAuthToken().isBlank()) {
+            return@withContext ReplayOutcome.Idle
+        }
+        // Retried actions are written back as PENDING, so this query picks them up again next
+        // time.
+        val pending = dao.getPendingActions("PENDING")
+        if (pending.isEmpty()) {
+            return@withContext ReplayOutcome.Completed
+        }
 
-        scopeKeys.forEachIndexed { index, scopeKey ->
-            val payload = runCatching {
-                // Only the first 500 items are fetched. A failed request skips caching for this
-                // scope but not the steps below.
-                api.getItems(
-                    storeId = scopeKey,
-                    storeName = null,
-                    itemRequest = StockItemListRequest(
-                        storeId = resolveScopeKey(scopeKey, overview),
-                        limit = 500,
-                        offset = 0
-                    ),
-                    seedGlobalCache = false
-                )
-            }.getOrNull()
-
-            payload?.let { itemsPayload ->
-                val items = StockPayloadParser.parseItems(itemsPayload)
-                val cacheKey = if (overview.isGlobal(scopeKey)) CACHE_ITEMS_GLOBAL else "$CACHE_ITEMS_STORE_PREFIX$scopeKey"
-                cache(cacheKey, itemsPayload)
-                // The background sync runs only when the repair changed something. The repaired
-                // items replace the cached payload only after that sync succeeds; otherwise the
-                // raw server payload stays cached.
-                val repairResult = repairRecoveredInventorySnapshot(
-                    scopeKey = scopeKey,
-                    items = items
-                )
-                if (repairResult.changed && backgroundScope.isActive) {
-                    // These jobs run in backgroundScope and are not awaited, so warmOfflineCaches
-                    // can return before they finish. The SupervisorJob keeps one failing job from
-                    // cancelling the others.
-                    backgroundScope.launch {
-                        runCatching {
-                            syncRecoveredInventorySnapshot(
-                                resolvedScopeKey = scopeKey,
-                                items = repairResult.items
-                            )
-                        }.onSuccess {
-                            cache(cacheKey, StockPayloadParser.itemsPayloadFromItems(repairResult.items))
-                            AppDebugLogger.i(
-                                TAG,
-                                "Repaired recovered offline inventory | scope=$scopeKey | affected=${repairResult.affectedRecordCount}"
-                            )
-                        }.onFailure { error ->
-                            AppDebugLogger.w(
-                                TAG,
-                                "Failed to sync recovered offline inventory | scope=$scopeKey | ${AppDebugLogger.describe(error)}",
-                                error
-                            )
-                        }
-                    }
-                }
-            }
-
-            // isSuccess is true whenever getLastOpenedStores() returns without throwing, so the
-            // takeIf result never decides anything. The article-image payload is fetched again for
-            // every scope whenever that call succeeds.
-            if (runCatching { api.getLastOpenedStores().takeIf { it != "[]" || overview.topLevelStoreScopeKeys.isNotEmpty() } }.isSuccess) {
-                runCatching { api.getArticleImages() }
-                    .getOrNull()
-                    ?.let { cache(CACHE_PERMISSIONS, it) }
-            }
-
-            // Images are warmed only on forceRefresh. All items are used when stores are loaded;
-            // otherwise only the first BACKGROUND_SCOPE_IMAGE_PREFETCH_LIMIT.
-            if (forceRefresh && backgroundScope.isActive) {
-                backgroundScope.launch {
-                    runCatching {
-                        val items = dao.getItemsByScope(scopeKey.lowercase()).map { it.toMobileStockItem() }
-                        preloadItemImages(
-                            items = items,
-                            limit = if (overview.hasLoadedStores) items.size else BACKGROUND_SCOPE_IMAGE_PREFETCH_LIMIT
+        val start = AppDebugLogger.start("StockRepository", "replayPendingActionsOnce", "count=${pending.size}")
+        pending.forEach { action ->
+            val attempt = action.attemptCount + 1
+            try {
+                val payload = JSONObject(action.payload)
+                // An unrecognised type name becomes null instead of throwing, so it is rejected
+                // rather than retried forever.
+                when (runCatching { PendingStockActionType.valueOf(action.actionType) }.getOrNull()) {
+                    PendingStockActionType.MOVEMENT_CREATE -> api.createMovement(payload)
+                    PendingStockActionType.ARTICLE_CREATE_WITH_ENTRY -> api.createManualArticle(payload)
+                    PendingStockActionType.ARTICLE_UPDATE -> api.updateArticle(
+                        payload.optString("articleNumber"),
+                        payload
+                    )
+                    null -> {
+                        dao.updatePendingActionState(
+                            action.id,
+                            "BUSINESS_ERROR",
+                            System.currentTimeMillis(),
+                            "Type d'action inconnu.",
+                            attempt
                         )
-                    }.onFailure { error ->
                         AppDebugLogger.w(
-                            TAG,
-                            "Background image warmup failed | scope=$scopeKey | ${AppDebugLogger.describe(error)}",
-                            error
+                            "StockRepository",
+                            "replay unknown action type | id=${action.id} | type=${action.actionType}"
+                        )
+                        // Moves on to the next action without marking this one SYNCED.
+                        return@forEach
+                    }
+                }
+                dao.updatePendingActionState(action.id, "SYNCED", System.currentTimeMillis(), "", attempt)
+                AppDebugLogger.i(
+                    "StockRepository",
+                    "replay synced | id=${action.id} | type=${action.actionType} | attempts=$attempt"
+                )
+            } catch (error: ApiHttpException) {
+                // Only 4xx codes other than 408 and 429 count as permanent: the action is marked
+                // BUSINESS_ERROR, never retried, and the loop moves on to the next action.
+                if (error.statusCode in 400..499 && error.statusCode !in setOf(408, 429)) {
+                    dao.updatePendingActionState(
+                        action.id,
+                        "BUSINESS_ERROR",
+                        System.currentTimeMillis(),
+                        error.message,
+                        attempt
+                    )
+                    AppDebugLogger.w(
+                        "StockRepository",
+                        "replay business error | id=${action.id} | type=${action.actionType} | status=${error.statusCode} | ${error.message}"
+                    )
+                } else {
+                    dao.updatePendingActionState(action.id, "PENDING", System.currentTimeMillis(), error.message, attempt)
+                    AppDebugLogger.w(
+                        "StockRepository",
+                        "replay retry needed | id=${action.id} | type=${action.actionType} | status=${error.statusCode} | ${error.message}",
+                        error
+                    )
+                    // Stops the whole pass so later actions are not sent ahead of this one; it
+                    // stays PENDING for the next replay.
+                    return@withContext ReplayOutcome.ShouldRetry
+                }
+            } catch (error: IOException) {
+                dao.updatePendingActionState(action.id, "PENDING", System.currentTimeMillis(), error.message.orEmpty(), attempt)
+                AppDebugLogger.w(
+                    "StockRepository",
+                    "replay retry needed | id=${action.id} | type=${action.actionType} | ${AppDebugLogger.describe(error)}",
+                    error
+                )
+                // Network failures stop the pass the same way, keeping the remaining actions in
+                // their original order.
+                return@withContext ReplayOutcome.ShouldRetry
+            }
+        }
+        AppDebugLogger.success("StockRepository", "replayPendingActionsOnce", start, "count=${pending.size}")
+
+        ReplayOutcome.Completed
+    }
+
+    /**
+     * Builds the snapshot only from local cache entries, with no network calls, so it always
+     * reports OFFLINE_LOCAL and cacheOnly.
+     */
+    suspend fun loadCachedSnapshot(
+        permissions: UserPermissions,
+        selectedScopeKey: String,
+        movementFilters: StockMovementFilters
+    ): StockModuleSnapshot {
+        val startNanos = AppDebugLogger.start(
+            tag = "StockRepository",
+            action = "loadCachedSnapshot",
+            details = "scope=$selectedScopeKey | filters=${cacheMovementsKey(movementFilters)}"
+        )
+        // A missing overview becomes an empty StockOverviewData, so scope resolution and the
+        // pending-movement merge still run.
+        val overview = readCache(cacheKey = "stock_overview")
+            ?.let { StockPayloadParser.parseOverview(it.payload) }
+            ?: StockOverviewData()
+        val resolvedScope = resolveScopeKey(selectedScopeKey, overview)
+        // fetchMissing=false keeps this offline read from requesting missing images.
+        val selectedItems = imageCacheManager.decorateItems(
+            items = readCachedItemsForScope(scopeKey = resolvedScope),
+            fetchMissing = false
+        )
+        // The cache key is built with offset 0, so a request for a later page still reads the
+        // first-page entry for the same filters.
+        val normalizedFilters = movementFilters.copy(offset = 0)
+        val movementCacheKey = cacheMovementsKey(normalizedFilters)
+        // Falls back to the most recent movements cache entry of any filter set
+        val movementsEntry = readCache(cacheKey = movementCacheKey)
+            ?: dao.getLatestCacheEntryByPrefix("stock_movements:")
+        // Movements and filter options come from the same payload, so when the fallback entry is
+        // used the options belong to that entry's filter set.
+        val movementsResult = movementsEntry?.payload?.let { payload ->
+            StockPayloadParser.parseMovements(payload).first to StockPayloadParser.parseMovementFilterOptions(payload)
+        } ?: (emptyList<StockMovement>() to StockMovementFilterOptions())
+        // Without the errors permission, discrepancies stay empty even if a cached entry exists.
+        val discrepancies = if (permissions.adminAccess.stockOptions.errors) {
+            readCache(cacheKey = "stock_discrepancies")
+                ?.payload
+                ?.let(StockPayloadParser::parseDiscrepancies)
+                .orEmpty()
+        } else {
+            emptyList()
+        }
+        // Pending local movements are merged into the cached list so unsynced entries still appear
+        // offline.
+        val localMovements = mergeLocalPendingMovements(movementsResult.first, overview)
+        return StockModuleSnapshot(
+            permissions = permissions,
+            overview = overview,
+            selectedItems = selectedItems,
+            movements = localMovements,
+            movementFilterOptions = movementsResult.second,
+            discrepancies = discrepancies,
+            status = StockSyncStatus(
+                state = StockSyncState.OFFLINE_LOCAL,
+                message = "connexion impossible, mode local actif"
+            ),
+            cacheOnly = true
+        ).also { snapshot ->
+            AppDebugLogger.success(
+                tag = "StockRepository",
+                action = "loadCachedSnapshot",
+                startedAt = startNanos,
+                details = "scope=${resolvedScope} | items=${snapshot.selectedItems.size} | movements=${snapshot.movements.size} | discrepancies=${snapshot.discrepancies.size}"
+            )
+        }
+    }
+
+    suspend fun loadItemsForScope(
+        scopeKey: String,
+        overview: StockOverviewData,
+        refresh: Boolean,
+        allowCacheFallback: Boolean,
+        fetchMissingImages: Boolean
+    ): List<StockItem> {
+        val startNanos = AppDebugLogger.start(
+            tag = "StockRepository",
+            action = "loadItemsForScope",
+            details = "scope=$scopeKey | refresh=$refresh | allowCacheFallback=$allowCacheFallback | fetchMissingImages=$fetchMissingImages"
+        )
+        val cacheKey = cacheItemsKey(scopeKey = scopeKey)
+        // This is null when scopeKey is "__global__" or not among the overview's stores.
+        val scopeLabel = overview.stores.firstOrNull { store -> store.id == scopeKey }?.name
+        val rawPayload = try {
+            val payload = if (scopeKey == "__global__") {
+                api.getGlobalItems(refresh = refresh)
+            } else {
+                api.getStoreItems(storeId = scopeKey, refresh = refresh)
+            }
+            // The raw payload is cached as soon as it arrives, before it is parsed.
+            cache(cacheKey = cacheKey, payload = payload)
+            payload
+        } catch (apiError: ApiHttpException) {
+            AppDebugLogger.failure(
+                tag = "StockRepository",
+                action = "loadItemsForScope",
+                throwable = apiError,
+                startedAt = startNanos,
+                details = "scope=$scopeKey"
+            )
+            throw apiError
+        } catch (error: IOException) {
+            AppDebugLogger.w(
+                tag = "StockRepository",
+                message = "loadItemsForScope remote unavailable | scope=$scopeKey | ${AppDebugLogger.describe(error)}",
+                throwable = error
+            )
+            null
+        }
+        if (rawPayload != null) {
+            val parsedItems = if (scopeKey == "__global__") {
+                StockPayloadParser.parseItems(rawPayload)
+            } else {
+                // Store payloads get the store id and label as fallbacks. The label may be null.
+                StockPayloadParser.parseItems(
+                    payload = rawPayload,
+                    fallbackStoreId = scopeKey,
+                    fallbackStoreName = scopeLabel
+                )
+            }
+            // Parsed items are cached per scope so the offline paths can read them back.
+            cacheItemsForScope(scopeKey = scopeKey, items = parsedItems)
+            return imageCacheManager.decorateItems(
+                items = parsedItems,
+                fetchMissing = fetchMissingImages
+            ).also { result ->
+                AppDebugLogger.success(
+                    tag = "StockRepository",
+                    action = "loadItemsForScope",
+                    startedAt = startNanos,
+                    details = "scope=$scopeKey | count=${result.size} | source=server"
+                )
+            }
+        }
+
+        // When the remote is unreachable and fallback is disallowed, this returns an empty list
+        // instead of throwing.
+        if (!allowCacheFallback) {
+            AppDebugLogger.w(
+                tag = "StockRepository",
+                message = "loadItemsForScope empty payload | scope=$scopeKey | usedCache=false"
+            )
+            return emptyList()
+        }
+
+        val fallback = imageCacheManager.decorateItems(
+            items = readCachedItemsForScope(scopeKey = scopeKey),
+            fetchMissing = false
+        )
+        AppDebugLogger.success(
+            tag = "StockRepository",
+            action = "loadItemsForScope",
+            startedAt = startNanos,
+            details = "scope=$scopeKey | count=${fallback.size} | source=cache"
+        )
+        return fallback
+    }
+
+    /**
+     * Fetches every page for the scope in article-number order, 100 per request, and returns the
+     * combined list without duplicates.
+     */
+    suspend fun loadAllItemsPagesForScope(
+        scopeKey: String,
+        overview: StockOverviewData,
+        refresh: Boolean,
+        allowCacheFallback: Boolean = true,
+        fetchMissingImages: Boolean = true
+    ): List<StockItem> {
+        val startMs = AppDebugLogger.start(
+            TAG,
+            "loadAllItemsPagesForScope",
+            "scope=$scopeKey | refresh=$refresh"
+        )
+        val allItems = mutableListOf<StockItem>()
+        var nextPage = 1
+
+        while (true) {
+            // Only the first page may force a refresh or fall back to the local cache.
+            val page = loadItemsPageForScope(
+                scopeKey = scopeKey,
+                overview = overview,
+                refresh = refresh && nextPage == 1,
+                allowCacheFallback = allowCacheFallback && nextPage == 1,
+                fetchMissingImages = fetchMissingImages,
+                request = StockItemListRequest(
+                    nextPage,
+                    100,
+                    "",
+                    "articleNumber",
+                    "asc",
+                    "all"
+                ),
+                replaceExistingCache = false
+            )
+            allItems += page.items
+            // The empty-page check also ends the loop if the server keeps reporting more pages but
+            // sends nothing.
+            if (!page.canLoadMore || page.items.isEmpty()) {
+                val deduplicated = allItems
+                    .distinctBy { "${it.articleNumber}|${it.storeId.orEmpty()}" }
+                AppDebugLogger.success(
+                    TAG,
+                    "loadAllItemsPagesForScope",
+                    startMs,
+                    "scope=$scopeKey | count=${deduplicated.size} | pages=${nextPage}"
+                )
+                return deduplicated
+            }
+            nextPage += 1
+        }
+    }
+
+    internal suspend fun loadItemsPageForScope(
+        scopeKey: String,
+        overview: StockOverviewData,
+        refresh: Boolean,
+        allowCacheFallback: Boolean = true,
+        fetchMissingImages: Boolean = true,
+        request: StockItemListRequest? = null,
+        replaceExistingCache: Boolean = false
+    ): StockItemsPage {
+        // Without a request, the whole scope is loaded in one call and wrapped as a single page.
+        if (request == null) {
+            val items = loadItemsForScope(
+                scopeKey = scopeKey,
+                overview = overview,
+                refresh = refresh,
+                allowCacheFallback = allowCacheFallback,
+                fetchMissingImages = fetchMissingImages
+            )
+            return StockItemsPage(
+                items,
+                PaginationInfo.singlePage(items.size),
+                items.size,
+                items.size
+            )
+        }
+
+        val startMs = AppDebugLogger.start(
+            TAG,
+            "loadItemsPageForScope",
+            "scope=$scopeKey | refresh=$refresh | page=${request.page} | pageSize=${request.pageSize} | query=${request.query}"
+        )
+        val cacheKey = cacheItemsKey(scopeKey)
+        val fallbackStoreName = overview.stores.find { it.id == scopeKey }?.name
+        val remotePayload = try {
+            // "__global__" selects the global endpoint. Any other key is passed as a store ID.
+            val response = if (scopeKey != "__global__") {
+                api.getStoreItems(scopeKey, refresh, request)
+            } else {
+                api.getGlobalItems(refresh, request)
+            }
+            // The raw response is cached under a key that includes every request parameter, so
+            // each page, size, query and sort combination is stored separately.
+            cache("$cacheKey:page:${request.page}:${request.pageSize}:${request.query}:${request.sortBy}:${request.sortOrder}:${request.resiliation}", response)
+            response
+        } catch (error: ApiHttpException) {
+            AppDebugLogger.failure(TAG, "loadItemsPageForScope", startMs, error, "scope=$scopeKey")
+            throw error
+        } catch (error: IOException) {
+            AppDebugLogger.w(TAG, "loadItemsPageForScope remote unavailable | scope=$scopeKey | ${AppDebugLogger.describe(error)}", error)
+            null
+        }
+
+        if (remotePayload != null) {
+            val page = if (scopeKey == "__global__") {
+                StockPayloadParser.parseItemsPage(remotePayload)
+            } else {
+                StockPayloadParser.parseItemsPage(remotePayload, scopeKey, fallbackStoreName)
+            }
+            cacheItemsForScope(
+                scopeKey = scopeKey,
+                items = page.items,
+                replaceExisting = replaceExistingCache
+            )
+            val decorated = page.copy(
+                items = imageCacheManager.decorateItems(
+                    page.items,
+                    fetchMissingImages
+                )
+            )
+            AppDebugLogger.success(
+                TAG,
+                "loadItemsPageForScope",
+                startMs,
+                "scope=$scopeKey | count=${decorated.items.size}/${decorated.filteredItemsCount} | source=server | hasNext=${decorated.canLoadMore}"
+            )
+            return decorated
+        }
+
+        // When the remote is unreachable and fallback is off, the caller gets an empty page.
+        if (!allowCacheFallback) {
+            AppDebugLogger.w(TAG, "loadItemsPageForScope empty payload | scope=$scopeKey | usedCache=false")
+            return StockItemsPage()
+        }
+
+        val cachedItems = readCachedItemsForScope(scopeKey)
+        val filtered = StockPayloadParser.filterAndSortItems(
+            cachedItems,
+            request.query,
+            request.sortBy.toStockSortOption(),
+            request.sortOrder.toStockSortDirection()
+        )
+        // The page size is clamped to 50..300 and only the first slice is returned. For example,
+        // 20 takes 50 items and 500 takes 300.
+        val paged = filtered.take(request.pageSize.coerceIn(50, 300))
+        // The cache path never fetches missing images, whatever the caller asked for.
+        val decorated = imageCacheManager.decorateItems(paged, false)
+        return StockItemsPage(
+            decorated,
+            PaginationInfo.singlePage(decorated.size),
+            decorated.size,
+            decorated.size
+        ).also {
+            AppDebugLogger.success(TAG, "loadItemsPageForScope", startMs, "scope=$scopeKey | count=${decorated.size} | source=cache")
+        }
+    }
+
+    /**
+     * Derives per-store quantities for one article directly from cached store payloads.
+     */
+    internal suspend fun deriveArticleStoresFromCachedScopes(
+        articleNumber: String,
+        overview: StockOverviewData?
+    ): List<StockArticleStoreShare> {
+        if (articleNumber.isBlank()) return emptyList()
+
+        // Uses the given overview, then the cached one, then an empty one, which yields an empty
+        // list.
+        val cachedOverview = overview
+            ?: readCache("stock_overview")?.payload?.let(StockPayloadParser::parseOverview)
+            ?: StockOverviewData()
+
+        return cachedOverview.stores
+            .mapNotNull { store ->
+                val quantity = readCachedItemsForScope(store.id).firstOrNull { item ->
+                    item.articleNumber.equals(articleNumber, ignoreCase = true)
+                }?.quantity ?: return@mapNotNull null
+
+                StockArticleStoreShare(
+                    storeId = store.id,
+                    storeName = store.name,
+                    quantity = quantity
+                )
+            }
+            .sortedBy { it.storeName }
+    }
+
+    internal suspend fun loadDiscrepanciesWithFallback(permissions: UserPermissions, refresh: Boolean): List<StockDiscrepancy> {
+        // Without the errors permission, this returns nothing and touches neither network nor
+        // cache.
+        if (!permissions.adminAccess.stockOptions.errors) {
+            return emptyList()
+        }
+        val startedAtMillis = AppDebugLogger.start(
+            tag = "StockRepository",
+            action = "loadDiscrepanciesWithFallback"
+        )
+        suspend fun fallback(error: Throwable): List<StockDiscrepancy> {
+            val cachedPayload = readCache("stock_discrepancies")?.payload
+            val items = cachedPayload?.let(StockPayloadParser::parseDiscrepancies).orEmpty()
+            AppDebugLogger.w(
+                tag = "StockRepository",
+                message = "loadDiscrepanciesWithFallback fallback cache | count=${items.size} | ${AppDebugLogger.describe(error)}",
+                error
+            )
+            return items
+        }
+
+        return try {
+            val payload = api.getDiscrepancies(refresh)
+            cache("stock_discrepancies", payload)
+            StockPayloadParser.parseDiscrepancies(payload).also { items ->
+                AppDebugLogger.success(
+                    tag = "StockRepository",
+                    action = "loadDiscrepanciesWithFallback",
+                    startedAt = startedAtMillis,
+                    details = "source=server | count=${items.size}"
+                )
+            }
+        } catch (error: ApiHttpException) {
+            // A 401 is rethrown so an expired session is not hidden behind cached data; other HTTP
+            // errors and IO failures fall back to the cache.
+            if (error.statusCode == 401) {
+                throw error
+            }
+            fallback(error)
+        } catch (error: IOException) {
+            fallback(error)
+        }
+    }
+
+    /**
+     * Starts the shared image warmup unless one is already running.
+     * Returns true when a new warmup job was launched.
+     */
+    private fun enqueueFullImageWarmup(scopedItems: Map<String, List<StockItem>>): Boolean {
+        // Locks on the class, not the instance, because the job lives in the companion, so only
+        // one warmup runs at a time across all repository instances.
+        synchronized(StockRepository::class.java) {
+            val runningJob = globalImageWarmupJob
+            // A finished or cancelled job counts as not running, so it is replaced by a new one.
+            if (runningJob == null || !runningJob.isActive) {
+                globalImageWarmupJob = backgroundScope.launch {
+                    warmImageCandidates(buildImageWarmupCandidates(scopedItems))
+                }
+                return true
+            }
+            AppDebugLogger.i("StockRepository", "enqueueFullImageWarmup skipped | reason=already_running")
+        }
+        return false
+    }
+
+    internal fun describeScopeForSync(scopeKey: String, overview: StockOverviewData): String {
+        // The global scope key is shown as "global"; store IDs with no matching store are shown as
+        // they are.
+        if (scopeKey == "__global__") {
+            return "global"
+        }
+        return overview.stores.firstOrNull { it.id == scopeKey }?.name ?: scopeKey
+    }
+
+    /**
+     * Collects items that have image sources, keeping one item per distinct set of sources
+     * (or per article and store when the joined sources are blank).
+     */
+    internal fun buildImageWarmupCandidates(scopedItems: Map<String, List<StockItem>>): List<StockItem> {
+        return scopedItems.values
+            .flatten()
+            .filter { imageSourcesForCache(it).isNotEmpty() }
+            .distinctBy { item ->
+                val sourcesKey = imageSourcesForCache(item).joinToString("|")
+                // A blank joined key would merge unrelated items, so article and store identify
+                // them instead; sources ["a", "b"] give the key "a|b".
+                if (sourcesKey.isBlank()) {
+                    "${item.articleNumber}|${item.storeId.orEmpty()}"
+                } else {
+                    sourcesKey
+                }
+            }
+    }
+
+    /**
+     * Decorates each candidate through the image cache and returns how many ended up with
+     * a cached image or an inline data image.
+     */
+    internal suspend fun warmImageCandidates(
+        imageCandidates: List<StockItem>,
+        onProgress: (Int, Int) -> Unit = { _, _ -> }
+    ): Int {
+        if (imageCandidates.isEmpty()) {
+            return 0
+        }
+        var warmedCount = 0
+        imageCandidates.forEachIndexed { index, item ->
+            val decorated = imageCacheManager.decorateItem(item, true)
+            // Inline data images need no file, so they count as warmed.
+            if (decorated.cachedImagePath.isNotBlank() || decorated.imageUrl.startsWith("data:image/")) {
+                warmedCount++
+            }
+            // Progress is 1-based: with 5 candidates, the first item reports (1, 5).
+            onProgress(index + 1, imageCandidates.size)
+        }
+        return warmedCount
+    }
+
+    private suspend fun cacheItemsForScope(
+        scopeKey: String,
+        items: List<StockItem>,
+        replaceExisting: Boolean = true
+    ) {
+        // One timestamp for the whole batch, so every row from a single call shares the same
+        // cachedAt.
+        val cachedAt = System.currentTimeMillis()
+        // With replaceExisting true, an empty list still clears the scope, because the delete runs
+        // before the empty check. With replaceExisting false, an empty list leaves the cache
+        // untouched.
+        if (replaceExisting) {
+            dao.deleteItemsForScope(scopeKey)
+        }
+        if (items.isEmpty()) return
+
+        val entities = items.map { item ->
+            StockItemCacheEntity(
+                scopeKey = scopeKey,
+                articleNumber = item.articleNumber,
+                name = item.name,
+                quantity = item.quantity,
+                minimumQuantity = item.minimumQuantity,
+                purchasePrice = item.purchasePrice,
+                salePrice = item.salePrice,
+                lastPrice = item.lastPrice,
+                zone = item.zone,
+                shelf = item.shelf,
+                family = item.family,
+                subFamily = item.subFamily,
+                description = item.description,
+                referencesJson = JSONArray(item.references).toString(),
+                imageUrl = item.imageUrl,
+                imageUrlsJson = JSONArray(imageSourcesForCache(item)).toString(),
+                storeId = item.storeId,
+                storeName = item.storeName,
+                discrepancy = item.discrepancy,
+                updatedAt = cachedAt
+            )
+        }
+        dao.upsertItems(entities)
+    }
+
+    internal suspend fun readCachedItemsForScope(scopeKey: String): List<StockItem> =
+        dao.getItemsForScope(scopeKey).map { entity ->
+            StockItem(
+                articleNumber = entity.articleNumber,
+                name = entity.name,
+                quantity = entity.quantity,
+                minimumQuantity = entity.minimumQuantity,
+                purchasePrice = entity.purchasePrice,
+                salePrice = entity.salePrice,
+                lastPrice = entity.lastPrice,
+                zone = entity.zone,
+                shelf = entity.shelf,
+                family = entity.family,
+                subFamily = entity.subFamily,
+                description = entity.description,
+                references = parseReferences(entity.referencesJson),
+                imageUrl = entity.imageUrl,
+                imageUrls = parseReferences(entity.imageUrlsJson),
+                storeId = entity.storeId,
+                storeName = entity.storeName,
+                discrepancy = entity.discrepancy
+            )
+        }
+
+    private fun parseReferences(raw: String): List<String> {
+        if (raw.isBlank()) return emptyList()
+        // Malformed JSON yields an empty list instead of throwing, so one corrupt cached row
+        // cannot fail the whole scope read.
+        return runCatching {
+            val array = JSONArray(raw)
+            buildList {
+                for (index in 0 until array.length()) {
+                    // Blank entries are dropped, matching the blank filtering done when image
+                    // sources are written.
+                    array.optString(index).takeIf { it.isNotBlank() }?.let(::add)
+                }
+            }
+        }.getOrDefault(emptyList())
+    }
+
+    /**
+     * Prefers imageUrls and falls back to the single imageUrl only when the list is empty. Entries
+     * are trimmed before dedup, so ["a ", " a", ""] is stored as ["a"].
+     */
+    internal fun imageSourcesForCache(item: StockItem): List<String> =
+        buildList {
+            if (item.imageUrls.isNotEmpty()) {
+                addAll(item.imageUrls)
+            } else {
+                add(item.imageUrl)
+            }
+        }
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .distinct()
+
+    /**
+     * Only store id and name plus the server message go into this summary.
+     */
+    internal fun buildOverviewSummaryPayload(overview: StockOverviewData): String {
+        return JSONObject().apply {
+            put(
+                "stores",
+                JSONArray().apply {
+                    overview.stores.forEach { store ->
+                        put(
+                            JSONObject()
+                                .put("id", store.id)
+                                .put("name", store.name)
                         )
                     }
                 }
-            }
+            )
+            put("message", overview.serverMessage)
+        }.toString()
+    }
 
-            // Waits 1.5 s between scopes, but not after the last one.
-            if (index < scopeKeys.lastIndex) {
-                delay(1_500L)
+    internal suspend fun cache(cacheKey: String, payload: String) {
+        dao.upsertCacheEntry(
+            StockCacheEntryEntity(
+                cacheKey = cacheKey,
+                payload = payload,
+                updatedAt = System.currentTimeMillis()
+            )
+        )
+    }
+
+    internal suspend fun readCache(cacheKey: String): StockCacheEntryEntity? = dao.getCacheEntry(cacheKey)
+
+    private suspend fun queuePendingAction(
+        actionType: PendingStockActionType,
+        payload: JSONObject
+    ): Long {
+        // createdAt and updatedAt come from separate clock reads and can differ by a millisecond.
+        // A new action always starts PENDING with zero retries and an empty error.
+        val id = dao.insertPendingAction(
+            PendingStockActionEntity(
+                actionType = actionType.name,
+                payload = payload.toString(),
+                status = "PENDING",
+                createdAt = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
+                attemptCount = 0,
+                errorMessage = ""
+            )
+        )
+        // payloadBytes is the character length of the serialized JSON string.
+        AppDebugLogger.i(
+            TAG,
+            "queuePendingAction | id=$id | type=${actionType.name} | payloadBytes=${payload.toString().length}"
+        )
+        return id
+    }
+
+    /**
+     * Keyed by queue id, one entry per queued action. The payload also keeps localQueueId so the
+     * movement can be tied back to its queue row.
+     */
+    private suspend fun storeSyntheticPendingMovement(queueId: Long, movement: StockMovement) {
+        cache(
+            cacheKey = cachePendingMovementKey(queueId),
+            payload = JSONObject()
+                .put("id", movement.id)
+                .put("type", movement.type.name)
+                .put("articleNumber", movement.articleNumber)
+                .put("articleName", movement.articleName)
+                .put("quantity", movement.quantity)
+                .put("sourceStoreId", movement.sourceStoreId)
+                .put("sourceStoreName", movement.sourceStoreName)
+                .put("destinationStoreId", movement.destinationStoreId)
+                .put("destinationStoreName", movement.destinationStoreName)
+                .put("createdAt", movement.createdAt)
+                .put("localQueueId", queueId)
+                .toString()
+        )
+    }
+
+    internal suspend fun mergeLocalPendingMovements(
+        serverMovements: List<StockMovement>,
+        overview: StockOverviewData,
+    ): List<StockMovement> {
+        // Rows whose actionType is not a known enum name are dropped rather than failing the whole
+        // merge.
+        val local = dao.getPendingActions("PENDING").mapNotNull { entity ->
+            val action = runCatching { PendingStockActionType.valueOf(entity.actionType) }.getOrNull() ?: return@mapNotNull null
+            when (action) {
+                PendingStockActionType.MOVEMENT_CREATE -> {
+                    val payload = JSONObject(entity.payload)
+                    StockPayloadParser.buildPendingMovementFromLocal(
+                        queueId = entity.id,
+                        type = StockMovementType.fromRaw(payload.optString("type")),
+                        articleNumber = payload.optString("articleNumber"),
+                        articleName = payload.optString("articleName"),
+                        quantity = payload.optDouble("quantity", 0.0),
+                        sourceStoreId = payload.optString("sourceStoreId").takeIf { it.isNotBlank() },
+                        sourceStoreName = payload.optString("sourceStoreId").takeIf { it.isNotBlank() }
+                            ?.let { id -> overview.stores.firstOrNull { it.id == id }?.name },
+                        destinationStoreId = payload.optString("destinationStoreId").takeIf { it.isNotBlank() },
+                        destinationStoreName = payload.optString("destinationStoreId").takeIf { it.isNotBlank() }
+                            ?.let { id -> overview.stores.firstOrNull { it.id == id }?.name },
+                        createdAt = entity.createdAt,
+                    )
+                }
+                // Pending article creation is shown as an ENTRY into the root storeId, with no
+                // destination store.
+                PendingStockActionType.ARTICLE_CREATE_WITH_ENTRY -> {
+                    val root = JSONObject(entity.payload)
+                    // Payloads without a nested "article" object are read from the root instead.
+                    val article = root.optJSONObject("article") ?: root
+                    // Article identity comes from the nested object, quantity and store from the root payload
+                    StockPayloadParser.buildPendingMovementFromLocal(
+                        queueId = entity.id,
+                        type = StockMovementType.ENTRY,
+                        articleNumber = article.optString("articleNumber"),
+                        articleName = article.optString("name"),
+                        quantity = root.optDouble("quantity", 0.0),
+                        sourceStoreId = root.optString("storeId").takeIf { it.isNotBlank() },
+                        sourceStoreName = root.optString("storeId").takeIf { it.isNotBlank() }
+                            ?.let { id -> overview.stores.firstOrNull { it.id == id }?.name },
+                        destinationStoreId = null,
+                        destinationStoreName = null,
+                        createdAt = entity.createdAt,
+                    )
+                }
+                else -> null
             }
         }
+        // Local entries come first so that distinctBy, which keeps the first occurrence, keeps the
+        // pending local copy when a server movement has the same id.
+        return (local + serverMovements)
+            .distinctBy { it.id }
+            .sortedByDescending { it.createdAt }
+    }
+
+    internal fun summarizePendingPayload(entity: PendingStockActionEntity): String {
+        // Any payload that fails to parse, or an unknown actionType, is summarized as the raw
+        // actionType string.
+        return runCatching {
+            val json = JSONObject(entity.payload)
+            when (PendingStockActionType.valueOf(entity.actionType)) {
+                PendingStockActionType.MOVEMENT_CREATE -> {
+                    "${json.optString("type")} | ${json.optString("articleNumber")} | ${json.optDouble("quantity", 0.0)}"
+                }
+                PendingStockActionType.ARTICLE_CREATE_WITH_ENTRY -> {
+                    val article = json.optJSONObject("article") ?: json
+                    "ARTICLE | ${article.optString("articleNumber")} | ${article.optString("name")}"
+                }
+                PendingStockActionType.ARTICLE_UPDATE -> {
+                    "UPDATE | ${json.optString("articleNumber")}"
+                }
+            }
+        }.getOrElse { entity.actionType }
+    }
+
+    /**
+     * Each failed require throws IllegalArgumentException carrying the user-facing message.
+     * Quantity is checked first, so text that does not parse (0.0) is rejected before anything
+     * else.
+     */
+    private fun validateMovementDraft(draft: StockMovementDraft) {
+        require(parseQuantity(draft.quantity) > 0.0) { "Quantite invalide." }
+        require(draft.articleNumber.isNotBlank()) { "Article requis." }
+        when (draft.type) {
+            StockMovementType.ENTRY -> require(draft.sourceStoreId.isNotBlank()) { "Magasin requis." }
+            StockMovementType.EXIT -> require(draft.sourceStoreId.isNotBlank()) { "Magasin source requis." }
+            StockMovementType.TRANSFER -> {
+                require(draft.sourceStoreId.isNotBlank()) { "Magasin source requis." }
+                require(draft.destinationStoreId.isNotBlank()) { "Magasin destination requis." }
+            }
+            else -> Unit
+        }
+    }
+
+    private fun validateManualArticleDraft(draft: StockMovementDraft) {
+        require(draft.type == StockMovementType.ENTRY) { "Le mode nouvel article n'est disponible que pour ENTRY." }
+        require(draft.sourceStoreId.isNotBlank()) { "Magasin requis." }
+        require(parseQuantity(draft.quantity) > 0.0) { "Quantite invalide." }
+        require(draft.articleDraft.articleNumber.isNotBlank()) { "Numero d'article requis." }
+        require(draft.articleDraft.name.isNotBlank()) { "Nom d'article requis." }
+    }
+
+    /**
+     * storeId and sourceStoreId both carry the source store, and destinationStoreId is sent even
+     * when blank.
+     */
+    private fun buildMovementBody(draft: StockMovementDraft): JSONObject {
+        return JSONObject()
+            .put("type", draft.type.name)
+            .put("articleNumber", draft.articleNumber)
+            .put("articleName", draft.articleName)
+            .put("quantity", parseQuantity(draft.quantity))
+            .put("storeId", draft.sourceStoreId)
+            .put("sourceStoreId", draft.sourceStoreId)
+            .put("destinationStoreId", draft.destinationStoreId)
+    }
+
+    private fun buildManualArticleBody(draft: StockMovementDraft): JSONObject {
+        val article = draft.articleDraft
+        // References are split on commas or semicolons and blanks are removed, e.g. "A1, B2;;C3"
+        // gives ["A1", "B2", "C3"].
+        val references = article.references
+            .split(",", ";")
+            .map { it.trim() }
+            .filter { it.isNotEmpty() }
+        // Quantity and store are written at the root and again under "entry", and number and name
+        // again under "article". mergeLocalPendingMovements reads the nested article and the root
+        // quantity and storeId. minimumQuantity and stockMini hold the same value.
+        return JSONObject()
+            .put("articleNumber", article.articleNumber)
+            .put("name", article.name)
+            .put("purchasePrice", article.purchasePrice.toDoubleOrNull())
+            .put("salePrice", article.salePrice.toDoubleOrNull())
+            .put("lastPrice", article.lastPrice.toDoubleOrNull())
+            .put("references", JSONArray(references))
+            .put("minimumQuantity", article.minimumQuantity.toDoubleOrNull())
+            .put("stockMini", article.minimumQuantity.toDoubleOrNull())
+            .put("zone", article.zone)
+            .put("shelf", article.shelf)
+            .put("family", article.family)
+            .put("subFamily", article.subFamily)
+            .put("description", article.description)
+            .put("storeId", draft.sourceStoreId)
+            .put("quantity", parseQuantity(draft.quantity))
+            .put(
+                "entry",
+                JSONObject()
+                    .put("type", "ENTRY")
+                    .put("storeId", draft.sourceStoreId)
+                    .put("quantity", parseQuantity(draft.quantity)),
+            )
+            .put(
+                "article",
+                JSONObject()
+                    .put("articleNumber", article.articleNumber)
+                    .put("name", article.name),
+            )
+    }
+
+    /**
+     * A decimal comma is accepted, so " 2,5 " gives 2.5. Text that does not parse, such as
+     * "1,234.5", gives 0.0.
+     */
+    private fun parseQuantity(raw: String): Double {
+        return raw.trim().replace(",", ".").toDoubleOrNull() ?: 0.0
+    }
+
+    /**
+     * A store id missing from the overview falls back to the global scope, so a stale selection
+     * never yields an unknown scope.
+     */
+    internal fun resolveScopeKey(
+        selectedScopeKey: String,
+        overview: StockOverviewData,
+    ): String {
+        if (selectedScopeKey == "__global__") return "__global__"
+        return overview.stores.firstOrNull { it.id == selectedScopeKey }?.id ?: "__global__"
+    }
+
+    internal fun cacheItemsKey(scopeKey: String): String {
+        return if (scopeKey == "__global__") "stock_items_global" else "stock_items_store:$scopeKey"
+    }
+
+    /**
+     * Every filter is part of the key, so each page and filter combination is cached separately.
+     * For example, limit 50 and offset 0 give a key starting "stock_movements:|50|0|".
+     */
+    internal fun cacheMovementsKey(filters: StockMovementFilters): String {
+        return listOf(
+            "stock_movements:",
+            filters.limit,
+            filters.offset,
+            filters.date,
+            filters.type,
+            filters.store,
+            filters.technician,
+            filters.query,
+        ).joinToString("|")
+    }
+
+    internal fun cacheArticleStoresKey(articleNumber: String): String = "stock_article_stores:$articleNumber"
+
+    private fun cachePendingMovementKey(pendingActionId: Long): String = "stock_pending_movement:$pendingActionId"
+
+    /**
+     * Any unrecognized sort field falls back to ARTICLE_NUMBER.
+     */
+    private fun String.toStockSortOption(): StockItemSortOption {
+        return when (trim()) {
+            "articleName" -> StockItemSortOption.NAME
+            "storageLocation" -> StockItemSortOption.STORE
+            "quantityInStock" -> StockItemSortOption.QUANTITY
+            else -> StockItemSortOption.ARTICLE_NUMBER
+        }
+    }
+
+    /**
+     * Only "desc", in any case, sorts descending. Any other value sorts ascending.
+     */
+    private fun String.toStockSortDirection(): StockSortDirection {
+        return if (trim().equals("desc", ignoreCase = true)) StockSortDirection.DESC else StockSortDirection.ASC
     }
 
     companion object {
-        private const val BACKGROUND_SCOPE_IMAGE_PREFETCH_LIMIT = 12
-        private const val CACHE_ARTICLE_STORES_PREFIX = "stock_article_stores:"
-        private const val CACHE_DISCREPANCIES = "stock_discrepancies"
-        private const val CACHE_ITEMS_GLOBAL = "stock_items_global"
-        private const val CACHE_ITEMS_STORE_PREFIX = "stock_items_store:"
-        private const val CACHE_MOVEMENTS_PREFIX = "stock_movements:"
-        private const val CACHE_NEXT_MANUAL_NUMBER = "stock_manual_next_number"
-        private const val CACHE_OVERVIEW = "stock_overview"
-        private const val CACHE_OVERVIEW_RAW = "stock_overview_raw"
-        private const val CACHE_PENDING_MOVEMENT_PREFIX = "stock_pending_movement:"
-        private const val CACHE_PERMISSIONS = "permissions_stock"
-        private const val DEFAULT_IMAGE_PREFETCH_LIMIT = 40
-        /**
-         * This is both the request limit and the page size used in the progress arithmetic.
-         */
-        private const val ITEM_PAGE_SIZE = 100
-        /**
-         * 900_000 ms is 15 minutes.
-         */
-        private const val SMART_LOAD_MAX_AGE_MS = 900_000L
-        private const val STOCK_ADDITIONAL_SCOPES_PROGRESS_WEIGHT = 0.25f
-        private const val STOCK_DATA_PROGRESS_WEIGHT = 0.45f
-        private const val STOCK_IMAGE_PROGRESS_REPORT_EVERY = 25
-        private const val STOCK_IMAGE_PROGRESS_WEIGHT = 0.55f
-        private const val STOCK_MAIN_SCOPE_PROGRESS_WEIGHT = 0.2f
         private const val TAG = "StockRepository"
 
         @Volatile

@@ -22,9 +22,9 @@ internal suspend fun StockRepository.loadSyncModule(
     // Inside coroutineScope, the three loads run concurrently, and a failure in any one cancels
     // the other two and is rethrown here.
     return coroutineScope {
-        val itemsDeferred = async { loadItemsDeferred(resolvedScopeKey, overview, forceRefresh, itemRequest) }
+        val itemsDeferred = async { SyncItemsDeferred(this@loadSyncModule, resolvedScopeKey, overview, forceRefresh, itemRequest)() }
         val movementsDeferred = async { loadMovementsDeferred(movementRequest, forceRefresh) }
-        val discrepanciesDeferred = async { loadDiscrepanciesDeferred(permissions, forceRefresh) }
+        val discrepanciesDeferred = async { SyncDiscrepanciesDeferred(this@loadSyncModule, permissions, forceRefresh)() }
         // Awaiting in fixed order keeps the result slots stable (items, movements, discrepancies),
         // whichever load finishes first.
         Triple(itemsDeferred.await(), movementsDeferred.await(), discrepanciesDeferred.await())

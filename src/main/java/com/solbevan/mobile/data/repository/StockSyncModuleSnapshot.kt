@@ -46,7 +46,7 @@ internal suspend fun StockRepository.syncModuleSnapshot(
         // coroutineScope returns only after every child coroutine finishes, and rethrows the first
         // child failure.
         val (itemsPage, movementsResult, discrepancies) = coroutineScope {
-            syncModuleDetails(resolvedScope, overview, forceRefresh, itemRequest, movementQuery, permissions)
+            loadSyncModule(resolvedScope, overview, forceRefresh, itemRequest, movementQuery, permissions)
         }
         val (remoteMovements, hasMoreMovements, movementOptions) = movementsResult
         // Replay is scheduled only after a successful sync; the fallback path never enqueues it.
@@ -58,10 +58,10 @@ internal suspend fun StockRepository.syncModuleSnapshot(
             movements = mergeLocalPendingMovements(remoteMovements, overview),
             movementFilterOptions = movementOptions,
             discrepancies = discrepancies,
-            syncStatus = StockSyncStatus(StockSyncState.UP_TO_DATE, "donnees a jour"),
-            isOfflineCache = false,
-            hasMoreMovements = hasMoreMovements,
-            hasMoreItems = itemsPage.canLoadMore,
+            status = StockSyncStatus(StockSyncState.UP_TO_DATE, "donnees a jour"),
+            cacheOnly = false,
+            canLoadMoreMovements = hasMoreMovements,
+            canLoadMoreItems = itemsPage.canLoadMore,
             itemPagination = itemsPage.pagination,
             totalItems = itemsPage.totalItems,
             filteredItemsCount = itemsPage.filteredItemsCount,
@@ -89,13 +89,13 @@ internal suspend fun StockRepository.syncModuleSnapshot(
                 selectedItems = emptyList(),
                 movements = emptyList(),
                 discrepancies = emptyList(),
-                syncStatus = StockSyncStatus(StockSyncState.OFFLINE_LOCAL, "connexion impossible, mode local actif"),
-                isOfflineCache = true,
-                hasMoreMovements = false,
+                status = StockSyncStatus(StockSyncState.OFFLINE_LOCAL, "connexion impossible, mode local actif"),
+                cacheOnly = true,
+                canLoadMoreMovements = false,
             )
         }.copy(
-            syncStatus = StockSyncStatus(StockSyncState.OFFLINE_LOCAL, "connexion impossible, mode local actif"),
-            isOfflineCache = true,
+            status = StockSyncStatus(StockSyncState.OFFLINE_LOCAL, "connexion impossible, mode local actif"),
+            cacheOnly = true,
         )
         AppDebugLogger.w("StockRepository", "syncModule fallback cache | scope=$selectedScopeKey | items=${snapshot.selectedItems.size} | movements=${snapshot.movements.size} | discrepancies=${snapshot.discrepancies.size} | ${AppDebugLogger.describe(error)}", error)
         return snapshot

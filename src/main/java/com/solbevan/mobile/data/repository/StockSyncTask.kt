@@ -18,7 +18,7 @@ internal class StockSyncTask(private val stockRepository: StockRepository?, priv
       return true
     }
     val preferences = stockRepo.getUiPreferences()
-    val snapshot = stockRepo.syncModuleForGlobalOffline(user.permissions, preferences.selectedScopeKey, preferences.movementFilters, StockSnapshotListener(onProgress))
+    val snapshot = stockRepo.syncModuleForGlobalOffline(preferences.selectedScopeKey, preferences.movementFilters, user.permissions, StockProgressSnapshot(onProgress))
     // State is stored only after a non-cache sync, so a cache-only result is retried next run.
     if (!snapshot.cacheOnly && module != null) {
       syncStateRepository.save(user.id, module.key, module.cursor, module.version, module.permissionHash, module.count, module.requiresFullRefresh)

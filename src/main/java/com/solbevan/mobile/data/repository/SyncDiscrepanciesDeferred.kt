@@ -3,7 +3,7 @@ package com.solbevan.mobile.data.repository
 import com.solbevan.mobile.domain.model.StockDiscrepancy
 import com.solbevan.mobile.domain.model.UserPermissions
 
-private class SyncDiscrepanciesDeferred(
+internal class SyncDiscrepanciesDeferred(
     private val repository: StockRepository,
     private val permissions: UserPermissions,
     private val forceRefresh: Boolean,

@@ -4,7 +4,7 @@ import com.solbevan.mobile.data.remote.StockItemListRequest
 import com.solbevan.mobile.domain.model.StockItemsPage
 import com.solbevan.mobile.domain.model.StockOverviewData
 
-private class SyncItemsDeferred(
+internal class SyncItemsDeferred(
     private val repository: StockRepository,
     private val resolvedScopeKey: String,
     private val overview: StockOverviewData,

@@ -18,7 +18,7 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
 ): StockModuleSnapshot {
     val start = AppDebugLogger.start(
         tag = "StockRepository",
-        area = "syncModuleForGlobalOffline",
+        action = "syncModuleForGlobalOffline",
         details = "scope=$selectedScopeKey | filters=${cacheMovementsKey(movementFilters)}"
     )
     onProgress(StockGlobalSyncProgress(0f, "Chargement du stock principal"))
@@ -26,7 +26,7 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
         permissions = permissions,
         selectedScopeKey = selectedScopeKey,
         movementFilters = movementFilters,
-        preferNetwork = true
+        forceRefresh = true
     )
     // A cache-only snapshot ends the sync here at full progress, with no per-scope loads and no
     // photo warmup.
@@ -34,8 +34,8 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
         onProgress(StockGlobalSyncProgress(1f, "Stock disponible depuis le cache local"))
         AppDebugLogger.success(
             tag = "StockRepository",
-            area = "syncModuleForGlobalOffline",
-            startedAtMillis = start,
+            action = "syncModuleForGlobalOffline",
+            startedAt = start,
             details = "source=cache | selectedItems=${snapshot.selectedItems.size}"
         )
         return snapshot
@@ -54,8 +54,8 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
     )
     onProgress(
         StockGlobalSyncProgress(
-            value = 0.2f,
-            message = "Chargement du stock ${describeScopeForSync(resolvedScopeKey, snapshot.overview)}",
+            fraction = 0.2f,
+            detail = "Chargement du stock ${describeScopeForSync(resolvedScopeKey, snapshot.overview)}",
         )
     )
 
@@ -77,8 +77,8 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
         // Example with 4 remaining scopes: after the second one, 0.20 + 2/4 * 0.25 = 0.325.
         onProgress(
             StockGlobalSyncProgress(
-                value = 0.20f + ((index + 1).toFloat() / orderedScopes.size.coerceAtLeast(1)) * 0.25f,
-                message = "Chargement du stock ${describeScopeForSync(scopeKey, snapshot.overview)} (${index + 1}/${orderedScopes.size})",
+                fraction = 0.20f + ((index + 1).toFloat() / orderedScopes.size.coerceAtLeast(1)) * 0.25f,
+                detail = "Chargement du stock ${describeScopeForSync(scopeKey, snapshot.overview)} (${index + 1}/${orderedScopes.size})",
             )
         )
     }
@@ -93,8 +93,8 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
     val imageCandidates = buildImageWarmupCandidates(itemsByScope)
     onProgress(
         StockGlobalSyncProgress(
-            value = 0.45f,
-            message = if (imageCandidates.isEmpty()) "Photos Stock deja a jour" else "Synchronisation des photos Stock 0/${imageCandidates.size}",
+            fraction = 0.45f,
+            detail = if (imageCandidates.isEmpty()) "Photos Stock deja a jour" else "Synchronisation des photos Stock 0/${imageCandidates.size}",
         )
     )
     val warmedImages = if (imageCandidates.isEmpty()) {
@@ -103,12 +103,12 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
         // Example: 10 of 40 photos gives 0.45 + 0.25 * 0.55 = 0.5875. coerceAtLeast(1) prevents
         // division by zero when total is 0.
         warmImageCandidates(
-            candidates = imageCandidates,
+            imageCandidates = imageCandidates,
             onProgress = { completed, total ->
                 onProgress(
                     StockGlobalSyncProgress(
-                        value = 0.45f + (completed.toFloat() / total.coerceAtLeast(1)) * 0.55f,
-                        message = "Synchronisation des photos Stock $completed/$total",
+                        fraction = 0.45f + (completed.toFloat() / total.coerceAtLeast(1)) * 0.55f,
+                        detail = "Synchronisation des photos Stock $completed/$total",
                     )
                 )
             },
@@ -116,8 +116,8 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
     }
     onProgress(
         StockGlobalSyncProgress(
-            value = 1f,
-            message = if (imageCandidates.isEmpty()) {
+            fraction = 1f,
+            detail = if (imageCandidates.isEmpty()) {
                 "Photos Stock deja a jour"
             } else {
                 "Synchronisation des photos Stock terminee (${warmedImages}/${imageCandidates.size})"
@@ -127,8 +127,8 @@ suspend fun StockRepository.syncModuleForGlobalOffline(
 
     AppDebugLogger.success(
         tag = "StockRepository",
-        area = "syncModuleForGlobalOffline",
-        startedAtMillis = start,
+        action = "syncModuleForGlobalOffline",
+        startedAt = start,
         details = "source=server | scopes=${itemsByScope.size} | items=${itemsByScope.values.sumOf { it.size }} | articles=${articles.size} | imageCandidates=${imageCandidates.size} | cachedImages=$warmedImages",
     )
     return snapshot

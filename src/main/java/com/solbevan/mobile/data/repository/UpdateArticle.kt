@@ -9,10 +9,10 @@ import org.json.JSONObject
  * Edits need the server. An IOException is logged and rethrown with a user-facing message, while
  * other exceptions pass through unchanged.
  */
-suspend fun StockRepository.updateArticle(articleNumber: String, draft: JSONObject): StockActionResult {
+internal suspend fun runUpdateArticle(articleNumber: String, repository: StockRepository, draft: JSONObject): StockActionResult {
     val start = AppDebugLogger.start("StockRepository", "updateArticle", "articleNumber=$articleNumber")
     return try {
-        val result = api.updateArticle(articleNumber, draft)
+        val result = repository.api.updateArticle(articleNumber, draft)
         StockActionResult(
             message = if (result.queuedOnServer) {
                 "enregistre sur le serveur, synchro BINSA en attente"

@@ -11,7 +11,7 @@ suspend fun StockRepository.warmOfflineCaches(
 ) {
     val start = AppDebugLogger.start(
         tag = "StockRepository",
-        area = "warmOfflineCaches",
+        action = "warmOfflineCaches",
         details = "selectedScope=$selectedScopeKey | stores=${overview.stores.size} | fetchAllImages=$fetchAllImages | forceRefresh=$forceRefresh"
     )
     // The selected scope goes first, then the global scope, then the stores; distinct drops a
@@ -35,8 +35,8 @@ suspend fun StockRepository.warmOfflineCaches(
     }
     AppDebugLogger.success(
         tag = "StockRepository",
-        area = "warmOfflineCaches",
-        startedAtMillis = start,
+        action = "warmOfflineCaches",
+        startedAt = start,
         details = "warmedScopes=${orderedScopes.size} | fetchAllImages=$fetchAllImages"
     )
 }
