@@ -62,6 +62,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         technicianRoutes()
         leaveRoutes()
         installationRoutes()
+        stockRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

@@ -34,7 +34,7 @@ suspend fun InstallationRepository.getInstallationById(
         // Fall back to the cached copy; rethrow when it is not cached.
         val cache = readInstallationsCache()
         val cachedItem = cache?.items?.firstOrNull { it.id == installationId } ?: throw error
-        val result = CachedRepositoryResult(
+        val result = CachedRepositoryResult<InstallationListItem?>(
             data = cachedItem,
             fromCache = true,
             cachedAtMs = cache.cachedAtMs

@@ -118,9 +118,9 @@ class TechnicianMaintenanceRepository(
             // Any failure of the remote load falls back to the cached article options.
             val stockItems = try {
                 stockRepository.loadMovementArticleOptions(
-                    type = StockMovementType.ENTRY,
-                    search = "",
-                    localDataSnapshot = StockOverviewData()
+                    movementType = StockMovementType.ENTRY,
+                    sourceStoreId = "",
+                    overview = StockOverviewData()
                 )
             } catch (_: Exception) {
                 stockRepository.loadCachedMovementArticleOptions(StockMovementType.ENTRY, "")
@@ -394,7 +394,7 @@ class TechnicianMaintenanceRepository(
                         "completed" -> {
                             onEvent(event)
                             completedReceived = true
-                            completedResult = event.toBatchSubmitResult(streamedResults.values.toList())
+                            completedResult = event.finalResult ?: buildResultFromProgressEvents(event.message, streamedResults.values.toList(), event.successCount, event.failureCount)
                         }
                         "error" -> {
                             // An error event does not stop the stream. It is thrown as an
@@ -559,7 +559,7 @@ class TechnicianMaintenanceRepository(
                     code = "I$installationId",
                     name = "Installation $installationId"
                 ),
-            currentUser = currentUser(),
+            user = currentUser(),
             readOnly = readOnly
         )
 
@@ -650,12 +650,12 @@ class TechnicianMaintenanceRepository(
         val payload = TechnicianMaintenanceOfflineSupport.createHistorySnapshot(
             installation = installation,
             submitPayload = submitPayload,
-            currentUser = currentUser(),
+            user = currentUser(),
             queuedLocally = queuedLocally
         )
         cacheManager.save(
-            ownerUserId = userId,
-            sourceKey = latestHistoryCacheKey(installation.id, source, externalAccess),
+            userId = userId,
+            key = latestHistoryCacheKey(installation.id, source, externalAccess),
             type = MaintenanceDraftPayload::class.java,
             value = payload
         )
