@@ -24,6 +24,10 @@ class BackendRule : ExternalResource() {
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
         backend = StubBackend().start()
         System.setProperty(BackendEndpoint.PROPERTY, backend.url)
+        // What androidx.startup's provider in the manifest does at app start on a device;
+        // Robolectric does not run it.
+        androidx.startup.AppInitializer.getInstance(RuntimeEnvironment.getApplication())
+            .initializeComponent(androidx.work.WorkManagerInitializer::class.java)
     }
 
     override fun after() {
@@ -32,6 +36,15 @@ class BackendRule : ExternalResource() {
         instance.isAccessible = true
         (instance.get(null) as? com.solbevan.mobile.data.local.offline.OfflineDatabase)?.close()
         instance.set(null, null)
+        val stockInstance = com.solbevan.mobile.data.local.stock.StockDatabase::class.java.getDeclaredField("instance")
+        stockInstance.isAccessible = true
+        (stockInstance.get(null) as? com.solbevan.mobile.data.local.stock.StockDatabase)?.close()
+        stockInstance.set(null, null)
+        // WorkManager too: the next test's app initialises its own.
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach { name ->
+            androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        androidx.startup.AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         backend.stop()
         // Robolectric empties the main looper between tests, dropping the frame Compose's main
         // dispatcher had scheduled; without this it would wait for that frame forever.
@@ -120,3 +133,21 @@ fun dialogItems(): List<String> {
     return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
 }
 
+
+/**
+ * The device's network comes back (connected and validated), as WorkManager's constraint
+ * trackers hear it; under Robolectric no network event comes on its own.
+ */
+fun networkBack() {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+    val network = manager.activeNetwork!!
+    val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(manager).setNetworkCapabilities(network, capabilities)
+    shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+}
+
+/** The states of the unique work [name] that the app scheduled. */
+fun workStates(name: String): List<androidx.work.WorkInfo.State> =
+    androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get().map { it.state }

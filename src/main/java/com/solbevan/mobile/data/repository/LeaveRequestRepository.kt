@@ -260,7 +260,10 @@ class LeaveRequestRepository(
         val token = sessionManager.getAuthToken().trim()
         val userId = currentUserId()
         if (token.isBlank() || userId <= 0L) return@withContext OfflineReplayOutcome.IDLE
-        val pending = actionStore.getPending(userId)
+        // The queue is shared with the other modules, whose actions their own repositories replay.
+        val pending = actionStore.getPending(userId).filter {
+            it.actionType.startsWith("LEAVE_") || it.actionType.startsWith("VEHICLE_")
+        }
         if (pending.isEmpty()) return@withContext OfflineReplayOutcome.COMPLETED
         val start = AppDebugLogger.start(TAG, "replayPendingActionsOnce", "user=$userId | count=${pending.size}")
 
