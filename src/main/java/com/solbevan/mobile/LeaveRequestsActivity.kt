@@ -24,7 +24,6 @@ import com.solbevan.mobile.domain.model.LeaveRequestConfig
 import com.solbevan.mobile.domain.model.VehicleCatalogItem
 import com.solbevan.mobile.domain.model.VehicleRequestConfig
 import com.solbevan.mobile.presentation.leave.LeaveRequestAdapter
-import com.solbevan.mobile.presentation.leave.LeaveRequestsEvent
 import com.solbevan.mobile.presentation.leave.LeaveRequestsFlashType
 import com.solbevan.mobile.presentation.leave.LeaveRequestsTab
 import com.solbevan.mobile.presentation.leave.LeaveRequestsUiState
@@ -43,7 +42,7 @@ import java.util.Locale
  */
 class LeaveRequestsActivity : AppCompatActivity() {
     private lateinit var binding: ActivityLeaveRequestsBinding
-    private lateinit var viewModel: LeaveRequestsViewModel
+    internal lateinit var viewModel: LeaveRequestsViewModel
     private lateinit var authRepository: AuthRepository
 
     /**
@@ -61,10 +60,10 @@ class LeaveRequestsActivity : AppCompatActivity() {
         onRejectClick = { request -> viewModel.reviewVehicleRequest(request, false) }
     )
 
-    private var selectedLeaveStartAt: LocalDateTime? = null
-    private var selectedLeaveEndAt: LocalDateTime? = null
-    private var selectedVehicleStartAt: LocalDateTime? = null
-    private var selectedVehicleEndAt: LocalDateTime? = null
+    internal var selectedLeaveStartAt: LocalDateTime? = null
+    internal var selectedLeaveEndAt: LocalDateTime? = null
+    internal var selectedVehicleStartAt: LocalDateTime? = null
+    internal var selectedVehicleEndAt: LocalDateTime? = null
 
     private val displayFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
     private var currentVehicleCatalog: List<VehicleCatalogItem> = emptyList()
@@ -108,7 +107,7 @@ class LeaveRequestsActivity : AppCompatActivity() {
         binding.vehicleReviewRecycler.adapter = vehicleReviewAdapter
 
         binding.backButton.setOnClickListener { finish() }
-        binding.refreshButton.setOnClickListener { viewModel.reload(pullToRefresh = true) }
+        binding.refreshButton.setOnClickListener { viewModel.reload(isRefresh = true) }
 
         // The default check happens before the listener is attached, so it never calls
         // setTab(LEAVE) and overrides the tab taken from EXTRA_INITIAL_TAB.
@@ -122,18 +121,12 @@ class LeaveRequestsActivity : AppCompatActivity() {
         }
 
         fun openLeaveStart() {
-            pickDateTime(current = selectedLeaveStartAt) { selected ->
-                selectedLeaveStartAt = selected
-                renderLeaveSelectedDates()
-            }
+            pickDateTime(current = selectedLeaveStartAt, onSelected = LeaveStartSelectedHandler(this))
         }
         fun openLeaveEnd() {
             // With no end chosen yet, the picker opens one hour after the start, or at the current
             // time if there is no start either.
-            pickDateTime(current = selectedLeaveEndAt ?: selectedLeaveStartAt?.plusHours(1)) { selected ->
-                selectedLeaveEndAt = selected
-                renderLeaveSelectedDates()
-            }
+            pickDateTime(current = selectedLeaveEndAt ?: selectedLeaveStartAt?.plusHours(1), onSelected = LeaveEndSelectedHandler(this))
         }
         binding.leaveStartInput.setOnClickListener { openLeaveStart() }
         binding.leaveStartInputLayout.setOnClickListener { openLeaveStart() }
@@ -141,19 +134,11 @@ class LeaveRequestsActivity : AppCompatActivity() {
         binding.leaveEndInputLayout.setOnClickListener { openLeaveEnd() }
 
         fun openVehicleStart() {
-            pickDateTime(current = selectedVehicleStartAt) { selected ->
-                selectedVehicleStartAt = selected
-                renderVehicleSelectedDates()
-                // Every change to the date range re-runs or clears the availability check.
-                requestVehicleAvailabilityCheckIfReady()
-            }
+            // Every change to the date range re-runs or clears the availability check.
+            pickDateTime(current = selectedVehicleStartAt, onSelected = VehicleStartSelectedHandler(this))
         }
         fun openVehicleEnd() {
-            pickDateTime(current = selectedVehicleEndAt ?: selectedVehicleStartAt?.plusHours(1)) { selected ->
-                selectedVehicleEndAt = selected
-                renderVehicleSelectedDates()
-                requestVehicleAvailabilityCheckIfReady()
-            }
+            pickDateTime(current = selectedVehicleEndAt ?: selectedVehicleStartAt?.plusHours(1), onSelected = VehicleEndSelectedHandler(this))
         }
         binding.vehicleStartInput.setOnClickListener { openVehicleStart() }
         binding.vehicleStartInputLayout.setOnClickListener { openVehicleStart() }
@@ -194,7 +179,7 @@ class LeaveRequestsActivity : AppCompatActivity() {
         // touches views while they are off screen.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.uiState.collect(::render)
+                LeaveRequestsStateObserver(this@LeaveRequestsActivity).observe()
             }
         }
     }
@@ -202,17 +187,12 @@ class LeaveRequestsActivity : AppCompatActivity() {
     private fun observeEvents() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.events.collect { event ->
-                    when (event) {
-                        is LeaveRequestsEvent.Flash -> showFlash(event.message, event.type)
-                        LeaveRequestsEvent.UnauthorizedRedirect -> redirectToLogin()
-                    }
-                }
+                LeaveRequestsEventsObserver(this@LeaveRequestsActivity).observe()
             }
         }
     }
 
-    private fun render(state: LeaveRequestsUiState) {
+    internal fun render(state: LeaveRequestsUiState) {
         binding.leaveTabButton.visibility = if (state.canAccessLeaveModule) View.VISIBLE else View.GONE
         binding.vehicleTabButton.visibility = if (state.canAccessVehicleModule) View.VISIBLE else View.GONE
 
@@ -280,7 +260,7 @@ class LeaveRequestsActivity : AppCompatActivity() {
         if (state.canReviewVehicleRequests) {
             vehicleReviewAdapter.submitList(
                 state.vehicleReviewRequests,
-                processingIds = state.vehicleReviewProcessingIds
+                reviewingIds = state.vehicleReviewProcessingIds
             )
         } else {
             // Without review permission the list is emptied, so rows from an earlier state cannot
@@ -423,13 +403,13 @@ class LeaveRequestsActivity : AppCompatActivity() {
             return
         }
         viewModel.submitVehicleRequest(
-            codeVeicolo = code,
+            vehicleCode = code,
             startAtIso = toApiIso(start),
             endAtIso = toApiIso(end)
         )
     }
 
-    private fun requestVehicleAvailabilityCheckIfReady() {
+    internal fun requestVehicleAvailabilityCheckIfReady() {
         val state = viewModel.uiState.value
         // The code is normalised the same way as on submit, with Locale.ROOT so the device locale
         // cannot change letter casing.
@@ -443,7 +423,7 @@ class LeaveRequestsActivity : AppCompatActivity() {
             return
         }
         viewModel.checkVehicleAvailability(
-            codeVeicolo = code,
+            vehicleCode = code,
             startAtIso = toApiIso(start),
             endAtIso = toApiIso(end)
         )
@@ -490,12 +470,12 @@ class LeaveRequestsActivity : AppCompatActivity() {
         return end.isAfter(start)
     }
 
-    private fun renderLeaveSelectedDates() {
+    internal fun renderLeaveSelectedDates() {
         binding.leaveStartInput.setText(selectedLeaveStartAt?.format(displayFormatter).orEmpty())
         binding.leaveEndInput.setText(selectedLeaveEndAt?.format(displayFormatter).orEmpty())
     }
 
-    private fun renderVehicleSelectedDates() {
+    internal fun renderVehicleSelectedDates() {
         binding.vehicleStartInput.setText(selectedVehicleStartAt?.format(displayFormatter).orEmpty())
         binding.vehicleEndInput.setText(selectedVehicleEndAt?.format(displayFormatter).orEmpty())
     }
@@ -520,7 +500,7 @@ class LeaveRequestsActivity : AppCompatActivity() {
         return dateTime.atZone(ZoneId.systemDefault()).toInstant().toString()
     }
 
-    private fun showFlash(message: String, type: LeaveRequestsFlashType) {
+    internal fun showFlash(message: String, type: LeaveRequestsFlashType) {
         // A blank message hides the banner instead of showing an empty coloured line.
         binding.flashMessageText.visibility = if (message.isNotBlank()) View.VISIBLE else View.GONE
         binding.flashMessageText.text = message
@@ -553,7 +533,7 @@ class LeaveRequestsActivity : AppCompatActivity() {
      * The session is cleared before opening login, and finish() removes this screen from the back
      * stack.
      */
-    private fun redirectToLogin() {
+    internal fun redirectToLogin() {
         authRepository.logout()
         startActivity(Intent(this, LoginActivity::class.java))
         finish()
@@ -576,8 +556,8 @@ class LeaveRequestsActivity : AppCompatActivity() {
             if (modelClass.isAssignableFrom(LeaveRequestsViewModel::class.java)) {
                 @Suppress("UNCHECKED_CAST")
                 return LeaveRequestsViewModel(
-                    authRepository = authSource,
-                    leaveRequestDataSource = dataSource
+                    authSource = authSource,
+                    repository = dataSource
                 ) as T
             }
             throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")

@@ -66,6 +66,7 @@ class MainActivity : AppCompatActivity() {
         binding.openUpdateSettingsButton.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
         binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
+        binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -83,6 +84,24 @@ class MainActivity : AppCompatActivity() {
         binding.openSettingsButton.isVisible = true
         binding.openInstallationChangesButton.isVisible = true
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
+        val leave = user.canAccessLeaveRequest()
+        val vehicle = user.canAccessVehicleRequest()
+        binding.openLeaveRequestsButton.isVisible = leave || vehicle
+        binding.openLeaveRequestsLabel.setText(
+            when {
+                leave && vehicle -> R.string.home_tab_leave_requests
+                leave -> R.string.home_tab_leave_requests_only
+                else -> R.string.home_tab_vehicle_requests
+            }
+        )
+    }
+
+    /**
+     * Opens on the leave tab, or on the vehicle tab for a user who may only book vehicles.
+     */
+    private fun openLeaveRequests(user: AppUser) {
+        val tab = if (user.canAccessLeaveRequest()) LeaveRequestsActivity.TAB_LEAVE else LeaveRequestsActivity.TAB_VEHICLE
+        startActivity(Intent(this, LeaveRequestsActivity::class.java).putExtra(LeaveRequestsActivity.EXTRA_INITIAL_TAB, tab))
     }
 
     /**

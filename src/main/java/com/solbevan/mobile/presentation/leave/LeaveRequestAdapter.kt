@@ -49,7 +49,7 @@ class LeaveRequestAdapter(
         fun bind(item: LeaveRequestItem) {
             val context = binding.root.context
             val cancelling = cancellingRequestIds.contains(item.requestId)
-            val canCancel = item.isPendingLike()
+            val canCancel = item.isPendingLike
 
             // Requests that exist only on the device have no server id to show, so a fixed label
             // is used instead.

@@ -18,10 +18,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class LeaveRequestsViewModel(
-    private val authSource: AuthUserSource,
-    private val repository: LeaveRequestDataSource
+    internal val authSource: AuthUserSource,
+    internal val repository: LeaveRequestDataSource
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(LeaveRequestsUiState())
+    internal val _uiState = MutableStateFlow(LeaveRequestsUiState())
     val uiState: StateFlow<LeaveRequestsUiState> = _uiState.asStateFlow()
 
     /**
@@ -29,7 +29,7 @@ class LeaveRequestsViewModel(
      * one starts. receiveAsFlow hands each event to a single collector. send suspends only when
      * the buffer is full.
      */
-    private val _events = Channel<LeaveRequestsUiEvent>(Channel.BUFFERED)
+    internal val _events = Channel<LeaveRequestsUiEvent>(Channel.BUFFERED)
     val events: Flow<LeaveRequestsUiEvent> = _events.receiveAsFlow()
 
     private var initialized = false
@@ -45,47 +45,7 @@ class LeaveRequestsViewModel(
 
     fun reload(isRefresh: Boolean = true) {
         viewModelScope.launch {
-            // isLoading drives the first-load indicator and isRefreshing drives the
-            // pull-to-refresh indicator, so exactly one of them is set per call.
-            _uiState.update { state ->
-                state.copy(
-                    isLoading = !isRefresh,
-                    isRefreshing = isRefresh
-                )
-            }
-            try {
-                val snapshot = repository.loadRequests()
-                // This runs before the state update, so the transition flash is queued before the
-                // new lists are published.
-                handleOfflineCacheTransition(snapshot.usingOfflineCache)
-                _uiState.update { state ->
-                    state.copy(
-                        isLoading = false,
-                        isRefreshing = false,
-                        leaveRequests = snapshot.leaveRequests,
-                        vehicleRequests = snapshot.vehicleRequests,
-                        config = snapshot.config,
-                        vehicleConfig = snapshot.vehicleConfig,
-                        activeTab = resolveAccessibleTab(
-                            currentTab = state.activeTab,
-                            canAccessLeaveModule = state.canAccessLeaveModule,
-                            canAccessVehicleModule = state.canAccessVehicleModule
-                        )
-                    )
-                }
-            } catch (e: Exception) {
-                _uiState.update { state ->
-                    state.copy(
-                        isLoading = false,
-                        isRefreshing = false
-                    )
-                }
-                if (isUnauthorized(e.message.orEmpty())) {
-                    _events.send(LeaveRequestsUiEvent.SessionExpired)
-                } else {
-                    emitFlash(mapLeaveApiError(e.message.orEmpty()), LeaveRequestsFlashType.ERROR)
-                }
-            }
+            loadModules(isRefresh)
         }
     }
 
@@ -172,7 +132,7 @@ class LeaveRequestsViewModel(
     fun submitLeaveRequest(startAtIso: String, endAtIso: String) {
         if (!_uiState.value.canAccessLeaveModule) return
         viewModelScope.launch {
-            _uiState.update { it.copy(submitting = true) }
+            _uiState.update { it.copy(leaveSubmitting = true) }
             try {
                 val result = repository.submitRequest(
                     startAtIso = startAtIso,
@@ -206,7 +166,7 @@ class LeaveRequestsViewModel(
                     emitFlash(mapLeaveApiError(e.message.orEmpty()), LeaveRequestsFlashType.ERROR)
                 }
             } finally {
-                _uiState.update { it.copy(submitting = false) }
+                _uiState.update { it.copy(leaveSubmitting = false) }
             }
         }
     }
@@ -263,12 +223,12 @@ class LeaveRequestsViewModel(
     fun saveConfig(config: LeaveRequestConfig) {
         if (!_uiState.value.canManageLeaveConfig) return
         viewModelScope.launch {
-            _uiState.update { it.copy(savingConfig = true) }
+            _uiState.update { it.copy(leaveSavingConfig = true) }
             try {
                 val updated = repository.updateConfig(config)
                 // The config returned by the repository replaces the state, not the value passed
                 // in.
-                _uiState.update { it.copy(config = updated) }
+                _uiState.update { it.copy(leaveConfig = updated) }
                 emitFlash("Configuration conge enregistree.", LeaveRequestsFlashType.SUCCESS)
             } catch (e: Exception) {
                 if (isUnauthorized(e.message.orEmpty())) {
@@ -277,7 +237,7 @@ class LeaveRequestsViewModel(
                     emitFlash(mapLeaveApiError(e.message.orEmpty()), LeaveRequestsFlashType.ERROR)
                 }
             } finally {
-                _uiState.update { it.copy(savingConfig = false) }
+                _uiState.update { it.copy(leaveSavingConfig = false) }
             }
         }
     }
@@ -285,7 +245,7 @@ class LeaveRequestsViewModel(
     fun saveVehicleConfig(config: VehicleRequestConfig) {
         if (!_uiState.value.canManageVehicleConfig) return
         viewModelScope.launch {
-            _uiState.update { it.copy(savingVehicleConfig = true) }
+            _uiState.update { it.copy(vehicleSavingConfig = true) }
             try {
                 val updated = repository.updateVehicleConfig(config)
                 _uiState.update { it.copy(vehicleConfig = updated) }
@@ -297,7 +257,7 @@ class LeaveRequestsViewModel(
                     emitFlash(mapVehicleApiError(e.message.orEmpty()), LeaveRequestsFlashType.ERROR)
                 }
             } finally {
-                _uiState.update { it.copy(savingVehicleConfig = false) }
+                _uiState.update { it.copy(vehicleSavingConfig = false) }
             }
         }
     }
@@ -317,7 +277,7 @@ class LeaveRequestsViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(submittingVehicle = true) }
+            _uiState.update { it.copy(vehicleSubmitting = true) }
             try {
                 val result = repository.submitVehicleRequest(
                     vehicleCode = vehicleCode.trim().uppercase(),
@@ -340,7 +300,7 @@ class LeaveRequestsViewModel(
                     emitFlash(mapVehicleApiError(e.message.orEmpty()), LeaveRequestsFlashType.ERROR)
                 }
             } finally {
-                _uiState.update { it.copy(submittingVehicle = false) }
+                _uiState.update { it.copy(vehicleSubmitting = false) }
             }
         }
     }
@@ -391,7 +351,7 @@ class LeaveRequestsViewModel(
         if (!_uiState.value.canReviewVehicleRequests) return
         // Access, review permission and pending status must all hold; otherwise the call does
         // nothing.
-        if (!item.isPending) return
+        if (!item.isPending()) return
         viewModelScope.launch {
             _uiState.update { state ->
                 state.copy(
@@ -402,7 +362,7 @@ class LeaveRequestsViewModel(
                 val result = repository.reviewVehicleRequest(
                     requestId = item.requestId,
                     approve = approve,
-                    adminComment = ""
+                    comment = ""
                 )
                 // Queued results get wording that says the action is stored locally, and they are
                 // flashed as WARNING instead of SUCCESS.
@@ -432,7 +392,7 @@ class LeaveRequestsViewModel(
         }
     }
 
-    private suspend fun emitFlash(
+    internal suspend fun emitFlash(
         message: String,
         type: LeaveRequestsFlashType
     ) {
@@ -446,7 +406,7 @@ class LeaveRequestsViewModel(
      * Because the flag starts false, a first load served from cache still warns, while a first
      * online load shows nothing.
      */
-    private suspend fun handleOfflineCacheTransition(usingOfflineCache: Boolean) {
+    internal suspend fun handleOfflineCacheTransition(usingOfflineCache: Boolean) {
         when {
             usingOfflineCache && !wasUsingOfflineCache -> {
                 emitFlash("Connexion impossible, affichage depuis le cache local.", LeaveRequestsFlashType.WARNING)
@@ -459,7 +419,7 @@ class LeaveRequestsViewModel(
     }
 
     // Keeps the current tab when its module is accessible, otherwise falls back to an accessible one.
-    private fun resolveAccessibleTab(
+    internal fun resolveAccessibleTab(
         currentTab: LeaveRequestsTab,
         canAccessLeaveModule: Boolean,
         canAccessVehicleModule: Boolean
@@ -479,12 +439,12 @@ class LeaveRequestsViewModel(
      * both count. Every catch block checks this first, so a 401 always ends in SessionExpired and
      * never reaches the error mappers.
      */
-    private fun isUnauthorized(message: String): Boolean {
+    internal fun isUnauthorized(message: String): Boolean {
         val normalized = message.lowercase()
         return normalized.contains("401") || normalized.contains("unauthorized")
     }
 
-    private fun isForbidden(message: String): Boolean {
+    internal fun isForbidden(message: String): Boolean {
         val normalized = message.lowercase()
         return normalized.contains("403") || normalized.contains("forbidden") || normalized.contains("acces refuse")
     }

@@ -6,7 +6,7 @@ import com.solbevan.mobile.domain.model.VehicleCatalogItem
 import com.solbevan.mobile.domain.model.VehicleRequestModuleData
 import kotlinx.coroutines.flow.update
 
-private suspend fun LeaveRequestsViewModel.reload(isRefresh: Boolean) {
+internal suspend fun LeaveRequestsViewModel.loadModules(isRefresh: Boolean) {
     if (isRefresh) {
         _uiState.update { it.copy(isRefreshing = true) }
     } else {
@@ -33,8 +33,8 @@ private suspend fun LeaveRequestsViewModel.reload(isRefresh: Boolean) {
                 isLoading = false,
                 isRefreshing = false,
                 accessDenied = true,
-                canAccessLeaveRequests = false,
-                canAccessVehicleRequests = false
+                canAccessLeaveModule = false,
+                canAccessVehicleModule = false
             )
         }
         _events.send(LeaveRequestsUiEvent.AccessDenied)
@@ -63,19 +63,19 @@ private suspend fun LeaveRequestsViewModel.reload(isRefresh: Boolean) {
                 .getOrElse { error ->
                     val message = error.message.orEmpty()
                     when {
-                        message.isUnauthorized() -> {
+                        isUnauthorized(message) -> {
                             _uiState.update { it.copy(isLoading = false, isRefreshing = false) }
                             _events.send(LeaveRequestsUiEvent.SessionExpired)
                             // Returns from reload itself, not just the lambda, so no state with
                             // partial data is published after the session-expired event.
                             return
                         }
-                        message.isForbidden() -> {
+                        isForbidden(message) -> {
                             CachedRepositoryResult(data = VehicleRequestModuleData(), fromCache = false)
                         }
                         else -> {
                             emitFlash(
-                                text = "Module vehicule indisponible: ${message.ifBlank { "-" }}",
+                                message = "Module vehicule indisponible: ${message.ifBlank { "-" }}",
                                 type = LeaveRequestsFlashType.WARNING
                             )
                             CachedRepositoryResult(data = VehicleRequestModuleData(), fromCache = false)
@@ -102,14 +102,13 @@ private suspend fun LeaveRequestsViewModel.reload(isRefresh: Boolean) {
             ?: catalog.firstOrNull()?.code
             .orEmpty()
 
-        // The selected request is cleared on every successful reload.
         _uiState.update { state ->
             state.copy(
                 isLoading = false,
                 isRefreshing = false,
                 accessDenied = false,
-                canAccessLeaveRequests = canAccessLeave,
-                canAccessVehicleRequests = canAccessVehicle,
+                canAccessLeaveModule = canAccessLeave,
+                canAccessVehicleModule = canAccessVehicle,
                 canManageLeaveConfig = canManageLeaveConfig,
                 canManageVehicleConfig = canManageVehicleConfig,
                 canReviewVehicleRequests = canReviewVehicles,
@@ -117,24 +116,23 @@ private suspend fun LeaveRequestsViewModel.reload(isRefresh: Boolean) {
                 leaveRequests = if (canAccessLeave) leaveData.requests else emptyList(),
                 leaveConfig = leaveData.config,
                 vehicleConfig = vehicleData.config,
-                vehicles = catalog,
+                vehicleCatalog = catalog,
                 selectedVehicleCode = selectedVehicleCode,
-                selectedRequest = null,
-                myVehicleRequests = if (canAccessVehicle) vehicleData.myRequests else emptyList(),
-                reviewVehicleRequests = if (canAccessVehicle && canReviewVehicles) vehicleData.reviewRequests else emptyList(),
-                showingCachedData = showingCachedData
+                vehicleMyRequests = if (canAccessVehicle) vehicleData.myRequests else emptyList(),
+                vehicleReviewRequests = if (canAccessVehicle && canReviewVehicles) vehicleData.reviewRequests else emptyList(),
+                isUsingOfflineCache = showingCachedData
             )
         }
     } catch (error: Exception) {
         // Failures are classified by message text: unauthorized ends the session, forbidden denies
         // access, anything else shows an error flash.
         val rawMessage = error.message.orEmpty()
-        if (rawMessage.isUnauthorized()) {
+        if (isUnauthorized(rawMessage)) {
             _uiState.update { it.copy(isLoading = false, isRefreshing = false) }
             _events.send(LeaveRequestsUiEvent.SessionExpired)
             return
         }
-        if (rawMessage.isForbidden()) {
+        if (isForbidden(rawMessage)) {
             _uiState.update {
                 it.copy(
                     isLoading = false,
@@ -147,7 +145,7 @@ private suspend fun LeaveRequestsViewModel.reload(isRefresh: Boolean) {
         }
         _uiState.update { it.copy(isLoading = false, isRefreshing = false) }
         emitFlash(
-            text = "Chargement impossible: ${rawMessage.ifBlank { "-" }}",
+            message = "Chargement impossible: ${rawMessage.ifBlank { "-" }}",
             type = LeaveRequestsFlashType.ERROR
         )
     }

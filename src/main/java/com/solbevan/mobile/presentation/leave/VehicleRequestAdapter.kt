@@ -64,7 +64,7 @@ class VehicleRequestAdapter(
             val isCancelling = cancellingRequestIds.contains(item.requestId)
             val isReviewing = reviewingRequestIds.contains(item.requestId)
             val canCancel = onCancelClick != null && item.canCancel
-            val canApprove = onApproveClick != null && onRejectClick != null && item.isPending
+            val canApprove = onApproveClick != null && onRejectClick != null && item.isPending()
 
             // Local-only items show a fixed label instead of requestId.
             binding.requestIdText.text = if (item.localOnly) {
