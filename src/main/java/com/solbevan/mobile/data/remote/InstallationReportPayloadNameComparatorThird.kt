@@ -5,7 +5,7 @@ import java.util.Locale
 
 import kotlin.comparisons.compareValues
 
-private class InstallationReportPayloadNameComparatorThird : Comparator<String> {
+internal class InstallationReportPayloadNameComparatorThird : Comparator<String> {
             override fun compare(a: String, b: String): Int {
                 // Locale.ROOT keeps case mapping independent of the device locale, so names
                 // differing only in case compare equal.

@@ -27,11 +27,17 @@ import com.solbevan.mobile.domain.model.IdeaBoxMailConfig
 import com.solbevan.mobile.domain.model.IdeaBoxModuleData
 import com.solbevan.mobile.domain.model.IdeaBoxReviewResult
 import com.solbevan.mobile.domain.model.IdeaBoxSubmissionResult
+import com.solbevan.mobile.domain.model.InstallationAllReportItem
+import com.solbevan.mobile.domain.model.InstallationAllReportsCategoryOption
+import com.solbevan.mobile.domain.model.InstallationAllReportsData
+import com.solbevan.mobile.domain.model.InstallationAllReportsFilters
+import com.solbevan.mobile.domain.model.InstallationAllReportsInstallationOption
 import com.solbevan.mobile.domain.model.InstallationDraft
 import com.solbevan.mobile.domain.model.InstallationInterventionContact
 import com.solbevan.mobile.domain.model.InstallationListItem
 import com.solbevan.mobile.domain.model.InstallationMaintenanceTheoreticalDate
 import com.solbevan.mobile.domain.model.InstallationMaintenanceTheoreticalPlan
+import com.solbevan.mobile.domain.model.InstallationReportActivityItem
 import com.solbevan.mobile.domain.model.InstallationReportChecklistHelp
 import com.solbevan.mobile.domain.model.InstallationReportChecklistHelpColumn
 import com.solbevan.mobile.domain.model.InstallationReportChecklistItem
@@ -41,6 +47,8 @@ import com.solbevan.mobile.domain.model.InstallationReportPhotoLine
 import com.solbevan.mobile.domain.model.InstallationReportSheetBatchItem
 import com.solbevan.mobile.domain.model.InstallationReportSheetChange
 import com.solbevan.mobile.domain.model.InstallationReportSheetDetail
+import com.solbevan.mobile.domain.model.InstallationReportSheetChanges
+import com.solbevan.mobile.domain.model.InstallationReportsSyncDelta
 import com.solbevan.mobile.domain.model.InstallationSyncDelta
 import com.solbevan.mobile.domain.model.LeaveRequestConfig
 import com.solbevan.mobile.domain.model.LeaveRequestItem
@@ -61,6 +69,7 @@ import com.solbevan.mobile.domain.model.MyChangeRequestItem
 import com.solbevan.mobile.domain.model.OneDriveConfig
 import com.solbevan.mobile.domain.model.OneDriveFolderContent
 import com.solbevan.mobile.domain.model.OneDriveItem
+import com.solbevan.mobile.domain.model.PaginationInfo
 import com.solbevan.mobile.domain.model.PendingChangeItem
 import com.solbevan.mobile.domain.model.PlanningCalendarEvent
 import com.solbevan.mobile.domain.model.PlanningCalendarRow
@@ -999,6 +1008,245 @@ class RemoteApiService(
     }
 
     /**
+     * One page of the year's report index with the filter choices it offers. Null filters are
+     * left out of the query; includeCount asks for reportsCount, totalHours and totalMaterials.
+     * The technician, sector and city choices come back sorted by name, whatever the case.
+     */
+    fun getAllInstallationReports(
+        token: String,
+        year: Int,
+        installationId: Long?,
+        technician: String?,
+        category: String?,
+        sector: String?,
+        city: String?,
+        page: Int,
+        pageSize: Int,
+        sort: String,
+        includeCount: Boolean
+    ): InstallationAllReportsData {
+        val path = "/installations/reports" + query(
+            "year" to year,
+            "installationId" to installationId,
+            "technician" to technician?.takeIf { it.isNotBlank() },
+            "category" to category?.takeIf { it.isNotBlank() },
+            "sector" to sector?.takeIf { it.isNotBlank() },
+            "city" to city?.takeIf { it.isNotBlank() },
+            "page" to page,
+            "pageSize" to pageSize,
+            "sort" to sort,
+            "includeCount" to includeCount
+        )
+        val json = JSONObject(execute("GET", path, token))
+        val filters = json.optJSONObject("filters") ?: JSONObject()
+        val reports = objectsAt(json, "items").map(::parseAllReportItem)
+        return InstallationAllReportsData(
+            filters = InstallationAllReportsFilters(
+                technicians = stringsAt(filters, "technicians").sortedWith(InstallationReportPayloadNameComparatorFirst()),
+                categories = objectsAt(filters, "categories").map { option ->
+                    InstallationAllReportsCategoryOption(value = option.optString("value"), label = option.optString("label"))
+                },
+                installations = objectsAt(filters, "installations").map { option ->
+                    InstallationAllReportsInstallationOption(
+                        id = option.optLong("id"),
+                        code = option.optString("code"),
+                        name = option.optString("name"),
+                        sector = option.optString("sector"),
+                        city = option.optString("city"),
+                        label = option.optString("label")
+                    )
+                },
+                sectors = stringsAt(filters, "sectors").sortedWith(InstallationReportPayloadNameComparatorSecond()),
+                cities = stringsAt(filters, "cities").sortedWith(InstallationReportPayloadNameComparatorThird())
+            ),
+            reports = reports,
+            pagination = parsePagination(json.optJSONObject("pagination"), reports.size),
+            reportsCount = json.optInt("reportsCount", reports.size),
+            totalHours = json.optDouble("totalHours", 0.0),
+            totalMaterials = json.optInt("totalMaterials")
+        )
+    }
+
+    /**
+     * The activity lines (hours, materials) of one installation's reports of a year, for one
+     * report type.
+     */
+    fun getInstallationReportActivities(
+        token: String,
+        installationId: Long,
+        year: Int,
+        type: String
+    ): List<InstallationReportActivityItem> =
+        items(execute("GET", "/installations/$installationId/reports/activities" + query("year" to year, "type" to type), token)).map { json ->
+            InstallationReportActivityItem(
+                reportId = json.optString("reportId"),
+                reportNumero = json.optString("reportNumero"),
+                reportDate = json.optString("reportDate"),
+                technician = json.optString("technician"),
+                folder = json.optString("folder"),
+                hours = json.optDouble("hours", 0.0),
+                materialsLabel = json.optString("materialsLabel"),
+                resolution = json.optString("resolution"),
+                materialLines = objectsAt(json, "materialLines").map(::parseMaterialLine)
+            )
+        }
+
+    /**
+     * The full sheet of one report of the index, named by its folder and whichever identifiers
+     * are known.
+     */
+    fun getAllInstallationReportSheetDetail(
+        token: String,
+        folder: String,
+        year: Int,
+        reportId: String?,
+        reportNumero: String?,
+        reportDate: String?
+    ): InstallationReportSheetDetail {
+        val path = "/installations/reports/sheet" + query(
+            "folder" to folder,
+            "year" to year,
+            "reportId" to reportId,
+            "reportNumero" to reportNumero,
+            "reportDate" to reportDate
+        )
+        return parseReportSheetDetail(JSONObject(execute("GET", path, token)))
+    }
+
+    /**
+     * One page of the report sheets changed since the cursor; pageCursor is null for the first
+     * page and then the one the previous page returned.
+     */
+    fun getInstallationReportSheetChanges(
+        token: String,
+        year: Int,
+        cursor: String,
+        pageCursor: String?,
+        limit: Int
+    ): InstallationReportSheetChanges {
+        val path = "/installations/reports/sheets/changes" + query(
+            "year" to year,
+            "cursor" to cursor,
+            "pageCursor" to pageCursor,
+            "limit" to limit
+        )
+        val json = JSONObject(execute("GET", path, token))
+        return InstallationReportSheetChanges(
+            key = json.optString("key"),
+            year = json.optInt("year", year),
+            cursor = json.optString("cursor"),
+            pageCursor = json.optString("pageCursor"),
+            version = json.optString("version"),
+            currentCount = json.optInt("currentCount"),
+            items = objectsAt(json, "items").map { change ->
+                InstallationReportSheetChange(
+                    key = change.optString("key"),
+                    serviceReportId = change.optLong("serviceReportId").takeIf { it > 0L },
+                    folder = change.optString("folder"),
+                    reportId = change.optString("reportId"),
+                    reportNumero = change.optString("reportNumero"),
+                    reportDate = change.optString("reportDate"),
+                    version = change.optString("version"),
+                    updatedAt = change.optString("updatedAt")
+                )
+            },
+            hasMore = json.optBoolean("hasMore"),
+            requiresFullRefresh = json.optBoolean("requiresFullRefresh")
+        )
+    }
+
+    /**
+     * One page of the report index rows of a category changed or deleted since the cursor.
+     */
+    fun getInstallationReportsSyncDelta(
+        token: String,
+        year: Int,
+        category: String,
+        cursor: String,
+        pageCursor: String?,
+        limit: Int
+    ): InstallationReportsSyncDelta {
+        val path = "/installations/reports/sync/delta" + query(
+            "year" to year,
+            "category" to category,
+            "cursor" to cursor,
+            "pageCursor" to pageCursor,
+            "limit" to limit
+        )
+        val json = JSONObject(execute("GET", path, token))
+        return InstallationReportsSyncDelta(
+            key = json.optString("key"),
+            year = json.optInt("year", year),
+            category = json.optString("category", category),
+            cursor = json.optString("cursor"),
+            pageCursor = json.optString("pageCursor"),
+            version = json.optString("version"),
+            currentCount = json.optInt("currentCount"),
+            items = objectsAt(json, "items").map(::parseAllReportItem),
+            deletedKeys = stringsAt(json, "deletedKeys"),
+            hasMore = json.optBoolean("hasMore"),
+            requiresFullRefresh = json.optBoolean("requiresFullRefresh")
+        )
+    }
+
+    /**
+     * The installation's theoretical maintenance dates for the reference year.
+     */
+    fun getInstallationMaintenanceTheoreticalPlan(
+        token: String,
+        installationId: Long,
+        referenceYear: Int
+    ): InstallationMaintenanceTheoreticalPlan = parseInstallationTheoreticalPlan(
+        JSONObject(execute("GET", "/installations/$installationId/maintenance/theoretical-plan?referenceYear=$referenceYear", token))
+    )
+
+    /**
+     * Saves the fixed dates set by hand (a full date, or a day and month that repeat each year);
+     * the backend answers with the plan recomputed from them.
+     */
+    fun saveInstallationMaintenanceTheoreticalPlan(
+        token: String,
+        installationId: Long,
+        referenceYear: Int,
+        dates: List<InstallationMaintenanceTheoreticalDate>
+    ): InstallationMaintenanceTheoreticalPlan {
+        val body = JSONObject()
+            .put("referenceYear", referenceYear)
+            .put("dates", JSONArray(dates.map { date ->
+                JSONObject()
+                    .put("visitIndex", date.visitIndex)
+                    .put("manualDate", date.manualDate)
+                    .put("manualDay", date.manualDay ?: JSONObject.NULL)
+                    .put("manualMonth", date.manualMonth ?: JSONObject.NULL)
+            }))
+        return parseInstallationTheoreticalPlan(
+            JSONObject(execute("PUT", "/installations/$installationId/maintenance/theoretical-plan", token, body))
+        )
+    }
+
+    /**
+     * Saves the maintenance contract of the installation and returns the installation as the
+     * backend now holds it. A null start date or start mode is sent as null (cleared).
+     */
+    fun saveInstallationMaintenanceProfile(
+        token: String,
+        installationId: Long,
+        contractType: String,
+        contractStatus: String,
+        contractStartDate: String?,
+        theoreticalPlanStartMode: String?,
+        contractActive: Boolean
+    ): InstallationListItem {
+        val body = JSONObject()
+            .put("contractType", contractType)
+            .put("contractStatus", contractStatus)
+            .put("contractStartDate", contractStartDate ?: JSONObject.NULL)
+            .put("theoreticalPlanStartMode", theoreticalPlanStartMode ?: JSONObject.NULL)
+            .put("contractActive", contractActive)
+        return parseInstallationItem(JSONObject(execute("PUT", "/installations/$installationId/maintenance-profile", token, body)))
+    }
+
+    /**
      * What the backend holds for the given years, so a full sync can skip modules that have not
      * changed.
      */
@@ -1754,6 +2002,50 @@ class RemoteApiService(
                 historyYears = (0 until years.length()).map { years.optString(it) }
             )
         }
+    )
+
+    private fun parseAllReportItem(json: JSONObject) = InstallationAllReportItem(
+        serviceReportId = json.optLong("serviceReportId").takeIf { it > 0L },
+        folder = json.optString("folder"),
+        reportId = json.optString("reportId"),
+        reportNumero = json.optString("reportNumero"),
+        reportDate = json.optString("reportDate"),
+        reportCategory = json.optString("reportCategory"),
+        reportCategoryLabel = json.optString("reportCategoryLabel"),
+        reportType = json.optString("reportType"),
+        totalHours = json.optDouble("totalHours", 0.0),
+        technicien = json.optString("technicien"),
+        installationId = json.optLong("installationId").takeIf { it > 0L },
+        installationCode = json.optString("installationCode"),
+        installationName = json.optString("installationName"),
+        installationLabel = json.optString("installationLabel"),
+        sector = json.optString("sector"),
+        city = json.optString("city"),
+        preview = json.optString("preview")
+    )
+
+    /**
+     * A missing pagination block reads as one page holding the rows received.
+     */
+    private fun parsePagination(json: JSONObject?, rows: Int): PaginationInfo {
+        if (json == null) return PaginationInfo.singlePage(rows)
+        return PaginationInfo(
+            page = json.optInt("page", 1),
+            pageSize = json.optInt("pageSize", rows),
+            totalPages = json.optInt("totalPages", 1),
+            totalRows = json.optInt("totalRows", rows),
+            offset = json.optInt("offset"),
+            hasNextPage = json.optBoolean("hasNextPage"),
+            hasPreviousPage = json.optBoolean("hasPreviousPage")
+        )
+    }
+
+    private fun parseMaterialLine(line: JSONObject) = InstallationReportMaterialLine(
+        articleNumber = line.optString("articleNumber"),
+        description = line.optString("description"),
+        quantity = if (line.isNull("quantity")) null else line.optDouble("quantity"),
+        unitPrice = if (line.isNull("unitPrice")) null else line.optDouble("unitPrice"),
+        totalPrice = if (line.isNull("totalPrice")) null else line.optDouble("totalPrice")
     )
 
     private fun parseReportSheetDetail(json: JSONObject): InstallationReportSheetDetail {

@@ -8,7 +8,7 @@ import com.solbevan.mobile.domain.model.InstallationReportSheetDetail
  * cached, counted by response items rather than changes. For example, 250 changes make 3 requests
  * of 100, 100 and 50.
  */
-private suspend fun InstallationRepository.warmReportSheetsBatchChunks(
+internal suspend fun InstallationRepository.warmReportSheetsBatchChunks(
     changes: List<InstallationReportSheetChange>,
     year: Int
 ): Int {
@@ -24,7 +24,7 @@ private suspend fun InstallationRepository.warmReportSheetsBatchChunks(
             val cacheKey = cacheReportSheetKey("all_sheet", item.folder, year, reportId, reportNumero, seq)
             offlineCacheManager.save(
                 userId = currentUserId(),
-                cacheKey = cacheKey,
+                key = cacheKey,
                 type = InstallationReportSheetDetail::class.java,
                 value = item.detail
             )
