@@ -152,7 +152,7 @@ class LeaveRequestsTest {
 
         rule.backend.start(port)
         networkBack()
-        waitUntil(20_000) { api.getLeaveRequestModule(token).requests.any { it.startAt == epochMs(start) } }
+        waitUntil { api.getLeaveRequestModule(token).requests.any { it.startAt == epochMs(start) } }
         screen.findViewById<View>(R.id.refreshButton).performClick()
         waitUntil { list.itemAt(0).text(R.id.requestIdText).startsWith("Demande n°") }
     }

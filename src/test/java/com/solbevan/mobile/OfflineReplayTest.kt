@@ -45,7 +45,7 @@ class OfflineReplayTest {
         rule.backend.start(port)
     }
 
-    private fun waitForWork(name: String) = waitUntil(20_000) {
+    private fun waitForWork(name: String) = waitUntil {
         workStates(name).let { states -> states.isNotEmpty() && states.all { it.isFinished } }
     }
 

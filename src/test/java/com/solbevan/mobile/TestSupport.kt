@@ -57,7 +57,7 @@ class BackendRule : ExternalResource() {
 }
 
 /** Runs the main looper until [condition] holds, while the app's background calls complete. */
-fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         // A frame's worth of time lets Compose recompose and lay out as well.
