@@ -1874,7 +1874,7 @@ class RemoteApiService(
         .put("accesBatiment", item.accesBatiment)
         .put("digicode", item.digicode)
 
-    private fun installationDraftJson(draft: InstallationDraft): JSONObject = JSONObject()
+    internal fun installationDraftJson(draft: InstallationDraft): JSONObject = JSONObject()
         .put("id", draft.id ?: JSONObject.NULL)
         .put("code", draft.code)
         .put("name", draft.name)

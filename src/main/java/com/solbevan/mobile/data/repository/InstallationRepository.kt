@@ -31,6 +31,7 @@ import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.mobile.util.AppDebugLogger
 import com.squareup.moshi.Types
 import java.io.IOException
+import java.lang.reflect.Type
 import java.text.Normalizer
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -245,16 +246,8 @@ class InstallationRepository(
         year: Int,
         type: String
     ): List<InstallationReportActivityItem> = withContext(Dispatchers.IO) {
-        val cacheKey = "report_activities:$installationId:$year:$type"
-        try {
-            val rows = api.getInstallationReportActivities(requireToken(), installationId, year, type)
-            offlineCacheManager.save(currentUserId(), cacheKey, activityListType, rows)
-            rows
-        } catch (error: Exception) {
-            val cached = offlineCacheManager.read<List<InstallationReportActivityItem>>(currentUserId(), cacheKey, activityListType)
-                ?: throw error
-            AppDebugLogger.w(TAG, "getInstallationReportActivities fallback cache | ${AppDebugLogger.describe(error)}", error)
-            cached.data
+        serverThenCache("getInstallationReportActivities", "report_activities:$installationId:$year:$type", activityListType) {
+            api.getInstallationReportActivities(requireToken(), installationId, year, type)
         }
     }
 
@@ -270,15 +263,8 @@ class InstallationRepository(
         reportDate: String?
     ): InstallationReportSheetDetail = withContext(Dispatchers.IO) {
         val cacheKey = cacheReportSheetKey("all_sheet", folder, annee, reportId, reportNumero, reportDate)
-        try {
-            val detail = api.getAllInstallationReportSheetDetail(requireToken(), folder, annee, reportId, reportNumero, reportDate)
-            offlineCacheManager.save(currentUserId(), cacheKey, InstallationReportSheetDetail::class.java, detail)
-            detail
-        } catch (error: Exception) {
-            val cached = offlineCacheManager.read(currentUserId(), cacheKey, InstallationReportSheetDetail::class.java)
-                ?: throw error
-            AppDebugLogger.w(TAG, "getAllInstallationReportSheetDetail fallback cache | ${AppDebugLogger.describe(error)}", error)
-            cached.data
+        serverThenCache("getAllInstallationReportSheetDetail", cacheKey, InstallationReportSheetDetail::class.java) {
+            api.getAllInstallationReportSheetDetail(requireToken(), folder, annee, reportId, reportNumero, reportDate)
         }
     }
 
@@ -398,16 +384,8 @@ class InstallationRepository(
         installationId: Long,
         referenceYear: Int
     ): InstallationMaintenanceTheoreticalPlan = withContext(Dispatchers.IO) {
-        val cacheKey = "theoretical_plan:$installationId:$referenceYear"
-        try {
-            val plan = api.getInstallationMaintenanceTheoreticalPlan(requireToken(), installationId, referenceYear)
-            offlineCacheManager.save(currentUserId(), cacheKey, InstallationMaintenanceTheoreticalPlan::class.java, plan)
-            plan
-        } catch (error: Exception) {
-            val cached = offlineCacheManager.read(currentUserId(), cacheKey, InstallationMaintenanceTheoreticalPlan::class.java)
-                ?: throw error
-            AppDebugLogger.w(TAG, "getMaintenanceTheoreticalPlan fallback cache | ${AppDebugLogger.describe(error)}", error)
-            cached.data
+        serverThenCache("getMaintenanceTheoreticalPlan", "theoretical_plan:$installationId:$referenceYear", InstallationMaintenanceTheoreticalPlan::class.java) {
+            api.getInstallationMaintenanceTheoreticalPlan(requireToken(), installationId, referenceYear)
         }
     }
 
@@ -482,6 +460,19 @@ class InstallationRepository(
         Normalizer.normalize(value.trim(), Normalizer.Form.NFD)
             .replace(DIACRITICS, "")
             .lowercase(Locale.ROOT)
+
+    /**
+     * The server's answer, cached under [cacheKey]; when the call fails, the cached copy answers
+     * instead, and without one the failure reaches the caller.
+     */
+    private fun <T> serverThenCache(operation: String, cacheKey: String, type: Type, fetch: () -> T): T =
+        try {
+            fetch().also { offlineCacheManager.save(currentUserId(), cacheKey, type, it) }
+        } catch (error: Exception) {
+            val cached = offlineCacheManager.read<T>(currentUserId(), cacheKey, type) ?: throw error
+            AppDebugLogger.w(TAG, "$operation fallback cache | ${AppDebugLogger.describe(error)}", error)
+            cached.data
+        }
 
     /**
      * A blank token raises IOException before any network call.
@@ -614,21 +605,9 @@ class InstallationRepository(
     }
 
     /**
-     * What a queued change request keeps of its draft.
+     * What a queued change request keeps of its draft: the body the backend gets for it.
      */
-    internal fun toJson(draft: InstallationDraft): JSONObject = JSONObject()
-        .put("id", draft.id ?: 0L)
-        .put("code", draft.code)
-        .put("name", draft.name)
-        .put("sector", draft.sector)
-        .put("address", draft.address)
-        .put("postalCode", draft.postalCode)
-        .put("city", draft.city)
-        .put("accessInfo", draft.accessInfo)
-        .put("observationPda", draft.observationPda)
-        .put("accesBatiment", draft.accesBatiment)
-        .put("digicode", draft.digicode)
-        .put("personalNote", draft.personalNote)
+    internal fun toJson(draft: InstallationDraft): JSONObject = api.installationDraftJson(draft)
 
     private fun draftFromJson(json: JSONObject) = InstallationDraft(
         id = json.optLong("id").takeIf { it > 0L },
