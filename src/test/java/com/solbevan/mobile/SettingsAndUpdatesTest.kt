@@ -50,6 +50,7 @@ class SettingsAndUpdatesTest {
     @Test
     fun autoRefreshChoiceIsKept() {
         val settings = openSettings("tech", "tech-pass")
+        assertEquals(settings.getString(R.string.role_technician), settings.findViewById<TextView>(R.id.accountRoleValue).text.toString())
         val switch = settings.findViewById<CompoundButton>(R.id.autoRefreshSwitch)
         assertTrue(switch.isChecked)
 
