@@ -14,10 +14,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.data.remote.UpcomingUpdatesApiService
 import com.solbevan.mobile.data.repository.AuthRepository
+import com.solbevan.mobile.data.repository.CommunicationRepository
 import com.solbevan.mobile.data.repository.UpcomingUpdatesRepository
 import com.solbevan.mobile.databinding.ActivityMainBinding
 import com.solbevan.mobile.databinding.BottomSheetUpcomingUpdatesBinding
 import com.solbevan.mobile.domain.model.AppUser
+import com.solbevan.mobile.presentation.shared.CommunicationMessageNotifier
 import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.mobile.presentation.shared.UpdateAvailabilityNotifier
 import com.solbevan.mobile.presentation.upcoming.UpcomingUpdatesUiEvent
@@ -67,6 +69,7 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
+        binding.openCommunicationButton.setOnClickListener { startActivity(Intent(this, CommunicationActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -79,11 +82,34 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        refreshCommunicationBadge()
+    }
+
+    /**
+     * The unread count over the user's active threads, as the message notifier counts it; the
+     * notifier records the messages silently, as its background loop is what notifies.
+     */
+    private fun refreshCommunicationBadge() {
+        val user = authRepository.getCurrentUser()?.takeIf { it.canAccessCommunication() } ?: return
+        lifecycleScope.launch {
+            val unread = runCatching {
+                val threads = CommunicationRepository(RemoteApiService(), sessionManager).getThreads()
+                CommunicationMessageNotifier(this@MainActivity, sessionManager)
+                    .processThreadSnapshot(threads, user.id, emitNotifications = false)
+            }.getOrDefault(0)
+            binding.communicationUnreadBadge.isVisible = unread > 0
+            binding.communicationUnreadBadge.text = unread.toString()
+        }
+    }
+
     private fun render(user: AppUser) {
         binding.userInfoText.text = "${user.fullName} · ${user.role}"
         binding.openSettingsButton.isVisible = true
         binding.openInstallationChangesButton.isVisible = true
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
+        binding.openCommunicationButton.isVisible = user.canAccessCommunication()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
