@@ -67,6 +67,8 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
+        binding.openStatisticsButton.setOnClickListener { openStatistics(user) }
+        binding.openGlobalStatisticsButton.setOnClickListener { startActivity(Intent(this, GlobalStatsActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -87,6 +89,8 @@ class MainActivity : AppCompatActivity() {
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
+        binding.openStatisticsButton.isVisible = user.canAccessStatistics()
+        binding.openGlobalStatisticsButton.isVisible = user.canAccessGlobalStats()
         binding.openLeaveRequestsLabel.setText(
             when {
                 leave && vehicle -> R.string.home_tab_leave_requests
@@ -102,6 +106,23 @@ class MainActivity : AppCompatActivity() {
     private fun openLeaveRequests(user: AppUser) {
         val tab = if (user.canAccessLeaveRequest()) LeaveRequestsActivity.TAB_LEAVE else LeaveRequestsActivity.TAB_VEHICLE
         startActivity(Intent(this, LeaveRequestsActivity::class.java).putExtra(LeaveRequestsActivity.EXTRA_INITIAL_TAB, tab))
+    }
+
+    /**
+     * Personal statistics; a user who may also see the global ones chooses between the two.
+     */
+    private fun openStatistics(user: AppUser) {
+        if (!user.canAccessGlobalStats()) {
+            startActivity(Intent(this, StatisticsActivity::class.java))
+            return
+        }
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.stats_submenu_title)
+            .setItems(arrayOf(getString(R.string.home_tab_stats_personal), getString(R.string.home_tab_stats_global))) { _, which ->
+                val target = if (which == 0) StatisticsActivity::class.java else GlobalStatsActivity::class.java
+                startActivity(Intent(this, target))
+            }
+            .show()
     }
 
     /**

@@ -57,12 +57,12 @@ class StatisticsActivity : AppCompatActivity() {
         val sessionManager = SessionManager(this)
         val apiService = RemoteApiService()
         authRepository = AuthRepository(
-            apiService = apiService,
+            api = apiService,
             sessionManager = sessionManager
         )
         val statisticsRepository = StatisticsRepository(
             context = this,
-            apiService = apiService,
+            api = apiService,
             sessionManager = sessionManager
         )
         // The provider keeps the existing StatisticsViewModel across configuration changes, so
@@ -295,7 +295,7 @@ class StatisticsActivity : AppCompatActivity() {
             technician = technician,
             year = year,
             category = category,
-            canManageTotalsAdjustments = canManageTotalsAdjustments
+            canAdjustTotals = canManageTotalsAdjustments
         ).show(supportFragmentManager, tag)
     }
 
@@ -310,7 +310,7 @@ class StatisticsActivity : AppCompatActivity() {
             if (modelClass.isAssignableFrom(StatisticsViewModel::class.java)) {
                 return StatisticsViewModel(
                     authRepository = authRepository,
-                    statisticsRepository = repository
+                    repository = repository
                 ) as T
             }
             // Any other ViewModel class requested through this factory fails here.

@@ -12,6 +12,7 @@ import com.solbevan.mobile.domain.model.GlobalStatsSector
 import com.solbevan.mobile.domain.model.GlobalStatsTotals
 import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.mobile.util.AppDebugLogger
+import com.solbevan.mobile.util.BackendEndpoint
 import com.solbevan.mobile.util.DebugHttpInterceptor
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -55,7 +56,7 @@ class GlobalStatsRepository(
             .build()
 
         Retrofit.Builder()
-            .baseUrl(normalizeBaseUrl("https://api.example/api"))
+            .baseUrl(normalizeBaseUrl(BackendEndpoint.resolve("https://api.example/api")))
             .client(client)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -220,8 +221,8 @@ class GlobalStatsRepository(
             generatedAt = generatedAt.orEmpty(),
             fromYear = normalizedFromYear,
             toYear = normalizedToYear.coerceAtLeast(normalizedFromYear),
-            granularity = normalizedGranularity,
-            availableYears = (yearsAvailable ?: emptyList())
+            periodGranularity = normalizedGranularity,
+            yearsAvailable = (yearsAvailable ?: emptyList())
                 .map { it.coerceAtLeast(MIN_YEAR) }
                 .filter { it >= MIN_YEAR }
                 .distinct()
@@ -245,7 +246,7 @@ class GlobalStatsRepository(
                     maintenanceReports = sector.maintenanceReports ?: 0,
                     interventionReports = sector.interventionReports ?: 0,
                     workOrderReports = sector.workOrderReports ?: 0,
-                    totalLaborHours = sector.reportHours ?: 0.0,
+                    reportHours = sector.reportHours ?: 0.0,
                     installations = sector.installations ?: 0
                 )
             }.sortedByDescending { it.reports },

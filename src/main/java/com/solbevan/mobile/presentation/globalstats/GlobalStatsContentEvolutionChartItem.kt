@@ -9,7 +9,7 @@ import com.solbevan.mobile.domain.model.GlobalStatsData
  * Series visibility is passed in, not stored. Each toggle reports the requested value, and the
  * caller must supply the updated flags.
  */
-private class GlobalStatsContentEvolutionChartItem(
+internal class GlobalStatsContentEvolutionChartItem(
     private val data: GlobalStatsData,
     private val showReportsSeries: Boolean,
     private val showInterventionsSeries: Boolean,

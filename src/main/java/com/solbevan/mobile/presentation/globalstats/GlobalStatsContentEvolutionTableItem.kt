@@ -9,7 +9,7 @@ import com.solbevan.mobile.domain.model.GlobalStatsPeriod
  * Periods must arrive already ordered by sortBy and sortOrder, because this item never sorts them.
  * Changes go back through the callbacks.
  */
-private class GlobalStatsContentEvolutionTableItem(
+internal class GlobalStatsContentEvolutionTableItem(
     private val sortedPeriods: List<GlobalStatsPeriod>,
     private val sortBy: GlobalStatsSortBy,
     private val sortOrder: GlobalStatsSortOrder,

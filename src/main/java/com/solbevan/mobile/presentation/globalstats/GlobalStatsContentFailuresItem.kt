@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.solbevan.mobile.domain.model.GlobalStatsData
 
-private class GlobalStatsContentFailuresItem(
+internal class GlobalStatsContentFailuresItem(
     private val data: GlobalStatsData,
 ) {
     @Composable

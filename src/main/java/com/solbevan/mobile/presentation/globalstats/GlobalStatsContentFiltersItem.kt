@@ -9,7 +9,7 @@ import com.solbevan.mobile.domain.model.GlobalStatsGranularity
  * Holds no state of its own. Selections change only when the caller rebuilds this item with new
  * values reported through the callbacks.
  */
-private class GlobalStatsContentFiltersItem(
+internal class GlobalStatsContentFiltersItem(
     private val yearsAvailable: List<Int>,
     private val selectedFromYear: Int,
     private val selectedToYear: Int,

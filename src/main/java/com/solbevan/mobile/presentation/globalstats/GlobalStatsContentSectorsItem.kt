@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.solbevan.mobile.domain.model.GlobalStatsData
 
-private class GlobalStatsContentSectorsItem(
+internal class GlobalStatsContentSectorsItem(
     private val data: GlobalStatsData,
 ) {
     @Composable

@@ -13,7 +13,7 @@ import com.solbevan.mobile.domain.model.GlobalStatsData
  * Shows the summary data in a rounded card tinted with the theme's surface variant. It can only be
  * invoked inside a lazy list item.
  */
-private class GlobalStatsContentSurfaceItem(
+internal class GlobalStatsContentSurfaceItem(
     private val data: GlobalStatsData,
 ) {
     @Composable

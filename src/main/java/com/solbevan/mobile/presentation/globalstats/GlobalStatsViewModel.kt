@@ -86,15 +86,15 @@ class GlobalStatsViewModel(
     }
 
     fun toggleReportsSeries(enabled: Boolean) {
-        _uiState.update { it.copy(showReports = enabled) }
+        _uiState.update { it.copy(showReportsSeries = enabled) }
     }
 
     fun toggleInterventionsSeries(enabled: Boolean) {
-        _uiState.update { it.copy(showInterventions = enabled) }
+        _uiState.update { it.copy(showInterventionsSeries = enabled) }
     }
 
     fun toggleInstallationsSeries(enabled: Boolean) {
-        _uiState.update { it.copy(showInstallations = enabled) }
+        _uiState.update { it.copy(showInstallationsSeries = enabled) }
     }
 
     /**
@@ -139,7 +139,7 @@ class GlobalStatsViewModel(
             if (isRefresh) {
                 _uiState.update { it.copy(isRefreshing = true, errorMessage = null) }
             } else {
-                _uiState.update { it.copy(isLoading = true, accessDenied = false, isEmpty = false, errorMessage = null) }
+                _uiState.update { it.copy(isLoading = true, isForbidden = false, isEmpty = false, errorMessage = null) }
             }
 
             val user = try {
@@ -162,12 +162,12 @@ class GlobalStatsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        accessDenied = true,
+                        isForbidden = true,
                         isEmpty = false,
                         errorMessage = null,
                         data = null,
                         sortedPeriods = emptyList(),
-                        isOfflineData = false,
+                        isUsingOfflineCache = false,
                     )
                 }
                 return@launch
@@ -183,7 +183,7 @@ class GlobalStatsViewModel(
                 val result = repository.getGlobalStats(
                     fromYear = fromYear,
                     toYear = toYear,
-                    granularity = state.selectedGranularity,
+                    period = state.selectedGranularity,
                     forceRefresh = forceRefresh,
                 )
                 val payload = result.data
@@ -216,19 +216,19 @@ class GlobalStatsViewModel(
                         isRefreshing = false,
                         isEmpty = payload.isEmpty,
                         data = payload.copy(
-                            from = safeFrom,
-                            to = safeTo,
-                            granularity = granularity,
+                            fromYear = safeFrom,
+                            toYear = safeTo,
+                            periodGranularity = granularity,
                         ),
-                        availableYears = years,
+                        yearsAvailable = years,
                         selectedFromYear = safeFrom,
                         selectedToYear = safeTo,
                         selectedGranularity = granularity,
-                        availableGranularities = granularities,
-                        accessDenied = false,
+                        supportedGranularities = granularities,
+                        isForbidden = false,
                         errorMessage = null,
                         sortedPeriods = sortedRows,
-                        isOfflineData = result.fromCache,
+                        isUsingOfflineCache = result.fromCache,
                     )
                 }
             } catch (error: ApiHttpException) {
@@ -249,12 +249,12 @@ class GlobalStatsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        accessDenied = false,
+                        isForbidden = false,
                         isEmpty = false,
                         errorMessage = error.message?.ifBlank { "Erreur reseau." } ?: "Erreur reseau.",
                         data = null,
                         sortedPeriods = emptyList(),
-                        isOfflineData = false,
+                        isUsingOfflineCache = false,
                     )
                 }
             } catch (_: Exception) {
@@ -270,12 +270,12 @@ class GlobalStatsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        accessDenied = false,
+                        isForbidden = false,
                         isEmpty = false,
                         errorMessage = "Erreur inattendue.",
                         data = null,
                         sortedPeriods = emptyList(),
-                        isOfflineData = false,
+                        isUsingOfflineCache = false,
                     )
                 }
             }
@@ -295,7 +295,7 @@ class GlobalStatsViewModel(
             ?.getCachedGlobalStats(
                 fromYear = fromYear,
                 toYear = toYear,
-                granularity = granularity,
+                period = granularity,
             )
             ?.data
             ?: _uiState.value.data
@@ -345,19 +345,19 @@ class GlobalStatsViewModel(
                 isRefreshing = false,
                 isEmpty = data.isEmpty,
                 data = data.copy(
-                    from = safeFrom,
-                    to = safeTo,
-                    granularity = granularity,
+                    fromYear = safeFrom,
+                    toYear = safeTo,
+                    periodGranularity = granularity,
                 ),
-                availableYears = years,
+                yearsAvailable = years,
                 selectedFromYear = safeFrom,
                 selectedToYear = safeTo,
                 selectedGranularity = granularity,
-                availableGranularities = granularities,
-                accessDenied = false,
+                supportedGranularities = granularities,
+                isForbidden = false,
                 errorMessage = null,
                 sortedPeriods = sortedRows,
-                isOfflineData = fromCache,
+                isUsingOfflineCache = fromCache,
             )
         }
     }
@@ -370,12 +370,12 @@ class GlobalStatsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        accessDenied = true,
+                        isForbidden = true,
                         isEmpty = false,
                         errorMessage = null,
                         data = null,
                         sortedPeriods = emptyList(),
-                        isOfflineData = false,
+                        isUsingOfflineCache = false,
                     )
                 }
             }
@@ -385,12 +385,12 @@ class GlobalStatsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        accessDenied = false,
+                        isForbidden = false,
                         isEmpty = true,
                         errorMessage = null,
                         data = null,
                         sortedPeriods = emptyList(),
-                        isOfflineData = false,
+                        isUsingOfflineCache = false,
                     )
                 }
             }
@@ -404,12 +404,12 @@ class GlobalStatsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        accessDenied = false,
+                        isForbidden = false,
                         isEmpty = false,
                         errorMessage = "Erreur API ($code).",
                         data = null,
                         sortedPeriods = emptyList(),
-                        isOfflineData = false,
+                        isUsingOfflineCache = false,
                     )
                 }
             }

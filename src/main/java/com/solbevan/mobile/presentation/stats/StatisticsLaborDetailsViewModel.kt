@@ -34,7 +34,7 @@ class StatisticsLaborDetailsViewModel(
         viewModelScope.launch {
             // Both messages are cleared so a notice from an earlier load does not stay on screen
             // during this one.
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, infoMessage = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null, emptyMessage = null) }
             try {
                 val result = if (isLaborCategory(category)) {
                     repository.getLaborDetails(folder = folder, year = year, category = category)
@@ -46,7 +46,7 @@ class StatisticsLaborDetailsViewModel(
                     it.copy(
                         isLoading = false,
                         details = details,
-                        infoMessage = when {
+                        emptyMessage = when {
                             // The combined empty-and-cached case must come before the two single
                             // checks, or it would never be reached.
                             details.reports.isEmpty() && result.fromCache -> "Aucune information dans le cache local."

@@ -84,7 +84,7 @@ class StatisticsViewModel(
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isExportBinsaLaunching = true, error = null) }
+            _uiState.update { it.copy(isExportBinsaLaunching = true, errorMessage = null) }
             try {
                 val year = _uiState.value.selectedYear
                 val triggered = repository.triggerBinsaExport(year = year)
@@ -95,7 +95,7 @@ class StatisticsViewModel(
                     it.copy(
                         isExportBinsaLaunching = true,
                         exportBinsaRunning = true,
-                        exportBinsaStatusMessage = message
+                        exportBinsaMessage = message
                     )
                 }
                 pollBinsaExportStatusAndRefresh()
@@ -111,7 +111,7 @@ class StatisticsViewModel(
                 _uiState.update {
                     it.copy(
                         isExportBinsaLaunching = false,
-                        error = "Erreur export BINSA: ${raw.ifBlank { "-" }}"
+                        errorMessage = "Erreur export BINSA: ${raw.ifBlank { "-" }}"
                     )
                 }
             }
@@ -124,9 +124,9 @@ class StatisticsViewModel(
             // when the network and the local cache both fail.
             val previous = _uiState.value
             if (isRefresh) {
-                _uiState.update { it.copy(isRefreshing = true, error = null) }
+                _uiState.update { it.copy(isRefreshing = true, errorMessage = null) }
             } else {
-                _uiState.update { it.copy(isLoading = true, isAccessDenied = false, error = null) }
+                _uiState.update { it.copy(isLoading = true, accessDenied = false, errorMessage = null) }
             }
 
             val user = try {
@@ -174,16 +174,16 @@ class StatisticsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        isAccessDenied = true,
+                        accessDenied = true,
                         canManageBinsaExport = canManageBinsaExport,
                         exportBinsaRunning = exportRunning,
-                        exportBinsaStatusMessage = exportStatus,
+                        exportBinsaMessage = exportStatus,
                         isExportBinsaLaunching = false,
-                        error = null,
-                        warningMessage = null,
+                        errorMessage = null,
+                        emptyMessage = null,
                         overview = null,
                         databases = emptyList(),
-                        isOffline = false
+                        isUsingOfflineCache = false
                     )
                 }
                 return@launch
@@ -212,16 +212,16 @@ class StatisticsViewModel(
                         it.copy(
                             isLoading = false,
                             isRefreshing = false,
-                            isAccessDenied = true,
+                            accessDenied = true,
                             canManageBinsaExport = canManageBinsaExport,
                             exportBinsaRunning = exportRunning,
-                            exportBinsaStatusMessage = exportStatus,
+                            exportBinsaMessage = exportStatus,
                             isExportBinsaLaunching = false,
-                            error = null,
-                            warningMessage = null,
+                            errorMessage = null,
+                            emptyMessage = null,
                             overview = null,
                             databases = emptyList(),
-                            isOffline = false
+                            isUsingOfflineCache = false
                         )
                     }
                     return@launch
@@ -249,16 +249,16 @@ class StatisticsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        isAccessDenied = false,
+                        accessDenied = false,
                         canManageBinsaExport = canManageBinsaExport,
                         exportBinsaRunning = exportRunning,
-                        exportBinsaStatusMessage = exportStatus,
+                        exportBinsaMessage = exportStatus,
                         isExportBinsaLaunching = false,
-                        error = null,
-                        warningMessage = if (databases.isEmpty()) "Aucune information." else null,
+                        errorMessage = null,
+                        emptyMessage = if (databases.isEmpty()) "Aucune information." else null,
                         overview = overview,
                         databases = databases,
-                        isOffline = fromCache
+                        isUsingOfflineCache = fromCache
                     )
                 }
             } catch (exception: Exception) {
@@ -273,16 +273,16 @@ class StatisticsViewModel(
                         it.copy(
                             isLoading = false,
                             isRefreshing = false,
-                            isAccessDenied = true,
+                            accessDenied = true,
                             canManageBinsaExport = canManageBinsaExport,
                             exportBinsaRunning = exportRunning,
-                            exportBinsaStatusMessage = exportStatus,
+                            exportBinsaMessage = exportStatus,
                             isExportBinsaLaunching = false,
-                            error = null,
-                            warningMessage = null,
+                            errorMessage = null,
+                            emptyMessage = null,
                             overview = null,
                             databases = emptyList(),
-                            isOffline = false
+                            isUsingOfflineCache = false
                         )
                     }
                     return@launch
@@ -296,22 +296,22 @@ class StatisticsViewModel(
                         it.copy(
                             isLoading = false,
                             isRefreshing = false,
-                            isAccessDenied = false,
+                            accessDenied = false,
                             canManageBinsaExport = canManageBinsaExport,
                             exportBinsaRunning = exportRunning,
-                            exportBinsaStatusMessage = exportStatus,
+                            exportBinsaMessage = exportStatus,
                             isExportBinsaLaunching = false,
-                            error = null,
-                            warningMessage = if (data.isEmpty()) "Aucune information." else null,
+                            errorMessage = null,
+                            emptyMessage = if (data.isEmpty()) "Aucune information." else null,
                             overview = overview,
                             databases = data,
-                            isOffline = true
+                            isUsingOfflineCache = true
                         )
                     }
                     return@launch
                 }
                 // The 404 case and the generic error case clear the overview but leave databases
-                // and warningMessage as they already are in the state.
+                // and emptyMessage as they already are in the state.
                 if (isNotFound(error)) {
                     _uiState.update {
                         it.copy(
@@ -319,11 +319,11 @@ class StatisticsViewModel(
                             isRefreshing = false,
                             canManageBinsaExport = canManageBinsaExport,
                             exportBinsaRunning = exportRunning,
-                            exportBinsaStatusMessage = exportStatus,
+                            exportBinsaMessage = exportStatus,
                             isExportBinsaLaunching = false,
-                            error = "Aucune statistique disponible (404).",
+                            errorMessage = "Aucune statistique disponible (404).",
                             overview = null,
-                            isOffline = false
+                            isUsingOfflineCache = false
                         )
                     }
                     return@launch
@@ -334,11 +334,11 @@ class StatisticsViewModel(
                         isRefreshing = false,
                         canManageBinsaExport = canManageBinsaExport,
                         exportBinsaRunning = exportRunning,
-                        exportBinsaStatusMessage = exportStatus,
+                        exportBinsaMessage = exportStatus,
                         isExportBinsaLaunching = false,
-                        error = "Erreur stats: ${error.ifBlank { "-" }}",
+                        errorMessage = "Erreur stats: ${error.ifBlank { "-" }}",
                         overview = null,
-                        isOffline = false
+                        isUsingOfflineCache = false
                     )
                 }
             }
@@ -367,7 +367,7 @@ class StatisticsViewModel(
                         it.copy(
                             isExportBinsaLaunching = status.running,
                             exportBinsaRunning = status.running,
-                            exportBinsaStatusMessage = message
+                            exportBinsaMessage = message
                         )
                     }
 
@@ -389,7 +389,7 @@ class StatisticsViewModel(
                     _uiState.update {
                         it.copy(
                             isExportBinsaLaunching = false,
-                            exportBinsaStatusMessage = "Etat export indisponible: ${raw.ifBlank { "-" }}"
+                            exportBinsaMessage = "Etat export indisponible: ${raw.ifBlank { "-" }}"
                         )
                     }
                     return
