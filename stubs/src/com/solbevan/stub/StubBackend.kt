@@ -63,6 +63,8 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         leaveRoutes()
         installationRoutes()
         stockRoutes()
+        statisticsRoutes()
+        globalStatsRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {
