@@ -54,7 +54,7 @@ class StatisticsTest {
         }
     }
 
-    private fun StatisticsActivity.rows(): RecyclerView = findViewById(R.id.databasesRecycler)
+    private fun StatisticsActivity.rows() = findViewById<RecyclerView>(R.id.databasesRecycler)!!
 
     private fun StatisticsActivity.technicians(): List<String> =
         (0 until rows().adapter!!.itemCount).map { rows().itemAt(it).text(R.id.technicianText) }
@@ -93,7 +93,7 @@ class StatisticsTest {
         screen.rows().itemAt(0).findViewById<View>(R.id.mainDetailsButton).performClick()
         waitUntil { screen.supportFragmentManager.findFragmentByTag("stats_labor_details_PETIT_main") != null }
         val details = screen.supportFragmentManager.findFragmentByTag("stats_labor_details_PETIT_main")!!.requireView()
-        val reports: RecyclerView = details.findViewById(R.id.reportsRecycler)
+        val reports = details.findViewById<RecyclerView>(R.id.reportsRecycler)!!
         waitUntil { reports.isShown }
         // Date, newest first, then oldest first, then hours, most first.
         repeat(2) { details.findViewById<View>(R.id.sortButton).performClick() }
