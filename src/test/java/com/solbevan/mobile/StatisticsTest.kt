@@ -35,6 +35,7 @@ class StatisticsTest {
     /** The statistics screen from the home tile, shown on [year] (the seed covers 2025 and 2026). */
     private fun openStatistics(username: String, year: Int = 2026): StatisticsActivity {
         val home = signIn(username, "$username-pass")
+        assertEquals(username == "admin", home.findViewById<View>(R.id.openGlobalStatisticsButton).isShown)
         home.findViewById<View>(R.id.openStatisticsButton).performClick()
         if (username == "admin") {
             // The admin also sees the global statistics, so the tile asks which ones.
