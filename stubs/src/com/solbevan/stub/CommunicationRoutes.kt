@@ -3,7 +3,7 @@
  * users a signed-in user may talk to, his threads (direct and group) with their last message and
  * his unread count, messages (send, edit, delete, forward, read marks), group members with their
  * write right and the group admin, archive per user, the documents he sent, attachments served as
- * bytes, the statistics folders of a year and the AI assistant, which answers from the seeded
+ * bytes, and the AI assistant, which answers from the seeded
  * entries of the chosen source (and year and folder for reports). Rights come from each user's
  * communicationAccess, read with the defaults SessionManager.communicationAccessFromJson applies.
  */
@@ -329,14 +329,6 @@ fun StubBackend.communicationRoutes() {
             .firstOrNull { it.getLong("id") == call.params[0].toLong() } ?: refuse(404, "Pièce jointe introuvable")
         // The file itself, as the bytes of its seeded content.
         attachment.optString("content")
-    }
-
-    /** The report folders of a year, one row per folder with its count. */
-    route("GET", "/api/stats/databases") { call ->
-        requireUser(call)
-        val year = call.query["year"]?.toIntOrNull() ?: refuse(400, "Année requise")
-        val rows = aiEntries.filter { it.getString("source") == "reports" && it.optInt("year") == year }.groupBy { it.getString("folder") }
-        items(rows.map { (folder, entries) -> JSONObject().put("folder", folder).put("technicien", entries.first().optString("technicien")).put("reports", entries.size) })
     }
 
     fun words(text: String): Set<String> = Normalizer.normalize(text, Normalizer.Form.NFD).replace("\\p{Mn}+".toRegex(), "")

@@ -224,8 +224,8 @@ class CommunicationTest {
         screen.findViewById<View>(R.id.tabAiButton).performClick()
         screen.findViewById<EditText>(R.id.aiYearInput).setText("2026")
         val folders = screen.findViewById<Spinner>(R.id.aiFolderSpinner)
-        waitUntil { folders.adapter?.count == 2 }
-        folders.setSelection((0 until folders.adapter.count).first { folders.adapter.getItem(it) == "NORD" })
+        waitUntil { (folders.adapter?.count ?: 0) > 1 }
+        folders.setSelection((0 until folders.adapter.count).first { folders.adapter.getItem(it) == "PETIT" })
         screen.findViewById<EditText>(R.id.aiQuestionInput).setText("Quand le contacteur a-t-il été changé ?")
         screen.findViewById<View>(R.id.aiAskButton).performClick()
 
