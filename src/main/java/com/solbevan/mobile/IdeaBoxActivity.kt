@@ -41,13 +41,13 @@ class IdeaBoxActivity : AppCompatActivity() {
      * actions.
      */
     private val myIdeasAdapter = IdeaBoxAdapter(
-        showReviewActions = false,
+        allowActions = false,
         onAcceptClick = {},
         onImplementClick = {}
     )
 
     private val reviewIdeasAdapter = IdeaBoxAdapter(
-        showReviewActions = true,
+        allowActions = true,
         onAcceptClick = { acceptIdea(it) },
         onImplementClick = { implementIdea(it) }
     )
