@@ -44,6 +44,9 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
     /** Bearer token -> username of the session it opens. */
     val sessions = ConcurrentHashMap<String, String>()
 
+    /** Every request served, oldest first (see AuditRoutes.kt). */
+    val served = mutableListOf<JSONObject>()
+
     val url: String get() = "http://127.0.0.1:${server!!.address.port}"
 
     init {
@@ -64,6 +67,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         installationRoutes()
         stockRoutes()
         ideaBoxRoutes()
+        auditRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {
@@ -113,6 +117,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
     }
 
     private fun handle(exchange: HttpExchange) {
+        val startedAt = System.currentTimeMillis()
         val (status, body) = try {
             val path = exchange.requestURI.rawPath
             val matching = routes.filter { it.pattern.matches(path) }
@@ -136,6 +141,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+        recordServed(exchange, status, startedAt)
     }
 
     private fun parseQuery(raw: String?): Map<String, String> =

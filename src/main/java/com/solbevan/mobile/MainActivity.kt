@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
         binding.openIdeaBoxButton.setOnClickListener { startActivity(Intent(this, IdeaBoxActivity::class.java)) }
+        binding.openAuditButton.setOnClickListener { startActivity(Intent(this, AuditActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -86,6 +87,7 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.isVisible = true
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
         binding.openIdeaBoxButton.isVisible = user.canAccessIdeaBox()
+        binding.openAuditButton.isVisible = user.isAdmin()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
