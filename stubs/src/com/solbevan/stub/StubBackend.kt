@@ -68,6 +68,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         stockRoutes()
         ideaBoxRoutes()
         auditRoutes()
+        maintenanceRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

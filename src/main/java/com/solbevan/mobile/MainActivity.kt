@@ -69,6 +69,7 @@ class MainActivity : AppCompatActivity() {
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
         binding.openIdeaBoxButton.setOnClickListener { startActivity(Intent(this, IdeaBoxActivity::class.java)) }
         binding.openAuditButton.setOnClickListener { startActivity(Intent(this, AuditActivity::class.java)) }
+        binding.openMaintenanceButton.setOnClickListener { startActivity(Intent(this, MaintenanceActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -88,6 +89,7 @@ class MainActivity : AppCompatActivity() {
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
         binding.openIdeaBoxButton.isVisible = user.canAccessIdeaBox()
         binding.openAuditButton.isVisible = user.isAdmin()
+        binding.openMaintenanceButton.isVisible = user.canAccessMaintenance()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle

@@ -47,7 +47,7 @@ class MaintenanceActivity : AppCompatActivity() {
         onTextChanged = { index, column, value ->
             viewModel.onManualTextChanged(index, column, value)
         },
-        onRemoveRow = { index ->
+        onRemove = { index ->
             viewModel.removeManualRow(index)
         }
     )
@@ -64,14 +64,14 @@ class MaintenanceActivity : AppCompatActivity() {
         val sessionManager = SessionManager(this)
         val remoteApiService = RemoteApiService()
         authRepository = AuthRepository(
-            remoteApiService = remoteApiService,
+            api = remoteApiService,
             sessionManager = sessionManager
         )
 
         val factory = MaintenanceViewModelFactory(
             authRepository = authRepository,
             maintenanceRepository = MaintenanceRepository(
-                remoteApiService = remoteApiService,
+                api = remoteApiService,
                 sessionManager = sessionManager
             )
         )
@@ -200,12 +200,12 @@ class MaintenanceActivity : AppCompatActivity() {
         binding.manualHeaderText.text = getString(R.string.maintenance_manual_header_format, orderedManualHeaders)
 
         manualAdapter.submit(
-            rows = state.manualRows,
+            nextRows = state.manualRows,
             columns = state.manualColumns,
             canEditTechnician = state.manualCanEditTechnician,
             allowedTechnicians = state.manualAllowedTechnicians,
             technicianOptions = state.manualTechnicianOptions,
-            allowedSorts = MaintenanceManualPolicy.allowedSortValues()
+            sortOptions = MaintenanceManualPolicy.allowedSortValues()
         )
         binding.manualEmptyText.isVisible = state.manualRows.isEmpty()
         // Text is chosen even while hidden. When the allow-list is active, an empty table gets the

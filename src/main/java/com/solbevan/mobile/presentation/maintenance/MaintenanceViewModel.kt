@@ -35,7 +35,7 @@ class MaintenanceViewModel(
 
     private val _uiState = MutableStateFlow(
         MaintenanceUiState(
-            infoMessage = "Demande pour recevoir par mail la vue globale a jour de ton secteur."
+            description = "Demande pour recevoir par mail la vue globale a jour de ton secteur."
         )
     )
     val uiState: StateFlow<MaintenanceUiState> = _uiState.asStateFlow()
@@ -121,7 +121,7 @@ class MaintenanceViewModel(
                 // name must be allowed.
                 if (value.isNotBlank() &&
                     !MaintenanceManualPolicy.isTechnicianAllowed(
-                        technician = value,
+                        name = value,
                         allowedTechnicians = manualOverrides.allowedTechnicians
                     )
                 ) {
@@ -199,7 +199,7 @@ class MaintenanceViewModel(
                     rows = state.manualRows,
                     allowedTechnicians = manualOverrides.allowedTechnicians
                 )
-                val result = maintenanceRepository.runNow(rows = rowsToSend)
+                val result = maintenanceRepository.runNow(manualRows = rowsToSend)
                 emitToast(result.message.ifBlank { "Execution declenchee." })
                 _uiState.update { it.copy(isRunningNow = false) }
                 loadModule(isRefresh = true)
@@ -259,9 +259,9 @@ class MaintenanceViewModel(
         viewModelScope.launch {
             _uiState.update {
                 if (isRefresh) {
-                    it.copy(isRefreshing = true, statusMessage = null)
+                    it.copy(isRefreshing = true, errorMessage = null)
                 } else {
-                    it.copy(isLoading = true, statusMessage = null)
+                    it.copy(isLoading = true, errorMessage = null)
                 }
             }
 
@@ -282,10 +282,10 @@ class MaintenanceViewModel(
                 _events.send(MaintenanceUiEvent.SessionExpired)
                 return@launch
             }
-            // Users without access get hasAccess = false and nothing else is fetched.
+            // Users without access get moduleVisible = false and nothing else is fetched.
             if (!user.canAccessMaintenance()) {
                 Log.w(TAG, "Permission denied: maintenance module hidden for current user")
-                _uiState.update { it.copy(isLoading = false, isRefreshing = false, hasAccess = false) }
+                _uiState.update { it.copy(isLoading = false, isRefreshing = false, moduleVisible = false) }
                 _events.send(MaintenanceUiEvent.Forbidden)
                 return@launch
             }
@@ -323,10 +323,10 @@ class MaintenanceViewModel(
             // Manual rows exist only for users allowed to run now; otherwise the table is emptied.
             val preparedRows = if (maintenanceOptions.runNow) {
                 MaintenanceManualPolicy.buildManualRows(
-                    current = currentRows,
+                    existingRows = currentRows,
                     technicians = technicians,
                     allowedTechnicians = manualOverrides.allowedTechnicians,
-                    manualDirty = manualDirty
+                    keepExistingRowsWhenRunOnly = manualDirty
                 )
             } else {
                 emptyList()
@@ -364,10 +364,10 @@ class MaintenanceViewModel(
                 old.copy(
                     isLoading = false,
                     isRefreshing = false,
-                    hasAccess = true,
-                    statusMessage = statusMessage,
+                    moduleVisible = true,
+                    errorMessage = statusMessage,
                     manualRows = preparedRows,
-                    technicianOptions = manualTechnicianOptionsFor(technicians),
+                    manualTechnicianOptions = manualTechnicianOptionsFor(technicians),
                     config = config,
                     runs = runs,
                     selectedRunId = targetRun?.runId.orEmpty(),
@@ -390,15 +390,15 @@ class MaintenanceViewModel(
                 canSyncBinsa = options.syncBinsa,
                 canRunNow = options.runNow,
                 canViewRuns = options.viewRuns,
-                showTechniciansSection = false,
-                showManualSection = options.runNow,
-                showConfigSection = options.manageConfig,
-                showActionsSection = options.runNow || options.syncBinsa,
-                showRunsSection = options.viewRuns,
-                visibleColumns = visibleColumns,
-                canEditTechnician = manualOverrides.editTechnician,
-                allowedTechnicians = manualOverrides.allowedTechnicians,
-                hasAllowedTechnicians = manualOverrides.allowedTechnicians.isNotEmpty()
+                autoSectionVisible = false,
+                manualSectionVisible = options.runNow,
+                configSectionVisible = options.manageConfig,
+                runSectionVisible = options.runNow || options.syncBinsa,
+                runsSectionVisible = options.viewRuns,
+                manualColumns = visibleColumns,
+                manualCanEditTechnician = manualOverrides.editTechnician,
+                manualAllowedTechnicians = manualOverrides.allowedTechnicians,
+                manualAllowListActive = manualOverrides.allowedTechnicians.isNotEmpty()
             )
         }
     }
@@ -413,7 +413,7 @@ class MaintenanceViewModel(
             .filter { it.isNotBlank() }
             .filter { name ->
                 MaintenanceManualPolicy.isTechnicianAllowed(
-                    technician = name,
+                    name = name,
                     allowedTechnicians = manualOverrides.allowedTechnicians
                 )
             }
@@ -435,7 +435,7 @@ class MaintenanceViewModel(
 
     private fun isRowAuthorized(row: MaintenanceManualRow): Boolean {
         return MaintenanceManualPolicy.isTechnicianAllowed(
-            technician = row.technician,
+            name = row.technician,
             allowedTechnicians = manualOverrides.allowedTechnicians
         )
     }
