@@ -72,6 +72,9 @@ class MainActivity : AppCompatActivity() {
         binding.openCommunicationButton.setOnClickListener { startActivity(Intent(this, CommunicationActivity::class.java)) }
         binding.openStatisticsButton.setOnClickListener { openStatistics(user) }
         binding.openGlobalStatisticsButton.setOnClickListener { startActivity(Intent(this, GlobalStatsActivity::class.java)) }
+        binding.openIdeaBoxButton.setOnClickListener { startActivity(Intent(this, IdeaBoxActivity::class.java)) }
+        binding.openAuditButton.setOnClickListener { startActivity(Intent(this, AuditActivity::class.java)) }
+        binding.openMaintenanceButton.setOnClickListener { startActivity(Intent(this, MaintenanceActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -112,6 +115,9 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.isVisible = true
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
         binding.openCommunicationButton.isVisible = user.canAccessCommunication()
+        binding.openIdeaBoxButton.isVisible = user.canAccessIdeaBox()
+        binding.openAuditButton.isVisible = user.isAdmin()
+        binding.openMaintenanceButton.isVisible = user.canAccessMaintenance()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
