@@ -115,6 +115,7 @@ fun StubBackend.leaveRoutes() {
             .put("status", "PENDING")
             .put("createdAt", System.currentTimeMillis())
         leaveRequests += request
+        seed.getJSONArray("leaveRequests").put(request) // the planning shows leaves from there
         mailResult(leaveConfig, request.getLong("requestId"))
     }
     route("POST", "/api/leave-requests/(\\d+)/cancel") { call ->

@@ -63,6 +63,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         leaveRoutes()
         installationRoutes()
         stockRoutes()
+        planningRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
+        binding.openPlanningButton.setOnClickListener { startActivity(Intent(this, PlanningActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -84,6 +85,7 @@ class MainActivity : AppCompatActivity() {
         binding.openSettingsButton.isVisible = true
         binding.openInstallationChangesButton.isVisible = true
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
+        binding.openPlanningButton.isVisible = user.canAccessPlanning()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle

@@ -45,7 +45,6 @@ import com.solbevan.mobile.presentation.planning.PlanningHeaderSegmentUi
 import com.solbevan.mobile.presentation.planning.PlanningResourceFilterUi
 import com.solbevan.mobile.presentation.planning.PlanningRunAdapter
 import com.solbevan.mobile.presentation.planning.PlanningTimelineConfig
-import com.solbevan.mobile.presentation.planning.PlanningUiEvent
 import com.solbevan.mobile.presentation.planning.PlanningUiState
 import com.solbevan.mobile.presentation.planning.PlanningViewModel
 import com.solbevan.mobile.presentation.shared.SessionManager
@@ -73,8 +72,8 @@ class PlanningActivity : AppCompatActivity() {
     private lateinit var binding: ActivityPlanningBinding
     private lateinit var connectivityManager: ConnectivityManager
     private lateinit var sessionManager: SessionManager
-    private lateinit var authRepository: AuthRepository
-    private lateinit var viewModel: PlanningViewModel
+    internal lateinit var authRepository: AuthRepository
+    internal lateinit var viewModel: PlanningViewModel
 
     private val rowAdapter = PlanningCalendarRowAdapter()
     private val runAdapter = PlanningRunAdapter()
@@ -383,9 +382,7 @@ class PlanningActivity : AppCompatActivity() {
             // Collection stops in onStop and starts again in onStart, so render only runs while
             // the views are visible.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.uiState.collect { state ->
-                    render(state)
-                }
+                collectPlanningState()
             }
         }
     }
@@ -393,31 +390,12 @@ class PlanningActivity : AppCompatActivity() {
     private fun observeEvents() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.events.collect { event ->
-                    when (event) {
-                        is PlanningUiEvent.ShowToast -> {
-                            Toast.makeText(this@PlanningActivity, event.message, Toast.LENGTH_SHORT).show()
-                        }
-                        // The session is cleared before LoginActivity starts. The flags and
-                        // finish() leave this screen off the back stack.
-                        PlanningUiEvent.ForceLogout -> {
-                            sessionManager.clear()
-                            startActivity(
-                                Intent(this@PlanningActivity, LoginActivity::class.java)
-                                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                            )
-                            finish()
-                        }
-                        is PlanningUiEvent.DownloadExport -> {
-                            downloadPlanningExport(event.downloadUrl, event.fileName)
-                        }
-                    }
-                }
+                collectPlanningEvents()
             }
         }
     }
 
-    private fun render(state: PlanningUiState) {
+    internal fun render(state: PlanningUiState) {
         binding.loadingProgress.visibility = if (state.isLoading) View.VISIBLE else View.GONE
         binding.refreshLayout.isRefreshing = state.isRefreshing
         // Content is hidden during the initial load. A pull-to-refresh uses isRefreshing instead
@@ -493,11 +471,11 @@ class PlanningActivity : AppCompatActivity() {
         }
         rowAdapter.submit(
             rows = state.rows,
-            timelineConfig = PlanningTimelineConfig(
+            config = PlanningTimelineConfig(
                 windowStartTs = state.windowStartTs,
                 windowEndTs = state.windowEndTs,
                 mode = state.selectedMode,
-                headerSegments = state.headerSegments
+                segments = state.headerSegments
             )
         )
         binding.planningRowsRecycler.visibility = if (state.moduleVisible && hasRenderable) View.VISIBLE else View.GONE
@@ -765,7 +743,7 @@ class PlanningActivity : AppCompatActivity() {
         return (value * resources.displayMetrics.density).toInt()
     }
 
-    private fun downloadPlanningExport(downloadUrl: String, fileName: String) {
+    internal fun downloadPlanningExport(downloadUrl: String, fileName: String) {
         val token = sessionManager.getAuthToken()
         // With a blank token, nothing is queued and the user sees the session-expired message.
         if (token.isBlank()) {

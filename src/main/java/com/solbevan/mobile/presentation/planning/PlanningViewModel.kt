@@ -294,7 +294,7 @@ class PlanningViewModel(
                         isLoading = false,
                         isRefreshing = false,
                         isLaunchingExport = false,
-                        isLoaded = false,
+                        moduleVisible = false,
                         errorMessage = ACCESS_DENIED_MESSAGE,
                         emptyMessage = null,
                         canManageExports = false,
@@ -308,7 +308,7 @@ class PlanningViewModel(
                         visibleEventCount = 0,
                         totalRowCount = 0,
                         totalEventCount = 0,
-                        fromCache = false
+                        isUsingOfflineCache = false
                     )
                 }
                 return@launch
@@ -316,7 +316,7 @@ class PlanningViewModel(
 
             try {
                 // This requests up to 5000 history entries in one load.
-                val dashboardAndView = planningRepository.loadDashboardAndView(historyLimit = 5000)
+                val dashboardAndView = planningRepository.loadDashboardAndView(limitEvents = 5000)
                 val (dashboard, view) = dashboardAndView.data
                 val usingCache = dashboardAndView.fromCache
                 // This runs before the admin fetches, so the offline or resync toast comes before
@@ -327,7 +327,7 @@ class PlanningViewModel(
                 var exports = dashboard.exports
                 // Admin-only fetches do not fail the load. On error they toast and keep the
                 // dashboard's runs or exports.
-                if (currentUser.isAdmin) {
+                if (currentUser.isAdmin()) {
                     runs = try {
                         planningRepository.getRuns()
                     } catch (error: Exception) {
@@ -352,12 +352,12 @@ class PlanningViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        isLoaded = true,
+                        moduleVisible = true,
                         errorMessage = null,
-                        canManageExports = currentUser.isAdmin,
+                        canManageExports = currentUser.isAdmin(),
                         lastRuns = runs,
                         exports = exports,
-                        fromCache = usingCache
+                        isUsingOfflineCache = usingCache
                     )
                 }
             } catch (err: Exception) {
@@ -374,7 +374,7 @@ class PlanningViewModel(
                 // A forbidden error skips the offline fallback, so cached planning is not shown
                 // after an access refusal.
                 val offlineFallbackLoaded = if (!forbiddenError) {
-                    tryUseOfflinePlanningFallback(canManageExports = currentUser.isAdmin)
+                    tryUseOfflinePlanningFallback(canManageExports = currentUser.isAdmin())
                 } else {
                     false
                 }
@@ -389,10 +389,10 @@ class PlanningViewModel(
                         isLoading = false,
                         isRefreshing = false,
                         isLaunchingExport = false,
-                        isLoaded = true,
+                        moduleVisible = true,
                         errorMessage = if (forbiddenError) ACCESS_DENIED_MESSAGE else "$ERROR_PREFIX$rawError",
                         emptyMessage = null,
-                        canManageExports = currentUser.isAdmin,
+                        canManageExports = currentUser.isAdmin(),
                         headerSegments = emptyList(),
                         rows = emptyList(),
                         resourceFilters = emptyList(),
@@ -401,7 +401,7 @@ class PlanningViewModel(
                         visibleEventCount = 0,
                         totalRowCount = 0,
                         totalEventCount = 0,
-                        fromCache = false
+                        isUsingOfflineCache = false
                     )
                 }
 
@@ -440,12 +440,12 @@ class PlanningViewModel(
                 isLoading = false,
                 isRefreshing = false,
                 isLaunchingExport = false,
-                isLoaded = true,
+                moduleVisible = true,
                 errorMessage = null,
                 canManageExports = canManageExports,
                 lastRuns = runs,
                 exports = exports,
-                fromCache = true
+                isUsingOfflineCache = true
             )
         }
         return true
@@ -463,8 +463,8 @@ class PlanningViewModel(
         val window = PlanningCalendarPolicy.computeWindow(
             mode = snapshot.selectedMode,
             focusDate = snapshot.focusDate,
-            minTs = rawView.dateFromTs,
-            maxTs = rawView.dateToTs,
+            exportedFromTs = rawView.dateFromTs,
+            exportedToTs = rawView.dateToTs,
             zoneId = PlanningCalendarPolicy.defaultZone
         )
 
@@ -475,8 +475,8 @@ class PlanningViewModel(
         )
 
         val allRows = PlanningCalendarPolicy.buildRows(
-            rows = rawView.rows,
-            events = rawView.events,
+            sourceRows = rawView.rows,
+            sourceEvents = rawView.events,
             mode = snapshot.selectedMode,
             window = window,
             zoneId = PlanningCalendarPolicy.defaultZone
@@ -585,7 +585,7 @@ class PlanningViewModel(
 
         _uiState.update {
             it.copy(
-                isLoaded = true,
+                moduleVisible = true,
                 emptyMessage = emptyMessage,
                 windowStartTs = window.startTs,
                 windowEndTs = window.endTs,
