@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /** The team planning, from the home tile, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +114,18 @@ class PlanningTest {
         screen.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt + 100, MotionEvent.ACTION_UP, x + 200f, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Sem 08/02-14/02", screen.text(R.id.resourceHeaderText))
+
+        // The day shows start times; the year spans the generated period.
+        screen.findViewById<View>(R.id.modeDailyButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("00:00 Visites d'entretien secteur Nord", screen.rows()["Chloé Durand"])
+        assertEquals("13:00 Contrôle — Tour Horizon", screen.rows()["Bruno Petit"])
+        screen.findViewById<View>(R.id.modeAnnualButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(counter(3, 9, 3, 9), screen.text(R.id.planningFilterCounterText))
+        screen.findViewById<View>(R.id.todayButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LocalDate.now(ZoneId.of("Europe/Zurich")).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), screen.text(R.id.focusDateValueText))
     }
 
     @Test
