@@ -75,6 +75,7 @@ class MainActivity : AppCompatActivity() {
         binding.openIdeaBoxButton.setOnClickListener { startActivity(Intent(this, IdeaBoxActivity::class.java)) }
         binding.openAuditButton.setOnClickListener { startActivity(Intent(this, AuditActivity::class.java)) }
         binding.openMaintenanceButton.setOnClickListener { startActivity(Intent(this, MaintenanceActivity::class.java)) }
+        binding.openPlanningButton.setOnClickListener { startActivity(Intent(this, PlanningActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -118,6 +119,7 @@ class MainActivity : AppCompatActivity() {
         binding.openIdeaBoxButton.isVisible = user.canAccessIdeaBox()
         binding.openAuditButton.isVisible = user.isAdmin()
         binding.openMaintenanceButton.isVisible = user.canAccessMaintenance()
+        binding.openPlanningButton.isVisible = user.canAccessPlanning()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
