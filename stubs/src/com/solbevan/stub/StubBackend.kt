@@ -64,6 +64,8 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         installationRoutes()
         stockRoutes()
         communicationRoutes()
+        oneDriveRoutes()
+        sigma4Routes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

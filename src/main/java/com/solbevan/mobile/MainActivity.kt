@@ -108,7 +108,8 @@ class MainActivity : AppCompatActivity() {
         binding.userInfoText.text = "${user.fullName} · ${user.role}"
         binding.openSettingsButton.isVisible = true
         binding.openInstallationChangesButton.isVisible = true
-        binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
+        binding.openTechnicianButton.isVisible =
+            user.canAccessTechnicianMenu() || user.canAccessOneDrive() || user.canAccessSigma4Lifts()
         binding.openCommunicationButton.isVisible = user.canAccessCommunication()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
@@ -131,12 +132,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * One entry per technician section the user's options allow, among the sections joined here.
+     * One entry per technician section the user's options allow, among the sections joined here,
+     * then OneDrive and the Sigma4 lifts, each under its own right.
      */
     private fun openTechnicianMenu() {
-        val options = authRepository.getCurrentUser()?.technicianMenuOptions() ?: return openLogin()
+        val user = authRepository.getCurrentUser() ?: return openLogin()
+        val options = user.technicianMenuOptions()
         val entries = buildList {
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
+            if (user.canAccessOneDrive()) add(getString(R.string.home_tab_onedrive) to OneDriveActivity::class.java)
+            if (user.canAccessSigma4Lifts()) add(getString(R.string.sigma4lifts_title) to Sigma4LiftsActivity::class.java)
         }
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.technician_submenu_title)

@@ -1,9 +1,9 @@
 package com.solbevan.mobile
 
 /**
- * Private, so it is visible only inside this file. Equality compares all three fields.
+ * Equality compares all three fields.
  */
-private data class OneDriveFolderNode(
+internal data class OneDriveFolderNode(
     val folderId: String,
     val folderName: String,
     val webUrl: String

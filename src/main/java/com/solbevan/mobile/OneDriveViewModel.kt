@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-private class OneDriveViewModel(
+internal class OneDriveViewModel(
     private val authRepository: AuthRepository,
     private val repository: OneDriveRepository
 ) : ViewModel() {
@@ -65,7 +65,7 @@ private class OneDriveViewModel(
     private fun load(forceRefresh: Boolean) {
         viewModelScope.launch {
             // A first load sets isLoading, while a forced reload sets isRefreshing instead.
-            _uiState.update { it.copy(isLoading = !forceRefresh, isRefreshing = forceRefresh, error = null) }
+            _uiState.update { it.copy(isLoading = !forceRefresh, isRefreshing = forceRefresh, errorMessage = null) }
 
             val user = try {
                 // If refreshing the user throws or returns null, the locally held user is used.
@@ -84,21 +84,21 @@ private class OneDriveViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        error = "Acces refuse (403)."
+                        errorMessage = "Acces refuse (403)."
                     )
                 }
                 return@launch
             }
 
             try {
-                val result = repository.getConfig(forceRefresh = forceRefresh)
+                val result = repository.getConfig(refresh = forceRefresh)
                 val config = result.data
                 _uiState.update {
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
                         config = config,
-                        message = if (result.fromCache) {
+                        statusMessage = if (result.fromCache) {
                             "Mode hors reseau: configuration OneDrive chargee depuis le cache local."
                         } else {
                             ""
@@ -121,7 +121,7 @@ private class OneDriveViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        error = message.ifBlank { "-" }
+                        errorMessage = message.ifBlank { "-" }
                     )
                 }
             }
@@ -131,9 +131,9 @@ private class OneDriveViewModel(
     private fun loadFolder(folderId: String?, forceRefresh: Boolean, popTo: String? = null) {
         viewModelScope.launch {
             // isLoading is cleared here, so folder loads only ever show the refresh indicator.
-            _uiState.update { it.copy(isLoading = false, isRefreshing = forceRefresh, error = null) }
+            _uiState.update { it.copy(isLoading = false, isRefreshing = forceRefresh, errorMessage = null) }
             try {
-                val result = repository.getFiles(folderId = folderId, forceRefresh = forceRefresh)
+                val result = repository.getFiles(folderId = folderId, refresh = forceRefresh)
                 val content = result.data
                 _uiState.update {
                     // When the response carries no folder id, the requested id is used, and blank
@@ -148,8 +148,8 @@ private class OneDriveViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        error = null,
-                        message = if (result.fromCache) {
+                        errorMessage = null,
+                        statusMessage = if (result.fromCache) {
                             "Mode hors reseau: dossier charge depuis le cache local."
                         } else {
                             ""
@@ -168,7 +168,7 @@ private class OneDriveViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        error = message.ifBlank { "-" }
+                        errorMessage = message.ifBlank { "-" }
                     )
                 }
             }
@@ -186,7 +186,7 @@ private class OneDriveViewModel(
         val node = OneDriveFolderNode(
             folderId = defaultFolderId,
             folderName = content.folderName.ifBlank { if (defaultFolderId.isBlank()) "Racine" else defaultFolderId },
-            folderWebUrl = content.folderWebUrl
+            webUrl = content.folderWebUrl
         )
 
         // A blank id means the root, which resets the breadcrumb to a single node.

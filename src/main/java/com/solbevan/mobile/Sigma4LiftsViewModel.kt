@@ -54,7 +54,7 @@ class Sigma4LiftsViewModel(
     private fun load(isRefresh: Boolean) {
         viewModelScope.launch {
             // Exactly one flag is set: isLoading for the first load, isRefreshing for a refresh.
-            _uiState.update { it.copy(isLoading = !isRefresh, isRefreshing = isRefresh, error = null) }
+            _uiState.update { it.copy(isLoading = !isRefresh, isRefreshing = isRefresh, errorMessage = null) }
             val user = try {
                 // A null or failing refresh falls back to the cached user; SessionExpired is sent
                 // only when that is null too.
@@ -67,7 +67,7 @@ class Sigma4LiftsViewModel(
                 return@launch
             }
             if (!user.canAccessSigma4Lifts()) {
-                _uiState.update { it.copy(isLoading = false, isRefreshing = false, error = "Acces refuse (403).") }
+                _uiState.update { it.copy(isLoading = false, isRefreshing = false, errorMessage = "Acces refuse (403).") }
                 return@launch
             }
             try {
@@ -81,7 +81,7 @@ class Sigma4LiftsViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        error = null,
+                        errorMessage = null,
                         overview = overview,
                         selectedLiftId = selected
                     )
@@ -96,7 +96,7 @@ class Sigma4LiftsViewModel(
                 if (message.isUnauthorizedMessage()) {
                     _events.send(Sigma4LiftsEvent.SessionExpired)
                 } else {
-                    _uiState.update { it.copy(isLoading = false, isRefreshing = false, error = message.ifBlank { "-" }) }
+                    _uiState.update { it.copy(isLoading = false, isRefreshing = false, errorMessage = message.ifBlank { "-" }) }
                 }
             }
         }
@@ -108,13 +108,13 @@ class Sigma4LiftsViewModel(
                 val readOnly = repository.getLiftReadOnly(liftId, 100)
                 val status = repository.getLiftStatus(liftId, force)
                 // Success clears any error, including one left by the overview load.
-                _uiState.update { it.copy(error = null, liftReadOnly = readOnly, liftStatus = status) }
+                _uiState.update { it.copy(errorMessage = null, readOnly = readOnly, status = status) }
             } catch (throwable: Exception) {
                 val message = throwable.message.orEmpty()
                 if (message.isUnauthorizedMessage()) {
                     _events.send(Sigma4LiftsEvent.SessionExpired)
                 } else {
-                    _uiState.update { it.copy(error = message.ifBlank { "-" }) }
+                    _uiState.update { it.copy(errorMessage = message.ifBlank { "-" }) }
                 }
             }
         }
