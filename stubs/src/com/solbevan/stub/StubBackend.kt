@@ -73,6 +73,8 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         auditRoutes()
         maintenanceRoutes()
         planningRoutes()
+        oneDriveRoutes()
+        sigma4Routes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {
