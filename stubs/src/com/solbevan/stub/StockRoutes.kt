@@ -4,6 +4,9 @@
  * sorted, paged) and the movements, and records a movement (entry, exit, transfer), which changes
  * the stored quantities; with the matching stock option he creates a manual article with its first
  * entry, or edits an article. The three writes are what StockReplayWorker replays from the queue.
+ * He also reads an article's quantity in each store and its photos (PNG bytes from the seed), and,
+ * with the errors option, the discrepancies between the stored quantity and BINSA's, each settled
+ * by keeping one side.
  */
 package com.solbevan.stub
 
@@ -23,6 +26,18 @@ fun StubBackend.stockRoutes() {
     seed.optJSONArray("stockItems")?.objects().orEmpty().forEach {
         quantities[it.getString("articleNumber") to it.getString("storeId")] = it.getDouble("quantity")
     }
+    // A seeded series of like articles (one store), enough to fill more than one page.
+    seed.optJSONObject("stockArticleSeries")?.let { series ->
+        (1..series.getInt("count")).forEach { n ->
+            val number = "%s%03d".format(series.getString("prefix"), n)
+            articles[number] = JSONObject().put("articleNumber", number).put("name", series.getString("name").format(n))
+                .put("family", series.optString("family")).put("references", JSONArray())
+            quantities[number to series.getString("storeId")] = series.getDouble("quantity")
+        }
+    }
+    val photos = seed.optJSONObject("stockPhotos") ?: JSONObject()
+    // Open discrepancies by id: BINSA's count of an article in a store.
+    val discrepancies = seed.optJSONArray("stockDiscrepancies")?.objects().orEmpty().associateByTo(linkedMapOf()) { it.getString("id") }
     val movements = seed.optJSONArray("stockMovements")?.objects().orEmpty().toMutableList()
     var nextMovementId = (movements.maxOfOrNull { it.getLong("id") } ?: 0L) + 1
 
@@ -46,6 +61,9 @@ fun StubBackend.stockRoutes() {
     /** An article as StockPayloadParser reads it, with its quantity and, in a store's list, the store. */
     fun itemView(article: JSONObject, quantity: Double, store: JSONObject?): JSONObject =
         JSONObject(article.toString())
+            .put("imageUrls", JSONArray((0 until (photos.optJSONArray(article.getString("articleNumber"))?.length() ?: 0)).map {
+                "/api/admin/stock/articles/${article.getString("articleNumber")}/photo?index=$it"
+            }))
             .put("quantity", quantity)
             .put("storeId", store?.getString("id"))
             .put("storeName", store?.getString("name"))
@@ -241,5 +259,50 @@ fun StubBackend.stockRoutes() {
         val number = article.getString("articleNumber")
         val total = quantities.filterKeys { it.first == number }.values.sum()
         JSONObject().put("message", "Article enregistré.").put("article", itemView(article, total, null))
+    }
+    route("GET", "/api/admin/stock/articles/([^/]+)/stores") { call ->
+        stockUser(call)
+        val number = (articles[call.params[0]] ?: fail(404, "Article inconnu : ${call.params[0]}")).getString("articleNumber")
+        JSONObject().put("items", JSONArray(quantities.filterKeys { it.first == number }.map { (key, quantity) ->
+            JSONObject().put("storeId", key.second).put("storeName", stores[key.second]?.getString("name")).put("quantity", quantity)
+        }))
+    }
+    route("GET", "/api/admin/stock/articles/([^/]+)/photos") { call ->
+        stockUser(call)
+        val count = photos.optJSONArray(call.params[0])?.length() ?: 0
+        JSONObject().put("items", JSONArray((0 until count).map { JSONObject().put("index", it) })).put("total", count)
+    }
+    route("GET", "/api/admin/stock/articles/([^/]+)/photo") { call ->
+        stockUser(call)
+        val list = photos.optJSONArray(call.params[0]) ?: fail(404, "Aucune photo")
+        val index = call.query["index"]?.toIntOrNull() ?: 0
+        if (index !in 0 until list.length()) fail(404, "Aucune photo")
+        java.util.Base64.getDecoder().decode(list.getString(index))
+    }
+    route("GET", "/api/admin/stock/discrepancies") { call ->
+        stockUser(call, "errors")
+        JSONObject().put("discrepancies", JSONArray(discrepancies.values.map { gap ->
+            val number = gap.getString("articleNumber")
+            val store = stores.getValue(gap.getString("storeId"))
+            val held = quantities[number to store.getString("id")] ?: 0.0
+            val binsa = gap.getDouble("binsaQuantity")
+            JSONObject().put("discrepancyId", gap.getString("id")).put("articleNumber", number)
+                .put("articleName", articles[number]?.getString("name").orEmpty())
+                .put("storeId", store.getString("id")).put("storeName", store.getString("name"))
+                .put("serverQuantity", held).put("binsaQuantity", binsa).put("delta", held - binsa)
+                .put("message", gap.optString("message"))
+        }))
+    }
+    // Keeping "binsa" sets the store's quantity to BINSA's count; keeping "server" leaves it.
+    route("POST", "/api/admin/stock/discrepancies/reconcile") { call ->
+        stockUser(call, "errors")
+        val gap = discrepancies[call.body.optString("discrepancyId")] ?: fail(404, "Écart introuvable.")
+        when (call.body.optString("keep")) {
+            "binsa" -> quantities[gap.getString("articleNumber") to gap.getString("storeId")] = gap.getDouble("binsaQuantity")
+            "server" -> Unit
+            else -> fail(400, "Choix invalide : ${call.body.optString("keep")}")
+        }
+        discrepancies.remove(gap.getString("id"))
+        JSONObject().put("message", "Écart traité.")
     }
 }

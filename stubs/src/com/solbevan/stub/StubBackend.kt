@@ -131,8 +131,9 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         } catch (e: Exception) {
             400 to JSONObject().put("message", e.message ?: "Requête invalide")
         }
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // A route answers JSON, or raw bytes (an image).
+        val bytes = body as? ByteArray ?: body.toString().toByteArray()
+        exchange.responseHeaders.add("Content-Type", if (body is ByteArray) "image/png" else "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
+        binding.openStockButton.setOnClickListener { startActivity(Intent(this, StockActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -87,6 +88,7 @@ class MainActivity : AppCompatActivity() {
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
+        binding.openStockButton.isVisible = user.canAccessStock()
         binding.openLeaveRequestsLabel.setText(
             when {
                 leave && vehicle -> R.string.home_tab_leave_requests

@@ -71,7 +71,7 @@ class StockActivity : AppCompatActivity() {
         observeEvents()
 
         setContent {
-            AndroidMaintenanceComposeTheme(darkTheme = true) {
+            AndroidMaintenanceComposeTheme(forceDark = true) {
                 val state by viewModel.uiState.collectAsStateWithLifecycle()
                 StockScreen(
                     state = state,

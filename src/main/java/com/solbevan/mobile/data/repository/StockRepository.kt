@@ -7,6 +7,7 @@ import com.solbevan.mobile.data.local.stock.StockDatabase
 import com.solbevan.mobile.data.local.stock.StockItemCacheEntity
 import com.solbevan.mobile.data.remote.StockApiService
 import com.solbevan.mobile.data.remote.StockItemListRequest
+import com.solbevan.mobile.domain.model.AppUser
 import com.solbevan.mobile.domain.model.PaginationInfo
 import com.solbevan.mobile.domain.model.PendingStockAction
 import com.solbevan.mobile.domain.model.PendingStockActionType
@@ -97,6 +98,30 @@ class StockRepository(
             forceRefresh = forceRefresh,
             itemRequest = itemRequest ?: StockItemListRequest()
         )
+    }
+
+    /**
+     * Loads the stock module for the screen: unless a server sync is forced, the snapshot the
+     * local cache holds for the saved tab goes to onUpdate first (not final), then the synced
+     * snapshot (final), which is also returned. The first item page uses the search and sort given.
+     */
+    suspend fun loadModule(
+        requestedScopeKey: String,
+        user: AppUser?,
+        forceServerSync: Boolean,
+        itemSearchQuery: String,
+        itemSortField: String,
+        itemSortDirection: String,
+        movementFilters: StockMovementFilters,
+        onUpdate: (StockModuleSnapshot, Boolean) -> Unit
+    ): StockModuleSnapshot {
+        val permissions = user?.permissions ?: UserPermissions()
+        if (!forceServerSync) {
+            val tab = preferencesManager.getPreferences().selectedTab
+            prepareSmartLoadPlan(permissions, requestedScopeKey, movementFilters, tab).snapshot?.let { onUpdate(it, false) }
+        }
+        val request = StockItemListRequest(query = itemSearchQuery.trim(), sortBy = itemSortField, sortOrder = itemSortDirection)
+        return syncModule(permissions, requestedScopeKey, movementFilters, request, forceServerSync).also { onUpdate(it, true) }
     }
 
     /**

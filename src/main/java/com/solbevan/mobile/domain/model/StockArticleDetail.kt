@@ -5,5 +5,6 @@ package com.solbevan.mobile.domain.model
  */
 data class StockArticleDetail(
     val item: StockItem,
-    val stores: List<StockArticleStoreShare> = emptyList()
+    val stores: List<StockArticleStoreShare> = emptyList(),
+    val canEdit: Boolean = false
 )

@@ -13,7 +13,7 @@ data class StockMovementDraft(
     val articleName: String = "",
     val quantity: String = "1",
     val selectedArticles: List<StockMovementDraftItem> = emptyList(),
-    val isAddingArticle: Boolean = false,
+    val isPickingArticle: Boolean = false,
     val createNewArticle: Boolean = false,
     val articleDraft: StockArticleDraft = StockArticleDraft()
 )

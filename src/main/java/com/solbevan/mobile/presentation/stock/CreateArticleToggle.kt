@@ -5,7 +5,7 @@ import com.solbevan.mobile.domain.model.StockMovementDraft
 /**
  * The handler captures this draft and requests the opposite of its flag.
  */
-private fun CreateArticleToggle(
+internal fun CreateArticleToggle(
     onToggleCreateNewArticle: (Boolean) -> Unit,
     draft: StockMovementDraft,
 ) = { onToggleCreateNewArticle(!draft.createNewArticle) }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.solbevan.mobile.domain.model.StockMovementDraft
 
 @Composable
-private fun CreateArticleToggleLabel(draft: StockMovementDraft) {
+internal fun CreateArticleToggleLabel(draft: StockMovementDraft) {
     // The label names the mode a tap switches to, not the current one.
     Text(if (draft.createNewArticle) "Article existant" else "Nouvel article")
 }

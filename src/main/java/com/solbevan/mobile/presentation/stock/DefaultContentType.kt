@@ -5,6 +5,6 @@ import com.solbevan.mobile.domain.model.StockItem
 /**
  * Returns null for every item, so all stock items share one content type.
  */
-private object DefaultContentType : (StockItem) -> Any? {
+internal object DefaultContentType : (StockItem) -> Any? {
     override fun invoke(item: StockItem): Any? = null
 }

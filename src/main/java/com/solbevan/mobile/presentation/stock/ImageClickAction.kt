@@ -5,7 +5,7 @@ import com.solbevan.mobile.domain.model.StockItem
 /**
  * Binds one item to the image callback so it can be passed as a no-argument click handler.
  */
-private data class ImageClickAction(
+internal data class ImageClickAction(
     private val onImageClick: (StockItem) -> Unit,
     private val imageItem: StockItem
 ) : () -> Unit {

@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
  * Selection is compared by index, so every visible thumbnail reads selectedIndex and redraws when
  * it changes.
  */
-private class ImageItemContent(
+internal class ImageItemContent(
     private val items: List<StockImageSource>,
     private val selectedIndex: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val image = items[index]
         val imageSelected = index == selectedIndex.value
         StockImageBox(

@@ -4,7 +4,7 @@ package com.solbevan.mobile.presentation.stock
  * Builds each key from both the index and the source, so identical sources still get distinct
  * keys.
  */
-private class IndexedImageKey(
+internal class IndexedImageKey(
     private val key: (Int, StockImageSource) -> Any,
     private val items: List<StockImageSource>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.solbevan.mobile.domain.model.StockItem
 /**
  * Turns a list index into the content type of the item at that index.
  */
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (StockItem) -> Any?,
     private val items: List<StockItem>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.solbevan.mobile.domain.model.StockItem
 /**
  * Turns a list index into that item's key. Compose requires the keys to be unique within the list.
  */
-private class ItemKey(
+internal class ItemKey(
     private val key: (StockItem) -> Any,
     private val items: List<StockItem>,
 ) : (Int) -> Any {

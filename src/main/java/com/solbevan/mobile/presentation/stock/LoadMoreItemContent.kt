@@ -11,12 +11,12 @@ import androidx.compose.ui.Modifier
  * Shown as a list item. When no more items can be loaded it draws nothing, so the slot takes no
  * space.
  */
-private class LoadMoreItemContent(
+internal class LoadMoreItemContent(
     private val uiState: StockUiState,
     private val onLoadMoreItems: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         if (uiState.canLoadMoreItems) {
             OutlinedButton(
                 onClick = onLoadMoreItems,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.solbevan.mobile.domain.model.StockMovementDraft
 
 @Composable
-private fun MovementDestinationStoreItem(
+internal fun MovementDestinationStoreItem(
     draft: StockMovementDraft,
     uiState: StockUiState,
     onMovementDestinationStoreChange: (String) -> Unit,

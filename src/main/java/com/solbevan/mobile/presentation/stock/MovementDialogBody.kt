@@ -19,7 +19,7 @@ import com.solbevan.mobile.domain.model.StockMovementType
  * Holds one snapshot of the movement dialog's state and callbacks. Calling invoke() builds the
  * dialog as one scrolling list whose sections appear step by step.
  */
-private data class MovementDialogBody(
+internal data class MovementDialogBody(
     private val draft: StockMovementDraft,
     private val storeSelectionReady: Boolean,
     private val uiState: StockUiState,
@@ -52,11 +52,11 @@ private data class MovementDialogBody(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             item { MovementDialogHeader(onClose = onClose) }
-            item { MovementTypeSection(draft = draft, onMovementTypeChange = onMovementTypeChange) }
+            item { MovementTypeItem(draft = draft, onMovementTypeChange = onMovementTypeChange) }
             // The source store picker stays hidden until a movement type has been chosen.
             if (draft.typeSelected) {
                 item {
-                    MovementSourceStoreSection(
+                    MovementSourceStoreItem(
                         draft = draft,
                         uiState = uiState,
                         onMovementSourceStoreChange = onMovementSourceStoreChange
@@ -66,7 +66,7 @@ private data class MovementDialogBody(
             // Only a TRANSFER needs a destination store, so other types never show this picker.
             if (draft.typeSelected && draft.type == StockMovementType.TRANSFER) {
                 item {
-                    MovementDestinationStoreSection(
+                    MovementDestinationStoreItem(
                         draft = draft,
                         uiState = uiState,
                         onMovementDestinationStoreChange = onMovementDestinationStoreChange
@@ -96,7 +96,7 @@ private data class MovementDialogBody(
                         )
                     }
                 }
-                if (!draft.isAddingArticle) {
+                if (!draft.isPickingArticle) {
                     item {
                         AddArticleButton(
                             onStartMovementArticleSelection = onStartMovementArticleSelection
@@ -121,7 +121,7 @@ private data class MovementDialogBody(
                         // article when the filter changes.
                         items(
                             count = filteredOptions.size,
-                            key = { index -> filteredOptions[index].id }
+                            key = { index -> StockItemKey(filteredOptions[index]) }
                         ) { index ->
                             val option = filteredOptions[index]
                             ElevatedCard(
@@ -151,7 +151,7 @@ private data class MovementDialogBody(
                             )
                         }
                         item {
-                            QuantityInput(
+                            MovementQuantityField(
                                 draft = draft,
                                 onMovementQuantityChange = onMovementQuantityChange
                             )
@@ -172,7 +172,7 @@ private data class MovementDialogBody(
                     )
                 }
                 item {
-                    QuantityPanel(
+                    MovementQuantityField(
                         draft = draft,
                         onMovementQuantityChange = onMovementQuantityChange
                     )
@@ -182,7 +182,7 @@ private data class MovementDialogBody(
             // holds articles. The second case does not depend on storeSelectionReady.
             if ((draft.createNewArticle && storeSelectionReady) || draft.selectedArticles.isNotEmpty()) {
                 item {
-                    SubmitSection(
+                    MovementSubmitButton(
                         uiState = uiState,
                         onSubmit = onSubmit,
                         draft = draft

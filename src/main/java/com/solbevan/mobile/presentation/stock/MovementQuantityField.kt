@@ -13,7 +13,7 @@ import com.solbevan.mobile.domain.model.StockMovementDraft
  * elsewhere.
  */
 @Composable
-private fun MovementQuantityField(
+internal fun MovementQuantityField(
     draft: StockMovementDraft,
     onMovementQuantityChange: (String) -> Unit,
 ) {

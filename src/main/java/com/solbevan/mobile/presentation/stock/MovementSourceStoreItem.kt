@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.solbevan.mobile.domain.model.StockMovementDraft
 
 @Composable
-private fun MovementSourceStoreItem(
+internal fun MovementSourceStoreItem(
     draft: StockMovementDraft,
     uiState: StockUiState,
     onMovementSourceStoreChange: (String) -> Unit,

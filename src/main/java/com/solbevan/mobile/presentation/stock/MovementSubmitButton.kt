@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.solbevan.mobile.domain.model.StockMovementDraft
 
 @Composable
-private fun MovementSubmitButton(
+internal fun MovementSubmitButton(
     uiState: StockUiState,
     onSubmit: () -> Unit,
     draft: StockMovementDraft,

@@ -9,7 +9,7 @@ import com.solbevan.mobile.domain.model.StockMovementDraft
 import com.solbevan.mobile.domain.model.StockMovementType
 
 @Composable
-private fun MovementTypeItem(draft: StockMovementDraft, onMovementTypeChange: (StockMovementType) -> Unit) {
+internal fun MovementTypeItem(draft: StockMovementDraft, onMovementTypeChange: (StockMovementType) -> Unit) {
     EnumDropdown(
         label = "Type",
         selectedValue = if (draft.typeSelected) draft.type.name else "",

@@ -5,7 +5,7 @@ import com.solbevan.mobile.domain.model.StockMovementDraftItem
 /**
  * Binds the draft item's article number, so each quantity field only ever updates its own row.
  */
-private data class QuantityChangeAction(
+internal data class QuantityChangeAction(
     private val onQuantityChange: (String, String) -> Unit,
     private val item: StockMovementDraftItem
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ import com.solbevan.mobile.domain.model.StockMovementDraftItem
 /**
  * Removes the draft row by article number, not by the item object.
  */
-private data class RemoveMovementArticleAction(
+internal data class RemoveMovementArticleAction(
     private val onRemove: (String) -> Unit,
     private val item: StockMovementDraftItem
 ) : () -> Unit {

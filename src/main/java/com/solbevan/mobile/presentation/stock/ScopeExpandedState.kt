@@ -7,6 +7,6 @@ import androidx.compose.runtime.mutableStateOf
  * Starts collapsed. Each call makes a new state, so callers must remember it to keep it across
  * recompositions.
  */
-private object ScopeExpandedState : () -> MutableState<Boolean> {
+internal object ScopeExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

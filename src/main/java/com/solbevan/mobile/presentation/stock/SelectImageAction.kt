@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Sets the selection to this image's index. Every composable reading selectedIndex then
  * recomposes.
  */
-private class SelectImageAction(
+internal class SelectImageAction(
     private val index: Int,
     private val selectedIndex: MutableState<Int>,
 ) : () -> Unit {

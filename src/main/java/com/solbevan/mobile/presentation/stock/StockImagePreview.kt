@@ -3,13 +3,13 @@ package com.solbevan.mobile.presentation.stock
 /**
  * initialIndex defaults to 0, the first entry of images.
  */
-private data class StockImagePreview(
+internal data class StockImagePreview(
     val title: String,
     val images: List<StockImageSource>,
     val initialIndex: Int = 0,
 )
 
-private data class StockImageSource(
+internal data class StockImageSource(
     val imageUrl: String = "",
     val cachedImagePath: String = "",
 )

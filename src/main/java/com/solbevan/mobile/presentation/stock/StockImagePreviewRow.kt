@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Fills a horizontal list with the preview's images. All images share one selection state.
  */
-private class StockImagePreviewRow(
+internal class StockImagePreviewRow(
     private val preview: StockImagePreview,
     private val selectedIndex: MutableState<Int>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(LazyRow: LazyListScope) {
         val images = preview.images
         val currentSelectedIndex = selectedIndex
@@ -20,7 +20,7 @@ private class StockImagePreviewRow(
             itemContent = ImageItemContent(
                 items = images,
                 selectedIndex = currentSelectedIndex,
-            ),
+            ).let { content -> { index -> content(this, index) } },
         )
     }
 }

@@ -7,14 +7,14 @@ import com.solbevan.mobile.domain.model.StockItem
 /**
  * Draws one stock card by index. The index must lie within items.
  */
-private class StockItemContent(
+internal class StockItemContent(
     private val items: List<StockItem>,
     private val uiState: StockUiState,
     private val onItemClick: (StockItem) -> Unit,
     private val onImageClick: (StockItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         StockItemCard(
             item = item,
@@ -23,7 +23,7 @@ private class StockItemContent(
                 onItemClick = onItemClick,
                 item = item,
             ),
-            onImageClick = StockImageClick(
+            onImageClick = StockItemImageClick(
                 onImageClick = onImageClick,
                 item = item,
             ),

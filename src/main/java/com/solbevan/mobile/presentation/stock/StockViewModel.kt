@@ -8,6 +8,11 @@ import com.solbevan.mobile.data.repository.AuthUserSource
 import com.solbevan.mobile.data.repository.StockPayloadParser
 import com.solbevan.mobile.data.repository.StockRepository
 import com.solbevan.mobile.data.repository.StockUiPreferences
+import com.solbevan.mobile.data.repository.loadArticleDetail
+import com.solbevan.mobile.data.repository.loadCachedMovementArticleOptions
+import com.solbevan.mobile.data.repository.loadMovementArticleOptions
+import com.solbevan.mobile.data.repository.preloadItemImages
+import com.solbevan.mobile.data.repository.warmOfflineCaches
 import com.solbevan.mobile.domain.model.AppUser
 import com.solbevan.mobile.domain.model.PaginationInfo
 import com.solbevan.mobile.domain.model.StockActionResult
@@ -37,13 +42,14 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class StockViewModel(
     private val authSource: AuthUserSource,
     private val repository: StockRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(StockUiState())
+    internal val _uiState = MutableStateFlow(StockUiState())
     val uiState: StateFlow<StockUiState> = _uiState.asStateFlow()
 
     /**
@@ -97,7 +103,7 @@ class StockViewModel(
             repository.observePendingActions().collect { pendingActions ->
                 _uiState.update { state ->
                     state.copy(
-                        pendingActionCount = pendingActions.size,
+                        pendingActions = pendingActions,
                         syncStatus = if (pendingActions.isNotEmpty()) {
                             StockSyncStatus(
                                 StockSyncState.SERVER_ACCEPTED_BINSA_PENDING,
@@ -218,7 +224,7 @@ class StockViewModel(
         // pagination.
         if (!state.canLoadMoreItems || state.isLoading || state.isRefreshing) return
         viewModelScope.launch {
-            val nextPage = state.itemPagination.currentPage + 1
+            val nextPage = state.itemPagination.page + 1
             val debugToken = AppDebugLogger.start(
                 TAG,
                 "loadMoreItems",
@@ -226,8 +232,9 @@ class StockViewModel(
             )
             _uiState.update { it.copy(isLoadingMoreItems = true) }
             runCatching {
-                repository.getItemsPage(
-                    scopeKey = state.selectedScopeKey,
+                repository.loadItemsPage(
+                    selectedScopeKey = state.selectedScopeKey,
+                    overview = state.overview,
                     request = buildItemListRequest(state, page = nextPage)
                 )
             }.onSuccess { pageResult ->
@@ -294,34 +301,31 @@ class StockViewModel(
         val state = _uiState.value
         if (!state.canLoadMoreMovements || state.isLoading || state.isRefreshing) return
         viewModelScope.launch {
-            val nextPage = state.movementPagination.currentPage + 1
+            // Locally pending movements are not counted in the remote offset.
+            val offset = state.movements.count { !it.pendingLocal }
             val debugToken = AppDebugLogger.start(
                 TAG,
                 "loadMoreMovements",
-                "page=$nextPage | scope=${state.selectedScopeKey}"
+                "offset=$offset | scope=${state.selectedScopeKey}"
             )
             _uiState.update { it.copy(isLoadingMoreMovements = true) }
             runCatching {
-                repository.getMovementsPage(
-                    scopeKey = state.selectedScopeKey,
-                    filters = state.movementFilters,
-                    page = nextPage
-                )
-            }.onSuccess { pageResult ->
+                repository.loadMovementPage(state.movementFilters.copy(offset = offset))
+            }.onSuccess { (pageMovements, hasMore) ->
                 _uiState.update { current ->
-                    val mergedMovements = (current.movements + pageResult.movements).withKnownItemImages(current.allItems)
+                    val mergedMovements = (current.movements + pageMovements).withKnownItemImages(current.allItems)
                     // Movement images are filled in from items already loaded.
                     current.copy(
                         movements = mergedMovements,
                         isLoadingMoreMovements = false,
-                        movementPagination = pageResult.pagination
+                        canLoadMoreMovements = hasMore
                     )
                 }
                 AppDebugLogger.success(
                     TAG,
                     "loadMoreMovements",
                     debugToken,
-                    "page=$nextPage | added=${pageResult.movements.size}"
+                    "offset=$offset | added=${pageMovements.size}"
                 )
             }.onFailure { error ->
                 AppDebugLogger.failure(TAG, "loadMoreMovements", debugToken, error)
@@ -342,7 +346,8 @@ class StockViewModel(
                     articleEditDraft = StockArticleDraft()
                 )
             }
-            runCatching { repository.getArticleDetails(item) }
+            val isGlobalScope = _uiState.value.selectedScopeKey == "__global__"
+            runCatching { repository.loadArticleDetail(item.articleNumber, isGlobalScope, item) }
                 .onSuccess { detail ->
                     _uiState.update {
                         // canEdit always comes from the permission in state, overriding the
@@ -350,7 +355,7 @@ class StockViewModel(
                         it.copy(
                             isArticleLoading = false,
                             articleDetail = detail.copy(canEdit = it.canEditArticles),
-                            articleEditDraft = detail.item.toArticleDraft()
+                            articleEditDraft = detail.toDraft()
                         )
                     }
                 }
@@ -767,15 +772,17 @@ class StockViewModel(
                 "submitMovement",
                 "type=${state.movementDraft.type.name} | source=${state.movementDraft.sourceStoreId} | destination=${state.movementDraft.destinationStoreId}"
             )
-            _uiState.update { it.copy(isActionLoading = true) }
+            _uiState.update { it.copy(isSubmittingMovement = true) }
             runCatching {
                 if (state.movementDraft.selectedArticles.isNotEmpty()) {
                     submitMovementBatch(state)
+                } else if (state.movementDraft.createNewArticle) {
+                    repository.submitManualArticleWithEntry(state.movementDraft, state.overview)
                 } else {
                     repository.submitMovement(state.movementDraft, state.overview)
                 }
             }.onSuccess { result ->
-                _uiState.update { it.copy(isActionLoading = false) }
+                _uiState.update { it.copy(isSubmittingMovement = false) }
                 applyActionResult(result)
                 // A locally queued result means the server was not reached, so no reload is tried.
                 if (!result.queuedLocally) {
@@ -783,7 +790,7 @@ class StockViewModel(
                 }
                 AppDebugLogger.success(TAG, "submitMovement", debugToken, result.message)
             }.onFailure { error ->
-                _uiState.update { it.copy(isActionLoading = false) }
+                _uiState.update { it.copy(isSubmittingMovement = false) }
                 AppDebugLogger.failure(TAG, "submitMovement", debugToken, error)
                 _events.send(StockUiEvent.ToastMessage(error.message ?: "Mouvement impossible."))
             }
@@ -898,6 +905,8 @@ class StockViewModel(
                 }
             }.onFailure { error ->
                 AppDebugLogger.failure(TAG, "loadModule", debugToken, error)
+                // A refused token ends the session; the activity sends the user to login.
+                if (error is ApiHttpException && error.statusCode == 401) _events.send(StockUiEvent.SessionExpired)
                 _uiState.update {
                     it.copy(
                         isLoading = false,
@@ -943,7 +952,7 @@ class StockViewModel(
         syncStatusOverride: StockSyncStatus? = null
     ) {
         // Items are re-filtered with the current query and sort, not the ones the load started
-        // with. isActionLoading and errorMessage are cleared by every snapshot, and the tab is
+        // with. isSubmittingMovement and errorMessage are cleared by every snapshot, and the tab is
         // rechecked against the snapshot's permissions.
         _uiState.update { current ->
             val displayMovements = snapshot.movements.withKnownItemImages(snapshot.selectedItems)
@@ -956,7 +965,7 @@ class StockViewModel(
             current.withSnapshot(snapshot).copy(
                 isLoading = isLoading,
                 isRefreshing = isRefreshing,
-                isActionLoading = false,
+                isSubmittingMovement = false,
                 errorMessage = null,
                 selectedTab = normalizeSelectedTab(current.selectedTab, snapshot.permissions),
                 syncStatus = syncStatusOverride ?: snapshot.status,
@@ -970,14 +979,14 @@ class StockViewModel(
         return StockItemListRequest(
             page = page.coerceAtLeast(1),
             pageSize = ITEM_PAGE_SIZE,
-            search = state.searchQuery.trim(),
-            sortField = when (state.sortOption) {
+            query = state.searchQuery.trim(),
+            sortBy = when (state.sortOption) {
                 StockItemSortOption.ARTICLE_NUMBER -> "articleNumber"
                 StockItemSortOption.NAME -> "articleName"
                 StockItemSortOption.QUANTITY -> "quantityInStock"
                 StockItemSortOption.STORE -> "storageLocation"
             },
-            sortDirection = if (state.sortDirection == StockSortDirection.DESC) "desc" else "asc"
+            sortOrder = if (state.sortDirection == StockSortDirection.DESC) "desc" else "asc"
         )
     }
 
@@ -1062,7 +1071,7 @@ class StockViewModel(
             // State is left alone when nothing was warmed.
             if (warmedItems.isEmpty()) return@launch
             _uiState.update { current ->
-                mergeDecoratedItems(current, warmedItems)
+                current.mergeDecoratedItems(warmedItems)
             }
         }
 
@@ -1073,7 +1082,7 @@ class StockViewModel(
                 repository.warmOfflineCaches(
                     overview = snapshot.overview,
                     selectedScopeKey = _uiState.value.selectedScopeKey,
-                    fullOfflineWarmup = fullOfflineWarmup,
+                    fetchAllImages = fullOfflineWarmup,
                     forceRefresh = forceRefresh
                 )
             }.onSuccess {
@@ -1388,8 +1397,8 @@ class StockViewModel(
         return StockPayloadParser.filterAndSortItems(
             items = items,
             query = query,
-            sortOption = sortOption,
-            sortDirection = sortDirection
+            sortBy = sortOption,
+            direction = sortDirection
         )
     }
 
@@ -1417,4 +1426,130 @@ class StockViewModel(
         const val ITEM_PAGE_SIZE = 100
         const val TAG = "StockViewModel"
     }
+}
+
+private fun StockUiState.mergeDecoratedItems(decoratedItems: List<StockItem>): StockUiState {
+    if (decoratedItems.isEmpty()) return this
+    // A null storeId keys the same as an empty one. Article numbers must match exactly here,
+    // unlike the movement matching below.
+    val byKey = decoratedItems.associateBy { "${it.articleNumber}|${it.storeId.orEmpty()}" }
+    fun List<StockItem>.withDecoratedImages(): List<StockItem> = map { item ->
+        byKey["${item.articleNumber}|${item.storeId.orEmpty()}"] ?: item
+    }
+    return copy(
+        allItems = allItems.withDecoratedImages(),
+        items = items.withDecoratedImages(),
+        movementArticleOptions = movementArticleOptions.withDecoratedImages(),
+        movements = movements.withKnownItemImages(decoratedItems),
+        articleDetail = articleDetail?.let {
+            it.copy(item = byKey["${it.item.articleNumber}|${it.item.storeId.orEmpty()}"] ?: it.item)
+        },
+    )
+}
+
+private fun List<StockMovement>.withKnownItemImages(items: List<StockItem>): List<StockMovement> {
+    if (isEmpty() || items.isEmpty()) return this
+    // Matching ignores case and surrounding spaces, and only items with an image count. distinctBy
+    // keeps the first item per article, whereas associateBy alone would keep the last.
+    val itemsByArticle = items
+        .filter { it.hasAnyImage() }
+        .distinctBy { it.articleNumber.trim().lowercase() }
+        .associateBy { it.articleNumber.trim().lowercase() }
+    if (itemsByArticle.isEmpty()) return this
+    return map { movement ->
+        itemsByArticle[movement.articleNumber.trim().lowercase()]?.let { item ->
+            val itemHasMoreImages = item.imageUrlList().size > movement.imageUrlList().size ||
+                item.cachedImagePathList().size > movement.cachedImagePathList().size
+            movement.copy(
+                imageUrl = movement.imageUrl.ifBlank { item.imageUrl },
+                cachedImagePath = movement.cachedImagePath.ifBlank { item.cachedImagePath },
+                imageUrls = if (itemHasMoreImages) item.imageUrls else movement.imageUrls.ifEmpty { item.imageUrls },
+                cachedImagePaths = if (itemHasMoreImages) item.cachedImagePaths else movement.cachedImagePaths.ifEmpty { item.cachedImagePaths },
+            )
+        } ?: movement
+    }
+}
+
+private fun StockItem.hasAnyImage(): Boolean =
+    imageUrl.isNotBlank() || cachedImagePath.isNotBlank() || imageUrls.any { it.isNotBlank() } || cachedImagePaths.any { it.isNotBlank() }
+
+private fun StockMovement.toPreviewStockItem(knownItems: List<StockItem>): StockItem {
+    val movementItem = StockItem(
+        articleNumber = articleNumber,
+        name = articleName,
+        0.0,
+        imageUrl = imageUrl,
+        cachedImagePath = cachedImagePath,
+        imageUrls = imageUrls,
+        cachedImagePaths = cachedImagePaths,
+    )
+    // The first match ignoring case wins, but spaces are not trimmed.
+    val knownItem = knownItems.firstOrNull { it.articleNumber.equals(articleNumber, ignoreCase = true) }
+        ?: return movementItem
+    val knownHasMoreImages = knownItem.imageUrlList().size > movementItem.imageUrlList().size ||
+        knownItem.cachedImagePathList().size > movementItem.cachedImagePathList().size
+    return if (knownHasMoreImages) {
+        // The known item supplies the images, but the movement's article number and name are kept.
+        knownItem.copy(
+            articleNumber = articleNumber,
+            name = articleName,
+        )
+    } else {
+        movementItem
+    }
+}
+
+/**
+ * With no list, the single field stands in, and blanks are dropped. An empty list plus a blank
+ * imageUrl counts as zero images.
+ */
+private fun StockItem.imageUrlList(): List<String> =
+    (imageUrls.ifEmpty { listOf(imageUrl) }).filter { it.isNotBlank() }
+
+private fun StockItem.cachedImagePathList(): List<String> =
+    (cachedImagePaths.ifEmpty { listOf(cachedImagePath) }).filter { it.isNotBlank() }
+
+private fun StockMovement.imageUrlList(): List<String> =
+    (imageUrls.ifEmpty { listOf(imageUrl) }).filter { it.isNotBlank() }
+
+private fun StockMovement.cachedImagePathList(): List<String> =
+    (cachedImagePaths.ifEmpty { listOf(cachedImagePath) }).filter { it.isNotBlank() }
+
+/**
+ * Null numbers become empty text so the draft fields stay editable.
+ */
+private fun StockArticleDetail.toDraft(): StockArticleDraft = StockArticleDraft(
+    articleNumber = item.articleNumber,
+    name = item.name,
+    purchasePrice = item.purchasePrice?.toString().orEmpty(),
+    salePrice = item.salePrice?.toString().orEmpty(),
+    lastPrice = item.lastPrice?.toString().orEmpty(),
+    references = item.references.joinToString(", "),
+    minimumQuantity = item.minimumQuantity?.toString().orEmpty(),
+    zone = item.zone,
+    shelf = item.shelf,
+    family = item.family,
+    subFamily = item.subFamily,
+    description = item.description,
+)
+
+private fun StockArticleDraft.toUpdateJson(): JSONObject {
+    // Decimal commas are accepted, so "12,5" becomes 12.5. Text that does not parse gives null,
+    // and org.json drops a key put with null. The same value goes out under both "minimumQuantity"
+    // and "stockMini".
+    val minimumQuantity = minimumQuantity.trim().replace(",", ".").toDoubleOrNull()
+    return JSONObject()
+        .put("articleNumber", articleNumber)
+        .put("name", name)
+        .put("purchasePrice", purchasePrice.trim().replace(",", ".").toDoubleOrNull())
+        .put("salePrice", salePrice.trim().replace(",", ".").toDoubleOrNull())
+        .put("lastPrice", lastPrice.trim().replace(",", ".").toDoubleOrNull())
+        .put("references", references)
+        .put("minimumQuantity", minimumQuantity)
+        .put("stockMini", minimumQuantity)
+        .put("zone", zone)
+        .put("shelf", shelf)
+        .put("family", family)
+        .put("subFamily", subFamily)
+        .put("description", description)
 }
