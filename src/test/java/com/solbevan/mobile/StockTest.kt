@@ -115,6 +115,18 @@ class StockTest {
     }
 
     @Test
+    fun articlesShowTheirImageAndAStoreScope() {
+        val screen = openStock("admin")
+        // The seeded photo, downloaded from the backend into the image cache and drawn.
+        screen.waitFor("image") {
+            screen.composeNodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Bouton palier lumineux") }
+        }
+        screen.tap("Tous les magasins")
+        screen.tap("Magasin Roubaix")
+        screen.waitFor("scope") { screen.composeTexts().let { "ART-1003" in it && "ART-1001" !in it } }
+    }
+
+    @Test
     fun anArticleShowsItsStoresAndIsEdited() {
         val screen = openStock("admin")
         screen.tap("ART-1001")
