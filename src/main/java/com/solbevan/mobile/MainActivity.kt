@@ -76,6 +76,7 @@ class MainActivity : AppCompatActivity() {
         binding.openAuditButton.setOnClickListener { startActivity(Intent(this, AuditActivity::class.java)) }
         binding.openMaintenanceButton.setOnClickListener { startActivity(Intent(this, MaintenanceActivity::class.java)) }
         binding.openPlanningButton.setOnClickListener { startActivity(Intent(this, PlanningActivity::class.java)) }
+        binding.openStockButton.setOnClickListener { startActivity(Intent(this, StockActivity::class.java)) }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -126,6 +127,7 @@ class MainActivity : AppCompatActivity() {
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
         binding.openStatisticsButton.isVisible = user.canAccessStatistics()
         binding.openGlobalStatisticsButton.isVisible = user.canAccessGlobalStats()
+        binding.openStockButton.isVisible = user.canAccessStock()
         binding.openLeaveRequestsLabel.setText(
             when {
                 leave && vehicle -> R.string.home_tab_leave_requests
