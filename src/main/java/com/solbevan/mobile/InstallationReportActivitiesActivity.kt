@@ -83,10 +83,10 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
 
         val sessionManager = SessionManager(this)
         val remoteApiService = RemoteApiService()
-        authRepository = AuthRepository(remoteApiService = remoteApiService, sessionManager = sessionManager)
+        authRepository = AuthRepository(api = remoteApiService, sessionManager = sessionManager)
         installationRepository = InstallationRepository(
             context = this,
-            remoteApiService = remoteApiService,
+            api = remoteApiService,
             sessionManager = sessionManager
         )
 
@@ -478,7 +478,7 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
         }
 
         return InstallationReportListItem(
-            stableId = listOf(item.reportId, item.reportNumero, item.reportDate).joinToString("|"),
+            id = listOf(item.reportId, item.reportNumero, item.reportDate).joinToString("|"),
             reportId = item.reportId,
             reportNumero = item.reportNumero,
             reportDate = item.reportDate,
@@ -488,7 +488,7 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
             valueSort = valueSort,
             dateSortKey = InstallationAllReportsFormatter.parseDateSortKey(item.reportDate),
             folder = item.folder.ifBlank { item.technician },
-            title = item.resolution,
+            resolution = item.resolution,
             materialLines = item.materialLines
         )
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.data.repository.AuthRepository
 import com.solbevan.mobile.data.repository.InstallationRepository
+import com.solbevan.mobile.data.repository.getInstallations
 import com.solbevan.mobile.databinding.ActivityInstallationsBinding
 import com.solbevan.mobile.domain.model.InstallationAllReportsData
 import com.solbevan.mobile.domain.model.InstallationFilterMode

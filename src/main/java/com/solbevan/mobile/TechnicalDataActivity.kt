@@ -14,7 +14,7 @@ import com.solbevan.mobile.presentation.shared.AndroidMaintenanceComposeTheme
 import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.mobile.presentation.technical.TechnicalDataScreen
 import com.solbevan.mobile.presentation.technical.TechnicalDataWriteActions
-import com.solbevan.mobile.presentation.technical.localTechnicalDataWriteActions
+import com.solbevan.mobile.presentation.technical.LocalTechnicalDataWriteActions
 
 class TechnicalDataActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,7 +34,7 @@ class TechnicalDataActivity : AppCompatActivity() {
 
         val sessionManager = SessionManager(this)
         val repository = TechnicalDataRepository(
-            apiService = RemoteApiService(),
+            api = RemoteApiService(),
             sessionManager = sessionManager,
         )
         val user = sessionManager.getCurrentUser()
@@ -52,9 +52,9 @@ class TechnicalDataActivity : AppCompatActivity() {
 
         setContent {
             // Forced dark to match the night mode set above.
-            AndroidMaintenanceComposeTheme(darkTheme = true) {
+            AndroidMaintenanceComposeTheme(forceDark = true) {
                 CompositionLocalProvider(
-                    localTechnicalDataWriteActions provides writeActions,
+                    LocalTechnicalDataWriteActions provides writeActions,
                 ) {
                     TechnicalDataScreen(
                         installationId = installationId,

@@ -6,7 +6,7 @@ import com.solbevan.mobile.domain.model.TechnicalDataChoiceResult
  * Fixes installationId so callers pass only variable name and choice; addChoice's result is
  * returned as is.
  */
-private class TechnicalDataAddChoiceAction(
+internal class TechnicalDataAddChoiceAction(
     private val actions: TechnicalDataWriteActions,
     private val installationId: Long
 ) : suspend (String, String) -> TechnicalDataChoiceResult {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shows one error message as a lazy-list row, so it sits in the same list as the data.
  */
-private class TechnicalDataErrorItem(
+internal class TechnicalDataErrorItem(
     private val errorMessage: String
 ) {
     @Composable

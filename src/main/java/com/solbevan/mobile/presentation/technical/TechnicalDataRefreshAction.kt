@@ -7,7 +7,7 @@ import com.solbevan.mobile.domain.model.TechnicalData
  * Lets the refresh be passed wherever a suspend () -> Unit is expected, bound to one installation
  * and its state holders.
  */
-private class TechnicalDataRefreshAction(
+internal class TechnicalDataRefreshAction(
     private val loadTechnicalData: suspend (Long) -> TechnicalData,
     private val installationId: Long,
     private val loading: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  */
 internal class TechnicalDataSaveAction(
     private val scope: CoroutineScope,
-    private val onSaveVariable: (suspend (String, String, String?) -> TechnicalDataMutationResult)?,
+    private val onSaveVariable: (suspend (String, String, String) -> TechnicalDataMutationResult)?,
     private val item: TechnicalEditableItem,
     private val onRefresh: (suspend () -> Unit)?,
     private val saving: MutableState<Boolean>,

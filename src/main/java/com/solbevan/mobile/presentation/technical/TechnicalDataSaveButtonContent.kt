@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 internal class TechnicalDataSaveButtonContent(
     private val saving: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
         // Reading the state here recomposes when saving flips; the 16dp spinner plus 8dp gap

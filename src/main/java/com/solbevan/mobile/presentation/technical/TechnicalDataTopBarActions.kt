@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Holds the same MutableState objects that refreshData receives, so the button's enabled state
  * reads the loading flag that the refresh is given.
  */
-private class TechnicalDataTopBarActions(
+internal class TechnicalDataTopBarActions(
     private val scope: CoroutineScope,
     private val loadTechnicalData: suspend (Long) -> TechnicalData,
     private val installationId: Long,

@@ -6,7 +6,7 @@ import com.solbevan.mobile.domain.model.TechnicalDataMutationResult
  * Fixes installationId so callers pass only command, variable and value; the result from
  * updateVariable is returned unchanged.
  */
-private class TechnicalDataUpdateAction(
+internal class TechnicalDataUpdateAction(
     private val actions: TechnicalDataWriteActions,
     private val installationId: Long
 ) : suspend (String, String, String) -> TechnicalDataMutationResult {

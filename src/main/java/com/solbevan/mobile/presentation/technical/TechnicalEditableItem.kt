@@ -1,9 +1,9 @@
 package com.solbevan.mobile.presentation.technical
 
 /**
- * Visible only inside this file because it is declared private.
+ * One technical value the screen shows and, with the right, edits; shared by the screen's actions.
  */
-private data class TechnicalEditableItem(
+internal data class TechnicalEditableItem(
     val key: String,
     val title: String,
     val variableCode: String,
