@@ -63,6 +63,8 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         leaveRoutes()
         installationRoutes()
         stockRoutes()
+        installationReportRoutes()
+        technicalDataRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

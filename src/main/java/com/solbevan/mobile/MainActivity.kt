@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
+        binding.openMaintenanceSummaryButton.setOnClickListener { openReports() }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -84,6 +85,7 @@ class MainActivity : AppCompatActivity() {
         binding.openSettingsButton.isVisible = true
         binding.openInstallationChangesButton.isVisible = true
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
+        binding.openMaintenanceSummaryButton.isVisible = user.permissions.statisticsAccess.canView()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
@@ -116,6 +118,30 @@ class MainActivity : AppCompatActivity() {
             .setTitle(R.string.technician_submenu_title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which ->
                 startActivity(Intent(this, entries[which].second))
+            }
+            .show()
+    }
+
+    /**
+     * The report categories: each opens its installations with their reports, the last one every
+     * report of the year.
+     */
+    private fun openReports() {
+        val categories = listOf(
+            "intervention" to R.string.installations_submenu_intervention,
+            "maintenance" to R.string.installations_submenu_maintenance,
+            "isolated" to R.string.installations_submenu_isolated,
+            "safetyStudy" to R.string.installations_submenu_safety,
+            "workOrder" to R.string.installations_submenu_work_order,
+            "materials" to R.string.installations_submenu_materials
+        ).map { (category, label) -> category to getString(label) }
+        val allReports = getString(R.string.installations_submenu_all_reports)
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.home_tab_maintenance_summary)
+            .setItems((categories.map { it.second } + allReports).toTypedArray()) { _, which ->
+                val (category, title) = categories.getOrNull(which)
+                    ?: return@setItems startActivity(InstallationAllReportsActivity.intent(this, allReports))
+                startActivity(InstallationReportInstallationsActivity.intent(this, category, title))
             }
             .show()
     }
