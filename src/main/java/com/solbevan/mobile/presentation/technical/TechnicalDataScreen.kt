@@ -1,7 +1,6 @@
 package com.solbevan.mobile.presentation.technical
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -12,8 +11,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -256,18 +253,14 @@ private fun TechnicalItemCard(
                 )
             } else {
                 val onSelected = TechnicalDataChoiceSelected(item, addChoiceText, showAddChoiceDialog, draftValue, message)
-                Box {
-                    OutlinedButton(onClick = { menuOpen = true }) { Text(draftValue.value.ifBlank { "-" }) }
-                    DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                        (choices.value + "+ Ajouter un choix").forEach { choice ->
-                            DropdownMenuItem(
-                                text = { Text(choice) },
-                                onClick = {
-                                    menuOpen = false
-                                    onSelected(choice)
-                                }
-                            )
-                        }
+                OutlinedButton(onClick = { menuOpen = !menuOpen }) { Text(draftValue.value.ifBlank { "-" }) }
+                // The choices unfold under the value, the last one opening the add-choice dialog.
+                if (menuOpen) {
+                    (choices.value + "+ Ajouter un choix").forEach { choice ->
+                        TextButton(onClick = {
+                            menuOpen = false
+                            onSelected(choice)
+                        }) { Text(choice) }
                     }
                 }
             }
