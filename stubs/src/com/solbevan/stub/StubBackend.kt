@@ -75,6 +75,8 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         planningRoutes()
         oneDriveRoutes()
         sigma4Routes()
+        installationReportRoutes()
+        technicalDataRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

@@ -77,6 +77,7 @@ class MainActivity : AppCompatActivity() {
         binding.openMaintenanceButton.setOnClickListener { startActivity(Intent(this, MaintenanceActivity::class.java)) }
         binding.openPlanningButton.setOnClickListener { startActivity(Intent(this, PlanningActivity::class.java)) }
         binding.openStockButton.setOnClickListener { startActivity(Intent(this, StockActivity::class.java)) }
+        binding.openMaintenanceSummaryButton.setOnClickListener { openReports() }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -122,6 +123,7 @@ class MainActivity : AppCompatActivity() {
         binding.openAuditButton.isVisible = user.isAdmin()
         binding.openMaintenanceButton.isVisible = user.canAccessMaintenance()
         binding.openPlanningButton.isVisible = user.canAccessPlanning()
+        binding.openMaintenanceSummaryButton.isVisible = user.permissions.statisticsAccess.canView()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
@@ -178,6 +180,30 @@ class MainActivity : AppCompatActivity() {
             .setTitle(R.string.technician_submenu_title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which ->
                 startActivity(Intent(this, entries[which].second))
+            }
+            .show()
+    }
+
+    /**
+     * The report categories: each opens its installations with their reports, the last one every
+     * report of the year.
+     */
+    private fun openReports() {
+        val categories = listOf(
+            "intervention" to R.string.installations_submenu_intervention,
+            "maintenance" to R.string.installations_submenu_maintenance,
+            "isolated" to R.string.installations_submenu_isolated,
+            "safetyStudy" to R.string.installations_submenu_safety,
+            "workOrder" to R.string.installations_submenu_work_order,
+            "materials" to R.string.installations_submenu_materials
+        ).map { (category, label) -> category to getString(label) }
+        val allReports = getString(R.string.installations_submenu_all_reports)
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.home_tab_maintenance_summary)
+            .setItems((categories.map { it.second } + allReports).toTypedArray()) { _, which ->
+                val (category, title) = categories.getOrNull(which)
+                    ?: return@setItems startActivity(InstallationAllReportsActivity.intent(this, allReports))
+                startActivity(InstallationReportInstallationsActivity.intent(this, category, title))
             }
             .show()
     }

@@ -102,10 +102,12 @@ class PlanningTest {
         assertEquals("Dépannage — Tour Horizon", next["Chloé Durand"])
         assertEquals("Révision moteur", next["Alain Martin"])
 
-        // A swipe to the right on the calendar goes back a week.
+        // A swipe to the right on the calendar goes back a week, once the week has loaded.
+        waitUntil { screen.findViewById<View>(R.id.nextMonthButton).isEnabled }
         val card = screen.findViewById<View>(R.id.calendarCard)
         screen.findViewById<ScrollView>(R.id.planningScrollView).scrollTo(0, card.top)
-        shadowOf(Looper.getMainLooper()).idle()
+        // A frame lays the screen out where the finger lands.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(32))
         val location = IntArray(2).also(card::getLocationOnScreen)
         val x = location[0] + 10f
         val y = location[1] + 20f
