@@ -73,8 +73,9 @@ overlays+=(-R "$T/compiled/app.zip")
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx "$APP_PKG" | paste -sd: -)
 rm -rf "$T/gen"
 mkdir -p "$T/gen"
+# Debian's aapt2 predates <queries> (package visibility, API 30): manifest validation only warns.
 aapt2 link -I "$T/android-all-link.jar" \
-    --manifest src/main/AndroidManifest.xml \
+    --manifest src/main/AndroidManifest.xml --warn-manifest-validation \
     --auto-add-overlay "${overlays[@]}" \
     --stable-ids "$T/stable-ids.txt" \
     --java "$T/gen" --extra-packages "$extra" \

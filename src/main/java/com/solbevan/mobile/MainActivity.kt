@@ -67,6 +67,7 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.setOnClickListener { openInstallationChanges() }
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
+        binding.openInstallationsButton.setOnClickListener { openInstallations() }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -83,6 +84,7 @@ class MainActivity : AppCompatActivity() {
         binding.userInfoText.text = "${user.fullName} · ${user.role}"
         binding.openSettingsButton.isVisible = true
         binding.openInstallationChangesButton.isVisible = true
+        binding.openInstallationsButton.isVisible = true
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
@@ -116,6 +118,34 @@ class MainActivity : AppCompatActivity() {
             .setTitle(R.string.technician_submenu_title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which ->
                 startActivity(Intent(this, entries[which].second))
+            }
+            .show()
+    }
+
+    /**
+     * The sheet for everyone; a user who may view reports (the gate InstallationsActivity applies)
+     * picks the sheet or a report tab.
+     */
+    private fun openInstallations() {
+        val user = authRepository.getCurrentUser() ?: return openLogin()
+        if (!user.permissions.statisticsAccess.canView()) {
+            startActivity(InstallationsActivity.intent(this, "sheet"))
+            return
+        }
+        val tabs = listOf(
+            "sheet" to R.string.installations_submenu_sheet,
+            "intervention" to R.string.installations_submenu_intervention,
+            "maintenance" to R.string.installations_submenu_maintenance,
+            "isolated" to R.string.installations_submenu_isolated,
+            "safetyStudy" to R.string.installations_submenu_safety,
+            "workOrder" to R.string.installations_submenu_work_order,
+            "materials" to R.string.installations_submenu_materials,
+            "allReports" to R.string.installations_submenu_all_reports
+        )
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.installations_submenu_title)
+            .setItems(tabs.map { getString(it.second) }.toTypedArray()) { _, which ->
+                startActivity(InstallationsActivity.intent(this, tabs[which].first))
             }
             .show()
     }
