@@ -533,6 +533,7 @@ class InstallationsActivity : AppCompatActivity() {
             }
         }
     }
+
     private fun updateTabButtons() {
         val tabs = listOf(
             ModuleTab.SHEET to binding.tabSheetButton,
@@ -779,6 +780,7 @@ class InstallationsActivity : AppCompatActivity() {
             if (reportFiltersVisible) R.string.reports_filters_hide else R.string.reports_filters_show
         )
     }
+
     fun updatePanePresentation() {
         val isSheetTab = selectedTab == ModuleTab.SHEET
 
@@ -988,7 +990,7 @@ class InstallationsActivity : AppCompatActivity() {
                 sector = selectedReportSector,
                 city = selectedReportCity,
                 page = page,
-                limit = 100,
+                limit = REPORT_PAGE_SIZE,
                 sort = currentServerReportSort(),
                 forceRefresh = forceRefresh
             )
@@ -1902,6 +1904,7 @@ class InstallationsActivity : AppCompatActivity() {
             dialogBinding.interventionEmptyText.visibility = View.GONE
         }
     }
+
     private fun maintenanceDisplayDate(label: String, rawDate: String): String {
         // A non-blank label always wins. Otherwise the raw date is formatted when it parses and
         // shown as is when it does not. If both are blank the result is "-".
@@ -2273,6 +2276,7 @@ class InstallationsActivity : AppCompatActivity() {
             summary.sourceSystem
         ).any { BinsaPlaceholderCleaner.sanitize(it).trim().isNotBlank() }
     }
+
     private fun bindRelatedReadOnlyFields(
         dialogBinding: DialogEditInstallationBinding,
         item: InstallationListItem
@@ -2564,6 +2568,7 @@ class InstallationsActivity : AppCompatActivity() {
          */
         fun isReport(): Boolean = this != SHEET
     }
+
     private fun canEditAnyGlobalSummaryField(): Boolean {
         val fields = currentUser.permissions.editableFields
         // Editing needs the summary-tab permission and at least one editable summary field; either
