@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
         binding.openTechnicianButton.setOnClickListener { openTechnicianMenu() }
         binding.openLeaveRequestsButton.setOnClickListener { openLeaveRequests(user) }
         binding.openInstallationsButton.setOnClickListener { openInstallations() }
+        binding.openMaintenanceSummaryButton.setOnClickListener { openReports() }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
 
@@ -86,6 +87,7 @@ class MainActivity : AppCompatActivity() {
         binding.openInstallationChangesButton.isVisible = true
         binding.openInstallationsButton.isVisible = true
         binding.openTechnicianButton.isVisible = user.canAccessTechnicianMenu()
+        binding.openMaintenanceSummaryButton.isVisible = user.permissions.statisticsAccess.canView()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
         binding.openLeaveRequestsButton.isVisible = leave || vehicle
@@ -146,6 +148,30 @@ class MainActivity : AppCompatActivity() {
             .setTitle(R.string.installations_submenu_title)
             .setItems(tabs.map { getString(it.second) }.toTypedArray()) { _, which ->
                 startActivity(InstallationsActivity.intent(this, tabs[which].first))
+            }
+            .show()
+    }
+
+    /**
+     * The report categories: each opens its installations with their reports, the last one every
+     * report of the year.
+     */
+    private fun openReports() {
+        val categories = listOf(
+            "intervention" to R.string.installations_submenu_intervention,
+            "maintenance" to R.string.installations_submenu_maintenance,
+            "isolated" to R.string.installations_submenu_isolated,
+            "safetyStudy" to R.string.installations_submenu_safety,
+            "workOrder" to R.string.installations_submenu_work_order,
+            "materials" to R.string.installations_submenu_materials
+        ).map { (category, label) -> category to getString(label) }
+        val allReports = getString(R.string.installations_submenu_all_reports)
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.home_tab_maintenance_summary)
+            .setItems((categories.map { it.second } + allReports).toTypedArray()) { _, which ->
+                val (category, title) = categories.getOrNull(which)
+                    ?: return@setItems startActivity(InstallationAllReportsActivity.intent(this, allReports))
+                startActivity(InstallationReportInstallationsActivity.intent(this, category, title))
             }
             .show()
     }
