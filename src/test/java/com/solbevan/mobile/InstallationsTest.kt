@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.stub.objects
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,6 +88,9 @@ class InstallationsTest {
         assertEquals("50.629200, 3.057300", screen.text(R.id.localizationCoordinatesText))
         screen.findViewById<View>(R.id.sheetTabInterventionButton).performClick()
         assertTrue(screen.text(R.id.clientValueText).contains("Syndic Tilleuls"))
+        screen.findViewById<View>(R.id.sheetTabTechnicalButton).performClick()
+        screen.findViewById<View>(R.id.technicalDataButton).performClick()
+        assertEquals(TechnicalDataActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -156,6 +160,35 @@ class InstallationsTest {
         val plan = api.getInstallationMaintenanceTheoreticalPlan(token, 101, Calendar.getInstance().get(Calendar.YEAR))
         assertEquals(20, plan.dates.first { it.visitIndex == 1 }.manualDay)
         assertEquals("manual", plan.dates.first { it.visitIndex == 1 }.source)
+    }
+
+    @Test
+    fun aReportTabPagesAndOpensAReportSheet() {
+        val year = Calendar.getInstance().get(Calendar.YEAR)
+        val reports = rule.backend.seed.getJSONArray("installationReports")
+        repeat(120) { n ->
+            reports.put(
+                JSONObject().put("folder", "Bruno Petit").put("reportId", "I-$n").put("reportNumero", "IN-$n")
+                    .put("reportDate", "%d-03-%02d".format(year, n % 28 + 1)).put("reportCategory", "intervention")
+                    .put("reportType", "Dépannage").put("totalHours", 1.0).put("technicien", "Bruno Petit").put("installationId", 101)
+            )
+        }
+        val total = reports.objects().count { it.getString("reportDate").startsWith("$year") && it.getString("reportCategory") == "intervention" }
+
+        val screen = openFromHome("admin", tab = 1)
+        val list = screen.findViewById<RecyclerView>(R.id.reportRecycler)
+        waitUntil { list.adapter!!.itemCount == 100 }
+        assertEquals("Interventions", screen.text(R.id.reportTitleText))
+        list.itemAt(0)
+        list.scrollBy(0, 100_000)
+        waitUntil { list.adapter!!.itemCount == total }
+
+        list.scrollToPosition(0)
+        list.itemAt(0).performClick()
+        assertEquals(
+            InstallationReportSheetDetailActivity::class.java.name,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className
+        )
     }
 
     @Test
