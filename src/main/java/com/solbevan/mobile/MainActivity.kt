@@ -77,6 +77,7 @@ class MainActivity : AppCompatActivity() {
         binding.openMaintenanceButton.setOnClickListener { startActivity(Intent(this, MaintenanceActivity::class.java)) }
         binding.openPlanningButton.setOnClickListener { startActivity(Intent(this, PlanningActivity::class.java)) }
         binding.openStockButton.setOnClickListener { startActivity(Intent(this, StockActivity::class.java)) }
+        binding.openInstallationsButton.setOnClickListener { openInstallations() }
         binding.openMaintenanceSummaryButton.setOnClickListener { openReports() }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
@@ -123,6 +124,7 @@ class MainActivity : AppCompatActivity() {
         binding.openAuditButton.isVisible = user.isAdmin()
         binding.openMaintenanceButton.isVisible = user.canAccessMaintenance()
         binding.openPlanningButton.isVisible = user.canAccessPlanning()
+        binding.openInstallationsButton.isVisible = true
         binding.openMaintenanceSummaryButton.isVisible = user.permissions.statisticsAccess.canView()
         val leave = user.canAccessLeaveRequest()
         val vehicle = user.canAccessVehicleRequest()
@@ -180,6 +182,34 @@ class MainActivity : AppCompatActivity() {
             .setTitle(R.string.technician_submenu_title)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which ->
                 startActivity(Intent(this, entries[which].second))
+            }
+            .show()
+    }
+
+    /**
+     * The sheet for everyone; a user who may view reports (the gate InstallationsActivity applies)
+     * picks the sheet or a report tab.
+     */
+    private fun openInstallations() {
+        val user = authRepository.getCurrentUser() ?: return openLogin()
+        if (!user.permissions.statisticsAccess.canView()) {
+            startActivity(InstallationsActivity.intent(this, "sheet"))
+            return
+        }
+        val tabs = listOf(
+            "sheet" to R.string.installations_submenu_sheet,
+            "intervention" to R.string.installations_submenu_intervention,
+            "maintenance" to R.string.installations_submenu_maintenance,
+            "isolated" to R.string.installations_submenu_isolated,
+            "safetyStudy" to R.string.installations_submenu_safety,
+            "workOrder" to R.string.installations_submenu_work_order,
+            "materials" to R.string.installations_submenu_materials,
+            "allReports" to R.string.installations_submenu_all_reports
+        )
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.installations_submenu_title)
+            .setItems(tabs.map { getString(it.second) }.toTypedArray()) { _, which ->
+                startActivity(InstallationsActivity.intent(this, tabs[which].first))
             }
             .show()
     }
