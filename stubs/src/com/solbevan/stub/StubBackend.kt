@@ -60,6 +60,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         changeRequestRoutes()
         reminderRoutes()
         technicianRoutes()
+        technicianWorkRoutes()
         leaveRoutes()
         installationRoutes()
         stockRoutes()

@@ -15,7 +15,12 @@ import java.time.Instant
 fun StubBackend.technicianRoutes() {
     val installations = seed.getJSONArray("installations").objects().associateBy { it.getLong("id") }
     val interventions = (seed.optJSONArray("interventions") ?: JSONArray()).objects()
-    val workOrders = (seed.optJSONArray("workOrders") ?: JSONArray()).objects()
+    // Read live: work orders created later (TechnicianWorkRoutes) are listed too.
+    val workOrders = object : AbstractList<JSONObject>() {
+        val rows = seed.optJSONArray("workOrders") ?: JSONArray().also { seed.put("workOrders", it) }
+        override val size get() = rows.length()
+        override fun get(index: Int): JSONObject = rows.getJSONObject(index)
+    }
     val schedules = (seed.optJSONArray("safetyStudies") ?: JSONArray()).objects()
     val studies = mutableListOf<JSONObject>()
     val maintenanceReports = mutableListOf<JSONObject>()

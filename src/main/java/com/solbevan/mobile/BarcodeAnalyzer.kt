@@ -7,7 +7,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 
-private class BarcodeAnalyzer(
+internal class BarcodeAnalyzer(
     private val onDetected: (String) -> Unit
 ) : ImageAnalysis.Analyzer {
     private val scanner: BarcodeScanner = BarcodeScanning.getClient()

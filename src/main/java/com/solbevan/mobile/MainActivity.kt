@@ -158,6 +158,7 @@ class MainActivity : AppCompatActivity() {
         val options = authRepository.getCurrentUser()?.technicianMenuOptions() ?: return openLogin()
         val entries = buildList {
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
+            if (options.workOrder.access) add("Ordres de travail" to TechnicianWorkOrderActivity::class.java)
         }
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.technician_submenu_title)

@@ -1627,6 +1627,11 @@ public final class R {
         public static final int vehicle_requests_submit_loading = 2131690610;
         public static final int vehicle_requests_vehicle_label = 2131690611;
         public static final int vehicle_requests_vehicle_value = 2131690612;
+        public static final int work_order_create_client_contact = 2131690736;
+        public static final int work_order_create_contact_name = 2131690737;
+        public static final int work_order_create_query = 2131690738;
+        public static final int work_order_create_query_hint = 2131690739;
+        public static final int work_order_create_target_hint = 2131690740;
         public static final int yes = 2131690613;
     }
 

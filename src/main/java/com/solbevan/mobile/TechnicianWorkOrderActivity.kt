@@ -90,14 +90,14 @@ class TechnicianWorkOrderActivity : AppCompatActivity() {
 
         val sessionManager = SessionManager(this)
         val apiService = RemoteApiService()
-        authRepository = AuthRepository(apiService = apiService, sessionManager = sessionManager)
+        authRepository = AuthRepository(apiService, sessionManager)
         val workOrderRepository = TechnicianWorkOrderRepository(
             context = applicationContext,
-            apiService = apiService,
+            api = apiService,
             sessionManager = sessionManager,
         )
         val technicalDataRepository = TechnicalDataRepository(
-            apiService = apiService,
+            api = apiService,
             sessionManager = sessionManager,
         )
         val technicalDataWriteActions = TechnicalDataWriteActions(
@@ -122,7 +122,7 @@ class TechnicianWorkOrderActivity : AppCompatActivity() {
 
         setContent {
             AndroidMaintenanceComposeTheme(
-                isAdminMode = true,
+                forceDark = true,
             ) {
                 // Exposes the technical-data write callbacks to every composable in the screen
                 // without passing them through each parameter list.
@@ -233,8 +233,8 @@ class TechnicianWorkOrderActivity : AppCompatActivity() {
             // this Factory throws below.
             if (modelClass.isAssignableFrom(TechnicianWorkOrderViewModel::class.java)) {
                 return TechnicianWorkOrderViewModel(
-                    authRepository = authSource,
-                    technicianWorkOrderRepository = repository,
+                    authSource = authSource,
+                    repository = repository,
                     photoProcessor = photoProcessor,
                 ) as T
             }

@@ -7,5 +7,7 @@ data class TechnicianWorkOrderChecklistDraftItem(
     val id: String = "",
     val label: String = "",
     val checked: Boolean = false,
-    val comment: String = ""
+    val comment: String = "",
+    val slot: String = "",
+    val site: Boolean = false
 )

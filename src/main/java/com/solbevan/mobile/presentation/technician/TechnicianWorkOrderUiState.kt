@@ -14,23 +14,23 @@ import com.solbevan.mobile.domain.model.TechnicianWorkOrderTab
  * kept as text, starting at "1".
  */
 data class TechnicianWorkOrderUiState(
-    val isForbidden: Boolean = false,
-    val technicianMenuOptions: TechnicianMenuOptions = TechnicianMenuOptions.noAccess(),
+    val forbidden: Boolean = false,
+    val menu: TechnicianMenuOptions = TechnicianMenuOptions.noAccess(),
     val selectedTab: TechnicianWorkOrderTab = TechnicianWorkOrderTab.PENDING,
-    val pendingItems: List<TechnicianWorkOrderListItem> = emptyList(),
-    val historyItems: List<TechnicianWorkOrderListItem> = emptyList(),
+    val pendingWorkOrders: List<TechnicianWorkOrderListItem> = emptyList(),
+    val historyWorkOrders: List<TechnicianWorkOrderListItem> = emptyList(),
     val pendingLoaded: Boolean = false,
     val historyLoaded: Boolean = false,
-    val isLoadingList: Boolean = false,
-    val isRefreshing: Boolean = false,
-    val listError: String? = null,
+    val loadingList: Boolean = false,
+    val refreshing: Boolean = false,
+    val listErrorMessage: String? = null,
     val selectedDetailId: Long = 0L,
     val selectedDetail: TechnicianWorkOrderDetail? = null,
-    val detailLoading: Boolean = false,
-    val detailError: String? = null,
+    val loadingDetail: Boolean = false,
+    val detailErrorMessage: String? = null,
     val reportDraft: TechnicianWorkOrderReportDraft = TechnicianWorkOrderReportDraft(),
     val reportSubmitting: Boolean = false,
-    val createOpen: Boolean = false,
+    val showCreatePanel: Boolean = false,
     val createOptions: TechnicianWorkOrderCreateOptions = TechnicianWorkOrderCreateOptions(),
     val createOptionsLoaded: Boolean = false,
     val createQuery: String = "",
@@ -48,17 +48,17 @@ data class TechnicianWorkOrderUiState(
     val materialLabel: String = "",
     val materialQuantity: String = "1",
     val photoBusy: Boolean = false,
-    val photoStatusText: String = "",
+    val photoBusyMessage: String = "",
     val errorMessage: String? = null,
     val successMessage: String? = null,
 ) {
     // Each work-order permission counts only when the overall access flag is also set.
-    val canViewPending: Boolean get() = technicianMenuOptions.workOrder.access && technicianMenuOptions.workOrder.pending
-    val canViewHistory: Boolean get() = technicianMenuOptions.workOrder.access && technicianMenuOptions.workOrder.history
-    val canCreate: Boolean get() = technicianMenuOptions.workOrder.access && technicianMenuOptions.workOrder.create
+    val canViewPending: Boolean get() = menu.workOrder.access && menu.workOrder.pending
+    val canViewHistory: Boolean get() = menu.workOrder.access && menu.workOrder.history
+    val canCreate: Boolean get() = menu.workOrder.access && menu.workOrder.create
     // Any tab other than HISTORY shows the pending list, and currentListLoaded below follows the
     // same rule.
-    val visibleItems: List<TechnicianWorkOrderListItem> get() = if (selectedTab == TechnicianWorkOrderTab.HISTORY) historyItems else pendingItems
+    val visibleItems: List<TechnicianWorkOrderListItem> get() = if (selectedTab == TechnicianWorkOrderTab.HISTORY) historyWorkOrders else pendingWorkOrders
     val currentListLoaded: Boolean get() = if (selectedTab == TechnicianWorkOrderTab.HISTORY) historyLoaded else pendingLoaded
     // Submitting needs a loaded detail that shows the finalization form, and is blocked while a
     // report is already in flight or a photo action is running, so neither can be started twice or

@@ -176,7 +176,7 @@ class TechnicianWorkOrderViewModel(
     fun updateChecklistItem(itemId: String, checked: Boolean? = null, comment: String? = null) {
         updateReportDraft { draft ->
             val targetId = itemId.trim()
-            val nextItems = draft.checklistItems.map { item ->
+            val nextItems = draft.checklist.map { item ->
                 if (item.id.trim() != targetId) return@map item
                 item.copy(
                     checked = checked ?: item.checked,
@@ -204,7 +204,7 @@ class TechnicianWorkOrderViewModel(
                 }
             } else {
                 nextItems
-            }.let { synced -> draft.copy(checklistItems = synced) }
+            }.let { synced -> draft.copy(checklist = synced) }
         }
     }
 
@@ -269,20 +269,19 @@ class TechnicianWorkOrderViewModel(
         val line = MaintenanceMaterialLine(
             id = "material-${System.currentTimeMillis()}",
             type = "article",
-            templateItemId = "article",
-            article = article,
+            kind = "article",
+            articleId = article,
             label = label,
-            quantity = quantity,
-            unit = ""
+            quantity = quantity
         )
-        updateReportDraft { it.copy(materialLines = it.materialLines + line) }
+        updateReportDraft { it.copy(materials = it.materials + line) }
         // The inputs reset to their defaults, with quantity "1".
         _uiState.update { it.copy(materialArticle = "", materialLabel = "", materialQuantity = "1") }
     }
 
     fun removeMaterialLine(lineId: String) {
         updateReportDraft { draft ->
-            draft.copy(materialLines = draft.materialLines.filterNot { it.id == lineId })
+            draft.copy(materials = draft.materials.filterNot { it.id == lineId })
         }
     }
 
@@ -303,9 +302,9 @@ class TechnicianWorkOrderViewModel(
                     addProcessedPhoto(
                         photoProcessor.process(
                             uri = uri,
-                            maxDimension = 1280,
+                            maxSide = 1280,
                             jpegQuality = 70,
-                            maxOutputBytes = 358400
+                            maxDataUrlBytes = 358400
                         )
                     )
                 }
@@ -324,10 +323,10 @@ class TechnicianWorkOrderViewModel(
             try {
                 val photo = photoProcessor.processBitmap(
                     bitmap = bitmap,
-                    displayName = "work_order_${System.currentTimeMillis()}.jpg",
-                    maxDimension = 1280,
+                    filename = "work_order_${System.currentTimeMillis()}.jpg",
+                    maxSide = 1280,
                     jpegQuality = 70,
-                    maxOutputBytes = 358400
+                    maxDataUrlBytes = 358400
                 )
                 addProcessedPhoto(photo)
             } catch (error: IOException) {
@@ -476,9 +475,9 @@ class TechnicianWorkOrderViewModel(
             try {
                 val result = repository.createWorkOrder(
                     TechnicianWorkOrderCreatePayload(
-                        typeInstallationId = installation.id,
+                        installationId = installation.id,
                         assignedOperatorId = operatorId,
-                        reason = reason,
+                        workOrderReason = reason,
                         contactName = state.createContactName.trim(),
                         clientContact = state.createClientContact.trim().ifBlank { state.createContactName.trim() }
                     )
@@ -568,7 +567,7 @@ class TechnicianWorkOrderViewModel(
         }
         try {
             val scope = if (tab == TechnicianWorkOrderTab.HISTORY) "history" else "pending"
-            val workOrders = repository.getWorkOrders(scope = scope, limit = 300)
+            val workOrders = repository.getWorkOrders(status = scope, limit = 300)
             _uiState.update {
                 if (tab == TechnicianWorkOrderTab.HISTORY) {
                     it.copy(
