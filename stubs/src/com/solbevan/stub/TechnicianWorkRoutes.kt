@@ -1,7 +1,9 @@
 /*
  * Part of the backend stand-in (see StubBackend.kt): what a technician creates himself. He opens
  * a work order on any installation (with the workOrder.create right; only an admin may assign it
- * to someone else), which then stands in his to-do list served by TechnicianRoutes.
+ * to someone else), which then stands in his to-do list served by TechnicianRoutes. He writes
+ * isolated reports on any installation (isolatedReport.create), with the stock articles as
+ * material options, and lists those he has sent (isolatedReport.history), as {"items": [...]}.
  */
 package com.solbevan.stub
 
@@ -61,5 +63,49 @@ internal fun StubBackend.technicianWorkRoutes() {
         rows.put(created)
         JSONObject().put("message", "Ordre de travail ${created.getString("number")} créé.").put("created", true)
             .put("workOrder", JSONObject().put("id", id).put("number", created.getString("number")).put("title", reason))
+    }
+
+    // Kept in the seed's state (a new key), as the sent reports are part of the backend's data.
+    val isolatedReports = seed.optJSONArray("isolatedReports") ?: JSONArray().also { seed.put("isolatedReports", it) }
+    var nextIsolatedId = 7001L
+
+    /** The caller, once his isolated-report section grants [right]. */
+    fun isolatedUser(call: StubBackend.Call, right: String): JSONObject {
+        val user = requireUser(call)
+        val rights = section(user, "isolatedReport")
+        if (!rights.optBoolean("access") || !rights.optBoolean(right)) fail(403, "Rapports isolés non autorisés")
+        return user
+    }
+
+    route("GET", "/api/technician/isolated-reports/options") { call ->
+        isolatedUser(call, "create")
+        val articles = (seed.optJSONArray("stockArticles") ?: JSONArray()).objects().map {
+            JSONObject().put("id", it.getString("articleNumber")).put("label", it.optString("name")).put("type", "stock")
+        }
+        JSONObject().put("articleOptions", JSONArray(articles))
+    }
+    route("GET", "/api/technician/isolated-reports") { call ->
+        val username = isolatedUser(call, "history").getString("username")
+        val limit = call.query["limit"]?.toIntOrNull() ?: 300
+        JSONObject().put("items", JSONArray(isolatedReports.objects().filter { it.getString("username") == username }.sortedByDescending { it.getLong("id") }.take(limit)))
+    }
+    route("POST", "/api/technician/isolated-reports") { call ->
+        val user = isolatedUser(call, "create")
+        val installation = seed.getJSONArray("installations").objects().firstOrNull { it.getLong("id") == call.body.optLong("installationId") }
+            ?: fail(404, "Installation introuvable")
+        if (call.body.optString("summaryText").isBlank()) fail(400, "Le résumé est obligatoire")
+        val id = nextIsolatedId++
+        val report = JSONObject(call.body.toString())
+            .put("id", id)
+            .put("reportId", "RI$id")
+            .put("reportNumber", "RI$id")
+            .put("username", user.getString("username"))
+            .put("installationCode", installation.getString("code"))
+            .put("installationName", installation.getString("name"))
+            .put("sector", installation.optString("sector"))
+            .put("createdAt", Instant.now().toString())
+            .put("syncStatus", "Envoyé")
+        isolatedReports.put(report)
+        JSONObject().put("message", "Rapport isolé RI$id enregistré.").put("report", JSONObject().put("id", id).put("reportNumber", "RI$id"))
     }
 }

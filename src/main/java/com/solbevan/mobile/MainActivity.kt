@@ -159,6 +159,7 @@ class MainActivity : AppCompatActivity() {
         val entries = buildList {
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
             if (options.workOrder.access) add("Ordres de travail" to TechnicianWorkOrderActivity::class.java)
+            if (options.isolatedReport.access) add("Rapports isoles" to TechnicianIsolatedReportActivity::class.java)
         }
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.technician_submenu_title)

@@ -10,6 +10,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.solbevan.stub.objects
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,8 +97,9 @@ class TechnicianWorkOrdersTest {
     }
 
     @Test
-    fun creationNeedsTheRightAndAReason() {
+    fun withoutTheRightsNoCreationAndNoIsolatedReports() {
         val chef = openWorkOrders("chef")
+        assertFalse("Rapports isoles" in dialogItems())
         waitUntil { "Actualiser" in chef.composeTexts() }
         assertFalse("Nouvel OT" in chef.composeTexts())
     }
@@ -131,5 +133,45 @@ class TechnicianWorkOrdersTest {
         networkBack()
         waitUntil(30_000) { workOrder(901).getString("status") == "DONE" }
         assertEquals("Bouton remplacé hors ligne", workOrder(901).getJSONObject("report").getString("workDone"))
+    }
+
+    private fun openIsolatedReport(): TechnicianIsolatedReportActivity {
+        val home = signIn("tech", "tech-pass")
+        home.findViewById<View>(R.id.openTechnicianButton).performClick()
+        (latestDialog() as AlertDialog).listView.performItemClick(null, dialogItems().indexOf("Rapports isoles"), 0)
+        val screen = launchNext(TechnicianIsolatedReportActivity::class.java)
+        waitUntil { "Nouveau rapport" in screen.composeTexts() }
+        screen.clickComposeText("Nouveau rapport")
+        waitUntil { "Rediger" in screen.composeTexts() }
+        screen.clickComposeText("Rediger")
+        waitUntil { "Envoyer le rapport" in screen.composeTexts() }
+        return screen
+    }
+
+    private fun isolatedReports() = rule.backend.seed.optJSONArray("isolatedReports")?.objects().orEmpty()
+
+    @Test
+    fun anIsolatedReportSubmittedAppearsInTheHistory() {
+        val screen = openIsolatedReport()
+
+        screen.type("Resume / resolution", "Porte recalée")
+        screen.type("Nom du signataire", "M. Leroy")
+        screen.clickComposeText("Envoyer le rapport")
+
+        waitUntil { isolatedReports().size == 1 }
+        val sent = isolatedReports().single()
+        assertEquals("Porte recalée", sent.getString("summaryText"))
+        assertEquals("M. Leroy", sent.getString("signerName"))
+        waitUntil { "Porte recalée" in screen.composeTexts() && sent.getString("reportNumber") in screen.composeTexts() }
+    }
+
+    @Test
+    fun anIsolatedReportWithoutSummaryIsRefused() {
+        val screen = openIsolatedReport()
+
+        screen.clickComposeText("Envoyer le rapport")
+
+        waitUntil { "Le resume / resolution est obligatoire." in screen.composeTexts() }
+        assertTrue(isolatedReports().isEmpty())
     }
 }

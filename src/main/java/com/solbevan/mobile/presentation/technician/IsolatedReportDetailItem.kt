@@ -20,7 +20,7 @@ import com.solbevan.mobile.domain.model.TechnicianIsolatedReportDraft
 internal class IsolatedReportDetailItem(
     private val draft: TechnicianIsolatedReportDraft,
     private val onUpdateDraft: ((TechnicianIsolatedReportDraft) -> TechnicianIsolatedReportDraft) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
 

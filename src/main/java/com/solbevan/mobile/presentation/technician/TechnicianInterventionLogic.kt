@@ -331,7 +331,7 @@ object TechnicianInterventionLogic {
     }
 
     /**
-     * Unit is always cleared, and a blank type takes the normalized kind.
+     * A blank type takes the normalized kind.
      */
     private fun MaintenanceMaterialLine.trimmedForIntervention(): MaintenanceMaterialLine {
         val normalizedKind = normalizeMaterialKind(kind, type, label)
@@ -340,8 +340,7 @@ object TechnicianInterventionLogic {
             kind = normalizedKind,
             type = normalizedType,
             articleId = articleId.trim(),
-            label = label.trim(),
-            unit = ""
+            label = label.trim()
         )
     }
 

@@ -90,7 +90,7 @@ object TechnicianIsolatedReportLogic {
       .format(timeFormatter)
     return TechnicianIsolatedReportSubmitPayload(
       installationId = draft.installation?.id ?: 0L,
-      separateReport = true,
+      externalAccess = true,
       "external_search",
       reportDate = draft.reportDate.trim(),
       workStart = draft.workStart.trim(),

@@ -12,18 +12,18 @@ import com.solbevan.mobile.domain.model.TechnicianMenuOptions
  * The material quantity is kept as the raw text, starting at "1".
  */
 data class TechnicianIsolatedReportUiState(
-    val isForbidden: Boolean = false,
-    val technicianMenuOptions: TechnicianMenuOptions = TechnicianMenuOptions.noAccess(),
+    val accessDenied: Boolean = false,
+    val menuOptions: TechnicianMenuOptions = TechnicianMenuOptions.noAccess(),
     val technicianName: String = "",
     val mode: TechnicianIsolatedReportMode = TechnicianIsolatedReportMode.MAIN,
-    val historyItems: List<TechnicianIsolatedReportHistoryItem> = emptyList(),
-    val historyLoading: Boolean = false,
+    val history: List<TechnicianIsolatedReportHistoryItem> = emptyList(),
+    val isLoadingHistory: Boolean = false,
     val historyLoaded: Boolean = false,
-    val historyError: String? = null,
+    val historyErrorMessage: String? = null,
     val searchQuery: String = "",
-    val searchResults: List<InstallationListItem> = emptyList(),
-    val searchLoading: Boolean = false,
-    val searchError: String? = null,
+    val installationSearchResults: List<InstallationListItem> = emptyList(),
+    val isSearchingInstallations: Boolean = false,
+    val searchErrorMessage: String? = null,
     val articleOptions: List<TechnicianInterventionArticleOption> = emptyList(),
     val optionsLoading: Boolean = false,
     val draft: TechnicianIsolatedReportDraft = TechnicianIsolatedReportDraft(),
@@ -31,7 +31,7 @@ data class TechnicianIsolatedReportUiState(
     val materialQuery: String = "",
     val materialQuantity: String = "1",
     val photoBusy: Boolean = false,
-    val photoStatusText: String = "",
+    val photoBusyMessage: String = "",
     val submitting: Boolean = false,
     val errorMessage: String? = null,
     val successMessage: String? = null,
@@ -40,15 +40,15 @@ data class TechnicianIsolatedReportUiState(
      * Both the access flag and the create flag must be true; create alone does not allow it.
      */
     val canCreate: Boolean
-        get() = technicianMenuOptions.isolatedReport.access &&
-            technicianMenuOptions.isolatedReport.create
+        get() = menuOptions.isolatedReport.access &&
+            menuOptions.isolatedReport.create
 
     /**
      * History likewise needs the access flag together with the history flag.
      */
     val canViewHistory: Boolean
-        get() = technicianMenuOptions.isolatedReport.access &&
-            technicianMenuOptions.isolatedReport.history
+        get() = menuOptions.isolatedReport.access &&
+            menuOptions.isolatedReport.history
 
     /**
      * Submission needs create permission, a chosen installation, and no submit or photo work in

@@ -190,7 +190,7 @@ class TechnicianIsolatedReportViewModel(
             kind = state.selectedMaterialKind,
             query = state.materialQuery,
             quantityText = state.materialQuantity,
-            articleOptions = state.articleOptions,
+            options = state.articleOptions,
         )
         // On failure the query and quantity are kept so they can be corrected. On success they
         // reset to empty and "1".
@@ -243,10 +243,10 @@ class TechnicianIsolatedReportViewModel(
                 addProcessedPhoto(
                     photoProcessor.processBitmap(
                         bitmap = bitmap,
-                        fileName = "rapport_isole_${System.currentTimeMillis()}.jpg",
-                        maxEdge = 1280,
-                        quality = 70,
-                        maxEstimatedSizeBytes = sizeLimit,
+                        filename = "rapport_isole_${System.currentTimeMillis()}.jpg",
+                        maxSide = 1280,
+                        jpegQuality = 70,
+                        maxDataUrlBytes = sizeLimit,
                     ),
                 )
             } catch (error: IOException) {
