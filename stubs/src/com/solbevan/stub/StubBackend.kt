@@ -63,6 +63,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         changeRequestRoutes()
         reminderRoutes()
         technicianRoutes()
+        technicianWorkRoutes()
         leaveRoutes()
         installationRoutes()
         stockRoutes()

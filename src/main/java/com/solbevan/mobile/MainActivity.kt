@@ -175,6 +175,8 @@ class MainActivity : AppCompatActivity() {
         val options = user.technicianMenuOptions()
         val entries = buildList {
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
+            if (options.workOrder.access) add("Ordres de travail" to TechnicianWorkOrderActivity::class.java)
+            if (options.isolatedReport.access) add("Rapports isoles" to TechnicianIsolatedReportActivity::class.java)
             if (user.canAccessOneDrive()) add(getString(R.string.home_tab_onedrive) to OneDriveActivity::class.java)
             if (user.canAccessSigma4Lifts()) add(getString(R.string.sigma4lifts_title) to Sigma4LiftsActivity::class.java)
         }

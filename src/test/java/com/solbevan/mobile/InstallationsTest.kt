@@ -40,11 +40,12 @@ class InstallationsTest {
 
     private lateinit var home: MainActivity
 
-    /** Signs in and opens the tile; a user who may view reports picks the [tab]th entry. */
+    /** Signs in and opens the tile; a user who may view reports picks the [tab]th entry (the sheet by default). */
     private fun openFromHome(username: String, tab: Int? = null): InstallationsActivity {
         home = signIn(username, "$username-pass")
         home.findViewById<View>(R.id.openInstallationsButton).performClick()
-        tab?.let { (latestDialog() as AlertDialog).listView.performItemClick(null, it, it.toLong()) }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.listView
+            ?.performItemClick(null, tab ?: 0, (tab ?: 0).toLong())
         val screen = launchNext(InstallationsActivity::class.java)
         waitUntil { screen.findViewById<RecyclerView>(R.id.installationRecycler).adapter!!.itemCount > 0 }
         return screen
