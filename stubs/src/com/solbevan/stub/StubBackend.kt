@@ -63,6 +63,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         leaveRoutes()
         installationRoutes()
         stockRoutes()
+        technicianMaintenanceRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

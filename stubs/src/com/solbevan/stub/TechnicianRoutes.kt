@@ -18,7 +18,7 @@ fun StubBackend.technicianRoutes() {
     val workOrders = (seed.optJSONArray("workOrders") ?: JSONArray()).objects()
     val schedules = (seed.optJSONArray("safetyStudies") ?: JSONArray()).objects()
     val studies = mutableListOf<JSONObject>()
-    val maintenanceReports = mutableListOf<JSONObject>()
+    val maintenanceReports = maintenanceReportStore()
     var nextStudyId = 3001L
     var nextReportNumber = 5001L
 

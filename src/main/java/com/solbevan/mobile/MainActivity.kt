@@ -110,6 +110,7 @@ class MainActivity : AppCompatActivity() {
     private fun openTechnicianMenu() {
         val options = authRepository.getCurrentUser()?.technicianMenuOptions() ?: return openLogin()
         val entries = buildList {
+            if (options.canAccessMaintenanceMenu()) add(getString(R.string.technician_submenu_maintenance) to TechnicianMaintenanceActivity::class.java)
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
         }
         MaterialAlertDialogBuilder(this)

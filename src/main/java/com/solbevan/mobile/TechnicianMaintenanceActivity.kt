@@ -54,7 +54,7 @@ class TechnicianMaintenanceActivity : AppCompatActivity() {
         authRepository = AuthRepository(apiService, sessionManager)
         val repository = TechnicianMaintenanceRepository(applicationContext, apiService, sessionManager)
         val technicalDataRepository = TechnicalDataRepository(
-            apiService = apiService,
+            api = apiService,
             sessionManager = sessionManager,
         )
         val technicalDataActions = TechnicalDataWriteActions(
@@ -69,34 +69,34 @@ class TechnicianMaintenanceActivity : AppCompatActivity() {
         ).get(TechnicianMaintenanceViewModel::class.java)
         observeEvents()
         setContent {
-            AndroidMaintenanceComposeTheme(darkTheme = true) {
+            AndroidMaintenanceComposeTheme(forceDark = true) {
                 // Exposes the write actions to any descendant composable without threading them
                 // through screen parameters.
                 CompositionLocalProvider(LocalTechnicalDataWriteActions provides technicalDataActions) {
                     val state by viewModel.uiState.collectAsStateWithLifecycle()
                     TechnicienMaintenanceScreen(
-                        state = state,
+                        uiState = state,
                         onBack = { finish() },
-                        loadTechnicalData = technicalDataRepository::loadTechnicalData,
+                        onLoadTechnicalData = technicalDataRepository::loadTechnicalData,
                         onRefresh = viewModel::refresh,
-                        onSelectSearchMode = viewModel::updateSearchMode,
-                        onSelectTab = viewModel::selectTab,
-                        onSelectDateFilter = viewModel::selectDateFilter,
-                        onUpdateDoneSearch = viewModel::updateSearchQuery,
+                        onSearchModeSelected = viewModel::updateSearchMode,
+                        onTabSelected = viewModel::selectTab,
+                        onDateFilterSelected = viewModel::selectDateFilter,
+                        onSearchQueryChange = viewModel::updateSearchQuery,
                         onToggleMultiSelectionMode = viewModel::toggleMultiSelectionMode,
-                        onToggleSelection = viewModel::toggleInstallationSelection,
-                        onOpenSingle = viewModel::openInstallation,
-                        onOpenDoneMaintenance = { operation ->
+                        onToggleInstallationSelection = viewModel::toggleInstallationSelection,
+                        onInstallationClick = viewModel::openInstallation,
+                        onDoneMaintenanceClick = { operation ->
                             viewModel.openDoneMaintenance(
-                                maintenanceEventId = operation.eventId,
+                                eventId = operation.eventId,
                                 reportId = operation.reportId,
                                 installationId = operation.installationId,
                             )
                         },
                         onOpenBatch = viewModel::openBatchReport,
                         onRetryDoneMaintenances = viewModel::retryDoneMaintenances,
-                        onDismissErrorMessage = viewModel::dismissErrorMessage,
-                        onDismissSuccessMessage = viewModel::dismissSuccessMessage
+                        onDismissError = viewModel::dismissErrorMessage,
+                        onDismissSuccess = viewModel::dismissSuccessMessage
                     )
                 }
             }

@@ -111,7 +111,7 @@ object TechnicalDataFormatter {
             TechnicalDisplayRow("Code type securite", summary.safetyTypeCode),
             TechnicalDisplayRow("RAE", summary.numRae),
             TechnicalDisplayRow("Statut", summary.statusLabel),
-            TechnicalDisplayRow("24h/24", if (summary.is24Hours()) "Oui" else ""),
+            TechnicalDisplayRow("24h/24", if (summary.is24Hours) "Oui" else ""),
             TechnicalDisplayRow("Telealarme", summary.emergencyPhone),
             TechnicalDisplayRow("Telealarme court", summary.emergencyPhoneShort),
             TechnicalDisplayRow("Code securite", summary.securityCode),

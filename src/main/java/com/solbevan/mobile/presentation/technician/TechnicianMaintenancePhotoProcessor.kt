@@ -118,7 +118,7 @@ class TechnicianMaintenancePhotoProcessor(context: Context) {
                         id = "photo-${System.currentTimeMillis()}",
                         filename = "${filename.substringBeforeLast('.').ifBlank { "photo" }}.jpg",
                         mime = "image/jpeg",
-                        uploadedAt = Instant.now().toString(),
+                        capturedAt = Instant.now().toString(),
                         dataUrl = dataUrl
                     )
                 }

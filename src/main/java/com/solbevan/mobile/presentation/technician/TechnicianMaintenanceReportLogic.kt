@@ -386,8 +386,8 @@ object TechnicianMaintenanceReportLogic {
             hourlyPrice = effectiveHourlyPrice
         )
         return fields.copy(
-            workDurationLabel = metrics.workDurationLabel,
-            travelDurationLabel = metrics.travelDurationLabel,
+            workDuration = metrics.workDurationLabel,
+            travelDuration = metrics.travelDurationLabel,
             hourlyPrice = effectiveHourlyPrice,
             totalAmount = metrics.totalAmount
         )
@@ -509,7 +509,7 @@ object TechnicianMaintenanceReportLogic {
         val normalizedStatus = normalizedFields.status.trim().ifBlank { "E" }
         return MaintenanceSubmitPayload(
             installationId = draftPayload.installationId,
-            signatureMode = source,
+            source = source,
             externalAccess = externalAccess,
             reportDate = normalizedFields.reportDate.trim(),
             status = normalizedStatus,
@@ -600,7 +600,7 @@ object TechnicianMaintenanceReportLogic {
             articleId,
             label,
             0.0,
-            source = source
+            storeName = source
         )
     }
 

@@ -62,7 +62,7 @@ class TechnicianMaintenanceViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        accessDenied = true,
+                        isForbidden = true,
                         technicianMenuOptions = options
                     )
                 }
@@ -73,7 +73,7 @@ class TechnicianMaintenanceViewModel(
             _uiState.update { state ->
                 val identifiers = currentUser.technicianIdentifiersFor(options.allowedSectors)
                 state.copy(
-                    accessDenied = false,
+                    isForbidden = false,
                     technicianMenuOptions = options,
                     technicianIdentifiers = identifiers,
                     selectedTab = if (!todoEnabled && historyEnabled) {
@@ -255,9 +255,9 @@ class TechnicianMaintenanceViewModel(
             _events.send(
                 TechnicianMaintenanceUiEvent.OpenReport(
                     installationId = installationId,
-                    sourceMode = if (external) "external_search" else "local",
-                    isExternalSource = external,
-                    isHistoryMode = isDoneTab
+                    source = if (external) "external_search" else "local",
+                    externalAccess = external,
+                    readOnly = isDoneTab
                 )
             )
         }
@@ -281,11 +281,11 @@ class TechnicianMaintenanceViewModel(
             _events.send(
                 TechnicianMaintenanceUiEvent.OpenReport(
                     installationId = installationId,
-                    sourceMode = "history",
-                    isExternalSource = false,
-                    isHistoryMode = true,
-                    sourceEventId = eventId,
-                    sourceReportId = reportId
+                    source = "history",
+                    externalAccess = false,
+                    readOnly = true,
+                    historyEventId = eventId,
+                    historyReportId = reportId
                 )
             )
         }
@@ -304,7 +304,7 @@ class TechnicianMaintenanceViewModel(
         }
         val templateId = TechnicianMaintenanceListLogic.computeTemplateInstallationId(
             visibleInstallations = snapshot.visibleInstallations,
-            selectedIds = snapshot.selectedInstallationIds
+            selectedInstallationIds = snapshot.selectedInstallationIds
         )
         // A non-positive template id means no template could be chosen from the selection, so the
         // batch report is not opened.
@@ -317,10 +317,10 @@ class TechnicianMaintenanceViewModel(
             _events.send(
                 TechnicianMaintenanceUiEvent.OpenReport(
                     installationId = templateId,
-                    sourceMode = if (external) "external_search" else "local",
-                    isExternalSource = external,
-                    isHistoryMode = false,
-                    targetInstallationIds = snapshot.selectedInstallationIds.toList(),
+                    source = if (external) "external_search" else "local",
+                    externalAccess = external,
+                    readOnly = false,
+                    batchInstallationIds = snapshot.selectedInstallationIds.toList(),
                     templateInstallationId = templateId
                 )
             )
@@ -503,18 +503,18 @@ class TechnicianMaintenanceViewModel(
                 state.externalInstallations
             }
             val visible = TechnicianMaintenanceListLogic.filterInstallations(
-                source = source,
+                installations = source,
                 allowedSectors = state.technicianMenuOptions.allowedSectors,
-                technicianIdentifiers = state.technicianIdentifiers,
+                currentTechnicianIdentifiers = state.technicianIdentifiers,
                 searchMode = state.searchMode,
-                selectedTab = state.selectedTab,
+                tab = state.selectedTab,
                 query = if (state.searchMode == MaintenanceSearchMode.LOCAL) state.searchQuery else "",
                 dateFilter = state.selectedDateFilter
             )
             val todoCount = TechnicianMaintenanceListLogic.countTodoInstallations(
                 installations = state.localInstallations,
                 allowedSectors = state.technicianMenuOptions.allowedSectors,
-                technicianIdentifiers = state.technicianIdentifiers
+                currentTechnicianIdentifiers = state.technicianIdentifiers
             )
             state.copy(
                 visibleInstallations = visible,
@@ -527,7 +527,7 @@ class TechnicianMaintenanceViewModel(
         _uiState.update { state ->
             state.copy(
                 visibleDoneMaintenances = TechnicianMaintenanceListLogic.filterDoneMaintenances(
-                    source = state.doneMaintenances,
+                    items = state.doneMaintenances,
                     query = state.searchQuery,
                     dateFilter = state.selectedDateFilter
                 )
@@ -541,9 +541,9 @@ class TechnicianMaintenanceViewModel(
      */
     private suspend fun refreshUserWithFallback(): AppUser? {
         return try {
-            authSource.refreshCurrentUser() ?: authSource.currentUser
+            authSource.refreshCurrentUser() ?: authSource.getCurrentUser()
         } catch (error: Exception) {
-            authSource.currentUser
+            authSource.getCurrentUser()
         }
     }
 
