@@ -22,6 +22,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.data.repository.AuthRepository
 import com.solbevan.mobile.data.repository.AuthRepositorySource
+import com.solbevan.mobile.data.repository.TechnicalDataRepository
 import com.solbevan.mobile.data.repository.TechnicianMaintenanceRepository
 import com.solbevan.mobile.presentation.shared.AndroidMaintenanceComposeTheme
 import com.solbevan.mobile.presentation.shared.SessionManager
@@ -64,6 +65,7 @@ class TechnicianMaintenanceReportActivity : AppCompatActivity() {
         val apiService = RemoteApiService()
         authRepository = AuthRepository(apiService, sessionManager)
         val repository = TechnicianMaintenanceRepository(applicationContext, apiService, sessionManager)
+        val technicalDataRepository = TechnicalDataRepository(apiService, sessionManager)
         viewModel = ViewModelProvider(
             this,
             Factory(AuthRepositorySource(authRepository), repository, TechnicianMaintenancePhotoProcessor(this)),
@@ -77,7 +79,9 @@ class TechnicianMaintenanceReportActivity : AppCompatActivity() {
                     onBack = { finish() },
                     onSelectTab = viewModel::selectTab,
                     onSelectBatchInstallation = viewModel::selectBatchInstallation,
+                    onLoadTechnicalData = technicalDataRepository::loadTechnicalData,
                     onUpdateFields = viewModel::updateFields,
+                    onReplaceChecklist = viewModel::replaceChecklist,
                     onToggleAllChecklist = viewModel::toggleAllChecklist,
                     onMaterialArticleChange = viewModel::updateMaterialArticle,
                     onMaterialLabelChange = viewModel::updateMaterialLabel,

@@ -21,11 +21,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URI
 
 /** Maintenance visits and their report, from the technician menu, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
 class TechnicianMaintenanceTest {
     @get:Rule val rule = BackendRule()
 
@@ -57,7 +59,7 @@ class TechnicianMaintenanceTest {
         val index = composeTexts().filter { it.startsWith("ASC-") }.indexOfFirst { it.startsWith(code) }
         clickComposeText("Ouvrir rapport", index)
         val report = launchNext(TechnicianMaintenanceReportActivity::class.java)
-        waitUntil { report.composeTexts().any { it.startsWith(code) } }
+        try { waitUntil { report.composeTexts().any { it.startsWith(code) } } } catch (e: AssertionError) { println("DEBUG " + report.composeTexts()); throw e }
         report.clickComposeText("Checklist")
         waitUntil { report.composeTexts().any { it.contains("Graissage des guides") } }
         return report

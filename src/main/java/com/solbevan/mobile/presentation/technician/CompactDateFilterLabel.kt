@@ -15,7 +15,7 @@ private class CompactDateFilterLabel(
         // One line at 9 sp, clipped without an ellipsis, so a long label is cut off rather than
         // wrapped.
         Text(
-            text = compactLabel(filter),
+            text = filter.compactLabel(),
             fontSize = 9.sp,
             maxLines = 1,
             overflow = TextOverflow.Clip

@@ -5,11 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.solbevan.mobile.domain.model.MaintenanceDoneItem
+import com.solbevan.mobile.domain.model.TechnicalData
 
 internal fun doneMaintenanceItemContent(
     items: List<Any?>,
     onOpen: (MaintenanceDoneItem) -> Unit,
-    onLoadTechnicalData: @Composable () -> Unit
+    onLoadTechnicalData: suspend (Long) -> TechnicalData?
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index] as MaintenanceDoneItem
     DoneMaintenanceCard(

@@ -45,7 +45,7 @@ internal class InfoTabItemContent(
             )
             add(
                 "Type installation" to installation.maintenanceStartModeLabel
-                    .ifBlank { installation.maintenanceStartMode.toMaintenanceStartModeLabel() }
+                    .ifBlank { maintenanceStartModeLabel(installation.maintenanceStartMode) }
             )
             add("Contrat actif" to installation.maintenanceContractActive.toFrenchLabel())
         }

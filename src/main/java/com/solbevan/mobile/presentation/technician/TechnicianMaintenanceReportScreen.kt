@@ -24,7 +24,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.solbevan.mobile.domain.model.MaintenanceChecklistItem
 import com.solbevan.mobile.domain.model.MaintenanceDraftFields
+import com.solbevan.mobile.domain.model.TechnicalData
 import com.solbevan.mobile.domain.model.MaintenanceReportTab
 
 /**
@@ -38,7 +40,9 @@ fun TechnicianMaintenanceReportScreen(
     onBack: () -> Unit,
     onSelectTab: (MaintenanceReportTab) -> Unit,
     onSelectBatchInstallation: (Long) -> Unit,
+    onLoadTechnicalData: suspend (Long) -> TechnicalData?,
     onUpdateFields: ((MaintenanceDraftFields) -> MaintenanceDraftFields) -> Unit,
+    onReplaceChecklist: (List<MaintenanceChecklistItem>) -> Unit,
     onToggleAllChecklist: (Boolean) -> Unit,
     onMaterialArticleChange: (String) -> Unit,
     onMaterialLabelChange: (String) -> Unit,
@@ -121,11 +125,10 @@ fun TechnicianMaintenanceReportScreen(
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             when (uiState.selectedTab) {
                 MaintenanceReportTab.INFO -> item {
-                    val installation = uiState.draftPayload?.context?.installation
                     Column {
-                        InfoLine("Installation", listOfNotNull(installation?.code, installation?.name).filter(String::isNotBlank).joinToString(" - "))
-                        InfoLine("Secteur", installation?.sector.orEmpty())
-                        InfoLine("Adresse", listOfNotNull(installation?.address, installation?.postalCode, installation?.city).filter(String::isNotBlank).joinToString(", "))
+                        uiState.draftPayload?.let { payload ->
+                            InfoTabItemContent(payload.context.installation, payload, uiState, onLoadTechnicalData).Content()
+                        }
                         InfoLine("Duree travail", uiState.metrics.workDurationLabel)
                         InfoLine("Duree deplacement", uiState.metrics.travelDurationLabel)
                     }
@@ -150,17 +153,8 @@ fun TechnicianMaintenanceReportScreen(
                             Text("Tout cocher")
                         }
                     }
-                    itemsIndexed(fields.checklistItems, key = { index, item -> item.id.ifBlank { "checklist_$index" } }) { index, item ->
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(
-                                checked = item.checked,
-                                enabled = editable,
-                                onCheckedChange = { checked ->
-                                    onUpdateFields { f -> f.copy(checklistItems = f.checklistItems.mapIndexed { i, line -> if (i == index) line.copy(checked = checked) else line }) }
-                                },
-                            )
-                            Text(TechnicianMaintenanceReportLogic.checklistDisplayText(item))
-                        }
+                    itemsIndexed(fields.checklistItems, key = { index, item -> item.id.ifBlank { "checklist_$index" } }) { index, _ ->
+                        ChecklistItemContent(fields.checklistItems, editable, uiState, onReplaceChecklist).Content(index)
                     }
                 }
                 MaintenanceReportTab.MATERIALS -> {

@@ -448,7 +448,7 @@ private fun DoneMaintenancesContent(
 }
 
 @Composable
-private fun DoneMaintenanceCard(
+internal fun DoneMaintenanceCard(
     item: MaintenanceDoneItem,
     onOpen: () -> Unit,
     onLoadTechnicalData: suspend (Long) -> TechnicalData?
@@ -739,7 +739,7 @@ fun InfoLine(label: String, value: String) {
  * Matching ignores case and surrounding spaces. Anything unrecognised maps to "", which InfoLine
  * renders as "-".
  */
-private fun maintenanceStartModeLabel(value: String): String =
+internal fun maintenanceStartModeLabel(value: String): String =
     when (value.trim().lowercase()) {
         "neuf", "neuve", "new" -> "Installation neuve"
         "repris", "reprise", "takeover" -> "Installation reprise"
@@ -751,7 +751,7 @@ private fun maintenanceStartModeLabel(value: String): String =
  * "-". For example, done "2", due target "", visits target "4" gives "2 / 4". If the target is
  * adjusted and nextIndex is "3", it gives "2 / 4 (prochaine visite no 3)".
  */
-private fun maintenanceProgressLabel(installation: MaintenanceInstallation): String {
+internal fun maintenanceProgressLabel(installation: MaintenanceInstallation): String {
     val doneText = installation.maintenanceDoneThisYear.ifBlank { "0" }
     val target = installation.maintenanceVisitsDueTarget
         .ifBlank { installation.maintenanceVisitsTarget }
@@ -793,7 +793,7 @@ private fun MaintenanceDateFilter.label(tab: MaintenanceListTab): String =
         }
     }
 
-private fun MaintenanceDateFilter.compactLabel(): String =
+internal fun MaintenanceDateFilter.compactLabel(): String =
     when (this) {
         MaintenanceDateFilter.ALL -> "Tout"
         MaintenanceDateFilter.OVERDUE -> "Retard"
