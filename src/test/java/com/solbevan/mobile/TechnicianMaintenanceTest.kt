@@ -59,18 +59,18 @@ class TechnicianMaintenanceTest {
         val index = composeTexts().filter { it.startsWith("ASC-") }.indexOfFirst { it.startsWith(code) }
         clickComposeText("Ouvrir rapport", index)
         val report = launchNext(TechnicianMaintenanceReportActivity::class.java)
-        try { waitUntil { report.composeTexts().any { it.startsWith(code) } } } catch (e: AssertionError) { println("DEBUG " + report.composeTexts()); throw e }
+        waitUntil { report.composeTexts().any { it.startsWith(code) } }
         report.clickComposeText("Checklist")
         waitUntil { report.composeTexts().any { it.contains("Graissage des guides") } }
         return report
     }
 
     /** Fills what a report needs to be sent: the end of work and the start count. */
-    private fun TechnicianMaintenanceReportActivity.fillRequired() {
+    private fun TechnicianMaintenanceReportActivity.fillRequired(end: String = "23:59", count: String = "1234") {
         clickComposeText("Rapport")
         waitUntil { composeTexts().contains("Fin travail") }
-        type("maintenance_field_Fin travail", "23:59")
-        type("maintenance_field_Compteur depart", "1234")
+        type("maintenance_field_Fin travail", end)
+        type("maintenance_field_Compteur depart", count)
     }
 
     /** Hands back the result of the activity this screen started last, as the system would. */
@@ -164,10 +164,9 @@ class TechnicianMaintenanceTest {
         val report = launchNext(TechnicianMaintenanceReportActivity::class.java)
         waitUntil { report.composeTexts().any { it.startsWith("Checklist 0/3") } }
         // Each installation of the batch gets its own draft.
-        listOf("ASC-0101", "ASC-0102").forEach { code ->
+        listOf("ASC-0101", "ASC-0102").forEachIndexed { index, code ->
             report.clickComposeText(report.composeTexts().first { it.startsWith(code) })
-            waitUntil { report.composeTexts().first { it.startsWith(code) }.isNotEmpty() }
-            report.fillRequired()
+            report.fillRequired(end = "23:5$index", count = "123$index")
         }
 
         report.click("maintenance_report_submit")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 private class FiltersToggleLabel(
     private val filtersExpanded: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading filtersExpanded.value here makes the label recompose whenever the expanded flag

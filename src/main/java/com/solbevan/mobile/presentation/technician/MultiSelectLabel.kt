@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 private class MultiSelectLabel(
     private val uiState: TechnicianMaintenanceUiState
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The text follows isMultiSelectionMode only, and the ellipsis keeps a narrow button to a

@@ -171,7 +171,7 @@ private fun ReportMaterialPickerPage(
         ?.let { rawQuery ->
             ReportMaterialOptionUi(
                 articleId = rawQuery.substringBefore(" - ").trim(),
-                displayName = selectedLabel.trim()
+                label = selectedLabel.trim()
             )
         }
     // Hidden once the query matches an option exactly or is blank, and capped at 8 entries.
@@ -410,11 +410,6 @@ private fun ReportMaterialImage(
     }
 }
 
-private data class ReportMaterialImageSource(
-    val imageUrl: String,
-    val cachedImagePath: String
-)
-
 fun MaintenanceMaterialArticleOption.toReportMaterialOptionUi(): ReportMaterialOptionUi {
     val cleanArticleId = articleId.trim()
     /**
@@ -433,8 +428,8 @@ fun MaintenanceMaterialArticleOption.toReportMaterialOptionUi(): ReportMaterialO
     }
     return ReportMaterialOptionUi(
         articleId = cleanArticleId,
-        displayName = cleanLabel,
-        source = cleanSource,
+        label = cleanLabel,
+        sourceLabel = cleanSource,
         imageUrl = imageUrl,
         cachedImagePath = cachedImagePath,
         imageUrls = imageUrls,
@@ -448,8 +443,8 @@ fun MaintenanceMaterialArticleOption.toReportMaterialOptionUi(): ReportMaterialO
 fun TechnicianInterventionArticleOption.toReportMaterialOptionUi(): ReportMaterialOptionUi {
     return ReportMaterialOptionUi(
         articleId = articleId.trim(),
-        displayName = label.trim().ifBlank { articleId.trim() },
-        source = type.trim(),
+        label = label.trim().ifBlank { articleId.trim() },
+        sourceLabel = type.trim(),
         imageUrl = imageUrl,
         cachedImagePath = cachedImagePath,
         imageUrls = imageUrls,

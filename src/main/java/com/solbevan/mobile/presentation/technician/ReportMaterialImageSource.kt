@@ -1,9 +1,9 @@
 package com.solbevan.mobile.presentation.technician
 
 /**
- * Holds an image URL and a cached local path; visible only in this file.
+ * Holds an image URL and a cached local path.
  */
-private data class ReportMaterialImageSource(
+internal data class ReportMaterialImageSource(
     val imageUrl: String = "",
     val cachedImagePath: String = "",
 )
