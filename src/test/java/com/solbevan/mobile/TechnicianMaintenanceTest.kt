@@ -151,7 +151,7 @@ class TechnicianMaintenanceTest {
     }
 
     @Test
-    fun aBatchOfTwoShowsTheProgressOfEach() {
+    fun aBatchOfTwoSendsAndReportsEachInstallation() {
         val screen = openMaintenance("tech")
         screen.clickComposeText("Filtres")
         waitUntil { "Multi" in screen.composeTexts() }
@@ -173,7 +173,9 @@ class TechnicianMaintenanceTest {
 
         waitUntil { report.isFinishing }
         assertEquals(setOf(101L, 102L), reports.map { it.getLong("installationId") }.toSet())
-        assertTrue(report.composeTexts().any { it.startsWith("Lot 2/2") })
+        // The outcome of each installation comes back to the list.
+        val message = shadowOf(report).resultIntent.getStringExtra(TechnicianMaintenanceReportActivity.EXTRA_RESULT_MESSAGE)!!
+        assertTrue(message, message.contains("ASC-0101") && message.contains("ASC-0102"))
     }
 
     @Test
