@@ -78,6 +78,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         sigma4Routes()
         installationReportRoutes()
         technicalDataRoutes()
+        technicianMaintenanceRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

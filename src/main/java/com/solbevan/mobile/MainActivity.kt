@@ -174,6 +174,7 @@ class MainActivity : AppCompatActivity() {
         val user = authRepository.getCurrentUser() ?: return openLogin()
         val options = user.technicianMenuOptions()
         val entries = buildList {
+            if (options.canAccessMaintenanceMenu()) add(getString(R.string.technician_submenu_maintenance) to TechnicianMaintenanceActivity::class.java)
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
             if (options.workOrder.access) add("Ordres de travail" to TechnicianWorkOrderActivity::class.java)
             if (options.isolatedReport.access) add("Rapports isoles" to TechnicianIsolatedReportActivity::class.java)

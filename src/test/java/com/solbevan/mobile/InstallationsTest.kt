@@ -151,9 +151,9 @@ class InstallationsTest {
         assertEquals("takeover", installation(101).getString("maintenanceStartMode"))
         waitUntil { ShadowToast.getTextOfLatestToast() == "Profil de maintenance enregistré." }
 
-        // Two visits a year: a day and a month for each.
+        // Four visits a year (the seeded maintenance visits): a day and a month for each.
         val container = screen.findViewById<ViewGroup>(R.id.theoreticalFixedDatesContainer)
-        waitUntil { container.editTexts().size == 4 && screen.findViewById<View>(R.id.theoreticalFixedDatesSaveButton).isEnabled }
+        waitUntil { container.editTexts().size == 8 && screen.findViewById<View>(R.id.theoreticalFixedDatesSaveButton).isEnabled }
         container.editTexts()[0].setText("20")
         container.editTexts()[1].setText("5")
         screen.findViewById<View>(R.id.theoreticalFixedDatesSaveButton).performClick()

@@ -5,17 +5,17 @@ package com.solbevan.mobile.presentation.shared
  * its address, in that order of preference (InstallationNavigationLauncher).
  */
 data class InstallationLocationTarget(
-    val title: String,
-    val latitude: Double?,
-    val longitude: Double?,
-    val hasGeolocation: Boolean,
-    val mapsUrl: String,
-    val address: String,
-    val postalCode: String,
-    val city: String,
-    val mapsSource: String,
-    val geolocationSource: String,
-    val geolocationSyncedAt: String,
+    val title: String = "",
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val hasGeolocation: Boolean = false,
+    val mapsUrl: String = "",
+    val address: String = "",
+    val postalCode: String = "",
+    val city: String = "",
+    val mapsSource: String = "",
+    val geolocationSource: String = "",
+    val geolocationSyncedAt: String = "",
 ) {
     /**
      * Both coordinates given, within range and not the 0,0 a missing position is often stored as.

@@ -132,41 +132,6 @@ fun TechnicalDataScreen(
 }
 
 /**
- * A button that loads the installation's technical data and shows it in a dialog, or the error
- * when it can't be had.
- */
-@Composable
-fun TechnicalDataButton(
-    installationId: Long,
-    onLoadTechnicalData: suspend (Long) -> TechnicalData,
-    modifier: Modifier = Modifier
-) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    var loading by remember { mutableStateOf(false) }
-    OutlinedButton(
-        onClick = {
-            scope.launch {
-                loading = true
-                try {
-                    TechnicalDataDialog.show(context, onLoadTechnicalData(installationId))
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    TechnicalDataDialog.showError(context, error)
-                } finally {
-                    loading = false
-                }
-            }
-        },
-        enabled = !loading,
-        modifier = modifier
-    ) {
-        Text(if (loading) "Chargement..." else "Donnees techniques")
-    }
-}
-
-/**
  * Template lines when any template has lines, otherwise the plain fields, as the formatter
  * chooses; each keyed by its position so repeated codes stay apart.
  */
