@@ -72,6 +72,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         ideaBoxRoutes()
         auditRoutes()
         maintenanceRoutes()
+        technicianSafetyRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

@@ -164,6 +164,7 @@ class MainActivity : AppCompatActivity() {
         val options = authRepository.getCurrentUser()?.technicianMenuOptions() ?: return openLogin()
         val entries = buildList {
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
+            if (options.safetyStudy.access && options.safetyStudy.hasAnyVisibleSubSection()) add("Etudes de securite" to TechnicianSafetyStudyActivity::class.java)
         }
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.technician_submenu_title)

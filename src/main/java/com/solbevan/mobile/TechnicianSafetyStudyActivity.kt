@@ -31,7 +31,7 @@ class TechnicianSafetyStudyActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Night mode is set before super.onCreate so the first configuration is already dark,
-        // matching the darkTheme = true passed to the Compose theme below.
+        // matching the forceDark = true passed to the Compose theme below.
         delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
         super.onCreate(savedInstanceState)
 
@@ -52,17 +52,17 @@ class TechnicianSafetyStudyActivity : AppCompatActivity() {
         observeEvents()
 
         setContent {
-            AndroidMaintenanceComposeTheme(darkTheme = true) {
+            AndroidMaintenanceComposeTheme(forceDark = true) {
                 val state by viewModel.uiState.collectAsStateWithLifecycle()
                 TechnicianSafetyStudyScreen(
-                    state = state,
-                    onBackClick = { finish() },
+                    uiState = state,
+                    onBack = { finish() },
                     onRefresh = viewModel::refresh,
-                    onTabClick = viewModel::selectTab,
-                    onItemClick = viewModel::startOrOpenStudy,
-                    onDetailClose = viewModel::closeDetail,
-                    onDraftChanged = viewModel::updateDraft,
-                    onChecklistChanged = viewModel::updateChecklistItem,
+                    onSelectTab = viewModel::selectTab,
+                    onOpenStudy = viewModel::startOrOpenStudy,
+                    onCloseDetail = viewModel::closeDetail,
+                    onUpdateDraft = viewModel::updateDraft,
+                    onUpdateChecklistItem = viewModel::updateChecklistItem,
                     onAddChecklistItem = viewModel::addChecklistItem,
                     onRemoveChecklistItem = viewModel::removeChecklistItem,
                     onSaveDraft = viewModel::saveDraft,

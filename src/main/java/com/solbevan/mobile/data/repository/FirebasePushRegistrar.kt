@@ -79,7 +79,7 @@ object FirebasePushRegistrar {
             return@withContext false
         }
         val sessionManager = SessionManager(context.applicationContext)
-        val authToken = sessionManager.authToken
+        val authToken = sessionManager.getAuthToken()
         if (authToken.isBlank()) {
             return@withContext false
         }

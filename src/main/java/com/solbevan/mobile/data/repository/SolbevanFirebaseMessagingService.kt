@@ -40,13 +40,13 @@ class SolbevanFirebaseMessagingService : FirebaseMessagingService() {
             TechnicianInterventionBackgroundState.savePendingCount(
                 context = applicationContext,
                 userId = sessionUser.id,
-                count = pendingCount
+                pendingCount = pendingCount
             )
             if (workOrderId != null) {
                 TechnicianInterventionBackgroundState.markNotified(
                     context = applicationContext,
                     userId = sessionUser.id,
-                    workOrderIds = setOf(workOrderId)
+                    interventionIds = setOf(workOrderId)
                 )
             }
         }

@@ -33,6 +33,9 @@ import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -66,6 +69,8 @@ import com.solbevan.mobile.domain.model.TechnicianSafetyStudyDetail
 import com.solbevan.mobile.domain.model.TechnicianSafetyStudyDraft
 import com.solbevan.mobile.domain.model.TechnicianSafetyStudyListItem
 import com.solbevan.mobile.domain.model.TechnicianSafetyStudyTab
+import com.solbevan.mobile.presentation.shared.InstallationLocationButton
+import com.solbevan.mobile.presentation.shared.InstallationLocationTarget
 import com.solbevan.mobile.presentation.shared.toInstallationLocationTarget
 
 import java.time.Instant
@@ -155,14 +160,14 @@ fun TechnicianSafetyStudyScreen(
                             onAction = onDismissMessage
                         )
                     }
-                    uiState.detailError?.let {
+                    uiState.actionError?.let {
                         SafetyMessageCard(
                             message = it,
                             actionLabel = "Fermer",
                             onAction = onDismissMessage
                         )
                     }
-                    uiState.successMessage?.let {
+                    uiState.actionSuccess?.let {
                         SafetyMessageCard(
                             message = it,
                             actionLabel = "OK",
@@ -177,8 +182,8 @@ fun TechnicianSafetyStudyScreen(
                         SafetyStudyDetailContent(
                             detail = detail,
                             draft = uiState.detailDraft,
-                            saving = uiState.saving,
-                            completing = uiState.completing,
+                            saving = uiState.isSaving,
+                            completing = uiState.isSubmitting,
                             onUpdateDraft = onUpdateDraft,
                             onUpdateChecklistItem = onUpdateChecklistItem,
                             onAddChecklistItem = onAddChecklistItem,
@@ -260,7 +265,7 @@ private fun SafetyStudyListContent(
                     SafetyStudyListCard(
                         item = item,
                         actionLabel = if (uiState.selectedTab == TechnicianSafetyStudyTab.HISTORY) "Consulter" else "Ouvrir",
-                        busy = uiState.isLoadingDetail,
+                        busy = uiState.isOpeningStudy,
                         onOpen = { onOpenStudy(item) }
                     )
                 }
@@ -519,12 +524,12 @@ private fun ChecklistItemCard(
                     CompactSafetyToggle(
                         label = "Concerne",
                         checked = item.concerned,
-                        onClick = { onUpdate(item.id, !item.concerned, null, null) }
+                        onClick = { onUpdate(item.definitionCode, !item.concerned, null, null) }
                     )
                     CompactSafetyToggle(
                         label = "Correct",
                         checked = item.correct,
-                        onClick = { onUpdate(item.id, null, !item.correct, null) }
+                        onClick = { onUpdate(item.definitionCode, null, !item.correct, null) }
                     )
                     Spacer(modifier = Modifier.weight(1f))
                     Text(
@@ -532,7 +537,7 @@ private fun ChecklistItemCard(
                         modifier = Modifier
                             .clickable(
                                 role = Role.Button,
-                                onClick = { onRemove(item.id) }
+                                onClick = { onRemove(item.definitionCode) }
                             )
                             .padding(horizontal = 4.dp, vertical = 3.dp),
                         color = MaterialTheme.colorScheme.error,
@@ -541,7 +546,7 @@ private fun ChecklistItemCard(
                 }
                 CompactSafetyCommentField(
                     value = item.comment,
-                    onValueChange = { onUpdate(item.id, null, null, it) },
+                    onValueChange = { onUpdate(item.definitionCode, null, null, it) },
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -708,6 +713,146 @@ private fun formatSafetyDate(value: String): String {
             // If neither parse succeeds, 16 characters keep the "yyyy-MM-dd HH:mm" shape: 10 for
             // the date, 1 separator and 5 for the time. Shorter text is returned whole.
             cleaned.replace('T', ' ').take(16)
+        }
+    }
+}
+
+@Composable
+private fun SafetyStudyTabLabel(tab: TechnicianSafetyStudyTab) {
+    Text(if (tab == TechnicianSafetyStudyTab.HISTORY) "Historique" else "A faire")
+}
+
+@Composable
+private fun SafetyStudyLoadingItem() {
+    Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator()
+    }
+}
+
+@Composable
+private fun SafetyStudyEmptyTabItem() {
+    Text("Aucune liste d'etudes de securite n'est ouverte a ce compte.", modifier = Modifier.padding(16.dp))
+}
+
+@Composable
+private fun SafetyStudyNoItems(uiState: TechnicianSafetyStudyUiState) {
+    Text(
+        text = if (uiState.selectedTab == TechnicianSafetyStudyTab.HISTORY) {
+            "Aucune etude de securite finalisee."
+        } else {
+            "Aucune etude de securite a faire."
+        },
+        modifier = Modifier.padding(16.dp)
+    )
+}
+
+@Composable
+private fun SafetyStudyDetailHeader(detail: TechnicianSafetyStudyDetail) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(detail.installation.displayName, style = MaterialTheme.typography.titleMedium)
+            DetailLine("Statut", detail.status)
+            DetailLine("Debut", formatSafetyDate(detail.startedAt))
+            DetailLine("Technicien", detail.operator.displayName)
+            DetailLine("Source", detail.sourceLabel)
+            // A study kept only on this device has not reached Solbevan yet.
+            if (detail.localOnly) Text("Gardee hors ligne", color = MaterialTheme.colorScheme.error)
+        }
+    }
+}
+
+@Composable
+private fun DraftGeneralFields(
+    draft: TechnicianSafetyStudyDraft,
+    onUpdateDraft: ((TechnicianSafetyStudyDraft) -> TechnicianSafetyStudyDraft) -> Unit
+) {
+    OutlinedTextField(
+        value = draft.floor,
+        onValueChange = { value -> onUpdateDraft { it.copy(floor = value) } },
+        label = { Text("Etage") },
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+@Composable
+private fun DraftSafetyFields(
+    draft: TechnicianSafetyStudyDraft,
+    onUpdateDraft: ((TechnicianSafetyStudyDraft) -> TechnicianSafetyStudyDraft) -> Unit
+) {
+    OutlinedTextField(
+        value = draft.signer,
+        onValueChange = { value -> onUpdateDraft { it.copy(signer = value) } },
+        label = { Text("Signataire") },
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+@Composable
+private fun DraftNotesFields(
+    draft: TechnicianSafetyStudyDraft,
+    onUpdateDraft: ((TechnicianSafetyStudyDraft) -> TechnicianSafetyStudyDraft) -> Unit
+) {
+    OutlinedTextField(
+        value = draft.observations,
+        onValueChange = { value -> onUpdateDraft { it.copy(observations = value) } },
+        label = { Text("Observations") },
+        modifier = Modifier.fillMaxWidth(),
+        minLines = 3
+    )
+}
+
+@Composable
+private fun AddChecklistItemButton(onAdd: () -> Unit) {
+    OutlinedButton(onClick = onAdd) {
+        Text("Ajouter un controle")
+    }
+}
+
+@Composable
+private fun ChecklistEmptyState() {
+    Text("Aucun point de controle.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** Both buttons are disabled while either action runs, so a save and a completion never overlap. */
+@Composable
+private fun SafetyStudyActions(
+    saving: Boolean,
+    completing: Boolean,
+    onSaveDraft: () -> Unit,
+    onComplete: () -> Unit
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = onSaveDraft, enabled = !saving && !completing) {
+            Text(if (saving) "Sauvegarde..." else "Sauvegarder")
+        }
+        Button(onClick = onComplete, enabled = !saving && !completing) {
+            Text(if (completing) "Finalisation..." else "Finaliser")
+        }
+    }
+}
+
+/** An installation card: its lines, the labelled rows that have a value, the action and navigation. */
+@Composable
+private fun TechnicianInstallationPreviewCard(
+    title: String,
+    apparatusLine: String,
+    locationLine: String,
+    rows: List<Pair<String, String>>,
+    primaryActionLabel: String,
+    primaryActionEnabled: Boolean,
+    onPrimaryAction: () -> Unit,
+    location: InstallationLocationTarget
+) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            if (apparatusLine.isNotBlank()) Text(apparatusLine, style = MaterialTheme.typography.bodyMedium)
+            if (locationLine.isNotBlank()) Text(locationLine, style = MaterialTheme.typography.bodySmall)
+            rows.filter { it.second.isNotBlank() }.forEach { (label, value) -> Text("$label : $value") }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = onPrimaryAction, enabled = primaryActionEnabled) { Text(primaryActionLabel) }
+                InstallationLocationButton(target = location, label = "Localisation", compact = true)
+            }
         }
     }
 }

@@ -8,7 +8,7 @@ import com.solbevan.mobile.domain.model.TechnicianSafetyStudyTab
 
 data class TechnicianSafetyStudyUiState(
     val isForbidden: Boolean = false,
-    val technicianMenuOptions: TechnicianMenuOptions = TechnicianMenuOptions.noAccess(),
+    val menuOptions: TechnicianMenuOptions = TechnicianMenuOptions.noAccess(),
     val selectedTab: TechnicianSafetyStudyTab = TechnicianSafetyStudyTab.TODO,
     val todoItems: List<TechnicianSafetyStudyListItem> = emptyList(),
     val historyItems: List<TechnicianSafetyStudyListItem> = emptyList(),
@@ -18,22 +18,22 @@ data class TechnicianSafetyStudyUiState(
     val isRefreshing: Boolean = false,
     val listError: String? = null,
     val selectedDetail: TechnicianSafetyStudyDetail? = null,
-    val detailLoading: Boolean = false,
-    val detailError: String? = null,
+    val isOpeningStudy: Boolean = false,
+    val actionError: String? = null,
     val detailDraft: TechnicianSafetyStudyDraft = TechnicianSafetyStudyDraft(),
-    val startingScheduleId: Long = 0,
-    val saving: Boolean = false,
-    val completing: Boolean = false,
-    val successMessage: String? = null
+    val openingStudyId: Long = 0,
+    val isSaving: Boolean = false,
+    val isSubmitting: Boolean = false,
+    val actionSuccess: String? = null
 ) {
     /**
      * The tab shows only when both the access flag and the to-do flag are set.
      */
     val canViewTodo: Boolean
-        get() = technicianMenuOptions.safetyStudy.access && technicianMenuOptions.safetyStudy.todo
+        get() = menuOptions.safetyStudy.access && menuOptions.safetyStudy.todo
 
     val canViewHistory: Boolean
-        get() = technicianMenuOptions.safetyStudy.access && technicianMenuOptions.safetyStudy.history
+        get() = menuOptions.safetyStudy.access && menuOptions.safetyStudy.history
 
     /**
      * Any tab other than HISTORY falls back to the to-do list, so a new tab needs its own branch

@@ -205,8 +205,8 @@ class TechnicianSafetyStudyViewModel(
             draft.copy(
                 checklistItems = draft.checklistItems + TechnicianSafetyChecklistItem(
                     definitionCode = "SEC-$nextIndex",
-                    label = "Controle effectue",
-                    displayOrder = nextIndex
+                    description = "Controle effectue",
+                    sortIndex = nextIndex
                 )
             )
         }
@@ -339,7 +339,7 @@ class TechnicianSafetyStudyViewModel(
 
         try {
             val rows = repository.getStudies(
-                scope = if (tab == TechnicianSafetyStudyTab.HISTORY) "history" else "todo",
+                status = if (tab == TechnicianSafetyStudyTab.HISTORY) "history" else "todo",
                 limit = 300
             )
             _uiState.update {

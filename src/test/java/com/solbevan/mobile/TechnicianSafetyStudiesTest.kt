@@ -1,0 +1,112 @@
+package com.solbevan.mobile
+
+import android.Manifest
+import android.app.NotificationManager
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.google.firebase.messaging.RemoteMessage
+import com.solbevan.mobile.data.repository.SolbevanFirebaseMessagingService
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
+import java.net.URL
+
+// A tall screen, so the whole study form is laid out at once.
+@Config(qualifiers = "w411dp-h2400dp")
+@RunWith(RobolectricTestRunner::class)
+class TechnicianSafetyStudiesTest {
+    @get:Rule
+    val backendRule = BackendRule()
+
+    private val installation = "ASC-0101 - Résidence Les Tilleuls"
+
+    private fun openStudies(home: MainActivity): TechnicianSafetyStudyActivity {
+        home.findViewById<View>(R.id.openTechnicianButton).performClick()
+        (latestDialog() as AlertDialog).listView.performItemClick(null, dialogItems().indexOf("Etudes de securite"), 0)
+        return launchNext(TechnicianSafetyStudyActivity::class.java)
+    }
+
+    /** Types [text] into the Compose text field labelled [label]. */
+    private fun TechnicianSafetyStudyActivity.type(label: String, text: String) {
+        composeNodes().first { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } &&
+                node.config.contains(SemanticsActions.SetText)
+        }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    }
+
+    /** The study as the stand-in holds it, asked as the technician. */
+    private fun study(id: Long): JSONObject {
+        val token = backendRule.backend.sessions.entries.first { it.value == "tech" }.key
+        val connection = URL("${backendRule.backend.url}/api/technician/safety-studies/$id").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        return JSONObject(connection.inputStream.readBytes().toString(Charsets.UTF_8)).getJSONObject("study")
+    }
+
+    @Test
+    fun studyStartedEditedSavedAndCompletedReachesHistory() {
+        val screen = openStudies(signIn("tech", "tech-pass"))
+        waitUntil { installation in screen.composeTexts() }
+
+        screen.clickComposeText("Ouvrir")
+        waitUntil { "Observations" in screen.composeTexts() }
+        screen.type("Observations", "Portes palières conformes")
+        screen.clickComposeText("Ajouter un controle")
+        waitUntil { "Controle effectue" in screen.composeTexts() }
+        screen.clickComposeText("Sauvegarder")
+        waitUntil { "Brouillon de l'étude enregistré." in screen.composeTexts() }
+        assertEquals("Portes palières conformes", study(3001).getString("observations"))
+        assertEquals(3, study(3001).getJSONArray("checklistItems").length())
+
+        screen.clickComposeText("Finaliser")
+        waitUntil { "Étude de sécurité finalisée." in screen.composeTexts() }
+        assertEquals("COMPLETED", study(3001).getString("status"))
+        assertFalse(installation in screen.composeTexts())
+
+        screen.clickComposeText("Historique")
+        waitUntil { installation in screen.composeTexts() }
+    }
+
+    @Test
+    fun newPushTokenReachesTheBackend() {
+        signIn("tech", "tech-pass")
+        val service = Robolectric.buildService(SolbevanFirebaseMessagingService::class.java).create().get()
+
+        service.onNewToken("jeton-fcm-1")
+
+        val tokens = backendRule.backend.seed.getJSONArray("pushTokens")
+        waitUntil { tokens.length() == 1 }
+        assertEquals("tech", tokens.getJSONObject(0).getString("username"))
+        assertEquals("jeton-fcm-1", tokens.getJSONObject(0).getString("token"))
+    }
+
+    @Test
+    fun interventionPushPostsTheNotification() {
+        signIn("tech", "tech-pass")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val service = Robolectric.buildService(SolbevanFirebaseMessagingService::class.java).create().get()
+
+        service.onMessageReceived(
+            RemoteMessage.Builder("solbevan@fcm.googleapis.com")
+                .addData("type", "technician_intervention")
+                .addData("pendingCount", "2")
+                .build()
+        )
+
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("2 interventions en attente.", shadowOf(posted).contentText)
+    }
+}
