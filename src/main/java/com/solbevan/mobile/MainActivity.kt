@@ -15,6 +15,7 @@ import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.data.remote.UpcomingUpdatesApiService
 import com.solbevan.mobile.data.repository.AuthRepository
 import com.solbevan.mobile.data.repository.CommunicationRepository
+import com.solbevan.mobile.data.repository.TechnicianInterventionBackgroundState
 import com.solbevan.mobile.data.repository.UpcomingUpdatesRepository
 import com.solbevan.mobile.databinding.ActivityMainBinding
 import com.solbevan.mobile.databinding.BottomSheetUpcomingUpdatesBinding
@@ -90,6 +91,15 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         refreshCommunicationBadge()
+        refreshInterventionBadge()
+    }
+
+    /** The pending interventions the background check or a push last counted for this user. */
+    private fun refreshInterventionBadge() {
+        val user = authRepository.getCurrentUser()?.takeIf { it.technicianMenuOptions().intervention.access } ?: return
+        val pending = TechnicianInterventionBackgroundState.getPendingCount(this, user.id)
+        binding.technicianInterventionBadge.isVisible = pending > 0
+        binding.technicianInterventionBadge.text = pending.toString()
     }
 
     /**

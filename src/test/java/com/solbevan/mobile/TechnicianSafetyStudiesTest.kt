@@ -13,6 +13,7 @@ import com.solbevan.mobile.data.repository.SolbevanFirebaseMessagingService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,5 +109,24 @@ class TechnicianSafetyStudiesTest {
 
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("2 interventions en attente.", shadowOf(posted).contentText)
+    }
+
+    @Test
+    fun homeBadgeCountsThePendingInterventionsAPushReported() {
+        val home = signIn("tech", "tech-pass")
+        val service = Robolectric.buildService(SolbevanFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(
+            RemoteMessage.Builder("solbevan@fcm.googleapis.com")
+                .addData("type", "technician_intervention")
+                .addData("pendingCount", "3")
+                .build()
+        )
+
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+            .get().findViewById<android.widget.TextView>(R.id.technicianInterventionBadge).let { badge ->
+                assertTrue(badge.isShown)
+                assertEquals("3", badge.text.toString())
+            }
+        assertFalse(home.findViewById<View>(R.id.technicianInterventionBadge).isShown)
     }
 }
