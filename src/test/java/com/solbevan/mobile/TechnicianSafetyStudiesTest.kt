@@ -129,4 +129,21 @@ class TechnicianSafetyStudiesTest {
             }
         assertFalse(home.findViewById<View>(R.id.technicianInterventionBadge).isShown)
     }
+
+    @Test
+    fun completionWithoutBackendIsQueuedAndReplayed() {
+        val screen = openStudies(signIn("tech", "tech-pass"))
+        waitUntil { installation in screen.composeTexts() }
+        screen.clickComposeText("Ouvrir")
+        waitUntil { "Finaliser" in screen.composeTexts() }
+        val port = URL(backendRule.backend.url).port
+        backendRule.backend.stop()
+
+        screen.clickComposeText("Finaliser")
+
+        waitUntil(30_000) { "Etude enregistree hors ligne. Synchronisation automatique a la reconnexion." in screen.composeTexts() }
+        backendRule.backend.start(port)
+        networkBack()
+        waitUntil { runCatching { study(3001).getString("status") }.getOrNull() == "COMPLETED" }
+    }
 }
