@@ -79,6 +79,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         installationReportRoutes()
         technicalDataRoutes()
         technicianMaintenanceRoutes()
+        technicianSafetyRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

@@ -15,6 +15,7 @@ import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.data.remote.UpcomingUpdatesApiService
 import com.solbevan.mobile.data.repository.AuthRepository
 import com.solbevan.mobile.data.repository.CommunicationRepository
+import com.solbevan.mobile.data.repository.TechnicianInterventionBackgroundState
 import com.solbevan.mobile.data.repository.UpcomingUpdatesRepository
 import com.solbevan.mobile.databinding.ActivityMainBinding
 import com.solbevan.mobile.databinding.BottomSheetUpcomingUpdatesBinding
@@ -94,6 +95,15 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         refreshCommunicationBadge()
+        refreshInterventionBadge()
+    }
+
+    /** The pending interventions the background check or a push last counted for this user. */
+    private fun refreshInterventionBadge() {
+        val user = authRepository.getCurrentUser()?.takeIf { it.technicianMenuOptions().intervention.access } ?: return
+        val pending = TechnicianInterventionBackgroundState.getPendingCount(this, user.id)
+        binding.technicianInterventionBadge.isVisible = pending > 0
+        binding.technicianInterventionBadge.text = pending.toString()
     }
 
     /**
@@ -178,6 +188,7 @@ class MainActivity : AppCompatActivity() {
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
             if (options.workOrder.access) add("Ordres de travail" to TechnicianWorkOrderActivity::class.java)
             if (options.isolatedReport.access) add("Rapports isoles" to TechnicianIsolatedReportActivity::class.java)
+            if (options.safetyStudy.access && options.safetyStudy.hasAnyVisibleSubSection()) add("Etudes de securite" to TechnicianSafetyStudyActivity::class.java)
             if (user.canAccessOneDrive()) add(getString(R.string.home_tab_onedrive) to OneDriveActivity::class.java)
             if (user.canAccessSigma4Lifts()) add(getString(R.string.sigma4lifts_title) to Sigma4LiftsActivity::class.java)
         }
