@@ -455,9 +455,10 @@ class CommunicationActivity : AppCompatActivity() {
      * selection mode ends, so nothing stays bound to a missing thread.
      */
     suspend fun refreshThreadsAndKeepSelection() {
-        val selectedThreadId = selectedThread?.id
         // Newest first, by updatedAt.
         threads = communicationRepository.getThreads().sortedByDescending { it.updatedAt }
+        // Read after the fetch: a thread opened while it ran is the current selection.
+        val selectedThreadId = selectedThread?.id
         // Matching is by id, not by reference, because the whole list has just been replaced.
         selectedThread = selectedThreadId?.let { id -> threads.firstOrNull { it.id == id } }
         if (selectedThread == null) {
