@@ -3,7 +3,8 @@
  * At start the seeded visits ("maintenanceVisits") give the installations their maintenance
  * schedule (theoretical date counted in days from today, yearly target, visits done, assigned
  * technician). A technician with the technicianMenuOptions.maintenance right opens an
- * installation's draft report (its checklist from "maintenanceChecklist"), its opening alerts
+ * installation's draft report (its checklist from "maintenanceChecklist", its apparatus from the
+ * installation and its "technicalData" summary), its opening alerts
  * (what is still pending on it: interventions, work orders, reminders) and the reports sent on it
  * (by installation or by reference). Reports themselves are sent and listed by TechnicianRoutes.
  */
@@ -24,6 +25,7 @@ internal fun StubBackend.technicianMaintenanceRoutes() {
     val installations = seed.getJSONArray("installations").objects().associateBy { it.getLong("id") }
     val visits = (seed.optJSONArray("maintenanceVisits") ?: JSONArray()).objects()
     val checklist = seed.optJSONArray("maintenanceChecklist") ?: JSONArray()
+    val technicalData = seed.optJSONObject("technicalData") ?: JSONObject()
     val reports = maintenanceReportStore()
     val today = LocalDate.now()
 
@@ -49,6 +51,18 @@ internal fun StubBackend.technicianMaintenanceRoutes() {
 
     fun installation(id: Long) = installations[id] ?: fail(404, "Installation introuvable")
 
+    /** The installation's apparatus: code, name and contract from its technical summary, and its address. */
+    fun apparatus(installation: JSONObject): JSONObject {
+        val summary = technicalData.optJSONObject(installation.getLong("id").toString())?.optJSONObject("summary") ?: JSONObject()
+        return JSONObject()
+            .put("code", summary.optString("apparatusCode"))
+            .put("reference", summary.optString("apparatusName"))
+            .put("contractNumber", summary.optString("contractNumber"))
+            .put("address", installation.optString("address"))
+            .put("postalCode", installation.optString("postalCode"))
+            .put("city", installation.optString("city"))
+    }
+
     fun payload(installation: JSONObject, draft: JSONObject) = JSONObject()
         .put("installationId", installation.getLong("id"))
         .put("installationCode", installation.getString("code"))
@@ -58,6 +72,7 @@ internal fun StubBackend.technicianMaintenanceRoutes() {
             "context",
             JSONObject()
                 .put("installation", installation)
+                .put("apparatus", apparatus(installation))
                 .put("phoneCheckOptions", JSONArray())
         )
 

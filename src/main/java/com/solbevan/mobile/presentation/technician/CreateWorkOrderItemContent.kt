@@ -3,6 +3,7 @@ package com.solbevan.mobile.presentation.technician
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.solbevan.mobile.domain.model.InstallationListItem
+import com.solbevan.mobile.domain.model.TechnicalData
 import com.solbevan.mobile.presentation.shared.toInstallationLocationTarget
 
 /**
@@ -12,9 +13,9 @@ internal class CreateWorkOrderItemContent(
     private val items: List<InstallationListItem>,
     private val uiState: TechnicianWorkOrderUiState,
     private val isCreating: Boolean,
-    private val onLoadTechnicalData: (InstallationListItem, InstallationLocationPermissionTarget) -> Unit,
+    private val onLoadTechnicalData: suspend (Long) -> TechnicalData?,
     private val onCreate: (InstallationListItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -22,13 +23,13 @@ internal class CreateWorkOrderItemContent(
         // is disabled while isCreating is true.
         TechnicianInstallationPreviewCard(
             title = item.previewTitle(),
-            sector = "Secteur: ${item.previewSectorLine()}",
+            subtitle = "Secteur: ${item.previewSectorLine()}",
             address = item.previewAddress(),
             actionLabel = if (uiState.createSubmittingInstallationId == item.id) "Creation..." else "Creer OT",
             isActionEnabled = !isCreating,
-            onActionClick = CreateWorkOrderClickAction(onCreate, item),
+            onActionClick = InstallationCreateAction(onCreate, item),
             locationTarget = item.toInstallationLocationTarget(),
-            targetKey = item.id,
+            installationId = item.id,
             onLoadTechnicalData = onLoadTechnicalData,
         )
     }

@@ -14,7 +14,7 @@ internal class MaterialQuantityHandler(
         val next = draft.materials.toMutableList()
         if (index in next.indices) {
             next[index] = next[index].copy(quantity = quantity)
-            onUpdate(MaterialLinesReplacement(next))
+            onUpdate(RemovedMaterialLinesReplacement(next))
         }
     }
 }

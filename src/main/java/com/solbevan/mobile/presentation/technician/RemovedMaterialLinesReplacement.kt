@@ -4,7 +4,8 @@ import com.solbevan.mobile.domain.model.MaintenanceMaterialLine
 import com.solbevan.mobile.domain.model.TechnicianWorkOrderReportDraft
 
 /**
- * Sets next as the draft's full materials list after a line has been removed.
+ * Sets next as the draft's full materials list after a line has been removed or its quantity
+ * changed.
  */
 internal class RemovedMaterialLinesReplacement(
     private val next: List<MaintenanceMaterialLine>,

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -18,17 +19,21 @@ import com.solbevan.mobile.presentation.technical.TechnicalDataButton
 
 /**
  * An installation as a technician's report shows it: title, subtitle, address, the labelled
- * extra lines that have a value, then navigation and, when a loader is given, its technical data.
+ * extra lines that have a value, then navigation and, when a loader is given, its technical data;
+ * with [onActionClick], a button labelled [actionLabel] below them (the work-order creation list).
  */
 @Composable
 internal fun TechnicianInstallationPreviewCard(
     title: String,
     subtitle: String,
     address: String,
-    extraInfo: List<Pair<String, String>>,
+    extraInfo: List<Pair<String, String>> = emptyList(),
     locationTarget: InstallationLocationTarget,
     installationId: Long,
     onLoadTechnicalData: (suspend (Long) -> TechnicalData?)?,
+    actionLabel: String = "",
+    isActionEnabled: Boolean = true,
+    onActionClick: (() -> Unit)? = null,
 ) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -42,6 +47,7 @@ internal fun TechnicianInstallationPreviewCard(
                     TechnicalDataButton(installationId = installationId, onLoadTechnicalData = onLoadTechnicalData, compact = true)
                 }
             }
+            if (onActionClick != null) Button(onClick = onActionClick, enabled = isActionEnabled) { Text(actionLabel) }
         }
     }
 }

@@ -128,6 +128,7 @@ fun TechnicianMaintenanceReportScreen(
                     Column {
                         uiState.draftPayload?.let { payload ->
                             InfoTabItemContent(payload.context.installation, payload, uiState, onLoadTechnicalData).Content()
+                            ApparatusItemContent(payload.context.apparatus).Content()
                         }
                         InfoLine("Duree travail", uiState.metrics.workDurationLabel)
                         InfoLine("Duree deplacement", uiState.metrics.travelDurationLabel)

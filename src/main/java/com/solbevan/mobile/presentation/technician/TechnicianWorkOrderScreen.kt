@@ -90,7 +90,7 @@ fun TechnicianWorkOrderScreen(
             when {
                 uiState.forbidden -> Text("Acces aux ordres de travail non autorise.")
                 uiState.showCreatePanel -> CreatePanel(uiState, onCloseCreatePanel, onCreateQueryChange, onCreateReasonChange,
-                    onCreateContactNameChange, onCreateClientContactChange, onCreateAssignedOperatorChange, onCreateWorkOrder)
+                    onCreateContactNameChange, onCreateClientContactChange, onCreateAssignedOperatorChange, onCreateWorkOrder, loadTechnicalData)
                 uiState.loadingDetail -> Text("Chargement de l'ordre de travail...")
                 detail != null -> WorkOrderDetail(uiState, detail, onCloseDetail, onUpdateReportDraft, onUpdateChecklistItem,
                     onSubmitReport, onUpdateMaterialDraft, onUpdateMaterialLabel, onUpdateMaterialQuantity, onSelectMaterialSuggestion,
@@ -194,7 +194,7 @@ private fun WorkOrderDetail(
         Text("Rapport", fontWeight = FontWeight.Bold)
         OutlinedTextField(value = draft.startedAt, onValueChange = { value -> onUpdateReportDraft { it.copy(startedAt = value) } },
             label = { Text("Debut") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(value = draft.workDone, onValueChange = { value -> onUpdateReportDraft { it.copy(workDone = value) } },
+        OutlinedTextField(value = draft.workDone, onValueChange = SummaryFieldHandler(onUpdateReportDraft),
             label = { Text("Travail effectue") }, minLines = 3, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(value = draft.signerName, onValueChange = { value -> onUpdateReportDraft { it.copy(signerName = value) } },
             label = { Text("Nom du signataire") }, modifier = Modifier.fillMaxWidth())
@@ -261,6 +261,7 @@ private fun CreatePanel(
     onClientContactChange: (String) -> Unit,
     onAssignedOperatorChange: (Long) -> Unit,
     onCreate: (InstallationListItem) -> Unit,
+    loadTechnicalData: suspend (Long) -> TechnicalData?,
 ) {
     val isCreating = uiState.createSubmittingInstallationId > 0L
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -273,20 +274,20 @@ private fun CreatePanel(
         }
         item { val scope = this; with(QueryField(uiState, isCreating, onQueryChange)) { scope.invoke() } }
         if (uiState.createLoading) item { Text("Chargement des installations...") }
-        items(uiState.filteredCreateInstallations, key = { it.id }) { installation ->
-            Card(modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.padding(10.dp)) {
-                    Text("${installation.code} ${installation.name}".trim(), fontWeight = FontWeight.Bold)
-                    Text("Secteur: ${installation.sector}")
-                    Text(listOf(installation.address, installation.postalCode, installation.city).filter { it.isNotBlank() }.joinToString(" "))
-                    Button(onClick = { onCreate(installation) }, enabled = !isCreating) {
-                        Text(if (uiState.createSubmittingInstallationId == installation.id) "Creation..." else "Creer OT")
-                    }
-                }
-            }
+        val installations = uiState.filteredCreateInstallations
+        items(installations.size, key = { installations[it].id }) { index ->
+            CreateWorkOrderItemContent(installations, uiState, isCreating, loadTechnicalData, onCreate)(this, index)
         }
     }
 }
+
+/** The lines an installation of the creation list shows: "code name", its sector, its address. */
+internal fun InstallationListItem.previewTitle(): String = "$code $name".trim()
+
+internal fun InstallationListItem.previewSectorLine(): String = sector
+
+internal fun InstallationListItem.previewAddress(): String =
+    listOf(address, postalCode, city).filter { it.isNotBlank() }.joinToString(" ")
 
 /** The operator a created work order is assigned to, picked among the create options. */
 @Composable
