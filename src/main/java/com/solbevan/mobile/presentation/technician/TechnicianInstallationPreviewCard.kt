@@ -20,7 +20,8 @@ import com.solbevan.mobile.presentation.technical.TechnicalDataButton
 /**
  * An installation as a technician's report shows it: title, subtitle, address, the labelled
  * extra lines that have a value, then navigation and, when a loader is given, its technical data;
- * with [onActionClick], a button labelled [actionLabel] below them (the work-order creation list).
+ * with [onActionClick], a button labelled [actionLabel] below them (work-order creation, safety
+ * studies).
  */
 @Composable
 internal fun TechnicianInstallationPreviewCard(
@@ -38,7 +39,7 @@ internal fun TechnicianInstallationPreviewCard(
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium)
-            Text(subtitle, style = MaterialTheme.typography.bodyMedium)
+            if (subtitle.isNotBlank()) Text(subtitle, style = MaterialTheme.typography.bodyMedium)
             if (address.isNotBlank()) Text(address, style = MaterialTheme.typography.bodySmall)
             extraInfo.filter { it.second.isNotBlank() }.forEach { (label, value) -> InfoLine(label, value) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

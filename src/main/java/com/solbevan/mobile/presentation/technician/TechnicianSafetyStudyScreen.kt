@@ -69,8 +69,6 @@ import com.solbevan.mobile.domain.model.TechnicianSafetyStudyDetail
 import com.solbevan.mobile.domain.model.TechnicianSafetyStudyDraft
 import com.solbevan.mobile.domain.model.TechnicianSafetyStudyListItem
 import com.solbevan.mobile.domain.model.TechnicianSafetyStudyTab
-import com.solbevan.mobile.presentation.shared.InstallationLocationButton
-import com.solbevan.mobile.presentation.shared.InstallationLocationTarget
 import com.solbevan.mobile.presentation.shared.toInstallationLocationTarget
 
 import java.time.Instant
@@ -289,24 +287,26 @@ private fun SafetyStudyListCard(
 ) {
     TechnicianInstallationPreviewCard(
             title = item.installation.displayName,
-            apparatusLine = listOf(
+            subtitle = listOf(
                 item.installation.apparatusReference,
                 item.installation.apparatusType
             ).filter { it.isNotBlank() }.joinToString(" - "),
-            locationLine = listOf(
+            address = listOf(
                 item.installation.address,
                 item.installation.cityLine
             ).filter { it.isNotBlank() && it != "-" }.joinToString(", "),
-            rows = listOf(
+            extraInfo = listOf(
                 "Date" to formatSafetyDate(item.displayDate),
                 "Technicien" to item.operator.displayName,
                 "Statut" to item.status,
                 "Source" to item.sourceLabel
             ),
-            primaryActionLabel = if (busy) "Ouverture..." else actionLabel,
-            primaryActionEnabled = !busy,
-            onPrimaryAction = onOpen,
-            location = item.installation.toInstallationLocationTarget()
+            actionLabel = if (busy) "Ouverture..." else actionLabel,
+            isActionEnabled = !busy,
+            onActionClick = onOpen,
+            locationTarget = item.installation.toInstallationLocationTarget(),
+            installationId = item.installation.id,
+            onLoadTechnicalData = null
         )
 }
 
@@ -827,32 +827,6 @@ private fun SafetyStudyActions(
         }
         Button(onClick = onComplete, enabled = !saving && !completing) {
             Text(if (completing) "Finalisation..." else "Finaliser")
-        }
-    }
-}
-
-/** An installation card: its lines, the labelled rows that have a value, the action and navigation. */
-@Composable
-private fun TechnicianInstallationPreviewCard(
-    title: String,
-    apparatusLine: String,
-    locationLine: String,
-    rows: List<Pair<String, String>>,
-    primaryActionLabel: String,
-    primaryActionEnabled: Boolean,
-    onPrimaryAction: () -> Unit,
-    location: InstallationLocationTarget
-) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            if (apparatusLine.isNotBlank()) Text(apparatusLine, style = MaterialTheme.typography.bodyMedium)
-            if (locationLine.isNotBlank()) Text(locationLine, style = MaterialTheme.typography.bodySmall)
-            rows.filter { it.second.isNotBlank() }.forEach { (label, value) -> Text("$label : $value") }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onPrimaryAction, enabled = primaryActionEnabled) { Text(primaryActionLabel) }
-                InstallationLocationButton(target = location, label = "Localisation", compact = true)
-            }
         }
     }
 }
