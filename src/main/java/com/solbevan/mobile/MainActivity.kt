@@ -9,10 +9,13 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.data.remote.UpcomingUpdatesApiService
+import com.solbevan.mobile.data.repository.AppSyncScheduler
 import com.solbevan.mobile.data.repository.AuthRepository
 import com.solbevan.mobile.data.repository.CommunicationRepository
 import com.solbevan.mobile.data.repository.TechnicianInterventionBackgroundState
@@ -29,6 +32,8 @@ import com.solbevan.mobile.presentation.upcoming.UpcomingUpdatesViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * Home screen: who is signed in, logout, the update banner, the upcoming-updates sheet, and one
@@ -82,6 +87,14 @@ class MainActivity : AppCompatActivity() {
         binding.openMaintenanceSummaryButton.setOnClickListener { openReports() }
         binding.upcomingUpdatesButton.isVisible = true
         binding.upcomingUpdatesButton.setOnClickListener { showUpcomingUpdates() }
+        binding.syncAllButton.isVisible = true
+        binding.syncAllButton.setOnClickListener {
+            AppSyncScheduler.enqueue(this)
+            Toast.makeText(this, R.string.home_sync_all_background_started, Toast.LENGTH_SHORT).show()
+        }
+        renderLastSync()
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData(AppSyncScheduler.UNIQUE_WORK_NAME)
+            .observe(this) { infos -> infos.lastOrNull()?.let(::renderSync) }
 
         lifecycleScope.launch {
             val availability = withContext(Dispatchers.IO) {
@@ -121,6 +134,51 @@ class MainActivity : AppCompatActivity() {
             binding.communicationUnreadBadge.isVisible = unread > 0
             binding.communicationUnreadBadge.text = unread.toString()
         }
+    }
+
+    /**
+     * The sync's progress while its work is pending or running; once it ends, its result, and the
+     * time of the last one that succeeded.
+     */
+    private fun renderSync(info: WorkInfo) {
+        val running = !info.state.isFinished
+        binding.syncAllProgressContainer.isVisible = running
+        binding.syncAllButton.isEnabled = !running
+        if (running) {
+            val progress = AppSyncScheduler.progressFrom(info.progress)
+            val percent = progress?.percent ?: 0
+            val label = listOfNotNull(progress?.currentModule, progress?.currentDetail).filter { it.isNotBlank() }.joinToString(" - ")
+            binding.syncAllProgressIndicator.progress = percent
+            binding.syncAllProgressText.text = if (progress == null) getString(R.string.home_sync_all_progress_preparing)
+            else getString(R.string.home_sync_all_progress_running, percent, label)
+            binding.syncAllButton.text = getString(R.string.home_sync_all_running_button_progress, percent)
+            return
+        }
+        binding.syncAllButton.setText(R.string.home_sync_all_button)
+        val prefs = getSharedPreferences(SYNC_PREFS, MODE_PRIVATE)
+        // Each finished sync is reported once, when the home screen first sees it end.
+        if (prefs.getString(KEY_LAST_SYNC_WORK, null) == info.id.toString()) return
+        prefs.edit().putString(KEY_LAST_SYNC_WORK, info.id.toString()).apply()
+        val message = when {
+            info.state != WorkInfo.State.SUCCEEDED -> AppSyncScheduler.errorMessage(info.outputData).ifBlank { getString(R.string.home_sync_all_worker_error) }
+            AppSyncScheduler.isPartial(info.outputData) -> getString(R.string.home_sync_all_partial_value, AppSyncScheduler.summaryMessage(info.outputData))
+            else -> getString(R.string.home_sync_all_done_value, AppSyncScheduler.summaryMessage(info.outputData))
+        }
+        if (info.state == WorkInfo.State.SUCCEEDED) {
+            prefs.edit().putLong(KEY_LAST_SYNC_AT, System.currentTimeMillis()).apply()
+            renderLastSync()
+        }
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+        if (AppSyncScheduler.isAuthRequired(info.outputData)) openLogin()
+    }
+
+    private fun renderLastSync() {
+        val lastSyncAt = getSharedPreferences(SYNC_PREFS, MODE_PRIVATE).getLong(KEY_LAST_SYNC_AT, 0L)
+        binding.homeSyncText.isVisible = lastSyncAt > 0L
+        binding.homeSyncText.text = getString(
+            R.string.home_last_sync_value,
+            DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(lastSyncAt))
+        )
     }
 
     private fun render(user: AppUser) {
@@ -320,5 +378,11 @@ class MainActivity : AppCompatActivity() {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
         finish()
+    }
+
+    private companion object {
+        const val SYNC_PREFS = "home_sync"
+        const val KEY_LAST_SYNC_AT = "last_sync_at"
+        const val KEY_LAST_SYNC_WORK = "last_sync_work"
     }
 }

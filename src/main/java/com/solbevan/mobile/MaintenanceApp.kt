@@ -2,6 +2,7 @@ package com.solbevan.mobile
 
 import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.work.Configuration
 import com.solbevan.mobile.data.remote.RemoteApiService
 import com.solbevan.mobile.data.repository.CommunicationRepository
 import com.solbevan.mobile.data.repository.FirebasePushRegistrar
@@ -21,7 +22,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class MaintenanceApp : Application() {
+class MaintenanceApp : Application(), Configuration.Provider {
+    /**
+     * WorkManager starts on demand with its default configuration, the first time the app (here
+     * onCreate) asks for it.
+     */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     /**
      * SupervisorJob keeps one failed launch from cancelling the other jobs in this scope.
      */

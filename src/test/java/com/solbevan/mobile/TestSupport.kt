@@ -24,13 +24,17 @@ class BackendRule : ExternalResource() {
         org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
         backend = StubBackend().start()
         System.setProperty(BackendEndpoint.PROPERTY, backend.url)
-        // What androidx.startup's provider in the manifest does at app start on a device;
-        // Robolectric does not run it.
-        androidx.startup.AppInitializer.getInstance(RuntimeEnvironment.getApplication())
-            .initializeComponent(androidx.work.WorkManagerInitializer::class.java)
+        // The app starts here (lazyApplication in robolectric.properties), once the stand-in is up:
+        // MaintenanceApp.onCreate reaches the backend and initialises WorkManager on demand. The
+        // test acts once its start-up calls (push token, update check) are done; its message loop
+        // goes on.
+        val loop = maintenanceAppField("communicationNotificationJob")
+        kotlinx.coroutines.runBlocking { appJob().children.filter { it != loop }.toList().forEach { it.join() } }
     }
 
     override fun after() {
+        // The app's process ends with the test: its start-up jobs and polling loop stop with it.
+        appJob().cancel()
         // The app keeps one database per process; each test is a new process for the app.
         val instance = com.solbevan.mobile.data.local.offline.OfflineDatabase::class.java.getDeclaredField("INSTANCE")
         instance.isAccessible = true
@@ -151,3 +155,11 @@ fun networkBack() {
 /** The states of the unique work [name] that the app scheduled. */
 fun workStates(name: String): List<androidx.work.WorkInfo.State> =
     androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get().map { it.state }
+
+/** A private field of the running MaintenanceApp (its start-up jobs). */
+private fun maintenanceAppField(name: String): Any? =
+    MaintenanceApp::class.java.getDeclaredField(name).apply { isAccessible = true }.get(RuntimeEnvironment.getApplication())
+
+/** The job of MaintenanceApp's scope, parent of everything it launched at start. */
+private fun appJob(): kotlinx.coroutines.Job =
+    (maintenanceAppField("appScope") as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]!!

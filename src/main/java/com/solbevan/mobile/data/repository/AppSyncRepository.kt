@@ -21,14 +21,14 @@ import kotlinx.coroutines.withContext
 
 class AppSyncRepository(
     context: Context,
-    private val api: RemoteApiService,
-    private val sessionManager: SessionManager
+    internal val api: RemoteApiService,
+    internal val sessionManager: SessionManager
 ) {
 
     /**
      * Only the application context is kept, so a passed Activity is not retained.
      */
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
 
 
     suspend fun syncAll(
@@ -38,100 +38,13 @@ class AppSyncRepository(
         // All work, including onProgress calls, runs on the IO dispatcher, so callers that touch
         // UI must switch threads themselves.
         return withContext(Dispatchers.IO) {
-            val startedAt = AppDebugLogger.start(TAG, "syncAll", "userId=${user.userId}")
-
-            val database = CoreDatabaseProvider.get(appContext)
-            val syncService = AppSyncService(api, database, sessionManager)
-            val syncStateRepository = SyncStateRepository(database)
-            val stockRepository = StockRepository.create(appContext, api, database)
-            val installationRepository = InstallationRepository.create(appContext, api, database)
-            val leaveRepository = LeaveRequestRepository.create(appContext, api, database)
-            val technicianInterventionRepository = TechnicianInterventionRepository.create(appContext, api, database)
-            val technicianMaintenanceRepository = TechnicianMaintenanceRepository.create(appContext, api, database)
-            val technicianWorkOrderRepository = TechnicianWorkOrderRepository.create(appContext, api, database)
-            val technicianIsolatedReportRepository = TechnicianIsolatedReportRepository.create(appContext, api, database)
-            val technicianSafetyStudyRepository = TechnicianSafetyStudyRepository.create(appContext, api, database)
-            val technicianReminderRepository = TechnicianReminderRepository.create(appContext, api, database)
-
-            val updated = mutableListOf<String>()
-            val cached = mutableListOf<String>()
-            val failed = mutableListOf<String>()
-            val currentYear = LocalDate.now().year
-
-            val moduleTasks = listOf(
-                SyncTask("Sante") { syncService.syncSante(it); true },
-                SyncTask("Referentiels") { syncService.syncRefData(it) },
-                SyncTask("Compteurs") { syncService.syncCompteurs(it); true },
-                SyncTask("Synthese") {
-                    installationRepository.getDashboard(currentYear).orThrow("Synthese")
-                    installationRepository.getDashboard(currentYear - 1).orThrow("Synthese")
-                    true
-                },
-                SyncTask("Installations") { syncService.syncInstallationReferences(currentYear); true },
-                SyncTask("Mouvements stock") { syncService.syncStockSearch(it) },
-                SyncTask("Preferences") { syncService.syncUserPreferences(); true },
-                SyncTask("Demandes") { syncService.syncSelfServiceData(it); true },
-                SyncTask("Groupes de mail") { syncService.syncAppErrorMailGroups(); true },
-                SyncTask("Vues navigation") { syncService.syncNavigationAccessViews(); true }
-            )
-            val totalModules = moduleTasks.size
-
+            val startedAt = AppDebugLogger.start(TAG, "syncAll", "userId=${user.id}")
             try {
-                onProgress(createProgress(totalModules, 0, "Demarrage...", true))
-
-                // Pending queues are replayed before any module refresh, and all replay progress
-                // is reported as module 0.
-                replayPendingQueues(
-                    user = user,
-                    installationsRepository = installationRepository,
-                    technicianMaintenanceRepository = technicianMaintenanceRepository,
-                    technicianSafetyStudyRepository = technicianSafetyStudyRepository,
-                    technicianInterventionRepository = technicianInterventionRepository,
-                    technicianWorkOrderRepository = technicianWorkOrderRepository,
-                    leaveRepository = leaveRepository,
-                    stockRepository = stockRepository,
-                    reportProgress = { detail, fraction -> onProgress(createProgress(totalModules, 0, detail, true, fraction)) }
-                )
-
-                // Modules run one at a time in list order; a failed module is recorded and the
-                // next one still runs.
-                moduleTasks.forEachIndexed { index, task ->
-                    onProgress(createProgress(totalModules, index, task.moduleName, true))
-                    syncModule(task.moduleName, updated, cached, failed, task.block)
-                }
-
-                if (user.canAccessTechnicianMenu()) {
-                    // Failed modules are left out of the completed count, e.g. 10 modules with one
-                    // failure give a base of 9/10.
-                    onProgress(createProgress(totalModules, updated.size + cached.size, "Caches technicien...", true))
-                    warmTechnicianCaches(
-                        maintenanceRepository = technicianMaintenanceRepository,
-                        interventionRepository = technicianInterventionRepository,
-                        workOrderRepository = technicianWorkOrderRepository,
-                        safetyStudyRepository = technicianSafetyStudyRepository,
-                        reminderRepository = technicianReminderRepository,
-                        isolatedReportRepository = technicianIsolatedReportRepository,
-                        reportProgress = { detail, fraction -> onProgress(createProgress(totalModules, updated.size + cached.size, detail, true, fraction)) }
-                    )
-                }
-
-                if (user.canAccessReportsMenu()) {
-                    onProgress(createProgress(totalModules, updated.size + cached.size, "Rapports...", true))
-                    warmInstallationReportCaches(
-                        repository = installationRepository,
-                        currentYear = currentYear,
-                        manifest = null,
-                        syncStateRepository = syncStateRepository,
-                        ownerUserId = user.userId,
-                        reportProgress = { detail, fraction -> onProgress(createProgress(totalModules, updated.size + cached.size, detail, true, fraction)) }
-                    )
-                }
-
-                onProgress(createProgress(totalModules, totalModules, "Cache local synchronise", false))
-                AppDebugLogger.success(TAG, "syncAll", startedAt, "userId=${user.userId} | cache=synced")
-                AppSyncResult(updated, cached, failed)
+                // The queues are replayed first, then each module the user may open is refreshed
+                // and its offline caches warmed (SyncAllTask).
+                SyncAllTask(user, this@AppSyncRepository, onProgress)()
             } catch (error: Exception) {
-                AppDebugLogger.failure(TAG, "syncAll", startedAt, error, "userId=${user.userId}")
+                AppDebugLogger.failure(TAG, "syncAll", startedAt, error, "userId=${user.id}")
                 // An HTTP 401 from any step becomes a session error; every other exception
                 // propagates unchanged.
                 throw if (error is ApiHttpException && error.statusCode == 401) IllegalStateException("Session expiree ou incomplete") else error
@@ -139,7 +52,7 @@ class AppSyncRepository(
         }
     }
 
-    private suspend fun replayPendingQueues(
+    internal suspend fun replayPendingQueues(
         user: AppUser,
         installationsRepository: InstallationRepository,
         technicianMaintenanceRepository: TechnicianMaintenanceRepository,
@@ -151,15 +64,15 @@ class AppSyncRepository(
         reportProgress: (String, Float) -> Unit
     ) {
         val replaySteps = buildList {
-            add(SyncWarmStep("Installations", "replay:installations") { installationsRepository.replayPendingQueue() })
+            add(SyncWarmStep("Installations", "replay:installations") { installationsRepository.replayPendingActionsOnce() })
             if (user.canAccessTechnicianMenu()) {
-                add(SyncWarmStep("Maintenances", "replay:maintenance") { technicianMaintenanceRepository.replayPendingQueue() })
-                add(SyncWarmStep("Interventions", "replay:interventions") { technicianInterventionRepository.replayPendingQueue() })
-                add(SyncWarmStep("Bons de travail", "replay:work_orders") { technicianWorkOrderRepository.replayPendingQueue() })
-                add(SyncWarmStep("Etudes securite", "replay:safety_studies") { technicianSafetyStudyRepository.replayPendingQueue() })
+                add(SyncWarmStep("Maintenances", "replay:maintenance") { technicianMaintenanceRepository.replayPendingActionsOnce() })
+                add(SyncWarmStep("Interventions", "replay:interventions") { technicianInterventionRepository.replayPendingActionsOnce() })
+                add(SyncWarmStep("Bons de travail", "replay:work_orders") { technicianWorkOrderRepository.replayPendingActionsOnce() })
+                add(SyncWarmStep("Etudes securite", "replay:safety_studies") { technicianSafetyStudyRepository.replayPendingActionsOnce() })
             }
-            if (leaveRepository != null) add(SyncWarmStep("Demandes", "replay:demandes") { leaveRepository.replayPendingQueue() })
-            if (stockRepository != null) add(SyncWarmStep("Stock", "replay:stock") { stockRepository.replayPendingQueue() })
+            if (leaveRepository != null) add(SyncWarmStep("Demandes", "replay:demandes") { leaveRepository.replayPendingActionsOnce() })
+            if (stockRepository != null) add(SyncWarmStep("Stock", "replay:stock") { stockRepository.replayPendingActionsOnce() })
         }
 
         val totalSteps = replaySteps.size.coerceAtLeast(1)
@@ -171,7 +84,7 @@ class AppSyncRepository(
         }
     }
 
-    private suspend fun warmInstallationReportCaches(
+    internal suspend fun warmInstallationReportCaches(
         repository: InstallationRepository,
         currentYear: Int,
         manifest: AppSyncManifest?,
@@ -311,11 +224,10 @@ class AppSyncRepository(
         totalSteps: Int,
         stepStartFraction: Float
     ) {
-        // Only positive intervention ids are kept, and each intervention and contract pair is
-        // fetched once; a null contract UId is treated as empty.
+        // Only reports with an id are kept, and each report sheet is fetched once.
         val sheetReports = reports
-            .filter { it.interventionId > 0 }
-            .distinctBy { "${it.interventionId}:${it.maintenanceContractUId.orEmpty()}" }
+            .filter { it.reportId.isNotBlank() }
+            .distinctBy { "${it.reportId}:${it.reportNumero}:${it.reportDate}" }
         val module = manifest?.module("report_sheets:$year")
         val syncState = if (module != null) syncStateRepository.get(ownerUserId, module.key) else null
 
@@ -394,35 +306,16 @@ class AppSyncRepository(
         // same time.
         val semaphore = Semaphore(REPORT_DETAIL_PARALLELISM)
 
-        coroutineScope {
-            sheetReports.map { report ->
-                async {
-                    semaphore.withPermit {
-                        warmStep("installations:report-sheet:$year:${report.interventionId}:${report.maintenanceContractUId.orEmpty()}") {
-                            val reportCategory = if (report.isMaintenance) "maintenance" else "intervention"
-                            repository.getCachedOrRefreshAllReportSheet(year, reportCategory, report.interventionId, report.maintenanceContractUId)
-                        }
-                        // The counter also advances when a sheet fails, because warmStep logs and
-                        // swallows non-401 errors.
-                        val current = completed.incrementAndGet()
-                        val localFraction = current.toFloat() / totalReports
-                        val progress = stepStartFraction + ((1f - stepStartFraction) * localFraction)
-                        // Progress goes out on the first sheet, every 25th and the last, e.g. 60
-                        // sheets report at 1, 25, 50 and 60.
-                        if (shouldReportCounterProgress(current, totalReports, REPORT_DETAIL_PROGRESS_EVERY)) {
-                            reportProgress(syncCounter("Details rapports $year", current, totalReports), stepProgress(completedSteps, progress, totalSteps))
-                        }
-                    }
-                }
-            }.awaitAll()
-        }
+        // The sheets are fetched in parallel, at most six at once; progress goes out on the
+        // first sheet, every 25th and the last.
+        warmInstallationReportSheets(sheetReports, semaphore, completed, totalReports, reportProgress, year, completedSteps, stepStartFraction, totalSteps, repository)
 
         if (module == null) return
         // The saved total is the number of distinct sheets that were attempted.
         syncStateRepository.save(ownerUserId, module.key, module.cursor, module.version, module.permissionHash, totalReports, module.requiresFullRefresh)
     }
 
-    private suspend fun warmTechnicianCaches(
+    internal suspend fun warmTechnicianCaches(
         maintenanceRepository: TechnicianMaintenanceRepository,
         interventionRepository: TechnicianInterventionRepository,
         workOrderRepository: TechnicianWorkOrderRepository,
@@ -432,21 +325,21 @@ class AppSyncRepository(
         reportProgress: (String, Float) -> Unit
     ) {
         val steps = listOf<suspend () -> Unit>(
-            { maintenanceRepository.getTechnicianMaintenances(forceRefresh = true) },
-            { maintenanceRepository.getTechnicianCompletedMaintenances(forceRefresh = true) },
-            { maintenanceRepository.getInterventionMaintenanceContracts(forceRefresh = true) },
-            { interventionRepository.getReferences() },
-            { interventionRepository.getPendingTechnicianInterventions(forceRefresh = true) },
-            { interventionRepository.getCompletedTechnicianInterventions(forceRefresh = true) },
-            { workOrderRepository.getWorkOrderOptions() },
-            { workOrderRepository.getWorkOrderRequestOptions() },
-            { workOrderRepository.getProcurementRequestOptions() },
-            { workOrderRepository.getWorkOrders(forceRefresh = true) },
-            { safetyStudyRepository.getInterventions() },
-            { safetyStudyRepository.getSystems() },
-            { reminderRepository.getAssignedInstallations(forceRefresh = true) },
-            { reminderRepository.getReminders(forceRefresh = true) },
-            { isolatedReportRepository.getIsolatedReports(forceRefresh = true) },
+            { maintenanceRepository.loadTodoInstallations() },
+            { maintenanceRepository.getDoneMaintenances() },
+            { maintenanceRepository.loadGlobalMaterialArticleOptions() },
+            { interventionRepository.getSummary() },
+            { interventionRepository.getInterventions("pending") },
+            { interventionRepository.getInterventions("history") },
+            { workOrderRepository.getCreateOptions() },
+            { workOrderRepository.getCreationInstallations() },
+            { workOrderRepository.loadGlobalMaterialArticleOptions() },
+            { workOrderRepository.getWorkOrders("pending") },
+            { safetyStudyRepository.getStudies("todo") },
+            { safetyStudyRepository.getStudies("history") },
+            { reminderRepository.getReminders("history") },
+            { reminderRepository.getReminders("pending") },
+            { isolatedReportRepository.getHistory() },
             { isolatedReportRepository.getOptions() }
         )
 
@@ -459,12 +352,12 @@ class AppSyncRepository(
         }
     }
 
-    private data class SyncTask(
+    internal data class SyncTask(
         val moduleName: String,
         val block: suspend ((String, Float) -> Unit) -> Boolean
     )
 
-    private data class SyncWarmStep(
+    internal data class SyncWarmStep(
         val label: String,
         val key: String,
         val block: suspend () -> Unit
@@ -474,7 +367,7 @@ class AppSyncRepository(
      * Any failure except HTTP 401 is logged and swallowed so later steps still run; a 401
      * propagates and ends the whole sync.
      */
-    private suspend fun warmStep(step: String, block: suspend () -> Unit) {
+    internal suspend fun warmStep(step: String, block: suspend () -> Unit) {
         try {
             block()
         } catch (error: Exception) {
@@ -487,7 +380,7 @@ class AppSyncRepository(
      * A block returning true counts as a server refresh and false as a cache hit; other failures
      * go to the failed list, while a 401 is rethrown.
      */
-    private suspend fun syncModule(
+    internal suspend fun syncModule(
         moduleName: String,
         updated: MutableList<String>,
         cached: MutableList<String>,
@@ -516,7 +409,7 @@ class AppSyncRepository(
         }
     }
 
-    private fun createProgress(totalModules: Int, completedModules: Int, currentModule: String, inProgress: Boolean, moduleFraction: Float = if (inProgress) 0f else 1f, currentDetail: String = ""): AppSyncProgress {
+    internal fun createProgress(totalModules: Int, completedModules: Int, currentModule: String, inProgress: Boolean, moduleFraction: Float = if (inProgress) 0f else 1f, currentDetail: String = ""): AppSyncProgress {
         val fraction = moduleFraction.coerceIn(0f, 1f)
         // For example, 10 modules, 3 completed and a 0.5 module fraction give (3 + 0.5) / 10 =
         // 35%.
@@ -524,7 +417,7 @@ class AppSyncRepository(
         return AppSyncProgress(totalModules, completedModules, currentModule, inProgress, (progress.coerceIn(0f, 1f) * 100f).roundToInt(), currentDetail)
     }
 
-    private fun syncCounter(label: String, completed: Int, total: Int?, singular: String = "telecharge", plural: String = "telecharges"): String {
+    internal fun syncCounter(label: String, completed: Int, total: Int?, singular: String = "telecharge", plural: String = "telecharges"): String {
         val safeCompleted = completed.coerceAtLeast(0)
         // The total is raised to at least the completed count, so "12 / 10" never shows; a null
         // total reads "total en cours", and 0 uses the plural form.
@@ -532,7 +425,7 @@ class AppSyncRepository(
         return "$label: $safeCompleted ${if (safeCompleted != 1) plural else singular} / $safeTotal"
     }
 
-    private fun stepProgress(completedSteps: Int, stepFraction: Float, totalSteps: Int): Float {
+    internal fun stepProgress(completedSteps: Int, stepFraction: Float, totalSteps: Int): Float {
         // For example, 3 completed steps, a 0.35 fraction and 14 steps give 3.35 / 14, about 0.24.
         return ((completedSteps + stepFraction.coerceIn(0f, 1f)) / totalSteps).coerceIn(0f, 1f)
     }
@@ -541,7 +434,7 @@ class AppSyncRepository(
      * A positive known total wins; otherwise the page ratio is used, then 0 while more pages
      * remain, else 1.
      */
-    private fun reportListFraction(loadedRows: Int, knownTotalRows: Int?, page: Int, totalPages: Int, hasNextPage: Boolean): Float {
+    internal fun reportListFraction(loadedRows: Int, knownTotalRows: Int?, page: Int, totalPages: Int, hasNextPage: Boolean): Float {
         val safeLoadedRows = loadedRows.coerceAtLeast(0)
         val safeTotal = knownTotalRows?.takeIf { it > 0 }
         return when {
@@ -552,7 +445,7 @@ class AppSyncRepository(
         }
     }
 
-    private fun shouldReportCounterProgress(completed: Int, total: Int, every: Int): Boolean {
+    internal fun shouldReportCounterProgress(completed: Int, total: Int, every: Int): Boolean {
         // every is raised to at least 1 to avoid a modulo by zero.
         return completed == 1 || completed >= total || completed % every.coerceAtLeast(1) == 0
     }

@@ -70,7 +70,7 @@ class AppSyncWorker(
                     completedModules = 0,
                     totalModules = 1,
                     currentModule = applicationContext.getString(R.string.home_sync_all_worker_preparing_module),
-                    indeterminate = true,
+                    inProgress = true,
                     percent = 0,
                     currentDetail = applicationContext.getString(R.string.home_sync_all_progress_preparing)
                 )
@@ -133,9 +133,9 @@ class AppSyncWorker(
             if (error.statusCode == 401) {
                 AppDebugLogger.failure(
                     tag = TAG,
-                    step = "doWork",
+                    action = "doWork",
                     startedAt = startedAt,
-                    error = error,
+                    throwable = error,
                     "auth=expired"
                 )
                 return Result.failure(
@@ -194,7 +194,7 @@ class AppSyncWorker(
                 completedModules = 0,
                 totalModules = 1,
                 currentModule = applicationContext.getString(R.string.home_sync_all_queue_module),
-                indeterminate = true,
+                inProgress = true,
                 percent = 0,
                 currentDetail = applicationContext.getString(R.string.home_sync_all_queue_acquired)
             )
@@ -231,7 +231,7 @@ class AppSyncWorker(
             completedModules = 0,
             totalModules = 1,
             currentModule = applicationContext.getString(R.string.home_sync_all_queue_module),
-            indeterminate = true,
+            inProgress = true,
             percent = 0,
             currentDetail = detail
         )
@@ -316,9 +316,9 @@ class AppSyncWorker(
     private fun retryOrFail(startedAt: Long, error: Exception): Result {
         AppDebugLogger.failure(
             tag = TAG,
-            step = "doWork",
+            action = "doWork",
             startedAt = startedAt,
-            error = error,
+            throwable = error,
             "attempt=$runAttemptCount"
         )
         // runAttemptCount starts at 0, so runs 0, 1 and 2 may return retry. The fourth run, with

@@ -54,8 +54,8 @@ internal suspend fun AppSyncRepository.warmInstallationReportCategory(
         // loaded count becomes the total.
         val categoryTotal = ownerTotalReports ?: if (reportsPage.pagination.hasNextPage) null else loadedForCategory
         val categoryFraction = reportListFraction(
-            loaded = loadedForCategory,
-            total = ownerTotalReports,
+            loadedRows = loadedForCategory,
+            knownTotalRows = ownerTotalReports,
             page = page,
             totalPages = reportsPage.pagination.totalPages,
             hasNextPage = reportsPage.pagination.hasNextPage

@@ -26,7 +26,7 @@ internal suspend fun AppSyncRepository.warmInstallationReportSheetDetail(
     // Shared counter across concurrent tasks. For example, with stepStartFraction 0.4, done 50 of
     // total 100 gives 0.4 + 0.5 × 0.6 = 0.7.
     val done = completedDetails.incrementAndGet()
-    if (shouldReportCounterProgress(done, total, step = 25)) {
+    if (shouldReportCounterProgress(done, total, every = 25)) {
         reportProgress(
             syncCounter("Details rapports $year", done, total),
             stepProgress(completedSteps, stepStartFraction + (done.toFloat() / total * (1f - stepStartFraction)), totalSteps)

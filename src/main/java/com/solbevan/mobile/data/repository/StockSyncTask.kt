@@ -4,8 +4,8 @@ import com.solbevan.mobile.data.repository.offline.SyncStateRepository
 import com.solbevan.mobile.domain.model.AppSyncManifest
 import com.solbevan.mobile.domain.model.AppUser
 
-internal class StockSyncTask(private val stockRepository: StockRepository?, private val manifest: AppSyncManifest?, private val user: AppUser, private val syncStateRepository: SyncStateRepository) {
-  suspend operator fun invoke(onProgress: (String, Float) -> Unit): Boolean {
+internal class StockSyncTask(private val stockRepository: StockRepository?, private val manifest: AppSyncManifest?, private val user: AppUser, private val syncStateRepository: SyncStateRepository) : suspend ((String, Float) -> Unit) -> Boolean {
+  override suspend fun invoke(onProgress: (String, Float) -> Unit): Boolean {
     // Throws if stockRepository is null. SyncAllTask builds this task and the repository under the
     // same canAccessStock check.
     val stockRepo = requireNotNull(stockRepository)

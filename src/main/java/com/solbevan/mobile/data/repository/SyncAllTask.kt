@@ -23,12 +23,12 @@ internal class SyncAllTask(private val user: AppUser, private val repository: Ap
     val manifest = runCatching { repository.api.getAppSyncManifest(repository.sessionManager.getAuthToken(), statsYears) }.onFailure { AppDebugLogger.w("AppSyncRepository", "manifest unavailable, falling back to legacy sync | ${AppDebugLogger.describe(it)}", it) }.getOrNull()
     // One instance is shared as the installation lookup for the technician repositories below.
     val installationRepository = InstallationRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager)
-    val maintenanceRepository = TechnicianMaintenanceRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager, installationLookupRepository = installationRepository)
+    val maintenanceRepository = TechnicianMaintenanceRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager, installationRepository = installationRepository)
     val safetyStudyRepository = TechnicianSafetyStudyRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager)
-    val interventionRepository = TechnicianInterventionRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager, installationLookupRepository = installationRepository)
-    val workOrderRepository = TechnicianWorkOrderRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager, installationLookupRepository = installationRepository)
+    val interventionRepository = TechnicianInterventionRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager, installationRepository = installationRepository)
+    val workOrderRepository = TechnicianWorkOrderRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager, installationRepository = installationRepository)
     val reminderRepository = TechnicianReminderRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager)
-    val reportRepository = TechnicianIsolatedReportRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager, installationLookupRepository = installationRepository)
+    val reportRepository = TechnicianIsolatedReportRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager, installationRepository = installationRepository)
     // Null when the user lacks access. FileQueueSync and LeaveRequestSync receive it as it is.
     val leaveRequestRepository = if (user.canAccessLeaveRequest() || user.canAccessVehicleRequest()) LeaveRequestRepository(context = repository.appContext, api = repository.api, sessionManager = repository.sessionManager) else null
     val stockRepository = if (user.canAccessStock()) StockRepository(repository.appContext, repository.sessionManager) else null
@@ -51,7 +51,7 @@ internal class SyncAllTask(private val user: AppUser, private val repository: Ap
       onProgress(repository.createProgress(tasks.size, index, task.moduleName, true))
       repository.syncModule(task.moduleName, updated, cached, failed) {
         // Runs the module's own sync, forwarding its progress
-        task.action { _, progress ->
+        task.block { _, progress ->
           onProgress(repository.createProgress(tasks.size, index, task.moduleName, true, progress))
         }
       }

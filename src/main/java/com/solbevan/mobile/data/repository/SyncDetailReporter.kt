@@ -2,7 +2,7 @@ package com.solbevan.mobile.data.repository
 
 import kotlin.jvm.internal.Ref
 
-private class SyncDetailReporter(
+internal class SyncDetailReporter(
     private val onProgress: (AppSyncProgress) -> Unit,
     private val repository: AppSyncRepository,
     private val totalModules: Int,

@@ -11,14 +11,20 @@ internal suspend fun AppSyncRepository.syncGlobalStatistics(
     currentYear: Int,
     reportProgress: (detail: String, fraction: Float) -> Unit
 ): Boolean {
-    reportProgress(syncCounter(detail = "Statistiques globales", step = 0, total = 1), 0f)
+    reportProgress(syncCounter(label = "Statistiques globales", completed = 0, total = 1), 0f)
     // Both databases are queried for the same year.
     val globalStats = globalStatsRepository.getGlobalStats(
-        db1Year = currentYear,
-        db2Year = currentYear,
-        granularity = GlobalStatsGranularity.YEAR,
+        fromYear = currentYear,
+        toYear = currentYear,
+        period = GlobalStatsGranularity.YEAR,
         forceRefresh = true
     )
     reportProgress(syncCounter("Statistiques globales", 1, 1), 1f)
     return !globalStats.fromCache
 }
+
+/**
+ * SyncAllTask's step for this module, with the step's progress reporter.
+ */
+internal fun GlobalStatsSync(repository: AppSyncRepository, globalStatsRepository: GlobalStatsRepository, currentYear: Int): suspend ((String, Float) -> Unit) -> Boolean =
+    { repository.syncGlobalStatistics(globalStatsRepository, currentYear, it) }

@@ -6,6 +6,21 @@ import com.solbevan.mobile.domain.model.AppUser
 import com.solbevan.mobile.domain.model.InstallationSortOption
 import com.solbevan.mobile.util.AppDebugLogger
 
+/**
+ * SyncAllTask's installations step: [syncInstallationsTask] with the step's progress reporter.
+ */
+internal fun InstallationSync(
+    manifest: AppSyncManifest?,
+    repository: AppSyncRepository,
+    installationsRepository: InstallationRepository,
+    syncTasks: List<AppSyncRepository.SyncTask>,
+    syncStateRepository: SyncStateRepository,
+    user: AppUser,
+    currentYear: Int
+): suspend ((String, Float) -> Unit) -> Boolean = {
+    syncInstallationsTask(manifest, repository, installationsRepository, syncTasks, syncStateRepository, user, currentYear, it)
+}
+
 private suspend fun syncInstallationsTask(
     manifest: AppSyncManifest?,
     repository: AppSyncRepository,
@@ -35,12 +50,12 @@ private suspend fun syncInstallationsTask(
                     false
                 } else {
                     syncStateRepository.save(
-                        userUid = user.id,
+                        ownerUserId = user.id,
                         moduleKey = module.key,
                         cursor = delta.cursor.ifBlank { module.cursor },
                         version = delta.version.ifBlank { module.version },
                         permissionHash = module.permissionHash,
-                        count = delta.currentCount,
+                        itemCount = delta.currentCount,
                     )
                     reportProgress(repository.syncCounter("Installations", delta.items.size, delta.currentCount), 0.05f)
                     true
@@ -60,12 +75,12 @@ private suspend fun syncInstallationsTask(
             // so the next run tries again.
             if (!result.fromCache && module != null) {
                 syncStateRepository.save(
-                    userUid = user.id,
+                    ownerUserId = user.id,
                     moduleKey = module.key,
                     cursor = module.cursor,
                     version = module.version,
                     permissionHash = module.permissionHash,
-                    count = module.count,
+                    itemCount = module.count,
                     requiresFullRefresh = module.requiresFullRefresh,
                 )
             }
@@ -75,12 +90,12 @@ private suspend fun syncInstallationsTask(
     if (synced) {
         reportProgress(repository.syncCounter("Installations", module?.count ?: 1, module?.count ?: 1), 0.05f)
         repository.warmInstallationReportCaches(
-            installationsRepository = installationsRepository,
+            repository = installationsRepository,
             currentYear = currentYear,
             manifest = manifest,
             syncStateRepository = syncStateRepository,
-            userUid = user.id,
-            onProgress = { detail, progress ->
+            ownerUserId = user.id,
+            reportProgress = { detail, progress ->
                 reportProgress(detail, 0.05f + progress * 0.95f)
             },
         )

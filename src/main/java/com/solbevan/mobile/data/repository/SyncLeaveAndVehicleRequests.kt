@@ -16,7 +16,7 @@ internal suspend fun AppSyncRepository.syncLeaveAndVehicleRequests(
         user.canAccessLeaveRequest(),
         user.canAccessVehicleRequest()
     ).count { it }.coerceAtLeast(1)
-    reportProgress(syncCounter(detail = "Demandes", step = 0, total = totalSteps), 0f)
+    reportProgress(syncCounter(label = "Demandes", completed = 0, total = totalSteps), 0f)
     var allSynced = true
     var step = 0
     if (user.canAccessLeaveRequest()) {
@@ -32,3 +32,9 @@ internal suspend fun AppSyncRepository.syncLeaveAndVehicleRequests(
     }
     return allSynced
 }
+
+/**
+ * SyncAllTask's step for this module, with the step's progress reporter.
+ */
+internal fun LeaveRequestSync(leaveRequestRepository: LeaveRequestRepository?, user: AppUser, repository: AppSyncRepository): suspend ((String, Float) -> Unit) -> Boolean =
+    { repository.syncLeaveAndVehicleRequests(leaveRequestRepository, user, it) }

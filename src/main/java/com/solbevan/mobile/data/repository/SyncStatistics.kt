@@ -6,7 +6,7 @@ internal suspend fun AppSyncRepository.syncStatistics(
     currentYear: Int,
     reportProgress: (detail: String, fraction: Float) -> Unit
 ): Boolean {
-    reportProgress(syncCounter(detail = "Statistiques", step = 0, total = 2), 0f)
+    reportProgress(syncCounter(label = "Statistiques", completed = 0, total = 2), 0f)
     // Overview is fetched first; each fetch reports half of the progress, e.g. step 1 of 2 gives
     // 0.5.
     val overview = statisticsRepository.getOverview(currentYear)
@@ -15,3 +15,9 @@ internal suspend fun AppSyncRepository.syncStatistics(
     reportProgress(syncCounter("Statistiques bases", 2, 2), 1f)
     return !overview.fromCache && !databases.fromCache
 }
+
+/**
+ * SyncAllTask's step for this module, with the step's progress reporter.
+ */
+internal fun StatisticsSync(repository: AppSyncRepository, statisticsRepository: StatisticsRepository, currentYear: Int): suspend ((String, Float) -> Unit) -> Boolean =
+    { repository.syncStatistics(statisticsRepository, currentYear, it) }

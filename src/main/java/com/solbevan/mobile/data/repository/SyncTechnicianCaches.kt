@@ -22,3 +22,18 @@ internal suspend fun AppSyncRepository.syncTechnicianCaches(
     // sync as incomplete.
     return true
 }
+
+/**
+ * SyncAllTask's technician step: [syncTechnicianCaches] with the step's progress reporter.
+ */
+internal fun TechnicianSync(
+    repository: AppSyncRepository,
+    maintenanceRepository: TechnicianMaintenanceRepository,
+    interventionRepository: TechnicianInterventionRepository,
+    workOrderRepository: TechnicianWorkOrderRepository,
+    safetyStudyRepository: TechnicianSafetyStudyRepository,
+    reminderRepository: TechnicianReminderRepository,
+    isolatedReportRepository: TechnicianIsolatedReportRepository
+): suspend ((String, Float) -> Unit) -> Boolean = {
+    repository.syncTechnicianCaches(maintenanceRepository, interventionRepository, workOrderRepository, safetyStudyRepository, reminderRepository, isolatedReportRepository, it)
+}
