@@ -29,7 +29,7 @@ class BackendRule : ExternalResource() {
         // test acts once its start-up calls (push token, update check) are done; its message loop
         // goes on.
         val loop = maintenanceAppField("communicationNotificationJob")
-        kotlinx.coroutines.runBlocking { appJob().children.filter { it != loop }.toList().forEach { it.join() } }
+        kotlinx.coroutines.runBlocking { kotlinx.coroutines.withTimeoutOrNull(20_000) { appJob().children.filter { it != loop }.toList().forEach { it.join() } } }
     }
 
     override fun after() {
