@@ -3,7 +3,7 @@ package com.solbevan.mobile.presentation.technician
 import com.solbevan.mobile.domain.model.TechnicianInterventionReportDraft
 
 /**
- * Each text change becomes a clientSignerName transform passed to onUpdate.
+ * Each text change becomes a signerName transform passed to onUpdate.
  */
 internal class ReportDraftField17Handler(
     private val onUpdate: ((TechnicianInterventionReportDraft) -> TechnicianInterventionReportDraft) -> Unit,

@@ -4,11 +4,11 @@ import com.solbevan.mobile.domain.model.MaintenanceMaterialLine
 import com.solbevan.mobile.domain.model.TechnicianInterventionReportDraft
 
 /**
- * Also writes requestedMaterials, replacing the whole list; an empty list clears it.
+ * Also writes materials, replacing the whole list; an empty list clears it.
  */
 internal class ReportDraftLinesUpdate(
     private val next: List<MaintenanceMaterialLine>,
 ) : (TechnicianInterventionReportDraft) -> TechnicianInterventionReportDraft {
     override fun invoke(draft: TechnicianInterventionReportDraft): TechnicianInterventionReportDraft =
-        draft.copy(requestedMaterials = next)
+        draft.copy(materials = next)
 }

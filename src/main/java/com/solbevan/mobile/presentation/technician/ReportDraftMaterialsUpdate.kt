@@ -4,11 +4,11 @@ import com.solbevan.mobile.domain.model.MaintenanceMaterialLine
 import com.solbevan.mobile.domain.model.TechnicianInterventionReportDraft
 
 /**
- * Replaces the full requestedMaterials list with next; an empty list clears it.
+ * Replaces the full materials list with next; an empty list clears it.
  */
 internal class ReportDraftMaterialsUpdate(
     private val next: List<MaintenanceMaterialLine>,
 ) : (TechnicianInterventionReportDraft) -> TechnicianInterventionReportDraft {
     override fun invoke(draft: TechnicianInterventionReportDraft): TechnicianInterventionReportDraft =
-        draft.copy(requestedMaterials = next)
+        draft.copy(materials = next)
 }

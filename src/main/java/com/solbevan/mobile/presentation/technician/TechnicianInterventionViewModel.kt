@@ -18,12 +18,12 @@ import com.solbevan.mobile.util.AppDebugLogger
 import java.io.IOException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -119,7 +119,7 @@ class TechnicianInterventionViewModel(
             // never show against the new detail.
             _uiState.update {
                 it.copy(
-                    selectedWorkOrderId = workOrderId,
+                    selectedDetailId = workOrderId,
                     selectedDetail = null,
                     isDetailLoading = true,
                     detailError = null,
@@ -133,7 +133,7 @@ class TechnicianInterventionViewModel(
                 val detail = repository.getDetail(workOrderId)
                 _uiState.update {
                     it.copy(
-                        selectedWorkOrderId = detail.id,
+                        selectedDetailId = detail.id,
                         selectedDetail = detail,
                         isDetailLoading = false,
                         reportDraft = TechnicianInterventionLogic.buildInitialDraft(detail),
@@ -156,7 +156,7 @@ class TechnicianInterventionViewModel(
     fun closeDetail() {
         _uiState.update {
             it.copy(
-                selectedWorkOrderId = 0L,
+                selectedDetailId = 0L,
                 selectedDetail = null,
                 isDetailLoading = false,
                 detailError = null,
@@ -237,12 +237,12 @@ class TechnicianInterventionViewModel(
             quantity,
             "",
         )
-        updateReportDraft { copy(materialLines = materialLines + line) }
+        updateReportDraft { copy(materials = materials + line) }
         _uiState.update { it.copy(materialArticleQuery = "", materialQuantity = "1") }
     }
 
     fun removeMaterialLine(lineId: String) {
-        updateReportDraft { copy(materialLines = materialLines.filterNot { it.id == lineId }) }
+        updateReportDraft { copy(materials = materials.filterNot { it.id == lineId }) }
     }
 
     fun processPhotoUris(uris: List<Uri>) {
@@ -263,9 +263,9 @@ class TechnicianInterventionViewModel(
                     // resizing the longest edge to 1280 px.
                     val photo = photoProcessor.process(
                         uri = uri,
-                        maxEdgePx = 1280,
-                        initialQuality = 70,
-                        targetBytes = 358400,
+                        maxSide = 1280,
+                        jpegQuality = 70,
+                        maxDataUrlBytes = 358400,
                     )
                     addProcessedPhoto(photo)
                 }
@@ -289,11 +289,11 @@ class TechnicianInterventionViewModel(
             _uiState.update { it.copy(photoBusy = true, photoStatusMessage = "Traitement de la photo...") }
             try {
                 val photo = photoProcessor.processBitmap(
-                    sourceBitmap = bitmap,
-                    sourceName = "intervention_${System.currentTimeMillis()}.jpg",
-                    maxEdgePx = 1280,
-                    initialQuality = 70,
-                    targetBytes = 358400,
+                    bitmap = bitmap,
+                    filename = "intervention_${System.currentTimeMillis()}.jpg",
+                    maxSide = 1280,
+                    jpegQuality = 70,
+                    maxDataUrlBytes = 358400,
                 )
                 addProcessedPhoto(photo)
             } catch (error: IOException) {
@@ -376,7 +376,7 @@ class TechnicianInterventionViewModel(
                         // below.
                         it.copy(
                             selectedTab = TechnicianInterventionTab.PENDING,
-                            selectedWorkOrderId = 0L,
+                            selectedDetailId = 0L,
                             selectedDetail = null,
                             reportDraft = TechnicianInterventionReportDraft(),
                             reportSubmitting = false,
@@ -415,7 +415,7 @@ class TechnicianInterventionViewModel(
         if (!_uiState.value.canCreate) return
         _uiState.update {
             it.copy(
-                createPanelOpen = true,
+                createOpen = true,
                 createQuery = "",
                 createTitle = "",
                 createContactName = "",
@@ -432,7 +432,7 @@ class TechnicianInterventionViewModel(
         createSearchJob?.cancel()
         _uiState.update {
             it.copy(
-                createPanelOpen = false,
+                createOpen = false,
                 createQuery = "",
                 createTitle = "",
                 createContactName = "",
@@ -507,13 +507,13 @@ class TechnicianInterventionViewModel(
                 createSearchJob?.cancel()
                 _uiState.update {
                     it.copy(
-                        selectedWorkOrderId = detail.id,
+                        selectedDetailId = detail.id,
                         selectedDetail = detail,
                         isDetailLoading = false,
                         detailError = null,
                         reportDraft = TechnicianInterventionLogic.buildInitialDraft(detail),
                         transferTargetCode = "",
-                        createPanelOpen = false,
+                        createOpen = false,
                         createQuery = "",
                         createTitle = "",
                         createContactName = "",
@@ -622,7 +622,7 @@ class TechnicianInterventionViewModel(
         try {
             val mode = if (tab == TechnicianInterventionTab.HISTORY) "history" else "pending"
             // At most 200 interventions are fetched per tab.
-            val list = repository.getInterventions(mode = mode, limit = 200)
+            val list = repository.getInterventions(status = mode, limit = 200)
             _uiState.update {
                 if (tab == TechnicianInterventionTab.HISTORY) {
                     it.copy(
