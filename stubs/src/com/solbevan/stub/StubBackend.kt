@@ -80,6 +80,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         technicalDataRoutes()
         technicianMaintenanceRoutes()
         technicianSafetyRoutes()
+        technicianInterventionRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {

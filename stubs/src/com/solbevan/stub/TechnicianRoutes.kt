@@ -14,7 +14,12 @@ import java.time.Instant
 
 fun StubBackend.technicianRoutes() {
     val installations = seed.getJSONArray("installations").objects().associateBy { it.getLong("id") }
-    val interventions = (seed.optJSONArray("interventions") ?: JSONArray()).objects()
+    // Read live: interventions created or seeded as done later (TechnicianInterventionRoutes) are listed too.
+    val interventions = object : AbstractList<JSONObject>() {
+        val rows = seed.optJSONArray("interventions") ?: JSONArray().also { seed.put("interventions", it) }
+        override val size get() = rows.length()
+        override fun get(index: Int): JSONObject = rows.getJSONObject(index)
+    }
     // Read live: work orders created later (TechnicianWorkRoutes) are listed too.
     val workOrders = object : AbstractList<JSONObject>() {
         val rows = seed.optJSONArray("workOrders") ?: JSONArray().also { seed.put("workOrders", it) }
@@ -109,8 +114,8 @@ fun StubBackend.technicianRoutes() {
             .put("fingerprint", pending.joinToString(",") { it.getLong("id").toString() })
     }
     route("GET", "/api/technician/interventions/(\\d+)") { call ->
-        val item = owned(interventions, call, "Intervention introuvable", "Cette intervention est assignée à un autre technicien")
-        JSONObject().put("intervention", view(item))
+        val item = transferredAway(call) ?: owned(interventions, call, "Intervention introuvable", "Cette intervention est assignée à un autre technicien")
+        JSONObject().put("intervention", interventionDetail(view(item), item, requireUser(call).getString("username")))
     }
     route("POST", "/api/technician/interventions/(\\d+)/report") { call ->
         val item = owned(interventions, call, "Intervention introuvable", "Cette intervention est assignée à un autre technicien")

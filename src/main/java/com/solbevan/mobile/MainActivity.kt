@@ -185,6 +185,7 @@ class MainActivity : AppCompatActivity() {
         val options = user.technicianMenuOptions()
         val entries = buildList {
             if (options.canAccessMaintenanceMenu()) add(getString(R.string.technician_submenu_maintenance) to TechnicianMaintenanceActivity::class.java)
+            if (options.intervention.access && options.intervention.hasAnyVisibleSubSection()) add("Interventions" to TechnicianInterventionActivity::class.java)
             if (options.canAccessRemindersMenu()) add("Rappels" to TechnicianReminderActivity::class.java)
             if (options.workOrder.access) add("Ordres de travail" to TechnicianWorkOrderActivity::class.java)
             if (options.isolatedReport.access) add("Rapports isoles" to TechnicianIsolatedReportActivity::class.java)
