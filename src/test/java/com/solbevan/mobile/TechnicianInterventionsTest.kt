@@ -168,8 +168,8 @@ class TechnicianInterventionsTest {
         waitUntil { intervention(802).getString("assignee") == "chef" }
         waitUntil { "Intervention INT-802 transférée à Chloé Durand." in screen.composeTexts() }
         screen.clickComposeText("Fermer")
-        waitUntil { "Ascenseur bloqué au 3e étage" in screen.composeTexts() }
-        assertFalse("Porte palière bruyante" in screen.composeTexts())
+        // The list reloads after the transfer.
+        waitUntil { "Ascenseur bloqué au 3e étage" in screen.composeTexts() && "Porte palière bruyante" !in screen.composeTexts() }
         val chefToken = rule.backend.openSession(rule.backend.users.getValue("chef"))
         val chefList = RemoteApiService().getTechnicianInterventions(chefToken, "pending", 200)
         assertTrue(chefList.any { it.id == 802L })
