@@ -81,6 +81,7 @@ class StubBackend(val seed: JSONObject = loadSeed()) {
         technicianMaintenanceRoutes()
         technicianSafetyRoutes()
         syncRoutes()
+        technicianInterventionRoutes()
     }
 
     fun route(method: String, path: String, handler: (Call) -> Any) {
