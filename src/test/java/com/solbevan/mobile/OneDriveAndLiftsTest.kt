@@ -77,6 +77,11 @@ class OneDriveAndLiftsTest {
         waitUntil { "ASC-0202 Centre Hospitalier" in screen.composeTexts() }
         assertTrue("ASC-0101 Résidence Les Tilleuls · En service" in screen.composeTexts())
 
+        // The first lift's status shows before the user picks another.
+        screen.clickComposeText("Etat en temps reel")
+        waitUntil { "door: fermée" in screen.composeTexts() }
+        screen.clickComposeText("Parc")
+        waitUntil { "ASC-0202 Centre Hospitalier" in screen.composeTexts() }
         screen.clickComposeText("ASC-0202 Centre Hospitalier")
         screen.clickComposeText("Etat en temps reel")
 
