@@ -167,6 +167,8 @@ class TechnicianInterventionsTest {
 
         waitUntil { intervention(802).getString("assignee") == "chef" }
         waitUntil { "Intervention INT-802 transférée à Chloé Durand." in screen.composeTexts() }
+        // The detail reloads after the transfer, read-only now; closing it shows the list.
+        waitUntil { screen.composeTexts().none { it == "Chargement de l'intervention..." || it == "Transferer a un autre technicien" } }
         screen.clickComposeText("Fermer")
         // The list reloads after the transfer.
         waitUntil { "Ascenseur bloqué au 3e étage" in screen.composeTexts() && "Porte palière bruyante" !in screen.composeTexts() }
