@@ -257,18 +257,10 @@ private fun InterventionDetail(
             OutlinedButton(onClick = onScanMaterialArticle) { Text("Scanner") }
             OutlinedButton(onClick = onAddMaterial) { Text("Ajouter materiel") }
         }
-        Text("Photos (${draft.photos.size}/${TechnicianInterventionLogic.MAX_PHOTOS})", fontWeight = FontWeight.Bold)
-        if (uiState.photoStatusMessage.isNotBlank()) Text(uiState.photoStatusMessage)
-        draft.photos.forEach { photo ->
-            Row {
-                Text(photo.filename, modifier = Modifier.weight(1f).padding(top = 12.dp))
-                TextButton(onClick = { onRemovePhoto(photo.id) }) { Text("Supprimer") }
-            }
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = onPickFromGallery, enabled = !uiState.photoBusy) { Text("Galerie") }
-            OutlinedButton(onClick = onTakePhotoCamera, enabled = !uiState.photoBusy) { Text("Appareil photo") }
-        }
+        ReportPhotosSection(
+            draft.photos, TechnicianInterventionLogic.MAX_PHOTOS, uiState.photoStatusMessage, uiState.photoBusy,
+            onRemovePhoto, onPickFromGallery, onTakePhotoCamera
+        )
         Button(onClick = onSubmitReport, enabled = uiState.canSubmitReport, modifier = Modifier.fillMaxWidth()) {
             Text(if (uiState.reportSubmitting) "Validation..." else "Valider le rapport")
         }

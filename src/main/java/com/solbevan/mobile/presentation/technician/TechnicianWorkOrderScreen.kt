@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.solbevan.mobile.domain.model.InstallationListItem
 import com.solbevan.mobile.domain.model.MaintenanceMaterialArticleOption
+import com.solbevan.mobile.domain.model.MaintenancePhotoItem
 import com.solbevan.mobile.domain.model.TechnicalData
 import com.solbevan.mobile.domain.model.TechnicianWorkOrderDetail
 import com.solbevan.mobile.domain.model.TechnicianWorkOrderOperator
@@ -233,21 +234,35 @@ private fun WorkOrderDetail(
             OutlinedButton(onClick = onScanMaterialArticle) { Text("Scanner") }
             OutlinedButton(onClick = onAddMaterial) { Text("Ajouter materiel") }
         }
-        Text("Photos (${draft.photos.size}/4)", fontWeight = FontWeight.Bold)
-        if (uiState.photoBusyMessage.isNotBlank()) Text(uiState.photoBusyMessage)
-        draft.photos.forEach { photo ->
-            Row {
-                Text(photo.filename, modifier = Modifier.weight(1f).padding(top = 12.dp))
-                TextButton(onClick = { onRemovePhoto(photo.id) }) { Text("Supprimer") }
-            }
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = onPickFromGallery, enabled = !uiState.photoBusy) { Text("Galerie") }
-            OutlinedButton(onClick = onTakePhotoCamera, enabled = !uiState.photoBusy) { Text("Appareil photo") }
-        }
+        ReportPhotosSection(draft.photos, 4, uiState.photoBusyMessage, uiState.photoBusy, onRemovePhoto, onPickFromGallery, onTakePhotoCamera)
         Button(onClick = onSubmitReport, enabled = uiState.canSubmitReport, modifier = Modifier.fillMaxWidth()) {
             Text(if (uiState.reportSubmitting) "Validation..." else "Valider et finaliser")
         }
+    }
+}
+
+/** A report's photos: the count against [max], the status, each with its removal, and the two sources. */
+@Composable
+internal fun ReportPhotosSection(
+    photos: List<MaintenancePhotoItem>,
+    max: Int,
+    statusMessage: String,
+    busy: Boolean,
+    onRemovePhoto: (String) -> Unit,
+    onPickFromGallery: () -> Unit,
+    onTakePhotoCamera: () -> Unit,
+) {
+    Text("Photos (${photos.size}/$max)", fontWeight = FontWeight.Bold)
+    if (statusMessage.isNotBlank()) Text(statusMessage)
+    photos.forEach { photo ->
+        Row {
+            Text(photo.filename, modifier = Modifier.weight(1f).padding(top = 12.dp))
+            TextButton(onClick = { onRemovePhoto(photo.id) }) { Text("Supprimer") }
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = onPickFromGallery, enabled = !busy) { Text("Galerie") }
+        OutlinedButton(onClick = onTakePhotoCamera, enabled = !busy) { Text("Appareil photo") }
     }
 }
 
