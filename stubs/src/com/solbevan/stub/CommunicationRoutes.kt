@@ -258,6 +258,14 @@ fun StubBackend.communicationRoutes() {
         JSONObject().put("removed", true)
     }
 
+    route("POST", "/api/communication/threads/(\\d+)/admin") { call ->
+        val (user, thread) = requireGroupAdmin(call, "manageGroupMembers")
+        val next = membership(thread, call.body.optLong("userId")) ?: refuse(404, "Membre introuvable")
+        membership(thread, user.getLong("id"))!!.put("isAdmin", false)
+        next.put("isAdmin", true)
+        JSONObject().put("transferred", true)
+    }
+
     route("GET", "/api/communication/threads/(\\d+)/messages") { call ->
         val user = requireUser(call)
         val list = threadMessages(threadOf(call.params[0], user.getLong("id")))

@@ -117,7 +117,8 @@ class CommunicationActivity : AppCompatActivity() {
     private val documentAdapter = CommunicationDocumentAdapter { document -> downloadDocument(document) }
     private val memberAdapter = CommunicationMemberAdapter(
         onCanWriteChanged = { member, canWrite -> changeMemberWritePermission(member, canWrite) },
-        onRemoveMember = { member -> removeMember(member) }
+        onRemoveMember = { member -> removeMember(member) },
+        onTransferAdmin = { member -> transferAdmin(member) }
     )
 
     internal var threadMembers: List<CommunicationThreadMember> = emptyList()
@@ -1542,6 +1543,33 @@ class CommunicationActivity : AppCompatActivity() {
                 ).show()
             }
         }
+    }
+
+    private fun transferAdmin(member: CommunicationThreadMember) {
+        val currentThread = selectedThread ?: return
+        if (!canManageGroupMembers(currentThread) || member.userId == currentUserId) return
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.communication_transfer_admin)
+            .setMessage(getString(R.string.communication_transfer_admin_confirm, member.fullName))
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.communication_transfer_admin) { _, _ ->
+                lifecycleScope.launch {
+                    try {
+                        communicationRepository.transferGroupAdmin(currentThread.id, member.userId)
+                        // The reloaded thread is no longer administered by this user, so the
+                        // member management hides.
+                        refreshThreadsAndKeepSelection()
+                        renderAll()
+                    } catch (exception: Exception) {
+                        Toast.makeText(
+                            this@CommunicationActivity,
+                            getString(R.string.operation_failed, exception.message ?: "-"),
+                            Toast.LENGTH_LONG
+                        ).show()
+                    }
+                }
+            }
+            .show()
     }
 
     private fun downloadDocument(document: CommunicationDocument) {

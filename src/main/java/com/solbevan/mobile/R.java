@@ -955,6 +955,8 @@ public final class R {
         public static final int communication_thread_unmute = 2131689744;
         public static final int communication_thread_unread_label = 2131689745;
         public static final int communication_title = 2131689746;
+        public static final int communication_transfer_admin = 2131690741;
+        public static final int communication_transfer_admin_confirm = 2131690742;
         public static final int connected_as = 2131689747;
         public static final int create_not_allowed_by_policy = 2131689748;
         public static final int day_short = 2131689749;

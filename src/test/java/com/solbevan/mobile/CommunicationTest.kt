@@ -175,6 +175,15 @@ class CommunicationTest {
         members.rowWith("Bruno Petit").findViewById<View>(R.id.memberCanWriteSwitch).performClick()
         waitUntil { !api.getCommunicationThreadMembers(admin, group.id).single { it.username == "tech" }.canWrite }
         assertFalse(api.getCommunicationThreads(tokenOf("tech")).single { it.id == group.id }.canWrite)
+
+        // A long press on a member hands him the admin; the former admin loses member management.
+        waitUntil { screen.findViewById<View>(R.id.groupSettingsCard).visibility == View.GONE }
+        showSettings()
+        members.rowWith("Bruno Petit").performLongClick()
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { screen.findViewById<View>(R.id.groupAddMemberRow).visibility == View.GONE }
+        assertTrue(api.getCommunicationThreads(tokenOf("tech")).single { it.id == group.id }.isGroupAdmin)
+        assertFalse(api.getCommunicationThreads(admin).single { it.id == group.id }.isGroupAdmin)
     }
 
     @Test

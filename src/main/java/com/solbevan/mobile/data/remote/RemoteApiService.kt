@@ -218,6 +218,10 @@ class RemoteApiService(
         execute("DELETE", "/communication/threads/$threadId/members/$memberUserId", token)
     }
 
+    fun transferCommunicationGroupAdmin(token: String, threadId: Long, memberUserId: Long) {
+        execute("POST", "/communication/threads/$threadId/admin", token, JSONObject().put("userId", memberUserId))
+    }
+
     fun getCommunicationMessages(token: String, threadId: Long): List<CommunicationMessage> =
         items(execute("GET", "/communication/threads/$threadId/messages", token)).map(::parseCommunicationMessage)
 

@@ -59,6 +59,10 @@ class CommunicationRepository(
         api.removeCommunicationThreadMember(requireToken(), threadId, memberUserId)
     }
 
+    suspend fun transferGroupAdmin(threadId: Long, memberUserId: Long): Unit = withContext(Dispatchers.IO) {
+        api.transferCommunicationGroupAdmin(requireToken(), threadId, memberUserId)
+    }
+
     suspend fun getMessages(threadId: Long): List<CommunicationMessage> = withContext(Dispatchers.IO) {
         api.getCommunicationMessages(requireToken(), threadId)
     }

@@ -10,6 +10,7 @@ import com.solbevan.mobile.domain.model.CommunicationThreadMember
 class CommunicationMemberAdapter(
     private val onCanWriteChanged: (CommunicationThreadMember, Boolean) -> Unit,
     private val onRemoveMember: (CommunicationThreadMember) -> Unit,
+    private val onTransferAdmin: (CommunicationThreadMember) -> Unit,
 ) : RecyclerView.Adapter<CommunicationMemberAdapter.MemberViewHolder>() {
     private val items = mutableListOf<CommunicationThreadMember>()
     private var canManageMembers: Boolean = false
@@ -61,6 +62,11 @@ class CommunicationMemberAdapter(
             // The listener stays attached, but a GONE button cannot be clicked.
             binding.removeMemberButton.visibility = if (canManageMembers) View.VISIBLE else View.GONE
             binding.removeMemberButton.setOnClickListener { onRemoveMember(item) }
+            // A long press hands the group admin to this member, for the admin who manages members.
+            binding.root.setOnLongClickListener {
+                if (canManageMembers) onTransferAdmin(item)
+                canManageMembers
+            }
         }
     }
 }
