@@ -92,8 +92,8 @@ fun TechnicianInterventionScreen(
             modifier = Modifier.fillMaxSize().padding(innerPadding).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            uiState.errorMessage?.let { MessageCard(it, onDismissError) }
-            uiState.successMessage?.let { MessageCard(it, onDismissSuccess) }
+            uiState.errorMessage?.let { MessageCard(it, "OK", onDismissError, "intervention_error") }
+            uiState.successMessage?.let { MessageCard(it, "OK", onDismissSuccess, "intervention_success") }
             val detail = uiState.selectedDetail
             when {
                 uiState.accessDenied -> Text("Acces aux interventions non autorise.")
@@ -107,16 +107,6 @@ fun TechnicianInterventionScreen(
                 uiState.selectedDetailId > 0L -> uiState.detailError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 else -> InterventionList(uiState, onSelectTab, onOpenIntervention)
             }
-        }
-    }
-}
-
-@Composable
-private fun MessageCard(message: String, onDismiss: () -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Row(modifier = Modifier.padding(8.dp)) {
-            Text(message, modifier = Modifier.weight(1f))
-            TextButton(onClick = onDismiss) { Text("OK") }
         }
     }
 }

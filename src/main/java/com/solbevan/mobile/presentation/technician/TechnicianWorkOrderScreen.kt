@@ -85,8 +85,8 @@ fun TechnicianWorkOrderScreen(
                 TextButton(onClick = onBack) { Text("Retour") }
                 Text("Ordres de travail", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 10.dp))
             }
-            uiState.errorMessage?.let { MessageCard(it, onDismissError) }
-            uiState.successMessage?.let { MessageCard(it, onDismissSuccess) }
+            uiState.errorMessage?.let { MessageCard(it, "OK", onDismissError, "work_order_error") }
+            uiState.successMessage?.let { MessageCard(it, "OK", onDismissSuccess, "work_order_success") }
             val detail = uiState.selectedDetail
             when {
                 uiState.forbidden -> Text("Acces aux ordres de travail non autorise.")
@@ -98,16 +98,6 @@ fun TechnicianWorkOrderScreen(
                     onScanMaterialArticle, onAddMaterial, onRemoveMaterial, onPickFromGallery, onTakePhotoCamera, onRemovePhoto)
                 else -> WorkOrderList(uiState, onRefresh, onSelectTab, onOpenWorkOrder, onOpenCreatePanel)
             }
-        }
-    }
-}
-
-@Composable
-private fun MessageCard(message: String, onDismiss: () -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Row(modifier = Modifier.padding(8.dp)) {
-            Text(message, modifier = Modifier.weight(1f))
-            TextButton(onClick = onDismiss) { Text("OK") }
         }
     }
 }
