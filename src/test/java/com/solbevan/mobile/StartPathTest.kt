@@ -48,6 +48,28 @@ class StartPathTest {
     }
 
     @Test
+    fun textReadsInTheAppsNightMode() {
+        fun assertReadable(what: String, text: Int, background: Int) =
+            assertTrue("$what: contrast too low", androidx.core.graphics.ColorUtils.calculateContrast(text, background) >= 4.5)
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        val login = launchNext(LoginActivity::class.java)
+        val windowBackground = android.util.TypedValue().also { login.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
+        assertReadable("login title", login.findViewById<TextView>(R.id.loginTitle).currentTextColor, windowBackground)
+
+        login.findViewById<EditText>(R.id.usernameInput).setText("admin")
+        login.findViewById<EditText>(R.id.passwordInput).setText("admin-pass")
+        login.findViewById<android.view.View>(R.id.loginButton).performClick()
+        waitUntil { login.isFinishing }
+        val home = launchNext(MainActivity::class.java)
+        home.findViewById<android.view.View>(R.id.openStockButton).performClick()
+        // The stock screen's dark Compose scheme: its text on its surface and on its background.
+        val stock = launchNext(StockActivity::class.java)
+        assertReadable("stock card text", stock.getColor(R.color.home_module_label), stock.getColor(R.color.home_module_surface))
+        assertReadable("stock page text", stock.getColor(R.color.home_module_label), stock.getColor(R.color.md_theme_dark_background))
+        assertReadable("home module label", home.getColor(R.color.home_module_label), home.getColor(R.color.home_page_background))
+    }
+
+    @Test
     fun logoutReturnsToLogin() {
         val home = signIn("tech", "tech-pass")
 
