@@ -58,6 +58,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -2231,7 +2232,7 @@ class InstallationsActivity : AppCompatActivity() {
             runCatching { LocalDate.parse(isoDate) }.getOrNull()?.let { return it.toString() }
         }
         // Tried in order and the first successful parse is returned; every match is rewritten as
-        // ISO yyyy-MM-dd.
+        // ISO yyyy-MM-dd. Strict resolving refuses a day the month lacks (31.02) instead of moving it.
         val formatters = listOf(
             DateTimeFormatter.ofPattern("dd.MM.uuuu", Locale("fr", "CH")),
             DateTimeFormatter.ofPattern("d.M.uuuu", Locale("fr", "CH")),
@@ -2239,7 +2240,7 @@ class InstallationsActivity : AppCompatActivity() {
             DateTimeFormatter.ofPattern("d/M/uuuu", Locale("fr", "CH"))
         )
         formatters.forEach { formatter ->
-            runCatching { LocalDate.parse(value, formatter) }.getOrNull()?.let { return it.toString() }
+            runCatching { LocalDate.parse(value, formatter.withResolverStyle(ResolverStyle.STRICT)) }.getOrNull()?.let { return it.toString() }
         }
         // No accepted format matched, so this throws instead of returning; callers must catch it.
         // The message always names the contract start date field, whatever the input.

@@ -143,11 +143,16 @@ class InstallationsTest {
         screen.openSheet(0, "ASC-0101 - Résidence Les Tilleuls")
         screen.findViewById<View>(R.id.sheetTabMaintenanceButton).performClick()
         screen.type(R.id.maintenanceContractTypeInput, "Partiel")
-        screen.type(R.id.maintenanceContractStartDateInput, "01.03.2021")
+        // A day February lacks is refused, and nothing is saved.
+        screen.type(R.id.maintenanceContractStartDateInput, "31.02.2024")
+        screen.findViewById<View>(R.id.maintenanceProfileSaveButton).performClick()
+        assertEquals("Début du contrat: date invalide.", ShadowToast.getTextOfLatestToast())
+        assertEquals("2020-01-01", installation(101).getString("maintenanceContractStartDate"))
+        screen.type(R.id.maintenanceContractStartDateInput, "29.02.2024")
         screen.findViewById<Spinner>(R.id.maintenanceStartModeSpinner).setSelection(1)
         screen.findViewById<View>(R.id.maintenanceProfileSaveButton).performClick()
         waitUntil { installation(101).getString("maintenanceContractType") == "Partiel" }
-        assertEquals("2021-03-01", installation(101).getString("maintenanceContractStartDate"))
+        assertEquals("2024-02-29", installation(101).getString("maintenanceContractStartDate"))
         assertEquals("takeover", installation(101).getString("maintenanceStartMode"))
         waitUntil { ShadowToast.getTextOfLatestToast() == "Profil de maintenance enregistré." }
 
