@@ -138,10 +138,12 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
             override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (suppressFilterModeSelection) return
                 // An out-of-range position falls back to NONE.
-                selectedFilterMode = ReportFilterMode.entries.getOrElse(position) { ReportFilterMode.NONE }
+                val mode = ReportFilterMode.entries.getOrElse(position) { ReportFilterMode.NONE }
                 // Changing mode discards the old value; refreshFilterValueSpinner then selects a
-                // default for the new mode.
-                selectedFilterValue = ""
+                // default for the new mode. The spinner reports applyPendingTechnicianFilter's
+                // selection later, on layout: no change, so the handed-on technician stays.
+                if (mode != selectedFilterMode) selectedFilterValue = ""
+                selectedFilterMode = mode
                 refreshFilterValueSpinner()
                 applyCurrentProjection()
             }

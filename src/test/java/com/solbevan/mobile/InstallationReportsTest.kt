@@ -1,5 +1,6 @@
 package com.solbevan.mobile
 
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -20,7 +21,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import java.util.Calendar
 
 // A tall screen, so the lazy lists compose every row of the seeded data.
@@ -87,6 +90,29 @@ class InstallationReportsTest {
         waitUntil { "Câbles et freins contrôlés, rien à signaler." in texts() }
         sheet.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).getTabAt(3)!!.select()
         assertEquals(listOf("ART-1001 · Graisse câble · x 1"), texts())
+    }
+
+    @Test
+    fun installationReportsKeepTheTechnicianChosenBefore() {
+        reports.put(JSONObject().put("folder", "Emma Leroy").put("reportId", "M-E1").put("reportNumero", "ME-1")
+            .put("reportDate", "$year-06-02").put("reportCategory", "maintenance").put("technicien", "Emma Leroy").put("installationId", 101))
+        openCategory(signIn("admin", "admin-pass"), "Maintenances")
+        val installations = launchNext(InstallationReportInstallationsActivity::class.java)
+        installations.findViewById<Spinner>(R.id.filterModeSpinner).setSelection(1)
+        val technicians = installations.findViewById<Spinner>(R.id.filterValueSpinner)
+        waitUntil { technicians.count == 4 }
+        // Neither is the first technician of the installation's reports, Bruno Petit.
+        for (name in listOf("Chloé Durand", "Emma Leroy")) {
+            technicians.setSelection((0 until technicians.count).first { technicians.getItemAtPosition(it) == name })
+            // Spinners report a selection on layout, some frames on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            installations.findViewById<RecyclerView>(R.id.installationRecycler).rowWith(R.id.codeText, "ASC-0101")
+                .findViewById<View>(R.id.editButton).performClick()
+            val list = launchNext(InstallationReportActivitiesActivity::class.java).findViewById<RecyclerView>(R.id.reportRecycler)
+            waitUntil { list.adapter!!.itemCount == 1 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(name, list.itemAt(0).findViewById<TextView>(R.id.technicianText).text)
+        }
     }
 
     @Test
