@@ -303,7 +303,13 @@ fun StubBackend.technicianRoutes() {
 
     fun applyDraft(study: JSONObject, body: JSONObject) {
         listOf("observations", "floor", "signer").forEach { key -> if (body.has(key)) study.put(key, body.optString(key)) }
-        body.optJSONArray("checklistItems")?.let { study.put("checklistItems", it) }
+        body.optJSONArray("checklistItems")?.let { items ->
+            // An item added on the device comes without an id: it gets the study's next one.
+            items.objects().filter { it.optLong("id") <= 0L }.forEach { item ->
+                item.put("id", maxOf(study.getLong("id") * 100, items.objects().maxOf { it.optLong("id") }) + 1)
+            }
+            study.put("checklistItems", items)
+        }
     }
 
     fun mutation(message: String, study: JSONObject) =

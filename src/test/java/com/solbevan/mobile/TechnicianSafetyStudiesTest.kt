@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.google.firebase.messaging.RemoteMessage
 import com.solbevan.mobile.data.repository.SolbevanFirebaseMessagingService
+import com.solbevan.stub.objects
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,16 +65,22 @@ class TechnicianSafetyStudiesTest {
         screen.clickComposeText("Ouvrir")
         waitUntil { "Observations" in screen.composeTexts() }
         screen.type("Observations", "Portes palières conformes")
+        // Two controls added before the save and a third after it, each its own card.
         screen.clickComposeText("Ajouter un controle")
         waitUntil { "Controle effectue" in screen.composeTexts() }
+        screen.clickComposeText("Ajouter un controle")
+        waitUntil { screen.composeTexts().count { it == "Controle effectue" } == 2 }
         screen.clickComposeText("Sauvegarder")
         waitUntil { "Brouillon de l'étude enregistré." in screen.composeTexts() }
         assertEquals("Portes palières conformes", study(3001).getString("observations"))
-        assertEquals(3, study(3001).getJSONArray("checklistItems").length())
+        assertEquals(4, study(3001).getJSONArray("checklistItems").length())
+        screen.clickComposeText("Ajouter un controle")
+        waitUntil { screen.composeTexts().count { it == "Controle effectue" } == 3 }
 
         screen.clickComposeText("Finaliser")
         waitUntil { "Étude de sécurité finalisée." in screen.composeTexts() }
         assertEquals("COMPLETED", study(3001).getString("status"))
+        assertEquals(5, study(3001).getJSONArray("checklistItems").objects().map { it.getLong("id") }.toSet().size)
         assertFalse(installation in screen.composeTexts())
 
         screen.clickComposeText("Historique")

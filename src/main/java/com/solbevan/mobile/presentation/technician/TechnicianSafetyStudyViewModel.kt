@@ -204,6 +204,9 @@ class TechnicianSafetyStudyViewModel(
             val nextIndex = draft.checklistItems.size + 1
             draft.copy(
                 checklistItems = draft.checklistItems + TechnicianSafetyChecklistItem(
+                    // Below every id of the draft, so the screen's keys stay unique; non-positive,
+                    // so the repository takes the server's id for it once saved.
+                    id = minOf(0L, draft.checklistItems.minOfOrNull { it.id } ?: 0L) - 1,
                     definitionCode = "SEC-$nextIndex",
                     description = "Controle effectue",
                     sortIndex = nextIndex
