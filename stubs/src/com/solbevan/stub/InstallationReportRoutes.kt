@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see StubBackend.kt): installation reports. A user whose
- * statisticsAccess lets him view reports (mode other than NONE; CUSTOM only for its
- * allowedTechnicians) pages through one year's report index with its filter choices, reads the
+ * statisticsAccess lets him view reports (mode other than NONE; SELF only his own, CUSTOM only for
+ * its allowedTechnicians) pages through one year's report index with its filter choices, reads the
  * activity lines of one installation's reports, and opens a report sheet. Reports are the seed's
  * "installationReports"; each names its installation, whose code, name, sector and city are
  * joined in.
@@ -28,13 +28,14 @@ fun StubBackend.installationReportRoutes() {
 
     fun refuse(status: Int, message: String): Nothing = throw StubBackend.Reply(status, JSONObject().put("message", message))
 
-    /** The reports the user may see: 403 without the right, only the allowed technicians' in CUSTOM mode. */
+    /** The reports the user may see: 403 without the right, his own in SELF mode, only the allowed technicians' in CUSTOM mode. */
     fun visibleReports(call: StubBackend.Call): List<JSONObject> {
         val user = requireUser(call)
         val access = user.optJSONObject("permissions")?.optJSONObject("statisticsAccess")
             ?: user.optJSONObject("statisticsAccess") ?: JSONObject()
         val mode = access.optString("mode", "NONE").trim().uppercase(Locale.ROOT).ifBlank { "NONE" }
         if (mode == "NONE") refuse(403, "Accès refusé")
+        if (mode == "SELF") return reports().filter { it.optString("technicien").equals(user.getString("fullName"), ignoreCase = true) }
         if (mode != "CUSTOM" && mode != "TECHNICIANS") return reports()
         val allowed = access.optJSONArray("allowedTechnicians")?.let { list -> (0 until list.length()).map { list.getString(it).trim().lowercase() } }.orEmpty()
         return reports().filter { it.optString("technicien").trim().lowercase() in allowed }

@@ -116,6 +116,18 @@ class InstallationReportsTest {
     }
 
     @Test
+    fun aTechnicianSeesOnlyHisOwnReports() {
+        openCategory(signIn("tech", "tech-pass"), "Tous les rapports")
+        val list = launchNext(InstallationAllReportsActivity::class.java).findViewById<RecyclerView>(R.id.reportRecycler)
+        waitUntil { list.adapter!!.itemCount > 0 }
+        // His two reports of this year; Chloé Durand's are left out.
+        assertEquals(
+            listOf("Câbles et freins contrôlés, rien à signaler.", "Porte palière réglée."),
+            (0 until list.adapter!!.itemCount).map { list.itemAt(it).findViewById<TextView>(R.id.previewText).text.toString() }.sorted()
+        )
+    }
+
+    @Test
     fun allReportsFilteredByTechnicianComeInPages() {
         repeat(130) { n ->
             reports.put(JSONObject().put("folder", "Bruno Petit").put("reportId", "G-$n").put("reportNumero", "G-$n")
