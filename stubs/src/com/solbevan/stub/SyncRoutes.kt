@@ -44,6 +44,7 @@ fun StubBackend.syncRoutes() {
         val allowed = access.optJSONArray("allowedTechnicians")?.let { list -> (0 until list.length()).map { list.getString(it).trim().lowercase() } }
         return seed.getJSONArray("installationReports").objects().filter { report ->
             report.optString("reportDate").take(4).toIntOrNull() == year &&
+                (mode != "SELF" || report.optString("technicien").equals(user.getString("fullName"), ignoreCase = true)) &&
                 (mode != "CUSTOM" && mode != "TECHNICIANS" || report.optString("technicien").trim().lowercase() in allowed.orEmpty())
         }
     }
