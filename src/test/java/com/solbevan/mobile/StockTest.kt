@@ -178,6 +178,8 @@ class StockTest {
         val screen = openStock("admin")
         screen.startMovement("Sortie", "Magasin Lille")
         screen.tap("Ajouter un article")
+        // The scan is matched against the store's articles once they are listed.
+        screen.waitForText("Quantité : 24")
         screen.tap("Scanner")
         val request = shadowOf(screen).nextStartedActivityForResult
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
