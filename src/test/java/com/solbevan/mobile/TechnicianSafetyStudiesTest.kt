@@ -88,6 +88,50 @@ class TechnicianSafetyStudiesTest {
     }
 
     @Test
+    fun controlsAddedToAStudyFromHistoryShowAgainWhenReopened() {
+        val screen = openStudies(signIn("tech", "tech-pass"))
+        waitUntil { installation in screen.composeTexts() }
+        screen.clickComposeText("Ouvrir")
+        waitUntil { "Finaliser" in screen.composeTexts() }
+        screen.clickComposeText("Finaliser")
+        waitUntil { "Étude de sécurité finalisée." in screen.composeTexts() }
+        screen.clickComposeText("Historique")
+        waitUntil { "Consulter" in screen.composeTexts() }
+
+        screen.clickComposeText("Consulter")
+        waitUntil { "Ajouter un controle" in screen.composeTexts() }
+        repeat(2) { screen.clickComposeText("Ajouter un controle") }
+        waitUntil { screen.composeTexts().count { it == "Controle effectue" } == 2 }
+        screen.composeNodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Retour") }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { "Consulter" in screen.composeTexts() }
+        screen.clickComposeText("Consulter")
+
+        waitUntil { screen.composeTexts().count { it == "Controle effectue" } == 2 }
+    }
+
+    @Test
+    fun aControlAddedAfterARemovalIsSavedAsItsOwnItem() {
+        val screen = openStudies(signIn("tech", "tech-pass"))
+        waitUntil { installation in screen.composeTexts() }
+        screen.clickComposeText("Ouvrir")
+        waitUntil { "Ajouter un controle" in screen.composeTexts() }
+        repeat(2) { screen.clickComposeText("Ajouter un controle") }
+        waitUntil { screen.composeTexts().count { it == "Controle effectue" } == 2 }
+        screen.clickComposeText("Retirer")
+        screen.clickComposeText("Ajouter un controle")
+
+        screen.clickComposeText("Sauvegarder")
+        waitUntil { "Brouillon de l'étude enregistré." in screen.composeTexts() }
+        assertEquals(3, screen.composeTexts().count { it == "Controle effectue" })
+        val items = study(3001).getJSONArray("checklistItems").objects()
+        assertEquals(4, items.map { it.getString("definitionCode") }.toSet().size)
+        assertEquals(4, items.map { it.getLong("id") }.toSet().size)
+        screen.clickComposeText("Finaliser")
+        waitUntil { "Étude de sécurité finalisée." in screen.composeTexts() }
+    }
+
+    @Test
     fun newPushTokenReachesTheBackend() {
         signIn("tech", "tech-pass")
         val service = Robolectric.buildService(SolbevanFirebaseMessagingService::class.java).create().get()

@@ -283,6 +283,8 @@ class TechnicianSafetyStudyRepository(
         return detail.copy(
             draft = localDraft.copy(
                 checklistItems = mergeChecklistItems(detail.draft, localDraft)
+                    // The stored draft holds unsaved items without an id; each gets its own below zero.
+                    .mapIndexed { index, item -> if (item.id > 0L) item else item.copy(id = -(index + 1L)) }
             )
         )
     }

@@ -201,7 +201,10 @@ class TechnicianSafetyStudyViewModel(
 
     fun addChecklistItem() {
         updateDraft { draft ->
-            val nextIndex = draft.checklistItems.size + 1
+            // The first number from count + 1 whose code no item holds, so that after a removal
+            // the new item still has its own code (edits, removal and the save's merge go by it).
+            val codes = draft.checklistItems.map { it.definitionCode }
+            val nextIndex = generateSequence(draft.checklistItems.size + 1) { it + 1 }.first { "SEC-$it" !in codes }
             draft.copy(
                 checklistItems = draft.checklistItems + TechnicianSafetyChecklistItem(
                     // Below every id of the draft, so the screen's keys stay unique; non-positive,
