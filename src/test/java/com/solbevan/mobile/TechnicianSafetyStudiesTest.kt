@@ -41,6 +41,14 @@ class TechnicianSafetyStudiesTest {
         return launchNext(TechnicianSafetyStudyActivity::class.java)
     }
 
+    /** Signs in as the technician and opens the first planned study. */
+    private fun openFirstStudy(): TechnicianSafetyStudyActivity {
+        val screen = openStudies(signIn("tech", "tech-pass"))
+        waitUntil { installation in screen.composeTexts() }
+        screen.clickComposeText("Ouvrir")
+        return screen
+    }
+
     /** Types [text] into the Compose text field labelled [label]. */
     private fun TechnicianSafetyStudyActivity.type(label: String, text: String) {
         composeNodes().first { node ->
@@ -59,10 +67,7 @@ class TechnicianSafetyStudiesTest {
 
     @Test
     fun studyStartedEditedSavedAndCompletedReachesHistory() {
-        val screen = openStudies(signIn("tech", "tech-pass"))
-        waitUntil { installation in screen.composeTexts() }
-
-        screen.clickComposeText("Ouvrir")
+        val screen = openFirstStudy()
         waitUntil { "Observations" in screen.composeTexts() }
         screen.type("Observations", "Portes palières conformes")
         // Two controls added before the save and a third after it, each its own card.
@@ -89,9 +94,7 @@ class TechnicianSafetyStudiesTest {
 
     @Test
     fun controlsAddedToAStudyFromHistoryShowAgainWhenReopened() {
-        val screen = openStudies(signIn("tech", "tech-pass"))
-        waitUntil { installation in screen.composeTexts() }
-        screen.clickComposeText("Ouvrir")
+        val screen = openFirstStudy()
         waitUntil { "Finaliser" in screen.composeTexts() }
         screen.clickComposeText("Finaliser")
         waitUntil { "Étude de sécurité finalisée." in screen.composeTexts() }
@@ -112,9 +115,7 @@ class TechnicianSafetyStudiesTest {
 
     @Test
     fun aControlAddedAfterARemovalIsSavedAsItsOwnItem() {
-        val screen = openStudies(signIn("tech", "tech-pass"))
-        waitUntil { installation in screen.composeTexts() }
-        screen.clickComposeText("Ouvrir")
+        val screen = openFirstStudy()
         waitUntil { "Ajouter un controle" in screen.composeTexts() }
         repeat(2) { screen.clickComposeText("Ajouter un controle") }
         waitUntil { screen.composeTexts().count { it == "Controle effectue" } == 2 }
@@ -183,9 +184,7 @@ class TechnicianSafetyStudiesTest {
 
     @Test
     fun completionWithoutBackendIsQueuedAndReplayed() {
-        val screen = openStudies(signIn("tech", "tech-pass"))
-        waitUntil { installation in screen.composeTexts() }
-        screen.clickComposeText("Ouvrir")
+        val screen = openFirstStudy()
         waitUntil { "Finaliser" in screen.composeTexts() }
         val port = URL(backendRule.backend.url).port
         backendRule.backend.stop()
