@@ -51,16 +51,11 @@ class StartPathTest {
     fun textReadsInTheAppsNightMode() {
         fun assertReadable(what: String, text: Int, background: Int) =
             assertTrue("$what: contrast too low", androidx.core.graphics.ColorUtils.calculateContrast(text, background) >= 4.5)
-        Robolectric.buildActivity(LauncherActivity::class.java).setup()
-        val login = launchNext(LoginActivity::class.java)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val windowBackground = android.util.TypedValue().also { login.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
         assertReadable("login title", login.findViewById<TextView>(R.id.loginTitle).currentTextColor, windowBackground)
 
-        login.findViewById<EditText>(R.id.usernameInput).setText("admin")
-        login.findViewById<EditText>(R.id.passwordInput).setText("admin-pass")
-        login.findViewById<android.view.View>(R.id.loginButton).performClick()
-        waitUntil { login.isFinishing }
-        val home = launchNext(MainActivity::class.java)
+        val home = signIn("admin", "admin-pass")
         home.findViewById<android.view.View>(R.id.openStockButton).performClick()
         // The stock screen's dark Compose scheme: its text on its surface and on its background.
         val stock = launchNext(StockActivity::class.java)
