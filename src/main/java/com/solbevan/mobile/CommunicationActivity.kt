@@ -809,7 +809,17 @@ class CommunicationActivity : AppCompatActivity() {
 
     private fun openPendingThreadIfNeeded() {
         val threadId = pendingOpenThreadId ?: return
-        val target = threads.firstOrNull { it.id == threadId } ?: return
+        val target = threads.firstOrNull { it.id == threadId } ?: run {
+            // The thread may be newer than the loaded list, so the list is reloaded once and the
+            // open is retried only if the thread is then present.
+            lifecycleScope.launch {
+                runCatching { refreshThreadsAndKeepSelection() }
+                if (pendingOpenThreadId == threadId && threads.any { it.id == threadId }) {
+                    openPendingThreadIfNeeded()
+                }
+            }
+            return
+        }
         // Archived takes precedence over group, so an archived group opens under ARCHIVES.
         currentSection = when {
             target.isArchived -> CommunicationSection.ARCHIVES
@@ -919,22 +929,26 @@ class CommunicationActivity : AppCompatActivity() {
         lifecycleScope.launch {
             setLoading(true)
             try {
+                val loadedMessages = communicationRepository.getMessages(thread.id).sortedBy { it.id }
+                // Non-group threads get an empty list, so members of a previously opened group
+                // never carry over.
+                val loadedMembers = if (thread.threadType == CommunicationThreadType.GROUP) {
+                    communicationRepository.getThreadMembers(thread.id)
+                } else {
+                    emptyList()
+                }
+                // Another thread was selected while this one loaded, so this result is dropped.
+                if (selectedThread?.id != thread.id) return@launch
                 // Captured before threadMessages is replaced, so the scroll decision compares the
                 // old list with the freshly loaded one.
                 val previousMessages = threadMessages.sortedBy { it.id }
-                threadMessages = communicationRepository.getMessages(thread.id).sortedBy { it.id }
+                threadMessages = loadedMessages
                 pendingAutoScrollToBottom = shouldAutoScrollToBottom(
                     previousMessages = previousMessages,
                     nextMessages = threadMessages,
                     force = true
                 )
-                // Non-group threads get an empty list, so members of a previously opened group
-                // never carry over.
-                threadMembers = if (thread.threadType == CommunicationThreadType.GROUP) {
-                    communicationRepository.getThreadMembers(thread.id)
-                } else {
-                    emptyList()
-                }
+                threadMembers = loadedMembers
                 refreshThreadsAndKeepSelection()
                 renderAll()
             } catch (e: Exception) {
