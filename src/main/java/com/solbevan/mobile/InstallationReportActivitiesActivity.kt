@@ -49,6 +49,7 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
     private var suppressFilterModeSelection: Boolean = false
     private var suppressFilterValueSelection: Boolean = false
     private var pendingTechnicianFilter: String? = null
+    private var refreshRequestId: Int = 0
 
     private val reportAdapter = InstallationReportAdapter { item ->
         openReportDetail(item)
@@ -222,6 +223,7 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
     }
 
     private suspend fun refreshActivitiesInternal() {
+        val requestId = ++refreshRequestId
         setLoading(true)
         try {
             val rows = installationRepository.getInstallationReportActivities(
@@ -229,6 +231,7 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
                 year = selectedYear,
                 type = category
             )
+            if (requestId != refreshRequestId) return
             allRows = rows.map { toListItem(it, isMaterialCategory) }
             // Must run before refreshFilterValueSpinner so the spinner is built for TECHNICIAN
             // mode and keeps the requested technician as its selection.
@@ -236,10 +239,11 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
             refreshFilterValueSpinner()
             applyCurrentProjection()
         } catch (e: Exception) {
+            if (requestId != refreshRequestId) return
             val message = e.message.orEmpty()
-            // Passes only the message text, so 401/403 are recognised by substring; on those paths
+            // Passes the exception, so API errors are judged by status code; on those paths
             // allRows keeps the previously loaded rows.
-            if (!handleCommonApiError(message)) {
+            if (!handleCommonApiError(e)) {
                 Toast.makeText(
                     this,
                     getString(R.string.operation_failed, message.ifBlank { "-" }),
@@ -251,7 +255,7 @@ class InstallationReportActivitiesActivity : AppCompatActivity() {
                 applyCurrentProjection()
             }
         } finally {
-            setLoading(false)
+            if (requestId == refreshRequestId) setLoading(false)
         }
     }
 
