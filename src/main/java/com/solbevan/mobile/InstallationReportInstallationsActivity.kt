@@ -23,6 +23,7 @@ import com.solbevan.mobile.domain.model.InstallationListItem
 import com.solbevan.mobile.domain.model.InstallationSortOption
 import com.solbevan.mobile.presentation.home.InstallationReportInstallationAdapter
 import com.solbevan.mobile.presentation.shared.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -52,6 +53,7 @@ class InstallationReportInstallationsActivity : AppCompatActivity() {
     private var filterValues: List<String> = emptyList()
     private var suppressFilterValueSelection: Boolean = false
     private var technicianRefreshJob: Job? = null
+    private var listRefreshJob: Job? = null
 
     private val installationAdapter = InstallationReportInstallationAdapter(
         { item ->
@@ -180,11 +182,12 @@ class InstallationReportInstallationsActivity : AppCompatActivity() {
         technicianRefreshJob = lifecycleScope.launch {
             refreshGeneralTechnicianFilterData()
         }
-        refreshListInternal()
+        refreshList()
     }
 
     private fun refreshList() {
-        lifecycleScope.launch {
+        listRefreshJob?.cancel()
+        listRefreshJob = lifecycleScope.launch {
             refreshListInternal()
         }
     }
@@ -208,6 +211,7 @@ class InstallationReportInstallationsActivity : AppCompatActivity() {
             refreshFilterValueSpinner()
             applyCurrentFilter()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             val message = e.message.orEmpty()
             // 401 and 403 are detected as substrings of the exception message. Any message
             // containing those digits takes this path.
@@ -230,6 +234,11 @@ class InstallationReportInstallationsActivity : AppCompatActivity() {
             InstallationFilterMode.CITY -> latestItems.map { it.city.trim() }.filter { it.isNotBlank() }.distinct().sortedBy { it.lowercase(Locale.ROOT) }
             InstallationFilterMode.SECTOR -> latestItems.map { it.sector.trim() }.filter { it.isNotBlank() }.distinct().sortedBy { it.lowercase(Locale.ROOT) }
             else -> emptyList()
+        }.let { list ->
+            // A chosen city or sector missing from the current items stays listed, so the filter keeps it.
+            val keepsChosenValue = (selectedFilterMode == InstallationFilterMode.CITY || selectedFilterMode == InstallationFilterMode.SECTOR) &&
+                selectedFilterValue.isNotBlank() && selectedFilterValue !in list
+            if (keepsChosenValue) list + selectedFilterValue else list
         }
 
         // Both lists stay index-aligned with the spinner rows. For TECHNICIAN, index 0 shows the
@@ -263,9 +272,8 @@ class InstallationReportInstallationsActivity : AppCompatActivity() {
         try {
             binding.filterValueSpinner.adapter = adapter
             // indexOf gives -1 when the previous value is gone, so the selection falls back to
-            // index 0. For TECHNICIAN that is "" (no filter). For CITY or SECTOR it is the first
-            // sorted value, so a vanished city silently switches the filter to the alphabetically
-            // first city.
+            // index 0. For TECHNICIAN that is "" (no filter). For CITY or SECTOR a chosen value is
+            // always kept in the list, so index 0 is used only when nothing was chosen yet.
             val selectedIndex = filterValues.indexOf(selectedFilterValue).coerceAtLeast(0)
             selectedFilterValue = filterValues.getOrElse(selectedIndex) { "" }
             binding.filterValueSpinner.setSelection(selectedIndex, false)
