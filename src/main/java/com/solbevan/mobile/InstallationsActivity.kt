@@ -868,6 +868,11 @@ class InstallationsActivity : AppCompatActivity() {
                     installationAdapter.setSelectedInstallation(refreshed.id)
                     updatePanePresentation()
                 }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                if (!handleCommonApiError(e.message.orEmpty())) {
+                    showError(getString(R.string.server_unreachable, e.message.orEmpty().ifBlank { "-" }))
+                }
             } finally {
                 updateSheetSaveButtonState()
                 setLoading(false)
