@@ -67,6 +67,8 @@ class LeaveRequestsActivity : AppCompatActivity() {
 
     private val displayFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")
     private var currentVehicleCatalog: List<VehicleCatalogItem> = emptyList()
+    private var boundLeaveConfig: LeaveRequestConfig? = null
+    private var boundVehicleConfig: VehicleRequestConfig? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -227,9 +229,10 @@ class LeaveRequestsActivity : AppCompatActivity() {
         }
 
         binding.configCard.visibility = if (state.canManageLeaveConfig) View.VISIBLE else View.GONE
-        if (state.canManageLeaveConfig) {
-            // Config fields are filled only for users who may manage them; otherwise the card is
-            // hidden and left untouched.
+        if (state.canManageLeaveConfig && state.leaveConfig != boundLeaveConfig) {
+            // Config fields are filled only for users who may manage them, and only when the
+            // stored config changes; otherwise the card is left untouched.
+            boundLeaveConfig = state.leaveConfig
             bindConfig(state.leaveConfig)
         }
         binding.saveLeaveConfigButton.isEnabled = !state.leaveSavingConfig
@@ -241,7 +244,8 @@ class LeaveRequestsActivity : AppCompatActivity() {
 
         bindVehicleCatalog(state.vehicleCatalog, state.selectedVehicleCode)
         binding.vehicleConfigCard.visibility = if (state.canManageVehicleConfig) View.VISIBLE else View.GONE
-        if (state.canManageVehicleConfig) {
+        if (state.canManageVehicleConfig && state.vehicleConfig != boundVehicleConfig) {
+            boundVehicleConfig = state.vehicleConfig
             bindVehicleConfig(state.vehicleConfig)
         }
         binding.saveVehicleConfigButton.isEnabled = !state.vehicleSavingConfig
