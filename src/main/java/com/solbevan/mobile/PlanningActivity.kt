@@ -177,6 +177,10 @@ class PlanningActivity : AppCompatActivity() {
      */
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         if (handleGlobalPlanningSwipe(event)) {
+            val cancelEvent = MotionEvent.obtain(event)
+            cancelEvent.action = MotionEvent.ACTION_CANCEL
+            super.dispatchTouchEvent(cancelEvent)
+            cancelEvent.recycle()
             return true
         }
         return super.dispatchTouchEvent(event)
