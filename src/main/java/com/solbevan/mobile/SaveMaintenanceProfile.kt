@@ -1,6 +1,7 @@
 package com.solbevan.mobile
 
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.solbevan.mobile.databinding.DialogEditInstallationBinding
 import com.solbevan.mobile.domain.model.InstallationListItem
@@ -40,6 +41,8 @@ internal suspend fun InstallationsActivity.saveMaintenanceProfile(
         }
 
         Toast.makeText(this, getString(R.string.installation_maintenance_profile_saved), Toast.LENGTH_LONG).show()
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         val message = exception.message.orEmpty()
         // When handleCommonApiError returns true, no failure toast is shown here.
