@@ -108,13 +108,13 @@ class Sigma4LiftsViewModel(
                 val readOnly = repository.getLiftReadOnly(liftId, 100)
                 val status = repository.getLiftStatus(liftId, force)
                 // Success clears any error, including one left by the overview load.
-                _uiState.update { it.copy(errorMessage = null, readOnly = readOnly, status = status) }
+                _uiState.update { if (it.selectedLiftId != liftId) it else it.copy(errorMessage = null, readOnly = readOnly, status = status) }
             } catch (throwable: Exception) {
                 val message = throwable.message.orEmpty()
                 if (message.isUnauthorizedMessage()) {
                     _events.send(Sigma4LiftsEvent.SessionExpired)
                 } else {
-                    _uiState.update { it.copy(errorMessage = message.ifBlank { "-" }) }
+                    _uiState.update { if (it.selectedLiftId != liftId) it else it.copy(errorMessage = message.ifBlank { "-" }) }
                 }
             }
         }
