@@ -1579,7 +1579,7 @@ class RemoteApiService(
 
     fun updateAdminRoleDefaultPermissions(token: String, role: String, permissions: UserPermissions): AdminRoleItem {
         val body = JSONObject().put("defaultPermissions", JSONObject(SessionManager.permissionsToJson(permissions)))
-        return parseAdminRole(JSONObject(execute("PUT", "/admin/roles/${encode(role)}/default-permissions", token, body)))
+        return parseAdminRole(JSONObject(execute("PUT", "/admin/roles/${encodePathSegment(role)}/default-permissions", token, body)))
     }
 
     fun getAdminUserPermissions(token: String): List<UserPermissionItem> =
