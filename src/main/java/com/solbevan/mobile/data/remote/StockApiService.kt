@@ -179,7 +179,8 @@ class StockApiService(
     /**
      * Form encoding also turns '/' into %2F, so a path id cannot split into extra segments.
      */
-    private fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.toString())
+    private fun encode(value: String): String =
+        URLEncoder.encode(value, StandardCharsets.UTF_8.toString()).replace("+", "%20")
 
     private fun extractError(payload: String, code: Int): String {
         if (payload.isBlank()) {
