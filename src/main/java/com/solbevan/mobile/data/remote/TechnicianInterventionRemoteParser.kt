@@ -680,7 +680,7 @@ object TechnicianInterventionRemoteParser {
     private fun normalizeMaterialKind(kind: String, type: String, label: String): String {
         val raw = listOf(kind, type, label).joinToString(" ").trim().lowercase()
         return when {
-            listOf("labor", "labour", "main_d", "main-d", "main d", "oeuvre", "\u00c5\u201cuvre").any { raw.contains(it) } ->
+            listOf("labor", "labour", "main_d", "main-d", "main d", "oeuvre", "\u00c5\u201cuvre").any { raw.contains(it.lowercase()) } ->
                 "labor"
             listOf("other", "autre").any { raw.contains(it) } -> "other"
             kind.trim().lowercase() in setOf("article", "labor", "other") -> kind.trim().lowercase()
