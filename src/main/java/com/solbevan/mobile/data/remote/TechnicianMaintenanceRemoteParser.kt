@@ -81,13 +81,14 @@ object TechnicianMaintenanceRemoteParser {
             val installation = item.optJSONObject("installation")?.let(::parseInstallation) ?: parseProgressInstallation(item)
             val status = item.optFirstString("status", "result")
             // Explicit `success` or `ok` flags win over everything else, then the status text.
-            // After that, an entry that only carries an installation, nested or built from flat
-            // id, code or name, counts as a success.
+            // After that, an entry that carries an installation, nested or built from flat id,
+            // code or name, and no `error` text counts as a success.
             val success = when {
                 item.has("success") -> item.optBoolean("success")
                 item.has("ok") -> item.optBoolean("ok")
                 status.equals("ok", ignoreCase = true) || status.equals("success", ignoreCase = true) -> true
-                installation != null -> true
+                status.lowercase() in setOf("error", "failed", "failure", "ko", "erreur") -> false
+                installation != null && item.optFirstString("error").isBlank() -> true
                 else -> false
             }
             results.add(
