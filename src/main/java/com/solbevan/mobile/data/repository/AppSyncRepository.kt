@@ -11,6 +11,7 @@ import com.solbevan.mobile.util.AppDebugLogger
 import java.time.LocalDate
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -364,13 +365,14 @@ class AppSyncRepository(
     )
 
     /**
-     * Any failure except HTTP 401 is logged and swallowed so later steps still run; a 401
-     * propagates and ends the whole sync.
+     * Any failure except HTTP 401 or cancellation is logged and swallowed so later steps still
+     * run; a 401 or a cancellation propagates and ends the whole sync.
      */
     internal suspend fun warmStep(step: String, block: suspend () -> Unit) {
         try {
             block()
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             if (error is ApiHttpException && error.statusCode == 401) throw error
             AppDebugLogger.w(TAG, "warm step failed | step=$step | ${AppDebugLogger.describe(error)}", error)
         }
