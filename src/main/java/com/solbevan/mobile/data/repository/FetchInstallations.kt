@@ -18,8 +18,8 @@ suspend fun InstallationRepository.getInstallations(
     return try {
         val token = requireToken()
         val items = api.getInstallations(token = token, query = normalizedQuery, sort = sort.name)
-        // Any successful result is saved, whatever query or sort produced it.
-        saveInstallationsCache(items)
+        // Only an unfiltered result is saved, whatever sort produced it, so the cache holds the full list.
+        if (normalizedQuery.isEmpty()) saveInstallationsCache(items)
         val result = CachedRepositoryResult(
             data = items,
             fromCache = false,
@@ -35,7 +35,7 @@ suspend fun InstallationRepository.getInstallations(
     } catch (error: Exception) {
         // Fall back to the cached list, filtered and sorted locally.
         val cache = readInstallationsCache() ?: throw error
-        // The saved list may come from another query or sort, so both are reapplied locally.
+        // The saved list is unfiltered and may come from another sort, so query and sort are reapplied locally.
         val cachedItems = applyLocalQueryAndSort(cache.items, normalizedQuery, sort)
         val result = CachedRepositoryResult(
             data = cachedItems,
