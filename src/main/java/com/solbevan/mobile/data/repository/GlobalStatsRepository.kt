@@ -18,6 +18,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -87,7 +88,8 @@ class GlobalStatsRepository(
         val userId = currentUser?.id ?: 0L
         val cacheKey = cacheKey(fromYear, toYear, period)
         // Catch order matters. HTTP errors are caught first and never fall back to the cache. I/O
-        // errors and any other exception fall back to the cached copy when one exists.
+        // errors and any other exception except cancellation fall back to the cached copy when one
+        // exists.
         return@withContext try {
             val response = service.getGlobalAnalytics(
                 fromYear = fromYear.coerceAtLeast(MIN_YEAR),
@@ -144,6 +146,8 @@ class GlobalStatsRepository(
                 AppDebugLogger.failure("GlobalStatsRepository", "getGlobalStats", startedAt, ioError)
                 throw ioError
             }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (error: Exception) {
             val cached = cacheManager.read(userId, cacheKey, GlobalStatsData::class.java)
             if (cached != null) {
@@ -162,8 +166,8 @@ class GlobalStatsRepository(
             } else {
                 AppDebugLogger.failure("GlobalStatsRepository", "getGlobalStats", startedAt, error)
                 // When no cached copy exists, non-I/O errors are rethrown as IOException with a
-                // fallback message when theirs is blank. Callers only see ApiHttpException or
-                // IOException.
+                // fallback message when theirs is blank. Apart from cancellation, callers only see
+                // ApiHttpException or IOException.
                 throw IOException(error.message.orEmpty().ifBlank { "Erreur de lecture des statistiques globales." })
             }
         }
