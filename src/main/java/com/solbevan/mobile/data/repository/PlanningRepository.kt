@@ -109,10 +109,11 @@ class PlanningRepository(
             // Both requests run at the same time. Inside coroutineScope, a failure in one cancels
             // the other and the error reaches the catch below. The cache is written only when both
             // succeed.
-            val dashboardDeferred = async(Dispatchers.IO) { api.getPlanningDashboard(requireToken()) }
-            val viewDeferred = async(Dispatchers.IO) { api.getPlanningView(requireToken(), limitEvents) }
-            val dashboard = dashboardDeferred.await()
-            val view = viewDeferred.await()
+            val (dashboard, view) = coroutineScope {
+                val dashboardDeferred = async(Dispatchers.IO) { api.getPlanningDashboard(requireToken()) }
+                val viewDeferred = async(Dispatchers.IO) { api.getPlanningView(requireToken(), limitEvents) }
+                dashboardDeferred.await() to viewDeferred.await()
+            }
             savePlanningCache(dashboard, view)
             val result = CachedRepositoryResult(
                 data = dashboard to view,
