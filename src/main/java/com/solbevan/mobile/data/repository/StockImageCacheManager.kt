@@ -57,7 +57,7 @@ class StockImageCacheManager(
         // Local paths line up index by index with sources, with "" for data URLs and for files
         // that are not cached.
         val localPaths = sources.map { source ->
-            if (source.startsWith(DATA_URL_PREFIX)) return@map ""
+            if (source.startsWith(DATA_URL_PREFIX, ignoreCase = true)) return@map ""
             localPathFor(source) ?: if (fetchMissing) downloadIfAllowed(source).orEmpty() else ""
         }
         item.copy(
@@ -124,7 +124,12 @@ class StockImageCacheManager(
                 if (!response.isSuccessful) return null
                 val bytes = response.body?.bytes() ?: return null
                 if (bytes.isEmpty()) return null
-                target.writeBytes(bytes)
+                val temp = File(cacheDir, "${target.name}.tmp")
+                temp.writeBytes(bytes)
+                if (!temp.renameTo(target)) {
+                    temp.delete()
+                    return null
+                }
                 target.absolutePath
             }
         }.getOrNull()
@@ -132,7 +137,7 @@ class StockImageCacheManager(
 
     private fun shouldAttachAuthHeader(sourceUrl: String): Boolean {
         val uri = runCatching { URI(sourceUrl) }.getOrNull() ?: return false
-        return isSameServer(uri)
+        return isSameServer(uri) && uri.scheme.equals(apiUri?.scheme, ignoreCase = true)
     }
 
     private fun hashOf(value: String): String {
