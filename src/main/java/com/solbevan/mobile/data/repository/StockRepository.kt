@@ -625,7 +625,7 @@ class StockRepository(
                     "asc",
                     "all"
                 ),
-                replaceExistingCache = false
+                replaceExistingCache = nextPage == 1
             )
             allItems += page.items
             // The empty-page check also ends the loop if the server keeps reporting more pages but
