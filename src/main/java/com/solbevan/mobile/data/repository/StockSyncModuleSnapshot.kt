@@ -8,11 +8,12 @@ import com.solbevan.mobile.domain.model.StockSyncState
 import com.solbevan.mobile.domain.model.StockSyncStatus
 import com.solbevan.mobile.domain.model.UserPermissions
 import com.solbevan.mobile.util.AppDebugLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
 /**
- * Syncs the stock module from the server. HTTP errors are rethrown; any other failure, parse
+ * Syncs the stock module from the server. HTTP errors and cancellation are rethrown; any other failure, parse
  * errors included, returns the cached snapshot or an empty one, marked offline.
  */
 internal suspend fun StockRepository.syncModuleSnapshot(
@@ -75,6 +76,8 @@ internal suspend fun StockRepository.syncModuleSnapshot(
         return snapshot
     } catch (error: ApiHttpException) {
         AppDebugLogger.failure("StockRepository", "syncModule", startedAt, error, "scope=$selectedScopeKey")
+        throw error
+    } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
         // Fall back to the cached snapshot (or an empty one), flagged as offline
