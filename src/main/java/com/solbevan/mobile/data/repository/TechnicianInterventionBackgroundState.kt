@@ -23,6 +23,7 @@ object TechnicianInterventionBackgroundState {
             .apply()
     }
 
+    @Synchronized
     fun markSeen(context: Context, userId: Long, interventionId: Long) {
         if (userId <= 0 || interventionId <= 0) return
         // Seen ids also go into the notified set, so an intervention the user has already opened
@@ -47,6 +48,7 @@ object TechnicianInterventionBackgroundState {
             .toSet()
     }
 
+    @Synchronized
     fun markNotified(context: Context, userId: Long, interventionIds: Set<Long>) {
         if (userId <= 0 || interventionIds.isEmpty()) return
         val notified = getLongSet(context, notifiedIdsKey(userId)) + interventionIds
