@@ -1,7 +1,9 @@
 package com.solbevan.mobile.data.repository
 
 import com.solbevan.mobile.domain.model.MaintenanceOpeningAlert
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun TechnicianMaintenanceRepository.loadOpeningAlerts(
     installationId: Long,
@@ -27,7 +29,8 @@ internal suspend fun TechnicianMaintenanceRepository.loadOpeningAlerts(
         } else {
             emptyList()
         }
-    } catch (_: Exception) {
+    } catch (otherEx: Exception) {
+        if (otherEx is CancellationException && otherEx !is TimeoutCancellationException) throw otherEx
         emptyList()
     }
 }
