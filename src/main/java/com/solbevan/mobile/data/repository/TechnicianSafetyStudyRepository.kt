@@ -189,6 +189,8 @@ class TechnicianSafetyStudyRepository(
         // Both keys are removed, because a draft begun offline sits under the schedule key even
         // after the study gets an id.
         draftKeys(studyId, scheduleId).forEach(editor::remove)
+        // The study id recorded by replay for this schedule is dropped with the draft.
+        if (scheduleId > 0L) editor.remove("created:$scheduleId")
         editor.apply()
     }
 
@@ -406,6 +408,8 @@ class TechnicianSafetyStudyRepository(
         // The map lives for one replay call only. A PATCH and a COMPLETE queued for the same
         // schedule share the study created by the first of them instead of each creating one.
         createdStudyIdsBySchedule[scheduleId]?.let { return it }
+        // A study created by an earlier replay call is reused rather than created again.
+        draftPrefs.getLong("created:$scheduleId", 0L).takeIf { it > 0L }?.let { return it }
         val payload = wrapped.optJSONObject("payload")
         // completeStudy queues its completedAt in the startedAt slot. The payload's completedAt is
         // used only when that slot is blank.
@@ -422,6 +426,7 @@ class TechnicianSafetyStudyRepository(
         val createdStudyId = created.study?.id ?: 0L
         if (createdStudyId > 0L) {
             createdStudyIdsBySchedule[scheduleId] = createdStudyId
+            draftPrefs.edit().putLong("created:$scheduleId", createdStudyId).commit()
         }
         return createdStudyId
     }
