@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.solbevan.mobile.data.repository.AuditRepository
 import com.solbevan.mobile.data.repository.AuthRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +21,8 @@ class AuditViewModel(
 ) : ViewModel() {
 
     private var initialized = false
+
+    private var loadJob: Job? = null
 
     private val _uiState = MutableStateFlow(AuditUiState())
     val uiState: StateFlow<AuditUiState> = _uiState.asStateFlow()
@@ -90,7 +94,8 @@ class AuditViewModel(
     }
 
     private fun loadData(isRefresh: Boolean) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.update {
                 // A refresh leaves accessDenied as it was; only the first load resets it.
                 if (isRefresh) {
@@ -105,6 +110,7 @@ class AuditViewModel(
             val freshUser = try {
                 authRepository.refreshCurrentUser()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 null
             } ?: authRepository.getCurrentUser()
             if (freshUser == null) {
@@ -158,6 +164,7 @@ class AuditViewModel(
                     )
                 }
             } catch (error: Exception) {
+                if (error is CancellationException) throw error
                 val message = error.message.orEmpty()
                 // Errors are classified by substrings of the message, and unauthorized is checked
                 // first. A message holding both "401" and "403" therefore expires the session
