@@ -11,6 +11,8 @@ import com.solbevan.mobile.domain.model.GlobalStatsGranularity
 import com.solbevan.mobile.domain.model.GlobalStatsPeriod
 import java.io.IOException
 import java.util.Calendar
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,6 +43,8 @@ class GlobalStatsViewModel(
     val events: Flow<GlobalStatsUiEvent> = _events.receiveAsFlow()
 
     private var initialized = false
+
+    private var loadJob: Job? = null
 
     fun initialize() {
         // Only the first call loads. Later calls, for example on screen re-creation, keep the
@@ -133,9 +137,10 @@ class GlobalStatsViewModel(
         isRefresh: Boolean,
         forceRefresh: Boolean,
     ) {
-        // Each call starts a new coroutine and earlier loads are not cancelled, so whichever load
-        // finishes last writes the state.
-        viewModelScope.launch {
+        // Each call starts a new coroutine and cancels the earlier load, so only the latest
+        // load writes the state.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             if (isRefresh) {
                 _uiState.update { it.copy(isRefreshing = true, errorMessage = null) }
             } else {
@@ -231,6 +236,8 @@ class GlobalStatsViewModel(
                         isUsingOfflineCache = result.fromCache,
                     )
                 }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: ApiHttpException) {
                 // HTTP errors are mapped by status code and never use the offline fallback.
                 handleApiError(error.statusCode)
