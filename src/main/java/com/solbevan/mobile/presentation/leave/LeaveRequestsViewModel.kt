@@ -34,6 +34,7 @@ class LeaveRequestsViewModel(
 
     private var initialized = false
     private var wasUsingOfflineCache = false
+    private var availabilityRequestId = 0
 
     fun initialize() {
         // Only the first call loads. Later calls, for example from a recreated screen, are no-ops
@@ -62,15 +63,18 @@ class LeaveRequestsViewModel(
         // Example: " ab12 " becomes "AB12". The previous availability result is dropped because it
         // was computed for the earlier code.
         val normalized = vehicleCode.trim().uppercase()
+        availabilityRequestId++
         _uiState.update { state ->
             state.copy(
                 selectedVehicleCode = normalized,
+                vehicleAvailabilityChecking = false,
                 vehicleAvailability = null
             )
         }
     }
 
     fun clearVehicleAvailability() {
+        availabilityRequestId++
         _uiState.update { state ->
             state.copy(
                 vehicleAvailabilityChecking = false,
@@ -87,6 +91,7 @@ class LeaveRequestsViewModel(
             clearVehicleAvailability()
             return
         }
+        val requestId = ++availabilityRequestId
         viewModelScope.launch {
             // The old result is cleared before the call, so after a failure of either kind
             // availability stays null.
@@ -102,6 +107,7 @@ class LeaveRequestsViewModel(
                     startAtIso = startAtIso,
                     endAtIso = endAtIso
                 )
+                if (requestId != availabilityRequestId) return@launch
                 _uiState.update { state ->
                     state.copy(
                         vehicleAvailabilityChecking = false,
@@ -109,14 +115,15 @@ class LeaveRequestsViewModel(
                     )
                 }
             } catch (e: Exception) {
+                val isCurrent = requestId == availabilityRequestId
                 if (isUnauthorized(e.message.orEmpty())) {
-                    _uiState.update { state ->
+                    if (isCurrent) _uiState.update { state ->
                         state.copy(
                             vehicleAvailabilityChecking = false
                         )
                     }
                     _events.send(LeaveRequestsUiEvent.SessionExpired)
-                } else {
+                } else if (isCurrent) {
                     _uiState.update { state ->
                         state.copy(
                             vehicleAvailabilityChecking = false,
