@@ -319,9 +319,8 @@ class MaintenanceViewModel(
             // Rows the user has edited since the last load are kept across refreshes; otherwise
             // rows are rebuilt from the fetched technicians alone. manualDirty is never reset
             // here, so edits survive every later reload.
-            val currentRows = if (manualDirty) _uiState.value.manualRows else emptyList()
             // Manual rows exist only for users allowed to run now; otherwise the table is emptied.
-            val preparedRows = if (maintenanceOptions.runNow) {
+            fun prepareRows(currentRows: List<MaintenanceManualRow>): List<MaintenanceManualRow> = if (maintenanceOptions.runNow) {
                 MaintenanceManualPolicy.buildManualRows(
                     existingRows = currentRows,
                     technicians = technicians,
@@ -366,7 +365,7 @@ class MaintenanceViewModel(
                     isRefreshing = false,
                     moduleVisible = true,
                     errorMessage = statusMessage,
-                    manualRows = preparedRows,
+                    manualRows = prepareRows(if (manualDirty) old.manualRows else emptyList()),
                     manualTechnicianOptions = manualTechnicianOptionsFor(technicians),
                     config = config,
                     runs = runs,
