@@ -289,6 +289,8 @@ class PlanningViewModel(
             if (!currentUser.canAccessPlanning()) {
                 // When access is denied, all planning content is cleared, not just flagged, so
                 // nothing from an earlier load remains visible.
+                dashboardData = null
+                planningData = null
                 _uiState.update {
                     it.copy(
                         isLoading = false,
@@ -578,7 +580,7 @@ class PlanningViewModel(
             !rawView.available -> {
                 rawView.message.ifBlank { EMPTY_DEFAULT }
             }
-            selectedResourceKeys.isEmpty() || selectedEventTypeKeys.isEmpty() -> EMPTY_FILTERED
+            (!resourcesAllSelected && selectedResourceKeys.isEmpty()) || selectedEventTypeKeys.isEmpty() -> EMPTY_FILTERED
             !visibleEventCountPositive -> EMPTY_WINDOW
             else -> null
         }
