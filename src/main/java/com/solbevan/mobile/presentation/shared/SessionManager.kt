@@ -61,12 +61,10 @@ class SessionManager(context: Context) {
     fun getCurrentUser(): AppUser? {
         val userId = prefs.getLong(KEY_USER_ID, -1L)
         val fullName = prefs.getString(KEY_USER_NAME, null)
-        // This token is read from the plain-preferences key, not the secure store. saveSession
-        // removes that key, and so does a successful move in getAuthToken, after which this reads
-        // as empty and the username fallback gives "".
-        val token = prefs.getString(KEY_AUTH_TOKEN, "").orEmpty()
+        // The token comes from getAuthToken, so the secure store is read first and a plain
+        // token is only a fallback; when neither holds one, the username fallback gives "".
         val username = prefs.getString(KEY_USER_USERNAME, null).orEmpty()
-            .ifBlank { decodeUsernameFromToken(token) }
+            .ifBlank { decodeUsernameFromToken(getAuthToken()) }
         val role = prefs.getString(KEY_USER_ROLE, null)
         val permissionsRaw = prefs.getString(KEY_USER_PERMISSIONS, null)
         val communicationAccessRaw = prefs.getString(KEY_USER_COMMUNICATION_ACCESS, null)
