@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.solbevan.mobile.data.repository.AuthRepository
 import com.solbevan.mobile.data.repository.StatisticsRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,6 +36,7 @@ class StatisticsViewModel(
      */
     private var initialized = false
     private var isPollingExportStatus = false
+    private var loadJob: Job? = null
 
     fun initialize() {
         // The first load runs once per ViewModel instance, so later calls, such as after a screen
@@ -50,7 +53,9 @@ class StatisticsViewModel(
     fun changeYear(year: Int) {
         _uiState.update {
             // Year is clamped to 2019..2100, for example 2150 becomes 2100 and 2000 becomes 2019.
-            it.copy(selectedYear = year.coerceIn(2019, 2100))
+            val newYear = year.coerceIn(2019, 2100)
+            if (newYear == it.selectedYear) it.copy(selectedYear = newYear)
+            else it.copy(selectedYear = newYear, overview = null, databases = emptyList())
         }
         loadData(isRefresh = false)
     }
@@ -119,7 +124,8 @@ class StatisticsViewModel(
     }
 
     private fun loadData(isRefresh: Boolean) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Taken before the loading flags change. Its overview and databases are the fallback
             // when the network and the local cache both fail.
             val previous = _uiState.value
@@ -134,6 +140,7 @@ class StatisticsViewModel(
                 // both are null does the screen end the session.
                 authRepository.refreshCurrentUser() ?: authRepository.getCurrentUser()
             } catch (exception: Exception) {
+                if (exception is CancellationException) throw exception
                 authRepository.getCurrentUser()
             }
             if (user == null) {
@@ -153,6 +160,7 @@ class StatisticsViewModel(
                     exportRunning = status.running
                     exportStatus = status.message
                 } catch (exception: Exception) {
+                    if (exception is CancellationException) throw exception
                     val raw = exception.message.orEmpty()
                     if (isUnauthorized(raw)) {
                         _uiState.update { it.copy(isLoading = false, isRefreshing = false) }
@@ -201,6 +209,7 @@ class StatisticsViewModel(
                 overview = response.data
                 fromCache = response.fromCache
             } catch (exception: Exception) {
+                if (exception is CancellationException) throw exception
                 val error = exception.message.orEmpty()
                 if (isUnauthorized(error)) {
                     _uiState.update { it.copy(isLoading = false, isRefreshing = false) }
@@ -262,6 +271,7 @@ class StatisticsViewModel(
                     )
                 }
             } catch (exception: Exception) {
+                if (exception is CancellationException) throw exception
                 val error = exception.message.orEmpty()
                 if (isUnauthorized(error)) {
                     _uiState.update { it.copy(isLoading = false, isRefreshing = false) }
