@@ -33,6 +33,7 @@ import com.solbevan.mobile.domain.model.StockTab
 import com.solbevan.mobile.domain.model.UserPermissions
 import com.solbevan.mobile.util.AppDebugLogger
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -106,7 +107,7 @@ class StockViewModel(
                         pendingActions = pendingActions,
                         syncStatus = if (pendingActions.isNotEmpty()) {
                             StockSyncStatus(
-                                StockSyncState.SERVER_ACCEPTED_BINSA_PENDING,
+                                StockSyncState.OFFLINE_LOCAL,
                                 "sync locale ${pendingActions.size} action(s) en attente"
                             )
                         } else {
@@ -904,6 +905,7 @@ class StockViewModel(
                     )
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 AppDebugLogger.failure(TAG, "loadModule", debugToken, error)
                 // A refused token ends the session; the activity sends the user to login.
                 if (error is ApiHttpException && error.statusCode == 401) _events.send(StockUiEvent.SessionExpired)
