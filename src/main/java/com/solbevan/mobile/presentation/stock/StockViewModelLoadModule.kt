@@ -4,6 +4,7 @@ import com.solbevan.mobile.data.repository.ApiHttpException
 import com.solbevan.mobile.domain.model.StockSyncState
 import com.solbevan.mobile.domain.model.StockSyncStatus
 import com.solbevan.mobile.util.AppDebugLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**
@@ -191,6 +192,8 @@ internal suspend fun StockViewModel.loadModule(
             )
         }
         AppDebugLogger.failure("StockViewModel", "loadModule", startedAt, error)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Any other failure switches the status to local mode. A blank message is replaced by a
         // default text.
