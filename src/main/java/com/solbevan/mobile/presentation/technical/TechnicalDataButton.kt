@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import com.solbevan.mobile.domain.model.TechnicalData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -39,6 +40,8 @@ fun TechnicalDataButton(
                 } else {
                     TechnicalDataDialog.showError(context, IllegalStateException("Donnees techniques indisponibles."))
                 }
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (error: Exception) {
                 TechnicalDataDialog.showError(context, error)
             } finally {
