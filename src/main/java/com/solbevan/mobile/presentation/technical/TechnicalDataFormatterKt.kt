@@ -54,8 +54,9 @@ private fun normalizeTechnicalLabel(rawTitle: String, variableCode: String): Str
 private fun String.normalizedSpaces(): String = trim().replace(Regex("\\s+"), " ")
 
 private fun String.searchKey(): String {
-    // Repairs UTF-8 "oe"/"OE" ligatures that were decoded as Windows-1252.
+    // Expands "oe"/"OE" ligatures, including UTF-8 ones that were decoded as Windows-1252.
     val fixedLigatures = replace("\u00c5\u201c", "oe").replace("\u00c5\u2019", "OE")
+        .replace("\u0153", "oe").replace("\u0152", "OE")
     // NFD splits accents into combining marks, which are then stripped. Non-alphanumerics become
     // single spaces.
     val normalized = Normalizer.normalize(fixedLigatures, Normalizer.Form.NFD)
