@@ -477,8 +477,7 @@ private suspend fun loadReportMaterialImageBitmap(
     cachedImagePath: String,
     imageUrl: String
 ): ImageBitmap? = withContext(Dispatchers.IO) {
-    when {
-        cachedImagePath.isNotBlank() -> decodeReportMaterialFileImage(cachedImagePath)
+    cachedImagePath.takeIf { it.isNotBlank() }?.let { decodeReportMaterialFileImage(it) } ?: when {
         imageUrl.startsWith("data:image/", ignoreCase = true) -> decodeReportMaterialDataUrl(imageUrl)
         else -> null
     }
