@@ -132,6 +132,7 @@ class TechnicianInterventionViewModel(
             try {
                 val detail = repository.getDetail(workOrderId)
                 _uiState.update {
+                    if (it.selectedDetailId != workOrderId) return@update it
                     it.copy(
                         selectedDetailId = detail.id,
                         selectedDetail = detail,
@@ -144,6 +145,7 @@ class TechnicianInterventionViewModel(
                 handleApiError(error)
             } catch (error: IOException) {
                 _uiState.update {
+                    if (it.selectedDetailId != workOrderId) return@update it
                     it.copy(
                         isDetailLoading = false,
                         detailError = error.message?.takeIf(String::isNotBlank) ?: "Detail intervention indisponible.",
