@@ -270,7 +270,9 @@ object TechnicianIsolatedReportLogic {
         .toEpochSecond()
     }
     return runCatching {
-      LocalDate.parse(trimmed.take(10), DateTimeFormatter.ISO_LOCAL_DATE).toEpochDay()
+      LocalDate.parse(trimmed.take(10), DateTimeFormatter.ISO_LOCAL_DATE)
+        .atStartOfDay(REPORT_ZONE_ID)
+        .toEpochSecond()
     }.getOrDefault(Long.MIN_VALUE)
   }
 
