@@ -496,8 +496,7 @@ object TechnicianMaintenanceReportLogic {
         draftPayload: MaintenanceDraftPayload,
         fields: MaintenanceDraftFields,
         source: String,
-        externalAccess: Boolean,
-        now: LocalTime = LocalTime.now()
+        externalAccess: Boolean
     ): MaintenanceSubmitPayload {
         // Defaults and derived totals are reapplied at submit, so the payload does not depend on
         // the screen having done it.
@@ -525,7 +524,7 @@ object TechnicianMaintenanceReportLogic {
             apparatusStopped = normalizedFields.apparatusStopped,
             travelStart = normalizedFields.travelStart.trim(),
             workStart = normalizedFields.workStart.trim(),
-            workEnd = now.format(timeFormatter),
+            workEnd = normalizedFields.workEnd.trim(),
             visitYear = normalizedFields.visitYear.trim(),
             visitMonth = normalizedFields.visitMonth.trim(),
             visitNumber = normalizedFields.visitNumber.trim(),
