@@ -396,7 +396,7 @@ class TechnicianMaintenanceReportViewModel(
         val current = _uiState.value
         // The whole submission reads fields, source and batch ids from this one snapshot, so edits
         // made after submit is called do not change the payload.
-        if (current.isSubmitting || current.batchProgress.visible) return
+        if (current.isSubmitting || current.batchProgress.running || current.batchProgress.completed) return
         if (current.isBatchMode) {
             submitBatchDrafts(current)
             return
