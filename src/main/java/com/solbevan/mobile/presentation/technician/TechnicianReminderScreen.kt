@@ -249,7 +249,7 @@ private fun String.formatReminderDate(): String {
         // Instant.parse needs a trailing Z or an offset. A text with neither throws here and goes
         // on to the local date-time branch. A space separator is turned into T so that both forms
         // are accepted.
-        Instant.parse(if (raw.endsWith("Z", ignoreCase = true)) raw else raw.replace(" ", "T"))
+        Instant.parse(raw.replace(" ", "T"))
             .atZone(ZoneId.systemDefault())
             .format(reminderDateFormatter)
     }.recoverCatching {
