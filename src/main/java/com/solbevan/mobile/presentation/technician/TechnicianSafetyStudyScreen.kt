@@ -696,9 +696,9 @@ private fun formatSafetyDate(value: String): String {
     val zone = ZoneId.systemDefault()
     return runCatching {
         // An ISO instant needs a T between date and time, so a space separator is turned into T
-        // first. A value ending in Z is passed through as it is. A parsed instant is shown in the
+        // first. This applies to values ending in Z as well. A parsed instant is shown in the
         // device time zone.
-        Instant.parse(if (cleaned.endsWith("Z", ignoreCase = true)) cleaned else cleaned.replace(" ", "T"))
+        Instant.parse(cleaned.replace(" ", "T"))
             .atZone(zone)
             .format(safetyDateFormatter)
     }.getOrElse {
