@@ -131,6 +131,7 @@ class TechnicianWorkOrderViewModel(
             try {
                 val detail = repository.getDetail(workOrderId)
                 _uiState.update {
+                    if (it.selectedDetailId != workOrderId) return@update it
                     it.copy(
                         loadingDetail = false,
                         selectedDetail = detail,
@@ -144,6 +145,7 @@ class TechnicianWorkOrderViewModel(
                 handleApiError(error)
             } catch (error: IOException) {
                 _uiState.update {
+                    if (it.selectedDetailId != workOrderId) return@update it
                     it.copy(
                         loadingDetail = false,
                         detailErrorMessage = error.message.orEmpty().ifBlank { "Detail ordre de travail indisponible." }
@@ -190,7 +192,7 @@ class TechnicianWorkOrderViewModel(
             // already was. Example: checking slot "x" with a blank comment checks both the site
             // item and "pa_marche".
             if (slot.isNotBlank() && slot != "pa_marche" && slot != "site") {
-                val currentSite = nextItems.firstOrNull { it.slot.trim() == site }
+                val currentSite = nextItems.firstOrNull { site.isNotBlank() && it.slot.trim() == site }
                 val currentSlot = nextItems.firstOrNull { it.slot.trim() == slot }
                 // Uses the first item in the changed slot after the update. Ticking with a
                 // non-blank comment does not count unless that first item is already checked.
@@ -198,7 +200,7 @@ class TechnicianWorkOrderViewModel(
                 nextItems.map {
                     when (it.slot.trim()) {
                         "pa_marche" -> it.copy(checked = slotChecked || currentSite?.checked == true)
-                        site -> it.copy(checked = slotChecked)
+                        site -> if (site.isNotBlank()) it.copy(checked = slotChecked) else it
                         else -> it
                     }
                 }
@@ -509,9 +511,21 @@ class TechnicianWorkOrderViewModel(
             }
             return
         }
-        // A failure here propagates to createWorkOrder's catch blocks, which reset
-        // createSubmittingInstallationId.
-        val detail = repository.getDetail(workOrderId)
+        // An API error here propagates to createWorkOrder's catch blocks, which reset
+        // createSubmittingInstallationId. A network error still reports the order as created.
+        val detail = try {
+            repository.getDetail(workOrderId)
+        } catch (error: IOException) {
+            _uiState.update {
+                it.copy(
+                    createSubmittingInstallationId = 0L,
+                    showCreatePanel = false,
+                    errorMessage = "Ordre de travail cree, mais ouverture impossible."
+                )
+            }
+            loadList(TechnicianWorkOrderTab.PENDING, force = true)
+            return
+        }
         _uiState.update {
             it.copy(
                 createSubmittingInstallationId = 0L,
