@@ -49,7 +49,7 @@ class UpcomingUpdatesViewModel(
             // as an edit.
             val normalizedContent = normalizeContent(it.content)
             it.copy(
-                editableContent = normalized,
+                editableContent = value,
                 hasUnsavedChanges = normalized != normalizedContent
             )
         }
