@@ -359,7 +359,7 @@ object TechnicianInterventionLogic {
                 text.contains("main-d") ||
                 text.contains("main d") ||
                 text.contains("oeuvre") ||
-                text.contains("\u00c5\u201cuvre") -> "labor"
+                text.contains("\u00c5\u201cuvre".lowercase()) -> "labor"
             text.contains("other") || text.contains("autre") -> "other"
             kind.trim().lowercase() in setOf("article", "labor", "other") -> kind.trim().lowercase()
             else -> "article"
