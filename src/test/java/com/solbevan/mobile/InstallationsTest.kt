@@ -95,6 +95,20 @@ class InstallationsTest {
     }
 
     @Test
+    fun theWholeListStaysAvailableOfflineAfterASearch() {
+        val screen = openFromHome("admin", tab = 0)
+        val list = screen.findViewById<RecyclerView>(R.id.installationRecycler)
+        screen.type(R.id.searchInput, "horizon")
+        screen.findViewById<EditText>(R.id.searchInput).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { list.adapter!!.itemCount == 1 }
+
+        rule.backend.stop()
+        screen.type(R.id.searchInput, "")
+        screen.findViewById<View>(R.id.refreshListButton).performClick()
+        waitUntil { list.adapter!!.itemCount == 3 }
+    }
+
+    @Test
     fun aProposedChangeShowsInMyRequests() {
         val screen = openFromHome("tech")
         screen.openSheet(1, "ASC-0102 - Tour Horizon")

@@ -122,6 +122,7 @@ class TechnicianMaintenanceTest {
         waitUntil { report.isFinishing }
         val sent = reports.single()
         assertEquals(101L, sent.getLong("installationId"))
+        assertEquals("23:59", sent.getString("workEnd"))
         assertEquals(3, sent.getJSONArray("checklistItems").length())
         assertTrue((0 until 3).all { sent.getJSONArray("checklistItems").getJSONObject(it).getBoolean("checked") })
         assertEquals("ART-100", sent.getJSONArray("materials").getJSONObject(0).getString("articleId"))
