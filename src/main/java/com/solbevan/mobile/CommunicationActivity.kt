@@ -1007,15 +1007,15 @@ class CommunicationActivity : AppCompatActivity() {
     private fun openThreadActionsMenu(anchor: View) {
         val thread = selectedThread ?: return
         val popup = PopupMenu(this, anchor)
-        // Item ids 101 to 105 must match the branches of the click listener; the order argument
+        // Item ids must match the branches of the click listener; the order argument
         // puts Back first and Delete last.
-        popup.menu.add(0, 101, 1, getString(R.string.back))
+        popup.menu.add(0, MENU_THREAD_BACK, 1, getString(R.string.back))
         val muteLabel = if (communicationMessageNotifier.isThreadMuted(thread.id)) {
             getString(R.string.communication_thread_unmute)
         } else {
             getString(R.string.communication_thread_mute)
         }
-        popup.menu.add(0, 105, 2, muteLabel)
+        popup.menu.add(0, MENU_THREAD_TOGGLE_MUTE, 2, muteLabel)
         // The settings entry appears only in the GROUPS section, for group threads, when the user
         // can manage members or write access.
         if (currentSection == CommunicationSection.GROUPS &&
@@ -1027,7 +1027,7 @@ class CommunicationActivity : AppCompatActivity() {
             } else {
                 getString(R.string.communication_group_settings_show)
             }
-            popup.menu.add(0, 104, 3, settingsLabel)
+            popup.menu.add(0, MENU_THREAD_TOGGLE_GROUP_SETTINGS, 3, settingsLabel)
         }
         if (canArchiveThread(thread)) {
             val archiveLabel = if (thread.isArchived) {
@@ -1035,35 +1035,35 @@ class CommunicationActivity : AppCompatActivity() {
             } else {
                 getString(R.string.communication_archive_thread)
             }
-            popup.menu.add(0, 102, 4, archiveLabel)
+            popup.menu.add(0, MENU_THREAD_ARCHIVE, 4, archiveLabel)
         }
         if (canDeleteThread(thread)) {
-            popup.menu.add(0, 103, 5, getString(R.string.communication_delete_thread))
+            popup.menu.add(0, MENU_THREAD_DELETE, 5, getString(R.string.communication_delete_thread))
         }
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                101 -> {
+                MENU_THREAD_BACK -> {
                     closeThreadDetail()
                     true
                 }
 
-                102 -> {
+                MENU_THREAD_ARCHIVE -> {
                     archiveCurrentThread()
                     true
                 }
 
-                103 -> {
+                MENU_THREAD_DELETE -> {
                     deleteCurrentThread()
                     true
                 }
 
-                104 -> {
+                MENU_THREAD_TOGGLE_GROUP_SETTINGS -> {
                     isGroupSettingsExpanded = !isGroupSettingsExpanded
                     renderThreadDetail()
                     true
                 }
 
-                105 -> {
+                MENU_THREAD_TOGGLE_MUTE -> {
                     toggleThreadMute(thread)
                     true
                 }
