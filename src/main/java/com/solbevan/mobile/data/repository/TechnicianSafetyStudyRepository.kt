@@ -190,7 +190,7 @@ class TechnicianSafetyStudyRepository(
         // after the study gets an id.
         draftKeys(studyId, scheduleId).forEach(editor::remove)
         // The study id recorded by replay for this schedule is dropped with the draft.
-        if (scheduleId > 0L) editor.remove("created:$scheduleId")
+        if (scheduleId > 0L) editor.remove(createdStudyKey(scheduleId))
         editor.apply()
     }
 
@@ -334,6 +334,9 @@ class TechnicianSafetyStudyRepository(
         )
     }
 
+    // The study id that replay created for a schedule, kept until the schedule's draft is cleared.
+    private fun createdStudyKey(scheduleId: Long): String = "created:$scheduleId"
+
     private fun offlinePayload(
         studyId: Long,
         scheduleId: Long,
@@ -409,7 +412,7 @@ class TechnicianSafetyStudyRepository(
         // schedule share the study created by the first of them instead of each creating one.
         createdStudyIdsBySchedule[scheduleId]?.let { return it }
         // A study created by an earlier replay call is reused rather than created again.
-        draftPrefs.getLong("created:$scheduleId", 0L).takeIf { it > 0L }?.let { return it }
+        draftPrefs.getLong(createdStudyKey(scheduleId), 0L).takeIf { it > 0L }?.let { return it }
         val payload = wrapped.optJSONObject("payload")
         // completeStudy queues its completedAt in the startedAt slot. The payload's completedAt is
         // used only when that slot is blank.
@@ -426,7 +429,7 @@ class TechnicianSafetyStudyRepository(
         val createdStudyId = created.study?.id ?: 0L
         if (createdStudyId > 0L) {
             createdStudyIdsBySchedule[scheduleId] = createdStudyId
-            draftPrefs.edit().putLong("created:$scheduleId", createdStudyId).commit()
+            draftPrefs.edit().putLong(createdStudyKey(scheduleId), createdStudyId).commit()
         }
         return createdStudyId
     }
