@@ -54,7 +54,7 @@ class StatisticsViewModel(
         _uiState.update {
             // Year is clamped to 2019..2100, for example 2150 becomes 2100 and 2000 becomes 2019.
             val newYear = year.coerceIn(2019, 2100)
-            if (newYear == it.selectedYear) it.copy(selectedYear = newYear)
+            if (newYear == it.selectedYear) it
             else it.copy(selectedYear = newYear, overview = null, databases = emptyList())
         }
         loadData(isRefresh = false)
