@@ -101,10 +101,15 @@ class TechnicianIsolatedReportActivity : AppCompatActivity() {
             sessionManager,
         )
         val technicalDataRepository = TechnicalDataRepository(apiService, sessionManager)
-        val technicalDataWriteActions = TechnicalDataWriteActions(
-            updateVariable = technicalDataRepository::updateTechnicalDataVariable,
-            addChoice = technicalDataRepository::addTechnicalDataChoice,
-        )
+        // Null without the technical edit right, as on the technical-data screen.
+        val technicalDataWriteActions = if (sessionManager.getCurrentUser()?.permissions?.installationSheetTabs?.canEditTechnical() == true) {
+            TechnicalDataWriteActions(
+                updateVariable = technicalDataRepository::updateTechnicalDataVariable,
+                addChoice = technicalDataRepository::addTechnicalDataChoice,
+            )
+        } else {
+            null
+        }
         val authUserSource = AuthRepositorySource(authRepository)
         val photoProcessor = TechnicianMaintenancePhotoProcessor(applicationContext)
         viewModel = ViewModelProvider(

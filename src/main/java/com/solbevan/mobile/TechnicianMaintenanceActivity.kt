@@ -57,10 +57,15 @@ class TechnicianMaintenanceActivity : AppCompatActivity() {
             api = apiService,
             sessionManager = sessionManager,
         )
-        val technicalDataActions = TechnicalDataWriteActions(
-            updateVariable = technicalDataRepository::updateTechnicalDataVariable,
-            addChoice = technicalDataRepository::addTechnicalDataChoice,
-        )
+        // Null without the technical edit right, as on the technical-data screen.
+        val technicalDataActions = if (sessionManager.getCurrentUser()?.permissions?.installationSheetTabs?.canEditTechnical() == true) {
+            TechnicalDataWriteActions(
+                updateVariable = technicalDataRepository::updateTechnicalDataVariable,
+                addChoice = technicalDataRepository::addTechnicalDataChoice,
+            )
+        } else {
+            null
+        }
         // On recreation the provider returns the retained view model and skips the factory, so the
         // repositories built above in that pass are not the ones it holds.
         viewModel = ViewModelProvider(
