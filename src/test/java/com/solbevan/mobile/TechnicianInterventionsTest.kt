@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.solbevan.mobile.data.remote.RemoteApiService
+import com.solbevan.mobile.data.remote.TechnicianInterventionRemoteParser
 import com.solbevan.stub.ScannerStandIn
 import com.solbevan.stub.objects
 import org.junit.Assert.assertEquals
@@ -209,5 +210,12 @@ class TechnicianInterventionsTest {
         waitUntil { "Cabine arrêtée entre deux étages" in screen.composeTexts() }
         assertFalse("Creer" in screen.composeTexts())
         assertFalse(screen.composeTexts().any { it.startsWith("En attente") })
+    }
+
+    @Test
+    fun aFlatRowKeepsItsInstallationId() {
+        val row = TechnicianInterventionRemoteParser.parseList("""{"rows":[{"id":7,"title":"Porte bloquée","installationId":101,"code":"ASC-0101"}]}""").single()
+        assertEquals(7L, row.id)
+        assertEquals(101L, row.installation.id)
     }
 }

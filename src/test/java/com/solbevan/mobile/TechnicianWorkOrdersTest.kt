@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.solbevan.mobile.data.remote.TechnicianWorkOrderRemoteParser
 import com.solbevan.stub.objects
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -173,5 +174,12 @@ class TechnicianWorkOrdersTest {
 
         waitUntil { "Le resume / resolution est obligatoire." in screen.composeTexts() }
         assertTrue(isolatedReports().isEmpty())
+    }
+
+    @Test
+    fun aFlatRowKeepsItsInstallationId() {
+        val row = TechnicianWorkOrderRemoteParser.parseList("""{"rows":[{"id":7,"title":"Porte bloquée","installationId":101,"code":"ASC-0101"}]}""").single()
+        assertEquals(7L, row.id)
+        assertEquals(101L, row.installation.id)
     }
 }

@@ -312,7 +312,7 @@ object TechnicianInterventionRemoteParser {
             "binsaCode",
         )
         return TechnicianInterventionInstallation(
-            id = installation.optLongCompat("id", "installationId"),
+            id = installation.optLongCompat("installationId", "id"),
             code = apparatusNumber.ifBlank { installationCode },
             apparatusNumber = apparatusNumber.ifBlank { installationCode },
             binsaApparatusCode = technicalApparatusCode,

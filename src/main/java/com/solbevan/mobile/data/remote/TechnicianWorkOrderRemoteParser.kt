@@ -285,7 +285,7 @@ object TechnicianWorkOrderRemoteParser {
                 "binsaCode",
             )
         return TechnicianWorkOrderInstallation(
-            id = optLongCompat(value, "id", "installationId"),
+            id = optLongCompat(value, "installationId", "id"),
             code = chantierNumber,
             apparatusNumber = apparatusNumber.ifBlank { chantierNumber },
             binsaApparatusCode = recordKey,
