@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.solbevan.stub.maintenanceReportStore
+import com.solbevan.stub.objects
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URI
+import java.time.LocalDate
 
 /** Maintenance visits and their report, from the technician menu, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +99,25 @@ class TechnicianMaintenanceTest {
 
         waitUntil { screen.composeTexts().none { it.startsWith("ASC-0102") } }
         assertTrue(screen.composeTexts().any { it.startsWith("ASC-0101") })
+    }
+
+    @Test
+    fun withoutATheoreticalDateTheNextVisitIsTheOneDue() {
+        // ASC-0102 has no theoretical date; its last visit is two months past and its next one today.
+        val today = LocalDate.now()
+        rule.backend.seed.getJSONArray("installations").objects().first { it.getLong("id") == 102L }
+            .put("lastMaintenanceDate", today.minusMonths(2).toString())
+            .put("nextMaintenanceDate", today.toString())
+            .remove("theoreticalDate")
+        val screen = openMaintenance("tech")
+        assertTrue(screen.composeTexts().any { it.startsWith("ASC-0102") })
+
+        screen.clickComposeText("Filtres")
+        waitUntil { "Retard" in screen.composeTexts() }
+        screen.clickComposeText("Retard")
+
+        // ASC-0101 is due today too: nothing is overdue.
+        waitUntil { screen.composeTexts().none { it.startsWith("ASC-") } }
     }
 
     @Test

@@ -112,8 +112,8 @@ object TechnicianMaintenanceListLogic {
     ): LocalDate? = when (tab) {
         MaintenanceListTab.TODO -> listOf(
             installation.theoreticalDate,
-            installation.lastMaintenanceDate,
             installation.nextMaintenanceDate,
+            installation.lastMaintenanceDate,
             installation.maintenanceDate
         )
         MaintenanceListTab.DONE -> listOf(
