@@ -273,8 +273,13 @@ class InstallationAllReportsActivity : AppCompatActivity() {
             if (requestId != refreshRequestId) return
 
             // Every response replaces the filter options. A selected value the server no longer
-            // offers is cleared there.
+            // offers is cleared there, and the rows, read with it, are loaded again without it.
+            val selectedFilters = listOf(selectedInstallationId, selectedTechnician, selectedCategory)
             applyFilterOptions(result.filters)
+            if (selectedFilters != listOf(selectedInstallationId, selectedTechnician, selectedCategory)) {
+                refreshReports(forceRefresh)
+                return
+            }
             val mappedReports = result.reports.map(::toListItem)
             val nextReports = if (append) {
                 // Drop rows already present from earlier pages.

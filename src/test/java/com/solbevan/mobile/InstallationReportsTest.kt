@@ -153,6 +153,23 @@ class InstallationReportsTest {
     }
 
     @Test
+    fun aTechnicianMissingFromTheYearChosenIsNoLongerFilteredOn() {
+        openCategory(signIn("admin", "admin-pass"), "Tous les rapports")
+        val screen = launchNext(InstallationAllReportsActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.reportRecycler)
+        val technicians = screen.findViewById<Spinner>(R.id.technicianSpinner)
+        waitUntil { list.adapter!!.itemCount == 4 }
+        val position = (0 until technicians.count).first { technicians.getItemAtPosition(it) == "Bruno Petit" }
+        technicians.setSelection(position)
+        technicians.onItemSelectedListener!!.onItemSelected(technicians, null, position, 0)
+        waitUntil { list.adapter!!.itemCount == 2 }
+
+        // Last year he has no report, so the filter falls back to all: Chloé Durand's one report.
+        screen.findViewById<View>(R.id.prevYearButton).performClick()
+        waitUntil { technicians.selectedItemPosition == 0 && list.adapter!!.itemCount == 1 }
+    }
+
+    @Test
     fun sheetThatCannotBeLoadedShowsTheErrorAndRetryLoadsIt() {
         openCategory(signIn("admin", "admin-pass"), "Tous les rapports")
         val list = launchNext(InstallationAllReportsActivity::class.java).findViewById<RecyclerView>(R.id.reportRecycler)
