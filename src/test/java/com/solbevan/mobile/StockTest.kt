@@ -8,8 +8,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.solbevan.mobile.data.remote.StockApiService
+import com.solbevan.mobile.data.repository.StockRepository
+import com.solbevan.mobile.domain.model.StockOverviewData
 import com.solbevan.mobile.presentation.shared.SessionManager
 import com.solbevan.stub.ScannerStandIn
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,6 +116,19 @@ class StockTest {
         screen.scrollListToEnd()
         screen.tap("Load more")
         screen.waitForText("105 article(s) affiché(s)")
+    }
+
+    @Test
+    fun offlineEveryPageOfAScopeComesFromTheCache() {
+        signIn("admin", "admin-pass")
+        val repository = StockRepository(context)
+        fun allItems() = runBlocking(Dispatchers.IO) {
+            repository.loadAllItemsPagesForScope("__global__", StockOverviewData(), refresh = true)
+        }
+        // 108 articles, in two pages of 100; the offline warmup reads them back from the cache.
+        assertEquals(108, allItems().size)
+        rule.backend.stop()
+        assertEquals(108, allItems().size)
     }
 
     @Test

@@ -610,12 +610,14 @@ class StockRepository(
         var nextPage = 1
 
         while (true) {
-            // Only the first page may force a refresh or fall back to the local cache.
+            // Only the first page may force a refresh. Any page may fall back to the local cache:
+            // once page 1 came from the server, the cache holds just the pages read since, so a
+            // later failure ends the loop.
             val page = loadItemsPageForScope(
                 scopeKey = scopeKey,
                 overview = overview,
                 refresh = refresh && nextPage == 1,
-                allowCacheFallback = allowCacheFallback && nextPage == 1,
+                allowCacheFallback = allowCacheFallback,
                 fetchMissingImages = fetchMissingImages,
                 request = StockItemListRequest(
                     nextPage,
@@ -736,14 +738,16 @@ class StockRepository(
             request.sortBy.toStockSortOption(),
             request.sortOrder.toStockSortDirection()
         )
-        // The page size is clamped to 50..300 and only the first slice is returned. For example,
-        // 20 takes 50 items and 500 takes 300.
-        val paged = filtered.take(request.pageSize.coerceIn(50, 300))
+        // The page size is clamped to 50..300 and the requested page's slice is returned. For
+        // example, 20 takes 50 items a page and 500 takes 300.
+        val pageSize = request.pageSize.coerceIn(50, 300)
+        val page = request.page.coerceAtLeast(1)
+        val paged = filtered.drop((page - 1) * pageSize).take(pageSize)
         // The cache path never fetches missing images, whatever the caller asked for.
         val decorated = imageCacheManager.decorateItems(paged, false)
         return StockItemsPage(
             decorated,
-            PaginationInfo.singlePage(decorated.size),
+            PaginationInfo(page = page, pageSize = pageSize, totalRows = filtered.size, hasNextPage = filtered.size > page * pageSize),
             decorated.size,
             decorated.size
         ).also {
