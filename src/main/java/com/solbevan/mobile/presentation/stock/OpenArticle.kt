@@ -11,7 +11,7 @@ suspend fun StockViewModel.openArticle(item: StockItem) {
         val detail = repository.loadArticleDetail(item.articleNumber, item, _uiState.value.selectedScopeKey == "__global__")
         _uiState.update {
             // The draft is rebuilt from the loaded detail, replacing any earlier unsaved draft.
-            it.copy(selectedArticle = detail, articleDraft = detail.toDraft())
+            it.copy(articleDetail = detail, articleEditDraft = detail.toDraft())
         }
         AppDebugLogger.success("StockViewModel", "openArticle", perfId, "stores=${detail.stores.size}")
     } catch (e: Exception) {

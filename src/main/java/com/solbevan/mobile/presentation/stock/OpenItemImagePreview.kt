@@ -9,9 +9,9 @@ suspend fun StockViewModel.openItemImagePreview(item: StockItem, title: String) 
     // The preview opens at once with the passed item while the gallery loads.
     _uiState.update {
         it.copy(
-            itemImagePreviewTitle = title,
-            itemImagePreviewItem = item,
-            isItemImagePreviewLoading = true,
+            imagePreviewTitle = title,
+            imagePreviewItem = item,
+            isImagePreviewLoading = true,
         )
     }
     try {
@@ -20,9 +20,9 @@ suspend fun StockViewModel.openItemImagePreview(item: StockItem, title: String) 
             // The refreshed item also passes through mergeDecoratedItems, not only into the
             // preview.
             it.mergeDecoratedItems(listOf(refreshedItem)).copy(
-                itemImagePreviewItem = refreshedItem,
-                itemImagePreviewTitle = title,
-                isItemImagePreviewLoading = false,
+                imagePreviewItem = refreshedItem,
+                imagePreviewTitle = title,
+                isImagePreviewLoading = false,
             )
         }
         AppDebugLogger.success("StockViewModel", "openItemImagePreview", perfId, "images=${refreshedItem.imageUrls.size}")
@@ -31,7 +31,7 @@ suspend fun StockViewModel.openItemImagePreview(item: StockItem, title: String) 
         // On failure only the loading flag clears; the preview keeps the original item.
         _uiState.update { current ->
             current.copy(
-                isItemImagePreviewLoading = false,
+                isImagePreviewLoading = false,
             )
         }
         _events.send(StockUiEvent.ToastMessage(e.message.orEmpty().ifBlank { "Ouverture des photos impossible." }))
