@@ -37,18 +37,9 @@ class TechnicalDataActivity : AppCompatActivity() {
             api = RemoteApiService(),
             sessionManager = sessionManager,
         )
-        val user = sessionManager.getCurrentUser()
-        val tabs = user?.permissions?.installationSheetTabs
         // Null write actions are what the screen receives when there is no user, no tab
         // permissions, or no technical edit right.
-        val writeActions = if (user == null || tabs == null || !tabs.canEditTechnical()) {
-            null
-        } else {
-            TechnicalDataWriteActions(
-                updateVariable = repository::updateTechnicalDataVariable,
-                addChoice = repository::addTechnicalDataChoice,
-            )
-        }
+        val writeActions = TechnicalDataWriteActions.forUser(sessionManager.getCurrentUser(), repository)
 
         setContent {
             // Forced dark to match the night mode set above.

@@ -101,15 +101,7 @@ class TechnicianIsolatedReportActivity : AppCompatActivity() {
             sessionManager,
         )
         val technicalDataRepository = TechnicalDataRepository(apiService, sessionManager)
-        // Null without the technical edit right, as on the technical-data screen.
-        val technicalDataWriteActions = if (sessionManager.getCurrentUser()?.permissions?.installationSheetTabs?.canEditTechnical() == true) {
-            TechnicalDataWriteActions(
-                updateVariable = technicalDataRepository::updateTechnicalDataVariable,
-                addChoice = technicalDataRepository::addTechnicalDataChoice,
-            )
-        } else {
-            null
-        }
+        val technicalDataWriteActions = TechnicalDataWriteActions.forUser(sessionManager.getCurrentUser(), technicalDataRepository)
         val authUserSource = AuthRepositorySource(authRepository)
         val photoProcessor = TechnicianMaintenancePhotoProcessor(applicationContext)
         viewModel = ViewModelProvider(

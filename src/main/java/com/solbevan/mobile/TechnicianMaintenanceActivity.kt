@@ -57,15 +57,7 @@ class TechnicianMaintenanceActivity : AppCompatActivity() {
             api = apiService,
             sessionManager = sessionManager,
         )
-        // Null without the technical edit right, as on the technical-data screen.
-        val technicalDataActions = if (sessionManager.getCurrentUser()?.permissions?.installationSheetTabs?.canEditTechnical() == true) {
-            TechnicalDataWriteActions(
-                updateVariable = technicalDataRepository::updateTechnicalDataVariable,
-                addChoice = technicalDataRepository::addTechnicalDataChoice,
-            )
-        } else {
-            null
-        }
+        val technicalDataActions = TechnicalDataWriteActions.forUser(sessionManager.getCurrentUser(), technicalDataRepository)
         // On recreation the provider returns the retained view model and skips the factory, so the
         // repositories built above in that pass are not the ones it holds.
         viewModel = ViewModelProvider(

@@ -100,15 +100,7 @@ class TechnicianWorkOrderActivity : AppCompatActivity() {
             api = apiService,
             sessionManager = sessionManager,
         )
-        // Null without the technical edit right, as on the technical-data screen.
-        val technicalDataWriteActions = if (sessionManager.getCurrentUser()?.permissions?.installationSheetTabs?.canEditTechnical() == true) {
-            TechnicalDataWriteActions(
-                updateVariable = technicalDataRepository::updateTechnicalDataVariable,
-                addChoice = technicalDataRepository::addTechnicalDataChoice,
-            )
-        } else {
-            null
-        }
+        val technicalDataWriteActions = TechnicalDataWriteActions.forUser(sessionManager.getCurrentUser(), technicalDataRepository)
 
         // ViewModelProvider returns the existing instance after a configuration change, and
         // Factory runs only when none exists. The repositories built above are then passed to a
